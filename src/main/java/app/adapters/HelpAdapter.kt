@@ -1,0 +1,38 @@
+package app.adapters
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.ui.ViewIds
+import cz.mitabex.innosvet.R
+import app.consumption.IntArrayGroup
+
+class HelpAdapter(private val items : List<IntArrayGroup>, val clickListener: ItemListAdapter.Listener<IntArrayGroup>) : RecyclerView.Adapter<HelpAdapter.HelpViewHolder>() {
+
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HelpViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_help, parent, false)
+        return HelpViewHolder(view)
+    }
+
+    /**
+     * The title shows kind. A click passes the title TextView, not the whole row, to the listener.
+     */
+    override fun onBindViewHolder(holder: HelpViewHolder, position: Int) {
+        val item = items[position]
+        holder.title.text= item.kind
+        holder.itemView.setOnClickListener {
+            clickListener.onItemClick(item, holder.title)
+        }
+    }
+
+    override fun getItemCount() = items.size
+
+
+    class HelpViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val title = itemView.findViewById<TextView>(ViewIds.txtTitle)
+    }
+
+}

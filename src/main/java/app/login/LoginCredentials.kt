@@ -1,0 +1,55 @@
+package app.login
+
+import android.os.Build
+import android.util.Base64
+import java.nio.charset.Charset
+import javax.crypto.Cipher
+import app.storage.Analytics2
+import app.storage.Analytics2.AnalyticsEvent
+
+class LoginCredentials(private val store: Analytics2) {
+
+    enum class LockMethod { PASSWORD, PIN, PATTERN, BIOMETRIC, NONE }
+
+    fun setEmail(value: String) {
+        store.put(AnalyticsEvent.LOGIN_EMAIL, value)
+    }
+
+    fun getPassword(decryptCipher: Cipher?): String {
+        var password = store.get(AnalyticsEvent.LOGIN_PASSWORD)
+        if (decryptCipher != null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (decryptCipher == null) {
+                throw IllegalArgumentException()
+            }
+            val decoded = Base64.decode(password, Base64.DEFAULT)
+            val decrypted = decryptCipher.doFinal(decoded)
+            password = String(decrypted, Charset.forName("UTF8"))
+        }
+        return password
+    }
+
+    fun setPassword(value: String, encryptCipher: Cipher?) {
+        if (encryptCipher == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            store.put(AnalyticsEvent.LOGIN_PASSWORD, value)
+        } else if (encryptCipher != null) {
+            val encrypted = encryptCipher.doFinal(value.toByteArray(Charset.forName("utf-8")))
+            val encoded = Base64.encodeToString(encrypted, Base64.DEFAULT)
+            store.put(AnalyticsEvent.LOGIN_PASSWORD, encoded)
+        }
+    }
+
+    fun getEmail(): String {
+        return store.get(AnalyticsEvent.LOGIN_EMAIL)
+    }
+
+    fun setMethod(lockMethod: LockMethod) {
+        store.put(AnalyticsEvent.LOGIN_METHOD, lockMethod.name)
+    }
+
+    fun getMethod(): LockMethod {
+        if (!store.has(AnalyticsEvent.LOGIN_METHOD)) {
+            return LockMethod.NONE
+        }
+        return LockMethod.valueOf(store.get(AnalyticsEvent.LOGIN_METHOD))
+    }
+}

@@ -1,0 +1,158 @@
+package com.microsoft.appcenter.analytics;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.WorkerThread;
+
+import java.util.HashMap;
+
+import o3.d_2;
+
+import q3.k_2;
+
+/**
+ * Analytics scope with a group name, an optional parent scope and its own listener for Common Schema logs.
+ */
+public class a_2 {
+
+    /**
+     * The listener for Common Schema logs.
+     */
+    private final c_2 c;
+
+    /**
+     * The group name of the scope.
+     */
+    private final String a;
+
+    /**
+     * The parent scope.
+     */
+    final a_2 b;
+
+    /**
+     * The application context.
+     */
+    Context d;
+
+    /**
+     * Create a scope.
+     *
+     * @param groupName the group name
+     * @param parent the parent scope
+     */
+    a_2(@NonNull String groupName, a_2 parent) {
+        // The map is created and not stored, so it holds nothing for this scope.
+        new HashMap<>();
+        a = groupName;
+        b = parent;
+        // The listener keeps a reference back to this scope so it can match log tags and walk the
+        // parent chain.
+        c = new c_2(this);
+    }
+
+    private static void b(@NonNull d_2 log) {
+    }
+
+    /**
+     * Create a channel listener.
+     *
+     * @return the listener.
+     */
+    static g3.b_2.b_3 d() {
+        return new g3.a_2() {
+
+            @Override
+            public void a(@NonNull d_2 log, @NonNull String eventName) {
+                a_2.b(log);
+            }
+        };
+    }
+
+    /**
+     * Get the enabled preference key.
+     *
+     * @return the key.
+     */
+    @NonNull
+    private String e() {
+        // Apart from the part shared through Analytics, the key depends only on the group name, so
+        // scopes with equal group names read the same stored flag.
+        return Analytics.getInstance().G() + k_2.b(a);
+    }
+
+    /**
+     * Checks the storage value of this scope's enabled state.
+     *
+     * @return The storage value of this scope's enabled state, or <code>true</code> if the state is not stored.
+     * @see #i()
+     */
+    @WorkerThread
+    private boolean j() {
+        // A scope with no stored value counts as enabled.
+        return x3.d_2.a(e(), true);
+    }
+
+    /**
+     * Get the listener for Common Schema logs.
+     *
+     * @return the listener.
+     */
+    public c_2 f() {
+        return c;
+    }
+
+    /**
+     * Get the group name of this scope.
+     *
+     * @return the group name.
+     */
+    String g() {
+        return a;
+    }
+
+    /**
+     * Attach to the common channel.
+     *
+     * @param context the application context.
+     * @param channel the common channel.
+     */
+    @WorkerThread
+    void h(Context context, g3.b_2 channel) {
+        // The context must be set before the listener handles logs that need the device id,
+        // because it reads d from this scope.
+        this.d = context;
+        channel.g(c);
+    }
+
+    /**
+     * Checks whether this scope is enabled.
+     * <p>
+     * A scope is enabled if itself and all its ancestors are enabled.
+     *
+     * @return <code>true</code> if this scope is enabled.
+     */
+    @WorkerThread
+    boolean i() {
+        // A disabled ancestor disables this scope even when its own stored value is true.
+        return c() && j();
+    }
+
+    /**
+     * Check if all the ancestors are enabled.
+     *
+     * @return <code>true</code> if all are enabled.
+     */
+    @WorkerThread
+    private boolean c() {
+        // Walks parent links up to the root and stops at the first disabled ancestor. This scope
+        // itself is checked separately in i().
+        for (a_2 currentScope = b; currentScope != null; currentScope = currentScope.b) {
+            if (!currentScope.j()) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,51 @@
+package com.microsoft.appcenter.crashes;
+
+import t3.h_2;
+
+class b_2 implements Thread.UncaughtExceptionHandler {
+
+    private Thread.UncaughtExceptionHandler b;
+
+    private boolean a = false;
+
+    /**
+     * Enable the instance by pointing the default {@link java.lang.Thread.UncaughtExceptionHandler}
+     * of the {@link Thread} class to this instance.
+     * <p>
+     * The already-registered default handler is stored in {@link #b}, unless {@link #a} is set,
+     * in which case no previous handler is stored.
+     */
+    void a() {
+        // When a is set, no previous handler is kept, so a crash reaches only Crashes and the
+        // fallback in uncaughtException.
+        if (!a) {
+            b = Thread.getDefaultUncaughtExceptionHandler();
+        } else {
+            b = null;
+        }
+        Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
+    /**
+     * Disabling the instance means reverting back the default
+     * {@link Thread.UncaughtExceptionHandler} of the {@link Thread} class.
+     */
+    void b() {
+        // Restores the handler saved by a(), or null if none was saved.
+        Thread.setDefaultUncaughtExceptionHandler(b);
+    }
+
+    @Override
+    public void uncaughtException(Thread t, Throwable e) {
+
+        /* First let Crashes handle this. */
+        Crashes.getInstance().T(t, e);
+
+        /* Then pass it on to the stored handler, if there is one. */
+        if (b != null) {
+            b.uncaughtException(t, e);
+        } else {
+            h_2.a(10);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package cz.mitabex.innosvet.api.Request
+
+import helpers.isProductionBuild
+
+/**
+ * Outside production builds payMethod is null, so no method is preset.
+ */
+data class PayMethods(val payMethod: PayMethod? = if (isProductionBuild()) PayMethod() else null)

@@ -1,0 +1,6 @@
+package cz.mitabex.innosvet.api.Response
+
+/**
+ * List response whose items are Contract entries.
+ */
+class DashboardResponse : BaseResponse<Contract>()

@@ -1,0 +1,6 @@
+package cz.mitabex.innosvet.api.Response
+
+/**
+ * Single-result response whose payload is a Result with FILENAME and CONTENT.
+ */
+class PdfResponse : BaseSingleResponse<Result>()

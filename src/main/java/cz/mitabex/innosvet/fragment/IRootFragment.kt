@@ -1,0 +1,6 @@
+package cz.mitabex.innosvet.fragment
+
+/**
+ * Marker for top-level menu fragments.
+ */
+interface IRootFragment

@@ -1,0 +1,188 @@
+package cz.mitabex.innosvet.fragment.elko
+
+import android.content.res.ColorStateList
+import android.os.Bundle
+import android.view.View
+import android.view.View.GONE
+import android.view.View.VISIBLE
+import androidx.core.os.bundleOf
+import cz.mitabex.innosvet.R
+import cz.mitabex.innosvet.fragment.DashboardFragment
+import cz.mitabex.innosvet.fragment.IOnBackPressed
+import cz.mitabex.innosvet.fragment.base.BaseFragment
+import cz.mitabex.innosvet.util.Args
+import helpers.setClickAction
+import kotlinx.android.synthetic.main.fragment_elko.*
+import kotlinx.android.synthetic.main.item_simple_contract.view.*
+
+class ElkoFragment : BaseFragment(), IOnBackPressed {
+
+    // Each emission of the contract list registers new marketing-info and Elko observers on the
+    // same view lifecycle.
+    private fun setObservers() {
+        getAppViewModel()?.getContractList()?.observe(viewLifecycleOwner, {
+            container.visibility = GONE
+            refreshMainNavigation()
+            // The container is hidden and navigation refreshed even when the list is null.
+            if (it == null) return@observe
+            // Only gas and electricity contracts are listed, ordered by viewType.
+            it.filter { item ->
+                item.isGas() || item.isEl()
+            }.sortedBy { item -> item.viewType }.forEach { contract ->
+                val view = layoutInflater.inflate(
+                    R.layout.item_simple_contract,
+                    container,
+                    false
+                )
+                view.imgIcon.apply {
+                    // Electricity gets a violet lightning icon and gas a blue flame. Non-commodity
+                    // contracts clear the tint so their icon keeps its own colours.
+                    if (contract.isCommodity()) {
+                        setImageResource(if (contract.isEl()) R.drawable.ic_mitabex_picto_lightning else R.drawable.ic_flame)
+                        imageTintList = ColorStateList.valueOf(
+                            if (contract.isEl()) this@ElkoFragment.resources.getColor(R.color.violetLight)
+                            else this@ElkoFragment.resources.getColor(R.color.blueLight)
+                        )
+                    } else {
+                        setImageResource(R.drawable.ic_nocomodity)
+                        imageTintList = null
+                    }
+                }
+                view.tv_address.text = contract.ADDRESS
+                view.tv_contractId.text = contract.title
+
+                ll_contractTypeContainer.addView(view)
+            }
+
+
+            // A null selected identity throws here.
+            getAppViewModel()?.getMarketingInfo(
+                getAppViewModel()?.selectedIdentity!!.value!!
+            )?.observe(viewLifecycleOwner, { d ->
+                if (d.isSuccess()) {
+                    container.visibility = GONE
+                    refreshMainNavigation()
+                } else if (d.isLoading()) {
+                    container.visibility = VISIBLE
+                    goBack()
+
+
+                    // Z028 carries the delivery method code
+                    deliveryType =
+                        (d.getData()!!.results!![0].get("Z028") as? String)
+                            ?.toUpperCase()!!
+
+                    txtDeliveryLabel.visibility = VISIBLE
+                    txtDelivery.visibility = VISIBLE
+
+                    // Z028 is upper-cased, so lower-case codes match too. A missing Z028 throws.
+                    // "I" and "E" count as active and "P" as inactive. Any other code shows an
+                    // error message.
+                    when (deliveryType) {
+                        "I" -> {
+                            txtDelivery.text =
+                                getString(R.string.page_elko_sendingMethod_innosvet)
+                            txtElko.text =
+                                getString(R.string.page_elko_active_label)
+                        }
+                        "E" -> {
+                            txtEmailValue.visibility = VISIBLE
+                            txtDelivery.text =
+                                getString(R.string.page_elko_sendingMethod_email)
+                            txtElko.text =
+                                getString(R.string.page_elko_active_label)
+
+                        }
+                        "P" -> {
+                            txtDelivery.text =
+                                getString(R.string.page_elko_sendingMethod_postal)
+                            txtElko.text =
+                                getString(R.string.page_elko_inactive_label)
+                        }
+                        else -> {
+                            txtDelivery.text =
+                                getString(R.string.page_elko_inactive_label)
+                            txtElko.text =
+                                getString(R.string.page_elko_inactive_label)
+                            showMessage(getString(R.string.page_elko_error))
+                        }
+                    }
+
+                    // Z008 must be present or this throws. Only "X" reveals elfaContainer, and
+                    // nothing here hides it again.
+                    val paperlessMode =
+                        (d.getData()!!.results!![0].get("Z008") as? String)
+                            ?.toUpperCase()!!
+
+                    if (paperlessMode == "X") {
+                        elfaContainer.visibility = VISIBLE
+                    }
+
+                } else if (d.isError()) {
+                    container.visibility = VISIBLE
+                    goBack()
+                    reportError(d.getException())
+                }
+
+            })
+
+            // A null accountId throws before the Elko data is requested.
+            getAppViewModel()?.getElko(getAppViewModel()?.selectedIdentity?.value?.accountId!!)
+                ?.observe(viewLifecycleOwner, { d ->
+                    if (d.isError()) {
+                        reportError(d.getException())
+                    } else if (d.isLoading()) {
+                        // The address comes from the first communication entry. With no entries
+                        // the text is set to null.
+                        txtEmailValue.text =
+                            d.getData()?.data?.zElKoPartnerCommunicationSet?.results?.firstOrNull()?.emailAddress
+                    }
+                })
+        })
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        mainActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        setObservers()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun getLayoutResId() =
+        R.layout.fragment_elko
+
+    override fun getTitleResId() = R.string.page_Elko
+
+    override fun initViews() {
+        setClickAction(btn_setup) {
+            // A tap before the delivery type is read does nothing.
+            deliveryType?.let {
+                openFragmentWithArgs(
+                    ElkoSetupFragment(),
+                    bundleOf(Args.ITEM.name to it)
+                )
+            }
+        }
+    }
+
+    override fun handleBackPress(): Boolean {
+        // Back is handled only when the screen was opened with Args.TARGET, returning to the
+        // dashboard as root. Returning false leaves back handling to the caller.
+        if (arguments?.containsKey(Args.TARGET.name) == true) {
+            openRootFragment(
+                DashboardFragment(),
+                false
+            )
+
+            return true
+        }
+
+        return false
+    }
+
+    private var deliveryType: String? = null
+
+}

@@ -1,0 +1,11 @@
+package dashboard.holder
+
+import android.view.View
+import cz.mitabex.innosvet.api.Response.Contract
+
+/**
+ * Binds a Contract but adds nothing to BaseViewHolder.
+ */
+class ContractViewHolder2(view: View) : BaseViewHolder<Contract>(view) {
+
+}

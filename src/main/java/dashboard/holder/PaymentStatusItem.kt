@@ -1,0 +1,43 @@
+package dashboard.holder
+
+import cz.mitabex.innosvet.api.Response.Contract
+import items.ListItem
+
+/**
+ * Counts contracts with either bill flag set and records whether any has XMAHN set.
+ */
+class PaymentStatusItem(private val contracts: List<Contract>) : ListItem {
+    var overdueCount = 0
+        private set
+    private var contractId: String? = null
+    var needsMeterReading = false
+        private set
+
+    init {
+        //contracts must be in correct order
+        contracts.sortedWith(OrderComparator()).forEach {
+            // These flags are asserted non-null; a null one throws NullPointerException while the
+            // item is built.
+            if (it.x_BILL_FAEL!! || it.x_BBP_FAEL!!) {
+                overdueCount++
+                if (contractId == null) contractId = it.contractId
+            }
+            if (it.XMAHN!!) {
+                needsMeterReading = true
+                if (contractId == null) contractId = it.contractId
+            }
+        }
+    }
+
+    override fun getViewType() = 0
+
+    override fun getContractId() = null
+
+
+
+    class OrderComparator : Comparator<Contract> {
+        override fun compare(o1: Contract, o2: Contract): Int {
+            return compareValues(o1.order, o2.order)
+        }
+    }
+}

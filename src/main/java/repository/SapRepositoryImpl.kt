@@ -1,0 +1,710 @@
+package repository
+
+import android.os.Build
+
+import androidx.lifecycle.liveData
+
+import app.consumption.AccountGroup
+import app.login.LoginCredentials
+
+import cz.mitabex.innosvet.api.Api
+import cz.mitabex.innosvet.api.Request.AddDeviceRequest
+import cz.mitabex.innosvet.api.Request.ChangeAddressRequest
+import cz.mitabex.innosvet.api.Request.CreateActivityRequest
+import cz.mitabex.innosvet.api.Request.CreateOrderRequest
+import cz.mitabex.innosvet.api.Request.NewMeterRequest
+import cz.mitabex.innosvet.api.Request.ReadingRequestSet
+import cz.mitabex.innosvet.api.Request.UploadReadingRequest
+import cz.mitabex.innosvet.api.Request.UserRequestCollectionRequest
+import cz.mitabex.innosvet.api.Response.AccountResponse
+import cz.mitabex.innosvet.api.Response.AddDeviceResponse
+import cz.mitabex.innosvet.api.Response.AgreementsResponse
+import cz.mitabex.innosvet.api.Response.BillingView
+import cz.mitabex.innosvet.api.Response.BillsResponse
+import cz.mitabex.innosvet.api.Response.ConditionsResponse
+import cz.mitabex.innosvet.api.Response.ConsumptionResponse
+import cz.mitabex.innosvet.api.Response.Contract
+import cz.mitabex.innosvet.api.Response.ContractsSetResponse
+import cz.mitabex.innosvet.api.Response.CreateOrderResponse
+import cz.mitabex.innosvet.api.Response.DepositBillingViewResponse
+import cz.mitabex.innosvet.api.Response.DocumentsResponse
+import cz.mitabex.innosvet.api.Response.DunningDataResponse
+import cz.mitabex.innosvet.api.Response.ElkoResponse
+import cz.mitabex.innosvet.api.Response.ElkoSetResponse
+import cz.mitabex.innosvet.api.Response.GetPinSetResponse
+import cz.mitabex.innosvet.api.Response.HistoryResponse
+import cz.mitabex.innosvet.api.Response.MarketingInfoResponse
+import cz.mitabex.innosvet.api.Response.NonCommoditySetResponse
+import cz.mitabex.innosvet.api.Response.OrderStatusResponse
+import cz.mitabex.innosvet.api.Response.OtherDocumentsResponse
+import cz.mitabex.innosvet.api.Response.OtherPaymentsResponse
+import cz.mitabex.innosvet.api.Response.PdfResponse
+import cz.mitabex.innosvet.api.Response.ReadingResponse
+import cz.mitabex.innosvet.api.Response.ReceivedPaymentsResponse
+import cz.mitabex.innosvet.api.Response.SendPinResponseResponse
+import cz.mitabex.innosvet.api.Response.SensorDataResponse
+import cz.mitabex.innosvet.api.Response.SensorMixSetResponse
+import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
+import cz.mitabex.innosvet.api.Response.UserStatusResponse
+import cz.mitabex.innosvet.api.Response.VerifyPinResponse
+import cz.mitabex.innosvet.api.Response.ZBBPSViewList
+import cz.mitabex.innosvet.api.Response.ZEvalAblPortalSetResponse
+import cz.mitabex.innosvet.api.Response.ZMeterHistorySetResponse
+import cz.mitabex.innosvet.api.Response.ZPremSetResponse
+import cz.mitabex.innosvet.data.UserData
+
+import network.ApiResult
+
+import kotlinx.coroutines.Dispatchers
+
+import pdf.PdfData
+
+/**
+ * Each call returns a new LiveData whose block runs on Dispatchers.IO once it gets an active
+ * observer. A second call therefore sends a second request, and results are not shared between
+ * callers. Most methods emit loading first and then exactly one of success or error. An error
+ * means an exception escaped the Api call. Whatever that call returns, null included, is passed on
+ * unchanged as success.
+ */
+class SapRepositoryImpl : Repository {
+
+    /**
+     * Loading is emitted inside the try here, while the other methods emit it before the try. The
+     * observer still sees loading followed by success or error.
+     */
+    fun getPdfDocument(affiliate: String, documentNumber: String) = liveData(Dispatchers.IO) {
+        try {
+            emit(Resource.loading<PdfResponse?>())
+            val response = Api.get().getPDfDocument(affiliate, documentNumber)
+            emit(Resource.success<PdfResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<PdfResponse?>(exception))
+        }
+    }
+
+    fun getHistory(account: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<HistoryResponse?>())
+        try {
+            val response = Api.get().getHistory(account)
+            emit(Resource.success<HistoryResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<HistoryResponse?>(exception))
+        }
+    }
+
+    fun getPinSet() = liveData(Dispatchers.IO) {
+        emit(Resource.loading<GetPinSetResponse?>())
+        try {
+            val response = Api.get().getPinSet()
+            emit(Resource.success<GetPinSetResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<GetPinSetResponse?>(exception))
+        }
+    }
+
+    fun getReceivedPayments(accountGroup: AccountGroup) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ReceivedPaymentsResponse?>())
+        try {
+            val response = Api.get().getReceivedPayments(accountGroup)
+
+            emit(Resource.success<ReceivedPaymentsResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ReceivedPaymentsResponse?>(exception))
+        }
+    }
+
+    fun getSensorData(uuid: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<SensorDataResponse?>())
+        try {
+            val response = Api.get().getSensorData(uuid)
+
+            emit(Resource.success<SensorDataResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<SensorDataResponse?>(exception))
+        }
+    }
+
+    fun getSensorMixSet(uuid: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<SensorMixSetResponse?>())
+        try {
+            val response = Api.get().getSensorMixSet(uuid)
+
+            emit(Resource.success<SensorMixSetResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<SensorMixSetResponse?>(exception))
+        }
+    }
+
+    fun getUserStatus() = liveData(Dispatchers.IO) {
+        emit(Resource.loading<UserStatusResponse?>())
+        try {
+            val response = Api.get().getUserStatus()
+
+            emit(Resource.success<UserStatusResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<UserStatusResponse?>(exception))
+        }
+    }
+
+    fun getPremSet(contract: Contract) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ZPremSetResponse?>())
+        try {
+            val response = Api.get().getPremSet(contract)
+
+            emit(Resource.success<ZPremSetResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ZPremSetResponse?>(exception))
+        }
+    }
+
+    fun getEvalAblPortalSet(contract: Contract) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ZEvalAblPortalSetResponse?>())
+        try {
+            val response = Api.get().getEvalAblPortalSet(contract)
+
+            emit(Resource.success<ZEvalAblPortalSetResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ZEvalAblPortalSetResponse?>(exception))
+        }
+    }
+
+    /**
+     * The emitted type is PdfData, matching what Api.updateUserData returns. devices, name, email
+     * and password are forwarded without any checks.
+     */
+    fun updateUserData(devices: List<UserData>, name: String, email: String, password: String) =
+        liveData(Dispatchers.IO) {
+            emit(Resource.loading<PdfData?>())
+            try {
+                val response = Api.get().updateUserData(devices, name, email, password)
+
+                emit(Resource.success<PdfData?>(response))
+            } catch (exception: Exception) {
+                emit(Resource.error<PdfData?>(exception))
+            }
+        }
+
+    fun getAccount() = liveData(Dispatchers.IO) {
+        emit(Resource.loading<AccountResponse?>())
+        try {
+            val response = Api.get().getAccount()
+
+            emit(Resource.success<AccountResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<AccountResponse?>(exception))
+        }
+    }
+
+    fun createActivity(createActivityRequest: CreateActivityRequest) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<UpoladTokenResponse?>())
+        try {
+            val response = Api.get().createActivity(createActivityRequest)
+
+            emit(Resource.success<UpoladTokenResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<UpoladTokenResponse?>(exception))
+        }
+    }
+
+    /**
+     * All six parameters are Strings and are forwarded in this exact order. Swapping two arguments
+     * at a call site still compiles, but sends the values under the wrong fields.
+     */
+    fun uploadToken(
+        installation_id: String,
+        pushToken: String,
+        pushProvider: String,
+        activeRegistrations: String,
+        braintreeToken: String,
+        accountNumbers: String
+    ) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<UpoladTokenResponse?>())
+        try {
+            val response =
+                Api.get().uploadToken(installation_id, pushToken, pushProvider, activeRegistrations, braintreeToken, accountNumbers)
+
+            emit(Resource.success<UpoladTokenResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<UpoladTokenResponse?>(exception))
+        }
+    }
+
+    /**
+     * email2, zipCode and number are all Strings and are passed positionally, so their order must
+     * match Api.getAccountByCode.
+     */
+    fun getAccountByCode(email2: String, zipCode: String, number: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<AccountResponse?>())
+        try {
+            val response = Api.get().getAccountByCode(email2, zipCode, number)
+
+            emit(Resource.success<AccountResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<AccountResponse?>(exception))
+        }
+    }
+
+    fun addNewMeter(newMeterRequest: NewMeterRequest) = liveData(Dispatchers.IO) {
+        // The ApiResult is wrapped inside success without being inspected. A success Resource can
+        // still carry whatever outcome ApiResult reports.
+        emit(Resource.loading<ApiResult<ReadingResponse>?>())
+        try {
+            val response = Api.get().addNewMeter(newMeterRequest)
+            emit(Resource.success<ApiResult<ReadingResponse>?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ApiResult<ReadingResponse>?>(exception))
+        }
+    }
+
+    /**
+     * These six Strings go to Api.sendPin in declaration order. Because they share a type, a
+     * reordered call compiles without any warning.
+     */
+    fun sendPin(
+        password: String,
+        newPassword: String,
+        newPassword2: String,
+        webAccount: String,
+        p: String,
+        outPassword: String
+    ) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ApiResult<SendPinResponseResponse>?>())
+        try {
+            val response = Api.get().sendPin(password, newPassword, newPassword2, webAccount, p, outPassword)
+            emit(Resource.success<ApiResult<SendPinResponseResponse>?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ApiResult<SendPinResponseResponse>?>(exception))
+        }
+    }
+
+    fun sendReadings(set: ReadingRequestSet) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ApiResult<ReadingResponse>?>())
+        try {
+            val response = Api.get().sendReadings(set)
+            emit(Resource.success<ApiResult<ReadingResponse>?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ApiResult<ReadingResponse>?>(exception))
+        }
+    }
+
+    fun postUserRequestCollection(userRequestCollectionRequest: UserRequestCollectionRequest) =
+        liveData(Dispatchers.IO) {
+            emit(Resource.loading<ApiResult<ReadingResponse>?>())
+            try {
+                val response = Api.get().postUserRequestCollection(userRequestCollectionRequest)
+                emit(Resource.success<ApiResult<ReadingResponse>?>(response))
+            } catch (exception: Exception) {
+                emit(Resource.error<ApiResult<ReadingResponse>?>(exception))
+            }
+        }
+
+    /**
+     * This is the same shape as addDeviceWithKey below. The two differ only in which Api method is
+     * called.
+     */
+    fun addDevice(tokenFirebase: String, installationId: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<AddDeviceResponse?>())
+        try {
+            val response = Api.get().addDevice(tokenFirebase, installationId)
+            emit(Resource.success<AddDeviceResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<AddDeviceResponse?>(exception))
+        }
+    }
+
+    fun addDeviceWithKey(tokenFirebase: String, installationId: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<AddDeviceResponse?>())
+        try {
+            val response = Api.get().addDeviceWithKey(tokenFirebase, installationId)
+            emit(Resource.success<AddDeviceResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<AddDeviceResponse?>(exception))
+        }
+    }
+
+    fun getConditions(id: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ConditionsResponse?>())
+        try {
+            val response = Api.get().getConditions(id)
+            emit(Resource.success<ConditionsResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ConditionsResponse?>(exception))
+        }
+    }
+
+    fun uploadReading(uploadReadingRequest: UploadReadingRequest) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ApiResult<ReadingResponse>?>())
+        try {
+            val response = Api.get().uploadReading(uploadReadingRequest)
+            emit(Resource.success<ApiResult<ReadingResponse>?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ApiResult<ReadingResponse>?>(exception))
+        }
+    }
+
+    /**
+     * No loading state is emitted and the value is a plain Boolean, not a Resource. Any exception
+     * becomes false, so observers cannot tell "not registered" apart from a failed request.
+     */
+    fun isRegistered(installation_id: String) = liveData(Dispatchers.IO) {
+        try {
+            val isRegistered = Api.get().isRegistered(installation_id)
+            emit(isRegistered)
+        } catch (exception: Exception) {
+            emit(false)
+        }
+    }
+
+    /**
+     * The three Strings are forwarded positionally. newPass and newPass2 are passed as given, and
+     * no comparison between them happens here.
+     */
+    fun verifyPin(
+        confirmation: String,
+        newPass: String,
+        newPass2: String
+    ) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ApiResult<VerifyPinResponse>?>())
+        try {
+            val response = Api.get().verifyPin(confirmation, newPass, newPass2)
+
+            emit(Resource.success<ApiResult<VerifyPinResponse>?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ApiResult<VerifyPinResponse>?>(exception))
+        }
+    }
+
+  /**
+   * Unlike the other methods, the type argument here is List<Contract?> rather than a nullable
+   * type, and the emitted list may hold null entries.
+   */
+  override fun getIdentityContracts(
+      accountGroup: AccountGroup,
+      loginCredentials: LoginCredentials
+  ) = liveData(Dispatchers.IO) {
+      emit(Resource.loading<List<Contract?>>())
+      try {
+          val response = Api.get().getIdentityContracts(accountGroup)
+          emit(Resource.success<List<Contract?>>(response))
+      } catch (exception: Exception) {
+          emit(Resource.error<List<Contract?>>(exception))
+      }
+  }
+
+    /**
+     * The device string, the account list and the request are all built inside the try. A failure
+     * while reading accountGroup.accounts is therefore emitted as error instead of escaping the
+     * builder.
+     */
+    fun addDeviceSet(tokenFirebase: String, installationId: String, accountGroup: AccountGroup) =
+        liveData(Dispatchers.IO) {
+            try {
+                emit(Resource.loading<AddDeviceResponse?>())
+                // This gives "DEVICE MODEL (PRODUCT)". For example, DEVICE "a", MODEL "b" and
+                // PRODUCT "c" give "a b (c)".
+                val device = Build.DEVICE + " " + Build.MODEL + " (" + Build.PRODUCT + ")"
+
+                var accounts = ""
+
+                // Each ID is followed by a comma, so ["12", "34"] gives "12,34," before the trim
+                // below. The order follows the iteration order of accountGroup.accounts.
+                for (ag in accountGroup.accounts) {
+                        accounts += ag.accountID + ","
+                }
+
+                // drop the trailing comma
+                if (accounts.length > 1){
+                    // With no accounts the string stays "" and this branch is skipped. For
+                    // "12,34," the result is "12,34".
+                    accounts = accounts.substring(0,accounts.length-1)
+                }
+                // This is the user-visible release string from Build.VERSION.RELEASE, not the
+                // numeric SDK level.
+                val osVersion = Build.VERSION.RELEASE
+                val request =
+                    AddDeviceRequest(device, osVersion, installationId, tokenFirebase, accounts)
+                val response = Api.get().addDeviceSet(request)
+                emit(Resource.success<AddDeviceResponse?>(response))
+            } catch (exception: Exception) {
+                emit(Resource.error<AddDeviceResponse?>(exception))
+            }
+        }
+
+    fun changeAddress(
+        changeAddressRequest: ChangeAddressRequest
+    ) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<UpoladTokenResponse?>())
+        try {
+            val response = Api.get().changeAddress(changeAddressRequest)
+            emit(Resource.success<UpoladTokenResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<UpoladTokenResponse?>(exception))
+        }
+    }
+
+    /**
+     * amountString is forwarded as text, and no parsing or range check is done here.
+     */
+    fun createPayment(
+        amountString: String,
+        bbpsView: ZBBPSViewList,
+        depositBillingView: BillingView,
+        contract: Contract
+    ) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<UpoladTokenResponse?>())
+        try {
+            val response = Api.get().createPayment(amountString, bbpsView, depositBillingView, contract)
+            emit(Resource.success<UpoladTokenResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<UpoladTokenResponse?>(exception))
+        }
+    }
+
+    fun createOrder(createOrderRequest: CreateOrderRequest) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<CreateOrderResponse?>())
+        try {
+            val response = Api.get().createOrder(createOrderRequest)
+            emit(Resource.success<CreateOrderResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<CreateOrderResponse?>(exception))
+        }
+    }
+
+    fun getTermsConditions() = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ConditionsResponse?>())
+        try {
+            val response = Api.get().getTermsConditions()
+            emit(Resource.success<ConditionsResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ConditionsResponse?>(exception))
+        }
+    }
+
+    fun getPrivacyConditions() = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ConditionsResponse?>())
+        try {
+            val response = Api.get().getPrivacyConditions()
+            emit(Resource.success<ConditionsResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ConditionsResponse?>(exception))
+        }
+    }
+
+    fun getAccountInfo() = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ApiResult<AccountResponse>?>())
+        try {
+            val response = Api.get().getAccountInfo()
+            emit(Resource.success<ApiResult<AccountResponse>?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ApiResult<AccountResponse>?>(exception))
+        }
+    }
+
+    fun getAgreements(accountGroup: AccountGroup) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<AgreementsResponse?>())
+        try {
+            val response = Api.get().getAgreements(accountGroup)
+
+            emit(Resource.success<AgreementsResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<AgreementsResponse?>(exception))
+        }
+    }
+
+    /**
+     * This accountGroup is a String, not an AccountGroup, and it is passed to Api.getBills as is.
+     */
+    fun getBills(accountGroup: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<BillsResponse?>())
+        try {
+            val response = Api.get().getBills(accountGroup)
+
+            emit(Resource.success<BillsResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<BillsResponse?>(exception))
+        }
+    }
+
+    fun getConsumption(accountGroup: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ConsumptionResponse?>())
+        try {
+            val response = Api.get().getConsumption(accountGroup)
+
+            emit(Resource.success<ConsumptionResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ConsumptionResponse?>(exception))
+        }
+    }
+
+    fun getContractsSet(accountGroup: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ContractsSetResponse?>())
+        try {
+            val response = Api.get().getContractsSet(accountGroup)
+
+            emit(Resource.success<ContractsSetResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ContractsSetResponse?>(exception))
+        }
+    }
+
+    fun getDepositBillingView(contract: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<DepositBillingViewResponse?>())
+        try {
+            val response = Api.get().getDepositBillingView(contract)
+
+            emit(Resource.success<DepositBillingViewResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<DepositBillingViewResponse?>(exception))
+        }
+    }
+
+    fun getPdfContract(code: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<PdfResponse?>())
+        try {
+            val response = Api.get().getPdfContract(code)
+            emit(Resource.success<PdfResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<PdfResponse?>(exception))
+        }
+    }
+
+    fun getDocuments(
+        accountGroup: AccountGroup,
+        code: String
+    ) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<DocumentsResponse?>())
+        try {
+            val response = Api.get().getDocuments(accountGroup, code)
+
+            emit(Resource.success<DocumentsResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<DocumentsResponse?>(exception))
+        }
+    }
+
+    fun getDunningData(accountGroup: AccountGroup) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<DunningDataResponse?>())
+        try {
+            val response = Api.get().getDunningData(accountGroup)
+
+            emit(Resource.success<DunningDataResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<DunningDataResponse?>(exception))
+        }
+    }
+
+    fun getElko(accountGroup: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ElkoResponse?>())
+        try {
+            val response = Api.get().getElko(accountGroup)
+
+            emit(Resource.success<ElkoResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ElkoResponse?>(exception))
+        }
+    }
+
+    fun getElkoSet() = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ElkoSetResponse?>())
+        try {
+            val response = Api.get().getElkoSet()
+
+            emit(Resource.success<ElkoSetResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ElkoSetResponse?>(exception))
+        }
+    }
+
+    fun getDocumentsForUser(accountGroup: AccountGroup) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<DocumentsResponse?>())
+        try {
+            val response = Api.get().getDocumentsForUser(accountGroup)
+
+            emit(Resource.success<DocumentsResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<DocumentsResponse?>(exception))
+        }
+    }
+
+    fun getMarketingInfo(accountGroup: AccountGroup) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<MarketingInfoResponse?>())
+        try {
+            val response = Api.get().getMarketingInfo(accountGroup)
+
+            emit(Resource.success<MarketingInfoResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<MarketingInfoResponse?>(exception))
+        }
+    }
+
+    fun getMeterHistory(contract: Contract) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<ZMeterHistorySetResponse?>())
+        try {
+            val response = Api.get().getMeterHistory(contract)
+
+            emit(Resource.success<ZMeterHistorySetResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<ZMeterHistorySetResponse?>(exception))
+        }
+    }
+
+    /**
+     * Both arguments are Strings. Keep the account number first and the contract number second,
+     * because the compiler will not catch a swap.
+     */
+    fun getNonCommoditySet(accountNumber: String, contractNumber: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<NonCommoditySetResponse?>())
+        try {
+            val response = Api.get().getNonCommoditySet(accountNumber, contractNumber)
+
+            emit(Resource.success<NonCommoditySetResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<NonCommoditySetResponse?>(exception))
+        }
+    }
+
+    fun getOrderStatus(orderId: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<OrderStatusResponse?>())
+        try {
+            val response = Api.get().getOrderStatus(orderId)
+
+            emit(Resource.success<OrderStatusResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<OrderStatusResponse?>(exception))
+        }
+    }
+
+    fun getOtherDocuments(accountGroup: AccountGroup) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<OtherDocumentsResponse?>())
+        try {
+            val response = Api.get().getOtherDocuments(accountGroup)
+
+            emit(Resource.success<OtherDocumentsResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<OtherDocumentsResponse?>(exception))
+        }
+    }
+
+    fun getOtherPayments(accountGroup: AccountGroup) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<OtherPaymentsResponse?>())
+        try {
+            val response = Api.get().getOtherPayments(accountGroup)
+
+            emit(Resource.success<OtherPaymentsResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<OtherPaymentsResponse?>(exception))
+        }
+    }
+
+    fun getPdfBill(id: String) = liveData(Dispatchers.IO) {
+        emit(Resource.loading<PdfResponse?>())
+        try {
+            val response = Api.get().getPdfBill(id)
+
+            emit(Resource.success<PdfResponse?>(response))
+        } catch (exception: Exception) {
+            emit(Resource.error<PdfResponse?>(exception))
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package repository
+
+import androidx.lifecycle.LiveDataScope
+import cz.mitabex.innosvet.api.Api
+import cz.mitabex.innosvet.api.Request.SetContitionsRequest
+import cz.mitabex.innosvet.api.Response.ConditionsResponse
+
+suspend fun LiveDataScope<Resource<ConditionsResponse>>.setElkoConditionsBlock(conditions: String){
+    // Observers see loading before the request starts; any exception ends in an error resource
+    // instead of propagating.
+    emit(Resource.loading())
+    try {
+        val service = Api.get()
+        val request = SetContitionsRequest(conditions)
+        val response = service.setElkoTermsAndCondition(request)
+
+        emit(Resource.success(response))
+    } catch (exception: Exception) {
+        emit(Resource.error(exception))
+    }
+}

@@ -1,0 +1,18 @@
+package repository
+
+import androidx.lifecycle.LiveDataScope
+import cz.mitabex.innosvet.api.Api
+import cz.mitabex.innosvet.api.Request.UploadReadingRequest
+import network.ApiResult
+
+suspend fun LiveDataScope<Resource<ApiResult>>.uploadReadingSetBlock(request:UploadReadingRequest) {
+    // Emits loading, then either the upload result or the caught exception as an error resource.
+    emit(Resource.loading())
+    try {
+        val service =  Api.get()
+        val response = service.uploadReadingSet(request)
+        emit(Resource.success(response))
+    } catch (exception: Exception) {
+        emit(Resource.error(exception))
+    }
+}
