@@ -13,7 +13,7 @@ import app.formatters.InvoiceTypeFormatter
 import app.helpers.formatDateOrEmpty
 import app.helpers.formatSignedAmount
 import app.helpers.setClickAction
-import app.ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.BillsResponse.BillsData
 

@@ -11,7 +11,7 @@ import app.helpers.formatAmountCzk
 import app.helpers.formatDateOrEmpty
 import app.helpers.formatSignedAmount
 import app.helpers.setClickAction
-import app.ui.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.ZBBPSViewList
 import java.util.Collections

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.helpers.formatAmountCzk
 import app.helpers.formatDateOrEmpty
-import app.ui.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.DunningDataResponse
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import app.viewmodel.AppViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.model.Identity

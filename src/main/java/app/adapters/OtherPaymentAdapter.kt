@@ -12,7 +12,7 @@ import app.helpers.formatSignedAmount
 import app.helpers.isE2
 import app.helpers.isO2
 import app.helpers.setImageTint
-import app.ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.OtherPaymentsResponse.OtherPayment
 

@@ -79,6 +79,8 @@ fun <T : View> T?.setClickAction(onClick: (T) -> Unit) {
     }
 }
 
+fun <T : View> setClickAction(view: T?, onClick: (T) -> Unit) = view.setClickAction(onClick)
+
 fun TextView.setDisabledStyle() {
     isEnabled = false
     setBackgroundColor(resources.getColor(R.color.colorGrey))

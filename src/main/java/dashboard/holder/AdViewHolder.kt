@@ -10,7 +10,7 @@ import app.helpers.setClickAction
 import cz.mitabex.innosvet.MainActivity
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.store.PreferencesDataStore
-import views.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import widget.CountDownButton
 
 /**

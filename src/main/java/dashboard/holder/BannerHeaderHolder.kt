@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import app.adapters.DashboardAdapter
 import app.helpers.setClickAction
-import res.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 class BannerHeaderHolder(view: View, val listener: DashboardAdapter.OnItemClickListener) : BaseViewHolder<BannerHeaderItem>(view) {
 

@@ -7,7 +7,7 @@ import android.widget.TextView
 import app.helpers.openUrl
 import app.helpers.setClickAction
 import imaging.ImageLoader
-import res.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 class BannerHolder(view: View) : BaseViewHolder<BannerItem>(view) {
 

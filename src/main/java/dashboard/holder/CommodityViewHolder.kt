@@ -13,7 +13,7 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.Contract
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.fragment.consumption.LocalConsumptionFragment
-import views.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 /**
  * Contract card: gas colours the title and detail button blue, anything else violet.

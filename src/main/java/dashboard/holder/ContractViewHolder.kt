@@ -15,7 +15,7 @@ import app.helpers.isDarkTheme
 import app.helpers.setClickAction
 import app.helpers.setDrawableLeft
 import app.helpers.setImageTint
-import app.ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import cz.mitabex.innosvet.MainActivity
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.Contract

@@ -3,7 +3,7 @@ package dashboard.holder
 import android.view.View
 import android.widget.ImageView
 import items.ListItem
-import views.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 /**
  * Shows a single drawable; iconRes must be a drawable resource id.

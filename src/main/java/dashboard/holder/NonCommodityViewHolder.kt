@@ -8,7 +8,7 @@ import cz.mitabex.innosvet.MainActivity
 import cz.mitabex.innosvet.api.Response.Contract
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.fragment.contract.NonCommodityContractFragment
-import views.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 class NonCommodityViewHolder(view: View) : BaseViewHolder<Contract>(view) {
     private val titleView: TextView = view.findViewById(ViewIds.txtTitle)

@@ -6,7 +6,7 @@ import app.adapters.DashboardAdapter
 import app.helpers.setClickAction
 import app.helpers.setDrawableLeft
 import cz.mitabex.innosvet.R
-import views.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 class PaymentStatusViewHolder(view: View, val listener: DashboardAdapter.OnItemClickListener) : BaseViewHolder<PaymentStatusItem>(view) {
 

@@ -9,7 +9,7 @@ import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.fragment.services.ServicesFragment
 import cz.mitabex.innosvet.util.ParamKey
 import items.ListItem
-import res.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 class ServicesHolder(view: View) : BaseViewHolder<ServicesHolder.ServicesItem>(view) {
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.PopupWindow
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ContractAdapter
-import app.ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.Contract
 

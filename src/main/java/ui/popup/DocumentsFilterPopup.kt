@@ -9,7 +9,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import app.helpers.ValueFormatter
 import app.helpers.setClickAction
-import app.ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import cz.mitabex.innosvet.R
 import java.util.Calendar
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapters.IdentityAdapter
 import app.consumption.AccountGroup
 import app.helpers.setClickAction
-import app.ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import app.login.LoginCredentials
 import app.viewmodel.AppViewModel
 import cz.mitabex.innosvet.MainActivity

@@ -58,11 +58,11 @@ import app.helpers.DateUtils2
 import app.helpers.ErrorLogger
 import app.helpers.SupportDialog
 import app.helpers.ValueFormatter
-import helpers.hideKeyboard
-import helpers.openUrl
-import helpers.removeToolbarDrawables
-import helpers.setClickAction
-import helpers.styleToolbarText
+import app.helpers.hideKeyboard
+import app.helpers.openUrl
+import app.helpers.removeMenuDrawables as removeToolbarDrawables
+import app.helpers.setClickAction
+import app.helpers.refreshDrawables as styleToolbarText
 import app.login.LoginCredentials
 import navigation.NavigationCallback
 import navigation.Navigator
@@ -75,7 +75,7 @@ import dialog.ConfirmCallback
 import dialog.ErrorDialog
 import dialog.MessageDialog
 import ui.popup.IdentityPopup
-import views.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 import java.io.IOException
 import java.net.UnknownHostException

@@ -17,9 +17,9 @@ import cz.mitabex.innosvet.api.Response.Contract
 import cz.mitabex.innosvet.api.Response.DocumentsResponse
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
-import helpers.formatDateOrEmpty
-import helpers.setClickAction
-import ids.ViewIds
+import app.helpers.formatDateOrEmpty
+import app.helpers.setClickAction
+import cz.mitabex.innosvet.R.id as ViewIds
 import ui.popup.ContractsPopup
 import app.viewmodel.ContractViewModel
 

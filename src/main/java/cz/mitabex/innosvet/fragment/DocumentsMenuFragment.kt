@@ -9,7 +9,7 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.Contract
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.util.ParamKey
-import helpers.setClickAction
+import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_documents_menu.*
 
 class DocumentsMenuFragment : BaseFragment(), IRootFragment {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
-import helpers.setClickAction
+import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_error.*
 
 class Error429Fragment : BaseFragment() {

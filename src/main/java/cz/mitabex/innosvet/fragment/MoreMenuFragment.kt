@@ -12,7 +12,7 @@ import cz.mitabex.innosvet.fragment.help.AboutFragment
 import cz.mitabex.innosvet.fragment.help.ContactsFragment
 import cz.mitabex.innosvet.fragment.help.HelpFragment
 import cz.mitabex.innosvet.fragment.services.ServicesFragment
-import helpers.setClickAction
+import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_more_menu.*
 
 class MoreMenuFragment : BaseFragment(), IRootFragment {

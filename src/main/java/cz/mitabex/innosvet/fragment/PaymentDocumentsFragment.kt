@@ -15,12 +15,12 @@ import androidx.core.os.bundleOf
 
 import app.adapters.ContractFilterAdapter
 import app.helpers.ValueFormatter
-import helpers.formatDateOrEmpty
-import helpers.isE2
-import helpers.isO2
-import helpers.parseTimestamp
-import helpers.setClickAction
-import helpers.setImageTint
+import app.helpers.formatDateOrEmpty
+import app.helpers.isE2
+import app.helpers.isO2
+import app.helpers.parseTimestamp
+import app.helpers.setClickAction
+import app.helpers.setImageTint
 import app.viewmodel.ContractViewModel
 
 import com.google.android.material.tabs.TabLayout

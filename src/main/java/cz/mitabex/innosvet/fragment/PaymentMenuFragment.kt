@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import app.helpers.setClickAction
-import app.ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.fragment.billing.DepositsFragment

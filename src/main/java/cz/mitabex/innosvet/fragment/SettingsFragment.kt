@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer
 import app.analytics.Analytics2
 import app.helpers.setClickAction
 import app.helpers.setUnderline
-import app.ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import app.login.LoginCredentials
 import cz.mitabex.innosvet.MainActivity
 import cz.mitabex.innosvet.R

@@ -24,7 +24,7 @@ import j6.g_2
 
 import java.util.Calendar
 
-import k4.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 import lecho.lib.hellocharts.view.LineChartView
 

@@ -12,7 +12,7 @@ import app.helpers.ValueFormatter
 import app.helpers.setBackgroundTint
 import app.helpers.setDrawableLeft
 import cz.mitabex.innosvet.R
-import ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 /**
  * Two bars scaled against maxValue, with labels that can move to a bottom row.

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.LinearLayoutCompat
 import app.helpers.QrPaymentImage
 import cz.mitabex.innosvet.R
-import ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 class QrCodeView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(context, attrs) {
     init {

@@ -11,7 +11,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.LinearLayoutCompat
 import app.helpers.setBackgroundTint
 import cz.mitabex.innosvet.R
-import ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 /**
  * Status card with chainable setters; value, value title and description start hidden and appear

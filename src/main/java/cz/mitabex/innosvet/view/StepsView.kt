@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import cz.mitabex.innosvet.R
-import ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 /**
  * Three-step indicator; the current step is drawn in the accent colour and the others in grey.

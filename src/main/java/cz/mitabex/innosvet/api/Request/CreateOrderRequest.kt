@@ -2,8 +2,8 @@ package cz.mitabex.innosvet.api.Request
 
 import android.os.Bundle
 import androidx.core.os.bundleOf
-import helpers.formatIsoFromString
-import helpers.toCentsString
+import app.helpers.formatIsoFromString
+import app.helpers.toCentsString
 import cz.mitabex.innosvet.api.Response.AgreementsResponse
 import cz.mitabex.innosvet.api.Response.BillsResponse
 import cz.mitabex.innosvet.api.Response.DunningDataResponse

@@ -1,6 +1,6 @@
 package cz.mitabex.innosvet.api.Request
 
-import helpers.isProductionBuild
+import app.helpers.isProductionBuild
 
 /**
  * type is always "PBL". value differs between production and other builds.

@@ -1,6 +1,6 @@
 package cz.mitabex.innosvet.api.Request
 
-import helpers.isProductionBuild
+import app.helpers.isProductionBuild
 
 /**
  * Outside production builds payMethod is null, so no method is preset.

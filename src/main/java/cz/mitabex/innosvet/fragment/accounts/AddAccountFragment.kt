@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.os.bundleOf
 import app.helpers.isDevelopBuild
-import app.helpers.onClickAction
+import app.helpers.setClickAction as onClickAction
 import app.viewmodel.ContractViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment

@@ -19,7 +19,7 @@ import cz.mitabex.innosvet.api.Response.PinResponse
 import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
 import cz.mitabex.innosvet.view.StepsView
-import ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import analytics.Analytics2
 
 class AddAccountStep2Fragment : BaseViewModelFragment<ContractViewModel>() {

@@ -15,7 +15,7 @@ import app.viewmodel.ContractViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.data.SupplyPoint
 import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment
-import ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 class AddLocalAccountFragment : BaseViewModelFragment<ContractViewModel>() {
 

@@ -12,10 +12,10 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
 import app.helpers.Validators
-import helpers.hideKeyboard
-import helpers.setClickAction
-import helpers.setDisabledStyle
-import helpers.setEnabledStyle
+import app.helpers.hideKeyboard
+import app.helpers.setClickAction
+import app.helpers.setDisabledStyle
+import app.helpers.setEnabledStyle
 import kotlinx.android.synthetic.main.fragment_change_contacts.*
 import app.viewmodel.ContractViewModel
 

@@ -34,7 +34,7 @@ import cz.mitabex.innosvet.api.Request.CreateActivityRequest
 import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
 
-import helpers.setClickAction
+import app.helpers.setClickAction
 
 import java.io.ByteArrayOutputStream
 

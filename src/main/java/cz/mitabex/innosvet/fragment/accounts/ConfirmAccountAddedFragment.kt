@@ -10,7 +10,7 @@ import cz.mitabex.innosvet.fragment.DashboardFragment
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.fragment.elko.ElkoTipFragment
 import cz.mitabex.innosvet.util.ParamKey
-import helpers.setClickAction
+import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_add_account_added.*
 import kotlinx.android.synthetic.main.item_two_texts.view.*
 

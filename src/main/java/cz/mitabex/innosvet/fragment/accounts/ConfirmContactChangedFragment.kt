@@ -5,12 +5,12 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import app.helpers.AppRater
-import helpers.setClickAction
+import app.helpers.setClickAction
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.DashboardFragment
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.util.ParamKey
-import ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 /**
  * Confirmation screen showing the new email and phone from the arguments; confirming opens the

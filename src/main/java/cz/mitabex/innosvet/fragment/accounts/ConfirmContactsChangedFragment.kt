@@ -7,11 +7,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.helpers.AppRater
-import helpers.setClickAction
+import app.helpers.setClickAction
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.util.ParamKey
-import ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 /**
  * The CONTRACT argument switches this screen from the account variant to the contract variant.

@@ -13,8 +13,8 @@ import cz.mitabex.innosvet.api.Response.ElkoSetResponse
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.fragment.elko.ElkoFragment
 import cz.mitabex.innosvet.util.ParamKey
-import helpers.parseTimestamp
-import helpers.setClickAction
+import app.helpers.parseTimestamp
+import app.helpers.setClickAction
 import app.consumption.AccountGroup
 
 class DeleteAccountAlertFragment : BaseFragment() {

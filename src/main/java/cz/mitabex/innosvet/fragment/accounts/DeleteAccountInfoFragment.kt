@@ -7,8 +7,8 @@ import android.widget.RelativeLayout
 import androidx.lifecycle.Observer
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
-import helpers.parseTimestamp
-import helpers.setClickAction
+import app.helpers.parseTimestamp
+import app.helpers.setClickAction
 
 class DeleteAccountInfoFragment : BaseFragment() {
 

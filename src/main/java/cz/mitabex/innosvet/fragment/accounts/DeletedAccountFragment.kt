@@ -4,12 +4,12 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import helpers.setClickAction
+import app.helpers.setClickAction
 import app.login.LoginCredentials
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.IOnBackPressed
 import cz.mitabex.innosvet.fragment.base.BaseFragment
-import res.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 class DeletedAccountFragment : BaseFragment(), IOnBackPressed {
 

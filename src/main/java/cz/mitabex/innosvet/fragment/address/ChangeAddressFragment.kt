@@ -22,11 +22,11 @@ import cz.mitabex.innosvet.api.Response.SuggestedAddressResponse
 import cz.mitabex.innosvet.api.Response.ZContractCorrAddr
 import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
-import helpers.hideKeyboard
-import helpers.setClickAction
-import helpers.setDisabledStyle
-import helpers.setEnabledStyle
-import helpers.setImageTint
+import app.helpers.hideKeyboard
+import app.helpers.setClickAction
+import app.helpers.setDisabledStyle
+import app.helpers.setEnabledStyle
+import app.helpers.setImageTint
 import app.viewmodel.ContractViewModel
 import java.util.ArrayList
 

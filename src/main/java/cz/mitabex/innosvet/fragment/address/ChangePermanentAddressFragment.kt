@@ -20,11 +20,11 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 
-import helpers.hideKeyboard
-import helpers.setClickAction
-import helpers.setDisabledStyle
-import helpers.setEnabledStyle
-import helpers.setImageTint
+import app.helpers.hideKeyboard
+import app.helpers.setClickAction
+import app.helpers.setDisabledStyle
+import app.helpers.setEnabledStyle
+import app.helpers.setImageTint
 import app.viewmodel.ContractViewModel
 
 import com.vansuita.pickimage.bean.PickResult
@@ -36,7 +36,7 @@ import cz.mitabex.innosvet.api.Response.ZContractCorrAddr
 import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
 
-import ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 import java.io.ByteArrayOutputStream
 

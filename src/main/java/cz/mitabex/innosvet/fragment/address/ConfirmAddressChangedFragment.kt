@@ -5,12 +5,12 @@ import android.text.Html
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import helpers.setClickAction
+import app.helpers.setClickAction
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.IOnBackPressed
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.util.ParamKey
-import res.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 class ConfirmAddressChangedFragment : BaseFragment(), IOnBackPressed {
 

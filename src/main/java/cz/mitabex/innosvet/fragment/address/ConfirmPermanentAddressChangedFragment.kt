@@ -3,11 +3,11 @@ package cz.mitabex.innosvet.fragment.address
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
-import helpers.setClickAction
+import app.helpers.setClickAction
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.IOnBackPressed
 import cz.mitabex.innosvet.fragment.base.BaseFragment
-import res.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 class ConfirmPermanentAddressChangedFragment : BaseFragment(), IOnBackPressed {
 

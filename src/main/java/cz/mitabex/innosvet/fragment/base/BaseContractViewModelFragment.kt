@@ -12,8 +12,8 @@ import androidx.lifecycle.ViewModel
 import app.adapters.ContractAdapter
 import analytics.Analytics2
 import app.helpers.DateUtils2
-import helpers.setClickAction
-import helpers.setImageTint
+import app.helpers.setClickAction
+import app.helpers.setImageTint
 import com.google.android.material.transition.MaterialContainerTransform
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.Contract

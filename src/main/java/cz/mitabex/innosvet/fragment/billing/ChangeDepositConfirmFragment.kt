@@ -7,10 +7,10 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import app.viewmodel.BillingViewModel
-import ids.ViewIds
-import helpers.setClickAction
-import helpers.formatAmountCzk
-import helpers.formatDateOrEmpty
+import cz.mitabex.innosvet.R.id as ViewIds
+import app.helpers.setClickAction
+import app.helpers.formatAmountCzk
+import app.helpers.formatDateOrEmpty
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.BillingView
 import cz.mitabex.innosvet.api.Response.ZBBPSViewList

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.Button
 import app.helpers.AppRater
 import app.helpers.setClickAction
-import app.ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import app.viewmodel.BillingViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.BillingView

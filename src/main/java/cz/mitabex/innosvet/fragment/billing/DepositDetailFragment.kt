@@ -9,11 +9,11 @@ import app.viewmodel.BillingViewModel
 import app.helpers.AppRater
 import app.helpers.DateUtils2
 import app.helpers.ValueFormatter
-import helpers.formatAmountCzk
-import helpers.formatDateOrEmpty
-import helpers.formatSignedAmount
-import helpers.setBackgroundTint
-import helpers.setClickAction
+import app.helpers.formatAmountCzk
+import app.helpers.formatDateOrEmpty
+import app.helpers.formatSignedAmount
+import app.helpers.setBackgroundTint
+import app.helpers.setClickAction
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.BillingView
 import cz.mitabex.innosvet.api.Response.Result

@@ -19,11 +19,11 @@ import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
 import cz.mitabex.innosvet.view.QrCodeView
 import app.helpers.AppRater
-import helpers.formatAmountCzk
-import helpers.formatDateOrEmpty
-import helpers.getLocalIpAddress
-import helpers.setClickAction
-import ids.ViewIds
+import app.helpers.formatAmountCzk
+import app.helpers.formatDateOrEmpty
+import app.helpers.getLocalIpAddress
+import app.helpers.setClickAction
+import cz.mitabex.innosvet.R.id as ViewIds
 import repository.Resource
 import app.viewmodel.BillingViewModel
 

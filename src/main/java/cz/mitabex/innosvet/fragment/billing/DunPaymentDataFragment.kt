@@ -8,8 +8,8 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.DunningDataResponse.DunningData
 import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
-import helpers.formatAmountCzk
-import ids.ViewIds
+import app.helpers.formatAmountCzk
+import cz.mitabex.innosvet.R.id as ViewIds
 import app.viewmodel.BillingViewModel
 
 /**

@@ -8,9 +8,9 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import app.adapters.DunningAdapter
 import app.adapters.ItemListAdapter
-import helpers.formatAmountCzk
-import helpers.getLocalIpAddress
-import helpers.setClickAction
+import app.helpers.formatAmountCzk
+import app.helpers.getLocalIpAddress
+import app.helpers.setClickAction
 import repository.Resource
 import app.viewmodel.BillingViewModel
 import com.google.android.material.tabs.TabLayout

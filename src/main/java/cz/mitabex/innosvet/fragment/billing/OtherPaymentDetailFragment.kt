@@ -7,11 +7,11 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 
 import app.helpers.AppRater
-import helpers.formatAmountCzk
-import helpers.formatDateOrEmpty
-import helpers.formatSignedAmount
-import helpers.getLocalIpAddress
-import helpers.setClickAction
+import app.helpers.formatAmountCzk
+import app.helpers.formatDateOrEmpty
+import app.helpers.formatSignedAmount
+import app.helpers.getLocalIpAddress
+import app.helpers.setClickAction
 import app.viewmodel.BillingViewModel
 
 import cz.mitabex.innosvet.R

@@ -14,8 +14,8 @@ import cz.mitabex.innosvet.api.Response.OrderStatusResponse
 import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
 import app.helpers.AppRater
-import helpers.setClickAction
-import helpers.setImageTint
+import app.helpers.setClickAction
+import app.helpers.setImageTint
 import kotlinx.android.synthetic.main.fragment_payu.*
 import app.viewmodel.BillingViewModel
 

@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 import app.helpers.AppRater
 import app.helpers.formatAmountCzk
 import app.helpers.formatDateOrEmpty
-import app.ui.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import app.viewmodel.BillingViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.AgreementsResponse

@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.AgreementsAdapter
 import app.adapters.ItemListAdapter
-import app.ui.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import app.viewmodel.BillingViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.AgreementsResponse

@@ -12,9 +12,9 @@ import cz.mitabex.innosvet.api.Response.ZBBPSViewList
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
 
-import views.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
-import helpers.formatAmountCzk
+import app.helpers.formatAmountCzk
 
 class PaymentDataFragment : BaseContractViewModelFragment<BillingViewModel>() {
 

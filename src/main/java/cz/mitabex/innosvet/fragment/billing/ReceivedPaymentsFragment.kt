@@ -12,7 +12,7 @@ import app.viewmodel.BillingViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment
 
-import views.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 import app.adapters.ReceivedPaymentAdapter
 

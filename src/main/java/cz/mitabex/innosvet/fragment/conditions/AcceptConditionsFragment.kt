@@ -12,9 +12,9 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.DashboardFragment
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 
-import views.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
-import helpers.setClickAction
+import app.helpers.setClickAction
 
 class AcceptConditionsFragment : BaseFragment() {
 

@@ -11,10 +11,10 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.lifecycle.Observer
-import helpers.setClickAction
-import helpers.setDisabledStyle
-import helpers.setEnabledStyle
-import ids.ViewIds
+import app.helpers.setClickAction
+import app.helpers.setDisabledStyle
+import app.helpers.setEnabledStyle
+import cz.mitabex.innosvet.R.id as ViewIds
 import app.viewmodel.ContractViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.Contract

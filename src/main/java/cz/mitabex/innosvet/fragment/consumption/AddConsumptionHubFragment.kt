@@ -18,9 +18,9 @@ import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
 import cz.mitabex.innosvet.fragment.help.HelpFragment
 import cz.mitabex.innosvet.util.ParamKey
 import app.helpers.DateUtils2
-import helpers.formatDateOrEmpty
-import helpers.formatHtmlText
-import helpers.setClickAction
+import app.helpers.formatDateOrEmpty
+import app.helpers.formatHtmlText
+import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_add_consumption_hub.*
 import app.viewmodel.ContractViewModel
 

@@ -17,8 +17,8 @@ import cz.mitabex.innosvet.util.ParamKey
 import app.helpers.DateUtils2
 import app.helpers.DecimalInputWatcher
 import app.helpers.ValueFormatter
-import helpers.hideKeyboard
-import helpers.setClickAction
+import app.helpers.hideKeyboard
+import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_add_first_consumption.*
 import app.consumption.ConsumptionDetails
 import app.viewmodel.ContractViewModel

@@ -5,7 +5,7 @@ import android.text.Html
 import android.view.View
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
-import helpers.setClickAction
+import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_add_meter_info.*
 import app.viewmodel.BillingViewModel
 

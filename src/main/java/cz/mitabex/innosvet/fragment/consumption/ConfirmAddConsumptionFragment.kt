@@ -28,9 +28,9 @@ import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
 import app.helpers.ErrorLogger
 import app.helpers.ValueFormatter
-import helpers.dialNumber
-import helpers.setBackgroundTint
-import helpers.setClickAction
+import app.helpers.tryDial as dialNumber
+import app.helpers.setBackgroundTint
+import app.helpers.setClickAction
 import retrofit2.Response
 import app.viewmodel.ContractViewModel
 import java.util.TimeZone

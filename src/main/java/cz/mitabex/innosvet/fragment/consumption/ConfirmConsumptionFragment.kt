@@ -13,7 +13,7 @@ import cz.mitabex.innosvet.api.Response.ReadingResponse
 import cz.mitabex.innosvet.api.Response.ZEvalAblPortalSetResponse
 import cz.mitabex.innosvet.util.Args
 import d7.ApiResult
-import k4.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import app.consumption.ReadingEntry
 import app.helpers.ValueFormatter
 import app.helpers.setClickAction

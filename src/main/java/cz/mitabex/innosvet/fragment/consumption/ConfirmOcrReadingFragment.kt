@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
-import k4.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import app.helpers.setClickAction
 
 /**

@@ -7,7 +7,7 @@ import app.viewmodel.BillingViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
 import cz.mitabex.innosvet.util.Args
-import k4.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import app.helpers.AppRater
 import app.helpers.setClickAction
 

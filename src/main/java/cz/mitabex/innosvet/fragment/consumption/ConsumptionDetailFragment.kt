@@ -6,7 +6,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.viewmodel.ContractViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
-import k4.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import app.adapters.ConsumptionPagerAdapter
 import app.consumption.ConsumptionDetails
 import java.util.Calendar

@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
-import helpers.setClickAction
+import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_comsumption_error.*
 import app.viewmodel.BillingViewModel
 

@@ -16,7 +16,7 @@ import cz.mitabex.innosvet.util.ReadingCsv
 import app.helpers.AppRater
 import app.helpers.DateUtils2
 import app.helpers.ValueFormatter
-import helpers.setClickAction
+import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_consumption.*
 import app.viewmodel.ContractViewModel
 

@@ -18,7 +18,7 @@ import cz.mitabex.innosvet.util.ParamKey
 import dialogs.ConfirmCallback
 import factory.ViewModelFactory
 import app.helpers.ValueFormatter
-import helpers.setClickAction
+import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_consumption_month.*
 import app.viewmodel.ContractViewModel
 import java.util.Calendar

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.Contract
 import cz.mitabex.innosvet.fragment.base.BaseFragment
-import helpers.setClickAction
+import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_device_info.*
 
 class DeviceInfoFragment : BaseFragment() {

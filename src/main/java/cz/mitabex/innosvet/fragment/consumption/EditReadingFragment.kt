@@ -20,7 +20,7 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
 
-import app.ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 /**
  * Screen for entering a new reading.

@@ -20,7 +20,7 @@ import cz.mitabex.innosvet.util.ReadingCsv
 import cz.mitabex.innosvet.view.ChartView
 import cz.mitabex.innosvet.view.ProgressView
 
-import app.ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 /**
  * Screen showing consumption of the local supply point.

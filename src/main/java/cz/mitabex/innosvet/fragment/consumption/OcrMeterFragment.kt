@@ -10,8 +10,8 @@ import at.nineyards.anyline.camera.CameraController
 import at.nineyards.anyline.camera.CameraOpenListener
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
-import helpers.setBackgroundTint
-import helpers.setClickAction
+import app.helpers.setBackgroundTint
+import app.helpers.setClickAction
 import io.anyline.AnylineSDK
 import io.anyline.plugin.ScanResult
 import io.anyline.plugin.ScanResultListener

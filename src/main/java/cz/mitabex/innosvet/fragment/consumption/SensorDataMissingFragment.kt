@@ -9,7 +9,7 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
 import cz.mitabex.innosvet.fragment.help.ContactsFragment
 import cz.mitabex.innosvet.util.ParamKey
-import helpers.setClickAction
+import app.helpers.setClickAction
 import app.viewmodel.ContractViewModel
 
 /**

@@ -12,8 +12,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import cz.mitabex.innosvet.R
 import app.helpers.Validators
-import helpers.hideKeyboard
-import helpers.setClickAction
+import app.helpers.hideKeyboard
+import app.helpers.setClickAction
 import app.viewmodel.ContractViewModel
 import cz.mitabex.innosvet.api.Response.AddDeviceResponse
 import cz.mitabex.innosvet.api.Response.Contract
@@ -24,7 +24,7 @@ import cz.mitabex.innosvet.fragment.address.ChangeAddressFragment
 import cz.mitabex.innosvet.fragment.address.ChangePermanentAddressFragment
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
 import cz.mitabex.innosvet.view.StatusView
-import ui.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import repository.Resource
 
 abstract class BaseContractDetailFragment : BaseContractViewModelFragment<ContractViewModel>() {

@@ -10,11 +10,11 @@ import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import app.consumption.AccountGroup
-import helpers.formatDateOrEmpty
-import helpers.formatTimeOrEmpty
-import helpers.setBackgroundTint
-import helpers.setClickAction
-import ids.ViewIds
+import app.helpers.formatDateOrEmpty
+import app.helpers.formatTimeOrEmpty
+import app.helpers.setBackgroundTint
+import app.helpers.setClickAction
+import cz.mitabex.innosvet.R.id as ViewIds
 import app.viewmodel.ContractViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.Contract

@@ -5,11 +5,11 @@ import android.view.View
 import androidx.core.view.isVisible
 
 import app.helpers.AppRater
-import helpers.dialNumber
-import helpers.formatAmountCzk
-import helpers.formatDateOrEmpty
-import helpers.formatTimeOrEmpty
-import helpers.onClick
+import app.helpers.tryDial as dialNumber
+import app.helpers.formatAmountCzk
+import app.helpers.formatDateOrEmpty
+import app.helpers.formatTimeOrEmpty
+import app.helpers.setClickAction as onClick
 
 import app.viewmodel.ContractViewModel
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 
 import app.helpers.AppRater
-import helpers.onClick
+import app.helpers.setClickAction as onClick
 
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment

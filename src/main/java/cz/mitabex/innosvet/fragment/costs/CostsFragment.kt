@@ -8,9 +8,9 @@ import androidx.core.os.bundleOf
 import app.consumption.ConsumptionHistory
 import app.helpers.DateUtils2
 import app.helpers.ValueFormatter
-import helpers.formatSignedAmount
-import helpers.parseTimestamp
-import helpers.setClickAction
+import app.helpers.formatSignedAmount
+import app.helpers.parseTimestamp
+import app.helpers.setClickAction
 import app.viewmodel.ContractViewModel
 
 import cz.mitabex.innosvet.R

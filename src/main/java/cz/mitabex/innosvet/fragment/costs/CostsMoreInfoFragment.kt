@@ -19,9 +19,9 @@ import cz.mitabex.innosvet.fragment.help.HelpDetailFragment
 import cz.mitabex.innosvet.util.ParamKey
 import app.helpers.DateUtils2
 import app.helpers.ValueFormatter
-import helpers.formatSignedAmount
-import helpers.parseTimestamp
-import helpers.setClickAction
+import app.helpers.formatSignedAmount
+import app.helpers.parseTimestamp
+import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_costs_more.*
 import repository.Resource
 import app.viewmodel.ContractViewModel

@@ -8,7 +8,7 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.HistoryResponse
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
 import app.helpers.ValueFormatter
-import helpers.formatSignedAmount
+import app.helpers.formatSignedAmount
 import kotlinx.android.synthetic.main.fragment_payment_history.*
 import kotlinx.android.synthetic.main.part_history_row.view.*
 import repository.Resource

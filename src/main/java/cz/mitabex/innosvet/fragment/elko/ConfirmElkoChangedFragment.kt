@@ -9,7 +9,7 @@ import cz.mitabex.innosvet.fragment.DashboardFragment
 import cz.mitabex.innosvet.fragment.accounts.DeleteAccountInfoFragment
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.util.Args
-import helpers.setClickAction
+import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_elko_changed.*
 
 class ConfirmElkoChangedFragment : BaseFragment() {

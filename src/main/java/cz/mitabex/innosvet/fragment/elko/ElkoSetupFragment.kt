@@ -16,7 +16,7 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.util.ParamKey
 import dialogs.ConfirmCallback
-import ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 /**
  * Elko setup page

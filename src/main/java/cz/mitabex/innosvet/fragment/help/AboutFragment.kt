@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.text.Html
 import android.view.View
 import androidx.core.os.bundleOf
-import helpers.setClickAction
+import app.helpers.setClickAction
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.fragment.onboarding.OnBoardingFragment

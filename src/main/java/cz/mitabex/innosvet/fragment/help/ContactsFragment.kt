@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import helpers.setClickAction
+import app.helpers.setClickAction
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import kotlinx.android.synthetic.main.fragment_contacts.*

@@ -3,8 +3,8 @@ package cz.mitabex.innosvet.fragment.help
 import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
-import helpers.formatHtmlText
-import helpers.setClickAction
+import app.helpers.formatHtmlText
+import app.helpers.setClickAction
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.util.ParamKey

@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.os.bundleOf
-import helpers.setClickAction
-import ids.ViewIds
+import app.helpers.setClickAction
+import cz.mitabex.innosvet.R.id as ViewIds
 import app.login.BiometricAuthenticator
 import app.login.KeyStoreManager
 import app.login.LoginCredentials

@@ -6,7 +6,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import ids.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 import cz.mitabex.innosvet.BuildConfig
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment

@@ -8,8 +8,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import app.helpers.Validators
-import helpers.setClickAction
-import ids.ViewIds
+import app.helpers.setClickAction
+import cz.mitabex.innosvet.R.id as ViewIds
 import app.login.BiometricAuthenticator
 import app.login.KeyStoreManager
 import app.login.LoginCredentials

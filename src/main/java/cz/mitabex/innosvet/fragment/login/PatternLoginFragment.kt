@@ -11,10 +11,10 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.fragment.registration.RegistrationFragment
 import cz.mitabex.innosvet.util.ParamKey
-import helpers.setClickAction
+import app.helpers.setClickAction
 import app.login.KeyStoreManager
 import app.login.LoginCredentials
-import ui.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 /**
  * Login by drawn pattern. While no lock method is stored, the pattern is set up first: it builds

@@ -12,12 +12,12 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.fragment.registration.RegistrationFragment
 import cz.mitabex.innosvet.util.ParamKey
-import helpers.hideKeyboard
-import helpers.setClickAction
-import helpers.toggleKeyboard
+import app.helpers.hideKeyboard
+import app.helpers.setClickAction
+import app.helpers.toggleKeyboard
 import app.login.KeyStoreManager
 import app.login.LoginCredentials
-import ui.ViewIds
+import cz.mitabex.innosvet.R.id as ViewIds
 
 /**
  * Login by 4-digit PIN. When no lock method is stored, the PIN is set up first: it encrypts the

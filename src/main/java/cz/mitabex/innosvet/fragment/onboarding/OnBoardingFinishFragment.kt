@@ -5,7 +5,7 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.fragment.login.PasswordLoginFragment
 import cz.mitabex.innosvet.fragment.registration.RegistrationFragment
-import helpers.setClickAction
+import app.helpers.setClickAction
 
 /**
  * Final onboarding step, which offers login or registration.

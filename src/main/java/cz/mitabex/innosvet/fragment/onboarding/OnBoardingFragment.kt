@@ -11,7 +11,7 @@ import androidx.viewpager2.widget.ViewPager2
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.util.ParamKey
-import helpers.setClickAction
+import app.helpers.setClickAction
 
 /**
  * Onboarding process.

@@ -1,0 +1,124 @@
+// Stand-in for com.amazonaws.mobile.client.AWSMobileClient (AWS Mobile Client, not served): Cognito sign-in.
+// Cognito cannot be reached, so the user pool is the backend stand-in's user list: the JSON file named
+// by the system property innosvet.users (default stubs/backend/data.json; format in stubs/README-auth.md).
+// The signed-in user is kept in memory; callbacks run on the calling thread.
+package com.amazonaws.mobile.client;
+
+import android.content.Context;
+
+import com.amazonaws.mobile.client.results.SignInResult;
+import com.amazonaws.mobile.client.results.SignInState;
+import com.amazonaws.services.cognitoidentityprovider.model.NotAuthorizedException;
+import com.amazonaws.services.cognitoidentityprovider.model.PasswordResetRequiredException;
+import com.amazonaws.services.cognitoidentityprovider.model.UserNotConfirmedException;
+import com.amazonaws.services.cognitoidentityprovider.model.UserNotFoundException;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+public class AWSMobileClient {
+    private static final AWSMobileClient INSTANCE = new AWSMobileClient();
+
+    private String usersPath;
+    private JsonArray users;
+    private JsonObject signedInUser;
+    private JsonObject challengedUser;
+
+    public static AWSMobileClient getInstance() {
+        return INSTANCE;
+    }
+
+    public void initialize(Context context, Callback<UserStateDetails> callback) {
+        callback.onResult(new UserStateDetails(signedInUser != null ? UserState.SIGNED_IN : UserState.SIGNED_OUT));
+    }
+
+    public void signIn(String username, String password, Map<String, String> validationData, Callback<SignInResult> callback) {
+        try {
+            JsonObject user = findUser(username);
+            if (!user.get("password").getAsString().equals(password)) {
+                throw new NotAuthorizedException("Incorrect username or password.");
+            }
+            String status = user.has("cognito_status") ? user.get("cognito_status").getAsString() : "CONFIRMED";
+            if (status.equals("UNCONFIRMED")) {
+                throw new UserNotConfirmedException("User is not confirmed.");
+            } else if (status.equals("RESET_REQUIRED")) {
+                throw new PasswordResetRequiredException("Password reset required for the user");
+            } else if (status.equals("FORCE_CHANGE_PASSWORD")) {
+                challengedUser = user;
+                callback.onResult(new SignInResult(SignInState.NEW_PASSWORD_REQUIRED));
+                return;
+            }
+            signedInUser = user;
+            callback.onResult(new SignInResult(SignInState.DONE));
+        } catch (Exception e) {
+            callback.onError(e);
+        }
+    }
+
+    /** Answers the NEW_PASSWORD_REQUIRED challenge: the response is the new password. */
+    public SignInResult confirmSignIn(String signInChallengeResponse) {
+        if (challengedUser == null) {
+            throw new IllegalStateException("No sign-in challenge to confirm");
+        }
+        challengedUser.addProperty("password", signInChallengeResponse);
+        challengedUser.addProperty("cognito_status", "CONFIRMED");
+        signedInUser = challengedUser;
+        challengedUser = null;
+        return new SignInResult(SignInState.DONE);
+    }
+
+    public void signOut() {
+        signedInUser = null;
+    }
+
+    /** The signed-in user's string fields except password and cognito_status. */
+    public Map<String, String> getUserAttributes() throws Exception {
+        Map<String, String> attributes = new HashMap<>();
+        for (Map.Entry<String, JsonElement> field : signedInUser().entrySet()) {
+            if (field.getValue().isJsonPrimitive() && !field.getKey().equals("password") && !field.getKey().equals("cognito_status")) {
+                attributes.put(field.getKey(), field.getValue().getAsString());
+            }
+        }
+        return attributes;
+    }
+
+    public void changePassword(String oldPassword, String newPassword) throws Exception {
+        JsonObject user = signedInUser();
+        if (!user.get("password").getAsString().equals(oldPassword)) {
+            throw new NotAuthorizedException("Incorrect username or password.");
+        }
+        user.addProperty("password", newPassword);
+    }
+
+    private JsonObject signedInUser() throws Exception {
+        if (signedInUser == null) {
+            throw new Exception("Operation requires a signed-in state");
+        }
+        return signedInUser;
+    }
+
+    /** Users are read once per file; password changes stay in memory. */
+    private JsonObject findUser(String username) throws IOException {
+        String path = System.getProperty("innosvet.users", "stubs/backend/data.json");
+        if (!path.equals(usersPath)) {
+            try (Reader reader = Files.newBufferedReader(Paths.get(path))) {
+                users = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("users");
+            }
+            usersPath = path;
+        }
+        for (JsonElement user : users) {
+            if (user.getAsJsonObject().get("email").getAsString().equalsIgnoreCase(username)) {
+                return user.getAsJsonObject();
+            }
+        }
+        throw new UserNotFoundException("User does not exist.");
+    }
+}
