@@ -19,6 +19,8 @@ explode() { # $1 = aar file, $2 = where classes.jar content goes
   local aar=$1 dest=$2 n d p
   n=$(basename "$aar" .aar); d=$EX/$n; mkdir -p "$d"
   unzip -q -o "$aar" -d "$d" 'res/*' AndroidManifest.xml R.txt classes.jar 'libs/*.jar' 2>/dev/null || true
+  # the old support library's res repeats androidx core's attrs in other formats: take its classes only
+  case $n in support-*) rm -rf "$d/res" "$d/R.txt" ;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qq -o "$j" -d "$dest"
   done

@@ -6,7 +6,9 @@
 set -euo pipefail
 BASE=$1; OUT=$2
 LIST=$BASE/src/build/excluded-sources.txt
-rm -rf "$OUT"; mkdir -p "$OUT"
+# classes of sources no longer compiled must not stay on the class path (the AAR classes that share
+# target/classes are unzipped again by aapt-link.sh)
+T=$(dirname "$OUT"); rm -rf "$OUT" "$T/classes" "$T/kotlin-classes"; mkdir -p "$OUT"
 cp -r "$BASE/src/main/java/." "$OUT/"
 if [ -f "$LIST" ]; then
   sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$LIST" | while read -r f; do

@@ -25,11 +25,11 @@ class ChangeDepositFlow(
             // A null last amount or change date throws NullPointerException and also ends as an
             // error resource.
             val request = ChangeDepositRequest(
-                contractId = contract.contractId,
-                requestedAmount = requestAmount.toString(),
-                plannedAmount = newPlannedAmount.toString(),
-                lastAmount = list.BETRW_NO_UT!!,
-                lastChangeDate = view.NEW_BBP_DATUM!!
+                ContractId = contract.contractId,
+                BETRW_TOT = requestAmount.toString(),
+                BETRW_UT = newPlannedAmount.toString(),
+                BETRW_NO_UT = list.BETRW_NO_UT!!,
+                FAEDN_AB = view.NEW_BBP_DATUM!!
             )
             val service = Api.get()
             val result = service.postChangeDeposit(request)

@@ -21,6 +21,6 @@ suspend fun LiveDataScope<Resource<ConditionsResponse>>.DeleteAccountContinuatio
 
         emit(Resource.success(data = response))
     }catch (exception: Exception) {
-        emit(Resource.error(data = exception))
+        emit(Resource.error(exception))
     }
 }

@@ -14,7 +14,7 @@ class GetAgreementsCoroutine(private val scope: LiveDataScope<Resource<Any?>>,
 
             // builds e.g. (GPART eq '<id>' or GPART eq '<id>')
             var filter = "("
-            accountGroup.accounts.forEach { account: AccountData -> filter += "GPART eq '" + account.accountID + "' or " }
+            accountGroup.accountsList.forEach { account: AccountData -> filter += "GPART eq '" + account.AccountID + "' or " }
 
             // With no accounts the filter is only "(", so no trim happens and "()" is sent; one
             // account gives (GPART eq '<id>').

@@ -16,8 +16,8 @@ suspend fun LiveDataScope<Resource<DocumentsResponse>>.getDocumentsSuspend(
     try {
         // OData filter matching any partner of the group, optionally narrowed by sub category
         val filter = StringBuilder("((")
-        for (account in accountGroup.accounts) {
-            filter.append("Partner eq '").append(account.accountID).append("' or ")
+        for (account in accountGroup.accountsList) {
+            filter.append("Partner eq '").append(account.AccountID).append("' or ")
         }
         if (filter.length > 1) {
             // drop the trailing " or "

@@ -13,8 +13,8 @@ suspend fun LiveDataScope<Resource<DunningDataResponse>>.getDunningDataSuspend(
     try {
         // OData filter matching any partner of the group
         val filter = StringBuilder("(")
-        for (account in accountGroup.accounts) {
-            filter.append("PARTNER_ID eq '").append(account.accountID).append("' or ")
+        for (account in accountGroup.accountsList) {
+            filter.append("PARTNER_ID eq '").append(account.AccountID).append("' or ")
         }
         // The length is above 1 only if an account was appended. With no accounts the filter is
         // "()".

@@ -12,8 +12,8 @@ suspend fun LiveDataScope<Resource<Any?>>.getFinancialDocumentsCoroutine(filter:
         var settingStructure = "(("
 
 
-        for (accountBuilder in filter.accounts) {
-            settingStructure += "Partner eq '${accountBuilder.accountID}' or "
+        for (accountBuilder in filter.accountsList) {
+            settingStructure += "Partner eq '${accountBuilder.AccountID}' or "
         }
 
         // drop the trailing " or "

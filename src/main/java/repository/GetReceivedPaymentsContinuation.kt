@@ -17,7 +17,7 @@ suspend fun LiveDataScope<Resource<ReceivedPaymentsResponse>>.GetReceivedPayment
 
         // Accounts 1 and 2 give (GPART eq '1' or GPART eq '2'); with no accounts the filter is
         // just ().
-        for(account in accountGroup.accounts) filter += "GPART eq '${account.accountID}' or "
+        for(account in accountGroup.accountsList) filter += "GPART eq '${account.AccountID}' or "
         // strip the trailing " or "
         if(filter.length > 1) filter = filter.substring(0,filter.length-4)
         filter += ")"
@@ -26,6 +26,6 @@ suspend fun LiveDataScope<Resource<ReceivedPaymentsResponse>>.GetReceivedPayment
 
         emit(Resource.success(data = response))
     }catch (exception: Exception) {
-        emit(Resource.error(data = exception))
+        emit(Resource.error(exception))
     }
 }

@@ -44,7 +44,7 @@ class LocalRepository : Repository {
     fun findContracts(login: LoginCredentials): List<Contract> {
         val allPoints = SupplyPoint.getAllPoints()
         return allPoints
-            .filter { it.contractId == login.email }
+            .filter { it.contractId == login.getEmail() }
             .map { point -> Contract(point, point.type == 0) }
     }
 }

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveDataScope
 import com.amazonaws.mobile.client.AWSMobileClient
 import cz.mitabex.innosvet.api.Api
 import cz.mitabex.innosvet.data.UserData
-import o6.g0_2
+import okhttp3.ResponseBody as g0_2
 
 private fun odataString(value: String?): String = value.toString().replace("'", "''")
 

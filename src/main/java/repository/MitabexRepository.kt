@@ -16,7 +16,7 @@ import cz.mitabex.innosvet.api.Response.ValidateAddressResponse
 import kotlinx.coroutines.Dispatchers
 import okhttp3.Credentials
 import okhttp3.ResponseBody
-import preferences.Analytics2
+import app.datastore.SharedPrefsDataStore as Analytics2
 
 /**
  * Each call returns a fresh LiveData whose block runs when it gets an active observer. Every block
@@ -72,14 +72,14 @@ class MitabexRepository(private val prefs: Analytics2) {
             val result = apiSyncService.getNewsAndBanners()
             // A null body throws here, so the whole result is emitted as an error rather than a
             // partial success.
-            val news = result.body!!.news
+            val news = result.body!!.News
             if (news != null) {
                 for (data in news) {
                     if (data.isValid) {
                         // The helper sets the flag to true, but this overwrites it with whether
                         // the id is already stored. The final flag therefore reflects stored state
                         // only.
-                        data.setReaded(markReadAndCheck(data))
+                        data.isReaded = markReadAndCheck(data)
                     }
                 }
             }
@@ -90,7 +90,7 @@ class MitabexRepository(private val prefs: Analytics2) {
     }
 
     private fun markReadAndCheck(data: Message): Boolean {
-        data.setReaded(true)
+        data.isReaded = true
         // The stored value is the comma-joined id string built in markMessageReaded, and this is a
         // String contains check. A null originalId throws.
         return prefs.getValue(Analytics2.AnalyticsEvent.READED_MESSAGES)
@@ -124,7 +124,7 @@ class MitabexRepository(private val prefs: Analytics2) {
     }
 
     fun markMessageReaded(data: Message) {
-        data.setReaded(true)
+        data.isReaded = true
         // Appends only when the id is not already found, so repeated calls do not grow the list.
         // For example, "1,2" plus id 3 becomes "1,2,3".
         if (!markReadAndCheck(data)) {

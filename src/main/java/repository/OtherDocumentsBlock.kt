@@ -11,8 +11,8 @@ suspend fun LiveDataScope<Resource<OtherDocumentsResponse>>.otherDocumentsBlock(
         // Accounts A and B give (GPART eq 'A' or GPART eq 'B'). With no accounts the length stays
         // 1, nothing is dropped, and the filter is ().
         var condition : String = "("
-        accountGroup.getAllAccount().map{
-            condition += "GPART eq '"+it.accountID+"' or "
+        accountGroup.accountsList.map{
+            condition += "GPART eq '"+it.AccountID+"' or "
         }
         // strip the trailing " or "
         if (condition.length> 1) condition = condition.dropLast(4)

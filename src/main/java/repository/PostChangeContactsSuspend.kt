@@ -18,13 +18,11 @@ suspend fun LiveDataScope<Resource<AccountResponse>>.postChangeContactsSuspend(
         val emailValue = if (TextUtils.isEmpty(email)) null else email
         val phoneValue = if (TextUtils.isEmpty(phone)) null else phone
         val api: ApiService = Api.get()
-        // The request takes account, phone, then email, which differs from this function's
-        // parameter order.
         val data: AccountResponse = api.postChangeContacts(
             ChangeContactsRequest(
                 accountId,
-                phoneValue,
                 emailValue,
+                phoneValue,
             )
         )
         emit(Resource.success(data))

@@ -14,8 +14,8 @@ suspend fun LiveDataScope<Resource<Any?>>.postUserRequestCollectionCoroutine(req
 
         // Overwrites the caller's request fields; either becomes null if the user lacks that
         // attribute.
-        request.zzIwelcomeUser = userInfo["preferred_username"]
-        request.emailAddress = userInfo["email"]
+        request.ZZIwelcomeUser = userInfo["preferred_username"]
+        request.EmailAddress = userInfo["email"]
 
         val response = Api.get().postUserRequestCollection(request)
         // Non-2xx responses are emitted as errors wrapping an HttpException.

@@ -53,11 +53,11 @@ import cz.mitabex.innosvet.api.Response.ZMeterHistorySetResponse
 import cz.mitabex.innosvet.api.Response.ZPremSetResponse
 import cz.mitabex.innosvet.data.UserData
 
-import network.ApiResult
+import retrofit2.Response as ApiResult
 
 import kotlinx.coroutines.Dispatchers
 
-import pdf.PdfData
+import okhttp3.ResponseBody as PdfData
 
 /**
  * Each call returns a new LiveData whose block runs on Dispatchers.IO once it gets an active
@@ -169,30 +169,16 @@ class SapRepositoryImpl : Repository {
     }
 
     /**
-     * The emitted type is PdfData, matching what Api.updateUserData returns. devices, name, email
-     * and password are forwarded without any checks.
+     * The emitted type is PdfData, matching what the migration returns. devices, name, email and
+     * password are forwarded without any checks.
      */
     fun updateUserData(devices: List<UserData>, name: String, email: String, password: String) =
         liveData(Dispatchers.IO) {
-            emit(Resource.loading<PdfData?>())
-            try {
-                val response = Api.get().updateUserData(devices, name, email, password)
-
-                emit(Resource.success<PdfData?>(response))
-            } catch (exception: Exception) {
-                emit(Resource.error<PdfData?>(exception))
-            }
+            migrateCoroutine(devices.toMutableList(), password, name, email)
         }
 
     fun getAccount() = liveData(Dispatchers.IO) {
-        emit(Resource.loading<AccountResponse?>())
-        try {
-            val response = Api.get().getAccount()
-
-            emit(Resource.success<AccountResponse?>(response))
-        } catch (exception: Exception) {
-            emit(Resource.error<AccountResponse?>(exception))
-        }
+        postAcceptConditionsBlock()
     }
 
     fun createActivity(createActivityRequest: CreateActivityRequest) = liveData(Dispatchers.IO) {
@@ -231,17 +217,10 @@ class SapRepositoryImpl : Repository {
 
     /**
      * email2, zipCode and number are all Strings and are passed positionally, so their order must
-     * match Api.getAccountByCode.
+     * match postChangeContactsSuspend (reversed).
      */
-    fun getAccountByCode(email2: String, zipCode: String, number: String) = liveData(Dispatchers.IO) {
-        emit(Resource.loading<AccountResponse?>())
-        try {
-            val response = Api.get().getAccountByCode(email2, zipCode, number)
-
-            emit(Resource.success<AccountResponse?>(response))
-        } catch (exception: Exception) {
-            emit(Resource.error<AccountResponse?>(exception))
-        }
+    fun getAccountByCode(email2: String, zipCode: String?, number: String?) = liveData(Dispatchers.IO) {
+        postChangeContactsSuspend(number, zipCode, email2)
     }
 
     fun addNewMeter(newMeterRequest: NewMeterRequest) = liveData(Dispatchers.IO) {
@@ -261,11 +240,11 @@ class SapRepositoryImpl : Repository {
      * reordered call compiles without any warning.
      */
     fun sendPin(
-        password: String,
-        newPassword: String,
-        newPassword2: String,
-        webAccount: String,
-        p: String,
+        password: String?,
+        newPassword: String?,
+        newPassword2: String?,
+        webAccount: String?,
+        p: String?,
         outPassword: String
     ) = liveData(Dispatchers.IO) {
         emit(Resource.loading<ApiResult<SendPinResponseResponse>?>())
@@ -323,13 +302,7 @@ class SapRepositoryImpl : Repository {
     }
 
     fun getConditions(id: String) = liveData(Dispatchers.IO) {
-        emit(Resource.loading<ConditionsResponse?>())
-        try {
-            val response = Api.get().getConditions(id)
-            emit(Resource.success<ConditionsResponse?>(response))
-        } catch (exception: Exception) {
-            emit(Resource.error<ConditionsResponse?>(exception))
-        }
+        setElkoConditionsBlock(id)
     }
 
     fun uploadReading(uploadReadingRequest: UploadReadingRequest) = liveData(Dispatchers.IO) {
@@ -375,19 +348,19 @@ class SapRepositoryImpl : Repository {
     }
 
   /**
-   * Unlike the other methods, the type argument here is List<Contract?> rather than a nullable
-   * type, and the emitted list may hold null entries.
+   * Unlike the other methods, the type argument here is List<Contract> rather than a nullable
+   * type.
    */
   override fun getIdentityContracts(
       accountGroup: AccountGroup,
       loginCredentials: LoginCredentials
   ) = liveData(Dispatchers.IO) {
-      emit(Resource.loading<List<Contract?>>())
+      emit(Resource.loading<List<Contract>>())
       try {
           val response = Api.get().getIdentityContracts(accountGroup)
-          emit(Resource.success<List<Contract?>>(response))
+          emit(Resource.success<List<Contract>>(response))
       } catch (exception: Exception) {
-          emit(Resource.error<List<Contract?>>(exception))
+          emit(Resource.error<List<Contract>>(exception))
       }
   }
 
@@ -396,7 +369,7 @@ class SapRepositoryImpl : Repository {
      * while reading accountGroup.accounts is therefore emitted as error instead of escaping the
      * builder.
      */
-    fun addDeviceSet(tokenFirebase: String, installationId: String, accountGroup: AccountGroup) =
+    fun addDeviceSet(tokenFirebase: String?, installationId: String, accountGroup: AccountGroup) =
         liveData(Dispatchers.IO) {
             try {
                 emit(Resource.loading<AddDeviceResponse?>())
@@ -408,8 +381,8 @@ class SapRepositoryImpl : Repository {
 
                 // Each ID is followed by a comma, so ["12", "34"] gives "12,34," before the trim
                 // below. The order follows the iteration order of accountGroup.accounts.
-                for (ag in accountGroup.accounts) {
-                        accounts += ag.accountID + ","
+                for (ag in accountGroup.accountsList) {
+                        accounts += ag.AccountID + ","
                 }
 
                 // drop the trailing comma
@@ -451,13 +424,7 @@ class SapRepositoryImpl : Repository {
         depositBillingView: BillingView,
         contract: Contract
     ) = liveData(Dispatchers.IO) {
-        emit(Resource.loading<UpoladTokenResponse?>())
-        try {
-            val response = Api.get().createPayment(amountString, bbpsView, depositBillingView, contract)
-            emit(Resource.success<UpoladTokenResponse?>(response))
-        } catch (exception: Exception) {
-            emit(Resource.error<UpoladTokenResponse?>(exception))
-        }
+        ChangeDepositFlow(amountString, bbpsView, contract, depositBillingView).load(this)
     }
 
     fun createOrder(createOrderRequest: CreateOrderRequest) = liveData(Dispatchers.IO) {
@@ -471,23 +438,11 @@ class SapRepositoryImpl : Repository {
     }
 
     fun getTermsConditions() = liveData(Dispatchers.IO) {
-        emit(Resource.loading<ConditionsResponse?>())
-        try {
-            val response = Api.get().getTermsConditions()
-            emit(Resource.success<ConditionsResponse?>(response))
-        } catch (exception: Exception) {
-            emit(Resource.error<ConditionsResponse?>(exception))
-        }
+        DeleteAccountContinuation()
     }
 
     fun getPrivacyConditions() = liveData(Dispatchers.IO) {
-        emit(Resource.loading<ConditionsResponse?>())
-        try {
-            val response = Api.get().getPrivacyConditions()
-            emit(Resource.success<ConditionsResponse?>(response))
-        } catch (exception: Exception) {
-            emit(Resource.error<ConditionsResponse?>(exception))
-        }
+        DeleteLocalAccountContinuation()
     }
 
     fun getAccountInfo() = liveData(Dispatchers.IO) {

@@ -13,6 +13,6 @@ suspend fun LiveDataScope<Resource<SensorDataResponse>>.SensorDataSetContinuatio
 
         emit(Resource.success(data = response))
     }catch (exception: Exception) {
-        emit(Resource.error(data = exception))
+        emit(Resource.error(exception))
     }
 }

@@ -15,6 +15,6 @@ suspend fun LiveDataScope<Resource<SensorMixSetResponse>>.SensorMixSetContinuati
     }catch (exception: Exception) {
         // Any request failure is emitted as an error resource instead of propagating out of the
         // builder.
-        emit(Resource.error(data = exception))
+        emit(Resource.error(exception))
     }
 }

@@ -3,9 +3,10 @@ package repository
 import androidx.lifecycle.LiveDataScope
 import cz.mitabex.innosvet.api.Api
 import cz.mitabex.innosvet.api.Request.UploadReadingRequest
-import network.ApiResult
+import cz.mitabex.innosvet.api.Response.ReadingResponse
+import retrofit2.Response as ApiResult
 
-suspend fun LiveDataScope<Resource<ApiResult>>.uploadReadingSetBlock(request:UploadReadingRequest) {
+suspend fun LiveDataScope<Resource<ApiResult<ReadingResponse>>>.uploadReadingSetBlock(request:UploadReadingRequest) {
     // Emits loading, then either the upload result or the caught exception as an error resource.
     emit(Resource.loading())
     try {

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.helpers.setClickAction
 import cz.mitabex.innosvet.R.id as ViewIds
 import cz.mitabex.innosvet.R
-import cz.mitabex.innosvet.model.Identity
+import app.consumption.AccountGroup as Identity
 
 /**
  * Simple adapter for [Identity] listing.

@@ -38,9 +38,9 @@ class AgreementsAdapter(private var agreements: List<AgreementsResponse.Agreemen
         val agreement = agreements[position]
         // Inside apply, resources and setOnClickListener refer to the row view.
         holder.itemView.apply {
-            holder.valueView.text = formatAmountCzk(agreement.BETRW)
+            holder.valueView.text = agreement.BETRW!!.formatAmountCzk()
             holder.vsView.text = "VS: ${agreement.ZZVARS}"
-            holder.dateView.text = resources.getString(R.string.page_agreement_date, formatDateOrEmpty(agreement.ZZSKUDT))
+            holder.dateView.text = resources.getString(R.string.page_agreement_date, agreement.ZZSKUDT.formatDateOrEmpty())
             // Any status other than exactly "OP" is shown as paid, in green.
             if (agreement.STATUS == "OP"){
                 holder.statusView.text = resources.getString(R.string.page_agreement_open)

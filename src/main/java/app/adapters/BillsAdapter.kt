@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.formatters.InvoiceStatusFormatter
+import app.formatters.PaymentStatusFormatter as InvoiceStatusFormatter
 import app.formatters.InvoiceTypeFormatter
 import app.helpers.formatDateOrEmpty
 import app.helpers.formatSignedAmount
@@ -41,11 +41,11 @@ class BillsAdapter(items: List<BillsData>,
     override fun bindItem(holder: BillViewHolder, position: Int) {
         val bill = items[position]
         val resources = holder.itemView.resources
-        holder.value.text = formatSignedAmount(bill.BETRW_TOT)
-        holder.date.text = formatDateOrEmpty(bill.BEGABRPE) + " - " + formatDateOrEmpty(bill.ENDABRPE)
+        holder.value.text = bill.BETRW_TOT!!.formatSignedAmount()
+        holder.date.text = bill.BEGABRPE.formatDateOrEmpty() + " - " + bill.ENDABRPE.formatDateOrEmpty()
         // zBillDetail must be non-null or binding throws. Archived bills get the accent tint and
         // non-archived ones grey, matching whether the PDF tap below does anything.
-        if (!bill.zBillDetail!!.ARCHIVED) {
+        if (!bill.ZBillDetail!!.ARCHIVED) {
             holder.pdfImage.imageTintList = ColorStateList.valueOf(resources.getColor(R.color.colorGrey))
         } else {
             holder.pdfImage.imageTintList = ColorStateList.valueOf(resources.getColor(R.color.colorAccent))
@@ -62,7 +62,7 @@ class BillsAdapter(items: List<BillsData>,
         // A listener makes the icon clickable, so taps on it never reach the row. For non-archived
         // bills such a tap does nothing.
         holder.pdfImage.setOnClickListener {
-            if (bill.zBillDetail!!.ARCHIVED) {
+            if (bill.ZBillDetail!!.ARCHIVED) {
                 listener.onItemClick(bill, holder.pdfImage)
             }
         }

@@ -20,7 +20,7 @@ class ContractAdapter(private val contracts:List<Contract>,private val selectedC
     override fun onBindViewHolder(holder: ContractViewHolder, position: Int) {
         val contract = contracts[position]
 
-        holder.title.text = contract.title
+        holder.title.text = contract.getTitle()
         holder.address.text = contract.ADDRESS
         selectedContract.ITEM_GUID==contract.ITEM_GUID
         // The match is by ITEM_GUID, not by identity, so a selectedContract that is a different
@@ -38,12 +38,12 @@ class ContractAdapter(private val contracts:List<Contract>,private val selectedC
         }
 
         // isGas is checked before isEl, so a contract with both flags is drawn as gas.
-        if(contract.isGas){
+        if(contract.isGas()){
             holder.title.setTextColor(resources.getColor(R.color.blueLight))
             holder.logo.setImageResource(R.drawable.ic_flame)
             holder.logo.imageTintList = ColorStateList.valueOf(resources.getColor(R.color.blueLight))
         }
-        else if(contract.isEl){
+        else if(contract.isEl()){
             holder.title.setTextColor(resources.getColor(R.color.violetLight))
             holder.logo.setImageResource(R.drawable.ic_mitabex_picto_lightning)
             holder.logo.imageTintList =  ColorStateList.valueOf(resources.getColor(R.color.violetLight))

@@ -25,7 +25,7 @@ import dashboard.holder.ContractViewHolder
 import dashboard.holder.ContractViewHolder2
 import dashboard.holder.DashboardAdItem
 import dashboard.holder.IconViewHolder
-import dashboard.holder.IconViewHolder.IconItem
+import dashboard.holder.IconViewHolder.IconView4 as IconItem
 import dashboard.holder.LocalAccountHolder
 import dashboard.holder.LocalAccountHolder.LocalAccountItem
 import dashboard.holder.NonCommodityViewHolder
@@ -44,7 +44,7 @@ class DashboardAdapter(private val contracts: List<Contract>,private val listene
      * After construction, items is only patched in place or extended by addBanner. It is never
      * rebuilt from contracts.
      */
-    private val items = buildItems(contracts)
+    @JvmField val items = buildItems(contracts)
     private fun buildItems(contracts: List<Contract>): ArrayList<ListItem> {
         val items = ArrayList<ListItem>()
         // With no contracts the list is fixed: the optional account rows, then gas and electricity
@@ -67,9 +67,9 @@ class DashboardAdapter(private val contracts: List<Contract>,private val listene
         }else{
             // Gas and electricity are each sorted by order. Non-commodity contracts keep their
             // input order.
-            var gas = contracts.filter { t->t.isGas }.sortedWith(GasOrderComparator())
-            var el = contracts.filter { t->t.isEl }.sortedWith(ElectricityOrderComparator())
-            var nonCommodities = contracts.filter { t-> !t.isCommodity }
+            var gas = contracts.filter { t->t.isGas() }.sortedWith(GasOrderComparator())
+            var el = contracts.filter { t->t.isEl() }.sortedWith(ElectricityOrderComparator())
+            var nonCommodities = contracts.filter { t-> !t.isCommodity() }
 
             // Outside type one, the electricity section comes before gas. Either section shows a
             // placeholder ad row when it has no contracts.
@@ -199,10 +199,10 @@ class DashboardAdapter(private val contracts: List<Contract>,private val listene
         val type = item.viewType
         when(type) {
             ListItem.STATUS -> {
-                (holder as PaymentStatusViewHolder).bindStatus(item as PaymentStatusItem)
+                (holder as PaymentStatusViewHolder).bind(item as PaymentStatusItem)
             }
             ListItem.CONTRACT ->{
-                (holder as ContractViewHolder).withSettings(settings).bind(item as Contract)
+                (holder as ContractViewHolder).withIdentity(settings).bind(item as Contract)
             }
             ListItem.CONTRACT_NON_COMMODITY ->{
                 (holder as NonCommodityViewHolder).bind(item as Contract)
@@ -211,7 +211,7 @@ class DashboardAdapter(private val contracts: List<Contract>,private val listene
                 (holder as CommodityViewHolder).bind(item as Contract)
             }
             ListItem.DASH_AD ->{
-                (holder as  AdViewHolder).bindItem(item as DashboardAdItem)
+                (holder as  AdViewHolder).bind(item as DashboardAdItem)
             }
             ListItem.ADD_ACCOUNT ->{
                 (holder as AddAccountHolder).bind(item as AddAccountItem)
@@ -223,7 +223,7 @@ class DashboardAdapter(private val contracts: List<Contract>,private val listene
                 (holder as BannerHolder).bind(item as BannerItem)
             }
             ListItem.DASH_ICON ->{
-                (holder as IconViewHolder).bindIcon(item as IconItem)
+                (holder as IconViewHolder).bind(item as IconItem)
             }
             ListItem.DASH_BANNER_HEADER ->{
                 (holder as BannerHeaderHolder).bind(item as BannerHeaderItem)
@@ -309,16 +309,16 @@ class DashboardAdapter(private val contracts: List<Contract>,private val listene
      */
     class ElectricityOrderComparator<T>:Comparator<T>{
         override fun compare(o1: T?, o2: T?): Int {
-            val order1 = (o1 as Contract).order
-            val order2 = (o2 as Contract).order
+            val order1 = (o1 as Contract).getOrder()
+            val order2 = (o2 as Contract).getOrder()
            return compareValues(order1,order2)
         }
     }
 
     class GasOrderComparator<T>:Comparator<T>{
         override fun compare(o1: T?, o2: T?): Int {
-            val order1 = (o1 as Contract).order
-            val order2 = (o2 as Contract).order
+            val order1 = (o1 as Contract).getOrder()
+            val order2 = (o2 as Contract).getOrder()
             return compareValues(order1,order2)
         }
     }

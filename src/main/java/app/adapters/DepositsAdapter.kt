@@ -98,7 +98,7 @@ class DepositsAdapter(deposits: List<ZBBPSViewList>, listener: ItemListAdapter.L
         val deposit: ZBBPSViewList = items[position]
         val context = holder.itemView
         val res = context.resources
-        holder.value.text = deposit.BETRW_TOT.formatSignedAmount()
+        holder.value.text = deposit.BETRW_TOT!!.formatSignedAmount()
         holder.date.text = res.getString(R.string.page_deposit_date, deposit.FAEDN.formatDateOrEmpty() )
 
         deposit.STATUS?.let {
@@ -127,7 +127,7 @@ class DepositsAdapter(deposits: List<ZBBPSViewList>, listener: ItemListAdapter.L
                 "C+", "D+", "P+" -> {
                     // All three partial states show the OBETW amount in the label, in the shared
                     // accent colour.
-                    holder.status.text = res.getString(R.string.page_deposits_part_unpaid, deposit.OBETW.formatAmountCzk())
+                    holder.status.text = res.getString(R.string.page_deposits_part_unpaid, deposit.OBETW!!.formatAmountCzk())
                     holder.status.setTextColor(res.getColor(R.color.colorAccent))
                     holder.value.setTextColor(res.getColor(R.color.colorAccent))
                 }
@@ -170,7 +170,7 @@ class DepositsAdapter(deposits: List<ZBBPSViewList>, listener: ItemListAdapter.L
          * keeps its previous sort value. Lists under two items are left untouched, including their
          * sort fields.
          */
-        fun sortByStatus(list: MutableList<ZBBPSViewList>) {
+        fun sortByStatus(list: List<ZBBPSViewList>) {
             if (list.size < 2)
                 return
 

@@ -22,7 +22,7 @@ class DunningAdapter(private var dunnings: List<DunningDataResponse.DunningData>
 
     override fun onBindViewHolder(holder: DunningViewHolder, position: Int) {
         val dunning = dunnings[position]
-        holder.value.text = dunning.ZZDUNU2.formatAmountCzk()
+        holder.value.text = dunning.ZZDUNU2!!.formatAmountCzk()
         // TextUtils.isEmpty treats null and "" alike, so ZZDUNPU is shown in either case.
         holder.title.text = if (!TextUtils.isEmpty(dunning.ZZDUNHU)) dunning.ZZDUNHU else dunning.ZZDUNPU
         holder.date.text = holder.date.resources.getString(R.string.page_dun_date, dunning.AUSDT.formatDateOrEmpty())

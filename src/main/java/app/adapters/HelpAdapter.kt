@@ -22,7 +22,7 @@ class HelpAdapter(private val items : List<IntArrayGroup>, val clickListener: It
      */
     override fun onBindViewHolder(holder: HelpViewHolder, position: Int) {
         val item = items[position]
-        holder.title.text= item.kind
+        holder.title.setText(item.kind)
         holder.itemView.setOnClickListener {
             clickListener.onItemClick(item, holder.title)
         }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cz.mitabex.innosvet.R.id as ViewIds
 import app.viewmodel.AppViewModel
 import cz.mitabex.innosvet.R
-import cz.mitabex.innosvet.model.Identity
+import app.consumption.AccountGroup as Identity
 
 class IdentityAdapter(private val viewModel: AppViewModel, val listener: OnIdentitySelectedListener ) : RecyclerView.Adapter<IdentityAdapter.IdentityViewHolder>() {
 

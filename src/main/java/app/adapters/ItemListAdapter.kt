@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
  * @property items items
  * @property listener interaction listener
  */
-abstract class ItemListAdapter<T: Any, VH: RecyclerView.ViewHolder>(private var items: List<T>, val listener: ItemListAdapter.Listener<T>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+abstract class ItemListAdapter<T: Any, VH: RecyclerView.ViewHolder>(@JvmField protected var items: List<T>, val listener: ItemListAdapter.Listener<T>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface Listener<T> {
         fun onItemClick(item: T, view: View)

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.adapters.ItemListAdapter.Listener
 import app.helpers.ValueFormatter
 import cz.mitabex.innosvet.R.id as ViewIds
 import cz.mitabex.innosvet.R
@@ -29,7 +30,7 @@ class MessageAdapter(private var messages: List<Message>, val listener: Listener
         val message = messages[position]
         holder.title.text = message.title
         holder.date.text = holder.date.resources.getString(R.string.page_messages_date,
-                ValueFormatter.formatDateString(message.validFrom))
+                ValueFormatter.formatDateString(message.validFrom!!))
         // Read titles use the primary colour and unread ones the accent.
         if (message.isReaded) {
             holder.title.setTextColor(holder.title.resources.getColor(R.color.colorPrimary))

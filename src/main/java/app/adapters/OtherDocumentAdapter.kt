@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.adapters.ItemListAdapter.Listener
 import app.helpers.formatAmountCzk
 import app.helpers.formatDateOrEmpty
 import cz.mitabex.innosvet.R.id as ViewIds
@@ -26,7 +27,7 @@ class OtherDocumentAdapter(private val documents: List<OtherDocument>,
         holder.number.text = otherDoc.XBLNR
         // ZZVARS is inserted into the page_dun_vs2 format string.
         holder.vs.text = holder.vs.resources.getString(R.string.page_dun_vs2, otherDoc.ZZVARS)
-        holder.date.text = formatDateOrEmpty(otherDoc.CPUDT)
+        holder.date.text = otherDoc.CPUDT.formatDateOrEmpty()
         // The listener receives the tapped row view.
         holder.itemView.setOnClickListener { view -> listener.onItemClick(otherDoc, view) }
     }

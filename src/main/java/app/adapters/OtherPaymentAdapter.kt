@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.adapters.ItemListAdapter.Listener
 import app.formatters.PaymentStatusFormatter
 import app.helpers.formatDateOrEmpty
 import app.helpers.formatSignedAmount
@@ -22,21 +23,21 @@ class OtherPaymentAdapter(private val payments: List<OtherPayment>,
 
     override fun onBindViewHolder(holder: OtherPaymentViewHolder, position: Int) {
         val otherPayment = payments[position]
-        holder.value.text = formatSignedAmount(otherPayment.GBETW)
+        holder.value.text = otherPayment.GBETW!!.formatSignedAmount()
         holder.title.text = otherPayment.HTEXT
         // The issue date is wrapped in the page_other_payments_date format string.
         holder.date.text = holder.date.resources.getString(R.string.page_other_payments_date,
-                formatDateOrEmpty(otherPayment.ISSUE_DATE))
+                otherPayment.ISSUE_DATE.formatDateOrEmpty())
 
         // Checks run in order: E2 first, then O2, and anything else gets the briefcase. Every
         // branch sets both icon and tint, so a recycled holder never keeps the previous row's
         // icon.
         when {
-            isE2(otherPayment.SPARTE) -> {
+            otherPayment.SPARTE?.isE2() == true -> {
                 holder.icon.setImageResource(R.drawable.ic_mitabex_picto_lightning)
                 holder.icon.setImageTint(R.color.violetLight)
             }
-            isO2(otherPayment.SPARTE) -> {
+            otherPayment.SPARTE?.isO2() == true -> {
                 holder.icon.setImageResource(R.drawable.ic_flame)
                 holder.icon.setImageTint(R.color.blueLight)
             }

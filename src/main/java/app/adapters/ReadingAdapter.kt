@@ -13,7 +13,6 @@ import app.helpers.DateUtils2
 import app.helpers.ValueFormatter
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.Contract
-import x5.h_2
 
 /**
  * Lists readings newest first. A null list is treated as empty, and the list is sorted once, here
@@ -65,7 +64,7 @@ class ReadingAdapter(
         val item  = items!![position]
         // Editing is offered only when the contract is not local. Deleting does not depend on
         // this.
-        val focd = !contract.isLocal()
+        val focd = !contract.isLocal
 
         holder.dateText.text = ValueFormatter.instance.formatShortDate(item.timestamp)
 
@@ -98,8 +97,8 @@ class ReadingAdapter(
             holder.editIcon.visibility = if(focd) View.VISIBLE else View.INVISIBLE
             holder.deleteIcon.visibility = View.VISIBLE
         }else {
-            holder.iconView.setImageResource(if (h_2.q(item.label, "S", false, 2, null)) icons[1] else icons[2])
-            if(h_2.q(item.label, "S", false, 2, null)){
+            holder.iconView.setImageResource(if (item.label.equals("S", false)) icons[1] else icons[2])
+            if(item.label.equals("S", false)){
                 holder.dailySensorText.visibility = View.VISIBLE
                 holder.dailySensorText.text = item.note
             }

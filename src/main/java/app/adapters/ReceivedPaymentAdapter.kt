@@ -32,7 +32,7 @@ class ReceivedPaymentAdapter(private val payments: List<ReceivedPaymentsResponse
     override fun onBindViewHolder(holder: PaymentViewHolder, position: Int) {
         val payment = payments[position]
 
-        holder.valueText.text = formatSignedAmount(payment.BETRW)
+        holder.valueText.text = payment.BETRW!!.formatSignedAmount()
         holder.titleText.text = payment.HTEXT
         // The variable symbol and the formatted date are inserted into string resources rather
         // than shown as raw values.

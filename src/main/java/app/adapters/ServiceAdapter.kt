@@ -18,7 +18,7 @@ import app.widgets.CountDownButton
 import cz.mitabex.innosvet.MainActivity
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.Service
-import cz.mitabex.innosvet.store.PreferencesDataStore
+import app.datastore.SharedPrefsDataStore as PreferencesDataStore
 
 /**
  * One card per service. Each card's countdown runs only while its view is attached to the window.
@@ -85,7 +85,7 @@ class ServiceAdapter(
      * The colour is expected without "#", so "FF8800" is parsed as "#FF8800". An empty or invalid
      * value makes parseColor throw, and the default is returned instead.
      */
-    fun parseColorOrDefault(color: String, default : Int): Int {
+    fun parseColorOrDefault(color: String?, default : Int): Int {
         return try {
             Color.parseColor("#$color")
         } catch (e: Exception) {
@@ -97,19 +97,19 @@ class ServiceAdapter(
         val resources = holder.imageView.resources
         val service = services[position]
 
-        holder.titleText.text = service.title
-        holder.subTitleText.text = service.linkTitle
-        holder.badgeText.text = service.badgeLabel
+        holder.titleText.text = service.Title
+        holder.subTitleText.text = service.LinkTitle
+        holder.badgeText.text = service.BadgeLabel
 
         // A CTA link, when present, replaces the plain button label.
-        if(TextUtils.isEmpty(service.cTALink))
-            holder.actionButton.text = service.buttonLabel
+        if(TextUtils.isEmpty(service.CTALink))
+            holder.actionButton.text = service.ButtonLabel
         else
-            holder.actionButton.text = service.cTALinkTitle
+            holder.actionButton.text = service.CTALinkTitle
 
-       val buttonColor : Int = parseColorOrDefault(service.buttonColor, resources.getColor(R.color.colorAccent))
-        holder.bottomPanel.setBackgroundColor(parseColorOrDefault(service.backgroundColor, resources.getColor(R.color.orange)))
-        holder.badgeText.setBackgroundColor(parseColorOrDefault(service.badgeColor, resources.getColor(R.color.orange)))
+       val buttonColor : Int = parseColorOrDefault(service.ButtonColor, resources.getColor(R.color.colorAccent))
+        holder.bottomPanel.setBackgroundColor(parseColorOrDefault(service.BackgroundColor, resources.getColor(R.color.orange)))
+        holder.badgeText.setBackgroundColor(parseColorOrDefault(service.BadgeColor, resources.getColor(R.color.orange)))
         holder.actionButton.setBackgroundColor(buttonColor)
 
         holder.subTitleText.paintFlags = holder.subTitleText.paintFlags or Paint.UNDERLINE_TEXT_FLAG
@@ -136,22 +136,22 @@ class ServiceAdapter(
         holder.imageView.minimumHeight =
             (resources.displayMetrics.widthPixels - imageMargin) * 250 / 370
 
-        u.c_2.r(holder.itemView.context).o(service.imageUrl)
-            .j(holder.imageView)
+        com.bumptech.glide.Glide.with(holder.itemView.context).load(service.ImageUrl)
+            .into(holder.imageView)
 
         holder.actionButton.setClickAction { _view ->
             listener.onItemClick(service, _view)
             _view.tag = bundleOf(
                 "name" to "Button.ServicesCallMeBack",
-                "cmbNote" to service.cmbNote
+                "cmbNote" to service.CmbNote
             )
         }
 
         holder.subTitleText.setClickAction { _view ->
-                openUrl(_view.context, service.link)
+                openUrl(_view.context, service.Link!!)
             _view.tag = bundleOf(
                 "name" to "Button.ServicesFindMore",
-                "cmbNote" to service.cmbNote
+                "cmbNote" to service.CmbNote
             )
         }
         // A new countdown is created on every bind, using the resolved button colour. This must

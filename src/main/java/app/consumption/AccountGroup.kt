@@ -26,37 +26,37 @@ class AccountGroup(data: AccountData, typeCode: Int = 0) : Serializable {
         accountsList.add(data)
 
         // Each !! throws on a null field, so construction fails on incomplete data.
-        identityId = data.getZIdentityID()!!
-        identityName = data.getZIdentityName()!!
+        identityId = data.ZIdentityID!!
+        identityName = data.ZIdentityName!!
         // The result is unused; this only throws if the sort value is null or not a number.
-        data.getZIdentitySort()!!.toInt()
-        podCount = data.getZIdentityPODCount()!!.toInt()
-        birthdate = data.getZIdentityBirthdt()!!
-        shortAddress = data.getStandardAccountAddress()?.getAddressInfo()?.getShortForm()
+        data.ZIdentitySort!!.toInt()
+        podCount = data.ZIdentityPODCount!!.toInt()
+        birthdate = data.ZIdentityBirthdt!!
+        shortAddress = data.StandardAccountAddress?.AddressInfo?.ShortForm
         this.typeCode = typeCode
 
         // Categories 1, 3 and 5 always get type 3
-        if (data.getZIdentityCategory() == "1" || data.getZIdentityCategory() == "3" || data.getZIdentityCategory() == "5") {
+        if (data.ZIdentityCategory == "1" || data.ZIdentityCategory == "3" || data.ZIdentityCategory == "5") {
             this.typeCode = 3
         }
-        category = data.getZIdentityCategory()
-        email = data.getZsContactEmail()
-        tel = data.getZsContactTel()
-        accountId = data.getAccountID()
+        category = data.ZIdentityCategory
+        email = data.ZsContactEmail
+        tel = data.ZsContactTel
+        accountId = data.AccountID
     }
 
-    fun hasIweloAccount() = accountsList.any { (it.getZzRegistrationType() == "IWELO") || it.getZzRegistrationType() == "IWELK" }
+    fun hasIweloAccount() = accountsList.any { (it.ZzRegistrationType == "IWELO") || it.ZzRegistrationType == "IWELK" }
 
     fun addAccount(data: AccountData) {
         accountsList.add(data)
         // Counts add up across merged accounts; a null count throws.
-        podCount += data.getZIdentityPODCount()!!.toInt()
+        podCount += data.ZIdentityPODCount!!.toInt()
     }
 
     /**
      * "jan novak" gives "JN", a single word gives its first letter, and an empty name gives "".
      */
-    fun getInitials(): String {
+    val initials: String get() {
         val parts = identityName.split(" ")
         if (parts.size > 1) {
             var first = parts.first()
@@ -75,24 +75,28 @@ class AccountGroup(data: AccountData, typeCode: Int = 0) : Serializable {
      * Only unflagged standard groups that are not type one are checked; every other group reports
      * true.
      */
-    fun hasNoTermCond(): Boolean = if (!isTypeOne() && isStandard() && !flagged) accountsList.all { it.getZzTermCond() == "X" } else true
+    fun hasNoTermCond(): Boolean = if (!isTypeOne() && isStandard() && !flagged) accountsList.all { it.ZzTermCond == "X" } else true
 
-    fun containsAccount(id: String?) = accountsList.any { it.getAccountID() == id }
+    fun containsAccount(id: String?) = accountsList.any { it.AccountID == id }
 
     /**
      * The default type 0 also counts as standard.
      */
     fun isStandard() = (typeCode != 2)
+    @get:JvmName("standardState") val isStandard get() = isStandard()
 
     fun isTypeOne() = typeCode == 1
+    @get:JvmName("typeOneState") val isTypeOne get() = isTypeOne()
 
     fun isCategoryFive() = category == "5"
 
-    fun isCategoryFiveOrThree() = (category == "5") || (category == "3")
+    val isCategoryFiveOrThree get() = (category == "5") || (category == "3")
 
     fun isTypeTwo() = typeCode == 2
+    @get:JvmName("typeTwoState") val isTypeTwo get() = isTypeTwo()
 
     fun isTypeThree() = typeCode == 3
+    @get:JvmName("typeThreeState") val isTypeThree get() = isTypeThree()
 
     companion object {
 

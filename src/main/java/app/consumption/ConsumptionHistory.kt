@@ -34,7 +34,7 @@ class ConsumptionHistory : Serializable {
     private var endDate: String? = null
     private var bbpCost: String? = null
     private var usesResponse = true
-    private var hasLongValue = false
+    var hasLongValue = false
     var firstLongTimestamp: Long = 0
     var lastLongTimestamp: Long = 0
 
@@ -59,7 +59,7 @@ class ConsumptionHistory : Serializable {
         } else {
             if (consumption!!.consumptionDayResults!!.size > 0) {
                 for (scr in consumption!!.consumptionDayResults!!) {
-                    if (scr!!.vertyp == "R") {
+                    if (scr!!.Vertyp == "R") {
                         val value = (if (tariffVtNt) scr.VERBR_VT!!.toFloat() else scr.VERBR_NT!!.toFloat())
                         result += value
                     }
@@ -83,11 +83,11 @@ class ConsumptionHistory : Serializable {
                 var total = 0f
                 for (scr in
                     consumption!!.consumptionDayResults!!) {
-                    total += scr!!.verbr!!.toFloat()
+                    total += scr!!.Verbr!!.toFloat()
                 }
                 val scr =
                     consumption!!.consumptionDayResults?.get(consumption!!.consumptionDayResults!!.size - 1)!!
-                result = ReadingEntry(total, scr.vertyp, scr.timeStampValue)
+                result = ReadingEntry(total, scr.Vertyp, scr.getTimeStampValue())
             }
             return result
         }
@@ -98,11 +98,11 @@ class ConsumptionHistory : Serializable {
                 var total = 0f
                 for (scr in
                     consumption!!.consumptionDayPrevResults!!) {
-                    total += scr!!.verbr!!.toFloat()
+                    total += scr!!.Verbr!!.toFloat()
                 }
                 val scr =
                     consumption!!.consumptionDayPrevResults?.get(consumption!!.consumptionDayPrevResults!!.size - 1)!!
-                result = ReadingEntry(total, scr.vertyp, scr.timeStampValue)
+                result = ReadingEntry(total, scr.Vertyp, scr.getTimeStampValue())
             }
             return result
         }
@@ -115,8 +115,8 @@ class ConsumptionHistory : Serializable {
             if (consumption!!.consumptionDayResults!!.size > 0) {
                 for (scr in
                     consumption!!.consumptionDayResults!!) {
-                    if (scr!!.vertyp == "R") {
-                        result += scr.verbr!!.toFloat()
+                    if (scr!!.Vertyp == "R") {
+                        result += scr.Verbr!!.toFloat()
                     }
                 }
             }
@@ -137,7 +137,7 @@ class ConsumptionHistory : Serializable {
             if (consumption!!.consumptionDayResults!!.size > 0) {
                 for (scr in
                     consumption!!.consumptionDayResults!!) {
-                    result += scr!!.verbr!!.toFloat()
+                    result += scr!!.Verbr!!.toFloat()
                 }
             }
             return result
@@ -151,7 +151,7 @@ class ConsumptionHistory : Serializable {
             if (consumption!!.consumptionDayPrevResults!!.size > 0) {
                 for (scr in
                     consumption!!.consumptionDayPrevResults!!) {
-                    result += scr!!.verbr!!.toFloat()
+                    result += scr!!.Verbr!!.toFloat()
                 }
             }
             return result
@@ -169,9 +169,9 @@ class ConsumptionHistory : Serializable {
                 var result = 0f
                 for (scr in
                     consumption!!.consumptionDayResults!!) {
-                    result += scr!!.verbr!!.toFloat()
-                    if ("S" == scr.vertyp) {
-                        return ReadingEntry(result, scr.vertyp, scr.timeStampValue)
+                    result += scr!!.Verbr!!.toFloat()
+                    if ("S" == scr.Vertyp) {
+                        return ReadingEntry(result, scr.Vertyp, scr.getTimeStampValue())
                     }
                 }
                 return null
@@ -186,7 +186,7 @@ class ConsumptionHistory : Serializable {
             var result: ReadingEntry? = null
             if (consumption!!.consumptionDayResults!!.size > 0) {
                 val scr = consumption!!.consumptionDayResults!![0]!!
-                result = ReadingEntry(scr.verbr!!.toFloat(), scr.vertyp, scr.timeStampValue)
+                result = ReadingEntry(scr.Verbr!!.toFloat(), scr.Vertyp, scr.getTimeStampValue())
             }
             return result
         }
@@ -198,7 +198,7 @@ class ConsumptionHistory : Serializable {
             var result: ReadingEntry? = null
             if (consumption!!.consumptionDayPrevResults!!.size > 0) {
                 val scr = consumption!!.consumptionDayPrevResults!![0]!!
-                result = ReadingEntry(scr.verbr!!.toFloat(), scr.vertyp, scr.timeStampValue)
+                result = ReadingEntry(scr.Verbr!!.toFloat(), scr.Vertyp, scr.getTimeStampValue())
             }
             return result
         }
@@ -207,7 +207,7 @@ class ConsumptionHistory : Serializable {
             var result: ReadingEntry? = null
             if (consumption!!.consumptionBillMonthResults!!.size > 0) {
                 val scr = consumption!!.consumptionBillMonthResults!![0]!!
-                result = ReadingEntry(scr.betrw!!.toFloat(), scr.herkunft, scr.toTimeStamp)
+                result = ReadingEntry(scr.Betrw!!.toFloat(), scr.Herkunft, scr.getToTimeStamp())
             }
             return result
         }
@@ -239,7 +239,7 @@ class ConsumptionHistory : Serializable {
             if (consumption!!.consumptionDayResults!!.size > 0) {
                 for (scr in
                     consumption!!.consumptionBillMonthResults!!) {
-                    result += scr!!.betrw!!.toFloat()
+                    result += scr!!.Betrw!!.toFloat()
                 }
             }
             return result
@@ -250,7 +250,7 @@ class ConsumptionHistory : Serializable {
             if (consumption!!.consumptionBBPMonthResults!!.size > 0) {
                 for (scr in
                     consumption!!.consumptionBBPMonthResults!!) {
-                    result += scr!!.betrw!!.toFloat()
+                    result += scr!!.Betrw!!.toFloat()
                 }
             }
             return result
@@ -269,7 +269,7 @@ class ConsumptionHistory : Serializable {
 
     fun setPrevMonthsValues(monthsValues: Array<ReadingEntry?>) {}
 
-    fun getBeginTimestamp(): Long {
+    val beginTimestamp: Long get() {
         return if (usesResponse) DateUtils2.instance.parseMillis(beginDate) else firstTimestampOrZero
     }
 
@@ -298,7 +298,7 @@ class ConsumptionHistory : Serializable {
      * Counts the entries before the first S, starting from -1, and returns 0 when the result is
      * negative, including for an empty array.
      */
-    fun getFirstSIndex(): Int {
+    val firstSIndex: Int get() {
         var i = -1
         for (e in consumptionMonthsValues) {
             if (e?.label == "S") {
@@ -315,7 +315,7 @@ class ConsumptionHistory : Serializable {
     private val firstTimestampOrMax: Long
         private get() = if (lastDayTotal != null) firstDayValue!!.timestamp else Long.MAX_VALUE
 
-    companion object Factory {
+    companion object factory {
         fun fromSupplyPoint(supplyPoint: SupplyPoint): ConsumptionHistory {
             val consumption = ConsumptionHistory()
             consumption.dayValuesByMonth = LinkedHashMap()
@@ -397,11 +397,11 @@ class ConsumptionHistory : Serializable {
             consumptionHistory.consumption = consumption
             consumptionHistory.cumulative = cumulative
             consumptionHistory.createdAt = createdAt
-            consumptionHistory.totalAmount = `object`.results!![0].betwrtTotal!!.toFloat()
-            consumptionHistory.totalConsumption = if (`object`.results!![0].verbrTotal != null) `object`.results!![0].verbrTotal!!.toFloat() else 0f
-            consumptionHistory.beginDate = `object`.results!![0].begabrpe
-            consumptionHistory.endDate = `object`.results!![0].endabrpe
-            consumptionHistory.bbpCost = `object`.results!![0].BETRW_BBP_FAEL
+            consumptionHistory.totalAmount = `object`.getResults()!![0].BetwrtTotal!!.toFloat()
+            consumptionHistory.totalConsumption = if (`object`.getResults()!![0].VerbrTotal != null) `object`.getResults()!![0].VerbrTotal!!.toFloat() else 0f
+            consumptionHistory.beginDate = `object`.getResults()!![0].Begabrpe
+            consumptionHistory.endDate = `object`.getResults()!![0].Endabrpe
+            consumptionHistory.bbpCost = `object`.getResults()!![0].BETRW_BBP_FAEL
             val months = LinkedHashMap<String, ReadingEntry>()
             val monthsPrev = LinkedHashMap<String, ReadingEntry>()
             val currentYear = LinkedHashMap<Int, List<ReadingEntry>?>()
@@ -409,7 +409,7 @@ class ConsumptionHistory : Serializable {
             var firstRegDay = 0
             if (consumption.consumptionDayResults!!.size > 0) {
                 val calendar = Calendar.getInstance()
-                calendar.timeInMillis = consumption.consumptionDayResults!![0]!!.timeStampValue
+                calendar.timeInMillis = consumption.consumptionDayResults!![0]!!.getTimeStampValue()
                 firstRegDay = calendar.get(Calendar.DAY_OF_MONTH)
             }
             // The array gets the first day's day-of-month as extra slots, but only the day results
@@ -426,7 +426,7 @@ class ConsumptionHistory : Serializable {
             var maxMonth = -1
             for (result in consumption.consumptionDayResults!!) {
                 val cal = Calendar.getInstance()
-                cal.timeInMillis = result!!.timeStampValue
+                cal.timeInMillis = result!!.getTimeStampValue()
                 // The key joins the zero-based month and the year, so the same month of different
                 // years stays separate. LinkedHashMap keeps first-seen order, which becomes the
                 // order of consumptionMonthsValues.
@@ -443,40 +443,40 @@ class ConsumptionHistory : Serializable {
                 val prevDayAmount = if (months.containsKey(currentRegMonth))
                     months[currentRegMonth]!!.label
                 else
-                    result.vertyp
-                val readingEntry = ReadingEntry(dayAmount + result.verbr!!.toFloat(), prevDayAmount, result.timeStampValue)
+                    result.Vertyp
+                val readingEntry = ReadingEntry(dayAmount + result.Verbr!!.toFloat(), prevDayAmount, result.getTimeStampValue())
                 months[currentRegMonth] = readingEntry
                 if (iter < regCount) {
-                    consumptionHistory.consumptionDayValues[iter] = ReadingEntry(result.verbr!!.toFloat(), result.vertyp, result.timeStampValue)
+                    consumptionHistory.consumptionDayValues[iter] = ReadingEntry(result.Verbr!!.toFloat(), result.Vertyp, result.getTimeStampValue())
                     iter++
                 }
-                consumptionHistory.mConsumptionDayValuesOriginal[iter2++] = ReadingEntry(result.verbr!!.toFloat(), result.vertyp, result.timeStampValue)
-                if ("L" == result.vertyp) {
+                consumptionHistory.mConsumptionDayValuesOriginal[iter2++] = ReadingEntry(result.Verbr!!.toFloat(), result.Vertyp, result.getTimeStampValue())
+                if ("L" == result.Vertyp) {
                     consumptionHistory.hasLongValue = true
                     // An L that follows an R restarts firstLongTimestamp, so it marks the start of
                     // the last L run that came after an R. Types L, R, L, L give the third entry's
                     // timestamp. A timestamp of 0 reads as unset.
                     if (consumptionHistory.firstLongTimestamp == 0L || "R" == lastTag) {
-                        consumptionHistory.firstLongTimestamp = result.timeStampValue
+                        consumptionHistory.firstLongTimestamp = result.getTimeStampValue()
                     }
-                    consumptionHistory.lastLongTimestamp = result.timeStampValue
+                    consumptionHistory.lastLongTimestamp = result.getTimeStampValue()
                 }
-                lastTag = result.vertyp
+                lastTag = result.Vertyp
             }
             consumptionHistory.consumptionMonthsValues = months.values.toTypedArray<ReadingEntry?>()
             iter = 0
             for (result in consumption.consumptionDayPrevResults!!) {
                 val cal = Calendar.getInstance()
-                cal.timeInMillis = result!!.timeStampValue
+                cal.timeInMillis = result!!.getTimeStampValue()
                 val currentRegMonth: String = cal[Calendar.MONTH].toString() + "_" + cal[Calendar.YEAR]
                 val dayAmount = if (monthsPrev.containsKey(currentRegMonth))
                     monthsPrev[currentRegMonth]!!.value
                 else
                     0f
-                val readingEntry = ReadingEntry(dayAmount + result.verbr!!.toFloat(), result.vertyp, result.timeStampValue)
+                val readingEntry = ReadingEntry(dayAmount + result.Verbr!!.toFloat(), result.Vertyp, result.getTimeStampValue())
                 monthsPrev[currentRegMonth] = readingEntry
                 if (iter < prevRegCount) {
-                    consumptionHistory.consumptionDayPrevValues[iter++] = ReadingEntry(result.verbr!!.toFloat(), result.vertyp, result.timeStampValue)
+                    consumptionHistory.consumptionDayPrevValues[iter++] = ReadingEntry(result.Verbr!!.toFloat(), result.Vertyp, result.getTimeStampValue())
                 }
             }
             consumptionHistory.setPrevMonthsValues(monthsPrev.values.toTypedArray<ReadingEntry?>())
@@ -485,24 +485,24 @@ class ConsumptionHistory : Serializable {
             consumptionHistory.consumptionMonthsCostsValues = arrayOfNulls(billMonthResults.size)
             for (result in billMonthResults) {
                 val cal = Calendar.getInstance()
-                cal.timeInMillis = result!!.toTimeStamp
+                cal.timeInMillis = result!!.getToTimeStamp()
                 val currentRegMonth: String = cal[Calendar.MONTH].toString() + "_" + cal[Calendar.YEAR]
                 // This rewrites herkunft on the response object itself, so the shared Consumption
                 // data holds S afterwards.
-                if ("C" == result.herkunft) {
-                    result.herkunft = "S"
+                if ("C" == result.Herkunft) {
+                    result.Herkunft = "S"
                 }
                 // An L cost fills a month only when nothing is there yet and is stored as R. Any
                 // other origin overwrites the month, so a later non-L entry replaces it but an L
                 // never does.
-                if ("L" == result.herkunft) {
-                    "Cost L Value " + result.betrw
+                if ("L" == result.Herkunft) {
+                    "Cost L Value " + result.Betrw
                     if (!monthsCosts.containsKey(currentRegMonth)) {
-                        val readingEntry = ReadingEntry(result.betrw!!.toFloat(), "R", result.toTimeStamp)
+                        val readingEntry = ReadingEntry(result.Betrw!!.toFloat(), "R", result.getToTimeStamp())
                         monthsCosts[currentRegMonth] = readingEntry
                     }
                 } else {
-                    val readingEntry = ReadingEntry(result.betrw!!.toFloat(), result.herkunft, result.toTimeStamp)
+                    val readingEntry = ReadingEntry(result.Betrw!!.toFloat(), result.Herkunft, result.getToTimeStamp())
                     monthsCosts[currentRegMonth] = readingEntry
                 }
                 // The pre-sized array is replaced by the map contents, so its length becomes the
@@ -515,16 +515,16 @@ class ConsumptionHistory : Serializable {
             for (result in bbpMonthResults) {
                 // Advances are stored as absolute values, so any sign in betrw is dropped.
                 consumptionHistory.consumptionMonthsCostsAdvanceValues[iter++] =
-                    ReadingEntry(Math.abs(result!!.betrw!!.toFloat()), result.vertyp, result.toTimeStamp)
+                    ReadingEntry(Math.abs(result!!.Betrw!!.toFloat()), result.Vertyp, result.getToTimeStamp())
             }
             for (result in consumption.consumptionABLListSetResult!!) {
                 val cal = Calendar.getInstance()
-                cal.timeInMillis = result!!.timeStampValue
+                cal.timeInMillis = result!!.getTimeStampValue()
                 // This bucket key is the month index only, with no year, so readings from the same
                 // month of different years share one list. The consumption months map keys by
                 // month and year instead.
                 val currentRegMonth: Int = cal[Calendar.MONTH]
-                val currentCounter = result.zwstand!!.toFloat()
+                val currentCounter = result.Zwstand!!.toFloat()
                 val d: List<ReadingEntry>? =
                     if (consumptionHistory.dayValuesByMonth!!.containsKey(currentRegMonth))
                         consumptionHistory.dayValuesByMonth!![currentRegMonth]
@@ -534,12 +534,12 @@ class ConsumptionHistory : Serializable {
                 // goes into consumption, any other row into initialValue, and value is always
                 // their sum. For example, rows of 100 and NT 40 give initialValue 100, consumption
                 // 40 and value 140, whichever row comes first.
-                var prevRec = findPoint(d, result.timeStampValue, result.abltyp)
+                var prevRec = findPoint(d, result.getTimeStampValue(), result.Abltyp)
                 if (null == prevRec) {
-                    prevRec = ReadingEntry(currentCounter, result.abltyp, result.timeStampValue)
+                    prevRec = ReadingEntry(currentCounter, result.Abltyp, result.getTimeStampValue())
                     (d!! as ArrayList<ReadingEntry>).add(prevRec)
                 }
-                if ("NT" == result.zwart) {
+                if ("NT" == result.Zwart) {
                     prevRec.consumption = currentCounter
                     prevRec.value = currentCounter + prevRec.initialValue
                 } else {

@@ -7,9 +7,9 @@ import java.util.Calendar
 class ReadingEntry(value: Float, label: String?, val timestamp: Long) : Serializable {
 
     var consumption: Float = 0f
-    var estimated: Boolean = false
-    var corrected: Boolean = false
-    var pending: Boolean = false
+    var isEstimated: Boolean = false
+    var isCorrected: Boolean = false
+    var isPending: Boolean = false
     /**
      * Keeps the constructor value after value is reassigned.
      */

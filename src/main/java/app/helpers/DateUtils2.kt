@@ -3,6 +3,8 @@ package app.helpers
 import java.util.Calendar
 
 object DateUtils2 {
+    val instance get() = this
+
     /**
      * Returns number of days between two date points
      * @param startMillis timestamp
@@ -159,6 +161,8 @@ object DateUtils2 {
 
         return 0
     }
+
+    fun toMillis(time: String?) = parseMillis(time)
 
 
 }

@@ -18,7 +18,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.nio.charset.Charset
 import java.util.UUID
-import o6.g0_2
+import okhttp3.ResponseBody as g0_2
 
 /**
  * Files go to the external cache dir and reach other apps as FileProvider content URIs. The
@@ -134,9 +134,9 @@ class PdfShareHelper(private val activity: MainActivity) {
         try {
             val buffer = ByteArray(4096)
             var downloadedSize: Long = 0
-            val totalSize = pdfData.k()
+            val totalSize = pdfData.contentLength()
 
-            socketInput = pdfData.a()
+            socketInput = pdfData.byteStream()
             fileOutput = FileOutputStream(file)
 
             var bytesRead = 0

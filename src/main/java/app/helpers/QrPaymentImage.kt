@@ -2,10 +2,11 @@ package app.helpers
 
 import android.content.Context
 import android.widget.ImageView
-import u.c_2
+import com.bumptech.glide.Glide
+import cz.mitabex.innosvet.api.Api
 
 class QrPaymentImage(accountNumber: String, bankCode: String, vs: String, amount: String) {
-    private var baseUrl = "https://api.paylibo.com/paylibo/generator/czech/image?"
+    private var baseUrl = Api.localUrl("https://api.paylibo.com/paylibo/generator/czech/image?")
 
     private var context: Context? = null
 
@@ -38,7 +39,7 @@ class QrPaymentImage(accountNumber: String, bankCode: String, vs: String, amount
 
     fun loadInto(imageView: ImageView) {
         // withContext must be called before loadInto; otherwise context is still null here.
-        c_2.r(context).o(baseUrl).j(imageView)
+        Glide.with(context!!).load(baseUrl).into(imageView)
     }
 
     fun withContext(ctx: Context): QrPaymentImage {

@@ -89,18 +89,18 @@ class SupportDialog(view: View, val activity: MainActivity) {
         }
 
         val request = CreateActivityRequest(
-            subject = "Zpráva z aplikace pro android",
-            message = activityMessage,
-            picEID = palId,
-            flcFiEID = clientFiEid,
-            imageBase64 = imageBase64,
-            typeID = "IH"
+            description = "Zpráva z aplikace pro android",
+            note = activityMessage,
+            partner = palId ?: "",
+            eicean = clientFiEid,
+            image = imageBase64,
+            process = "IH"
 
         )
 
         // Observing with the activity as lifecycle owner ties the callbacks to the activity's
         // lifetime. States not matched below are ignored.
-        activity.viewModel3.createActivity(request).observe(
+        activity.viewModel3.submitActivity(request).observe(
             activity,
             Observer<Resource<UpoladTokenResponse>> { r ->
                 when {
@@ -136,7 +136,7 @@ class SupportDialog(view: View, val activity: MainActivity) {
 
             val message = editText.text.toString()
 
-            // PARTNER_ID is sent as picEID, while contractId is only used as the key into
+            // PARTNER_ID is sent as partner, while contractId is only used as the key into
             // messageCache.
             sendReport(message, screenshot, currentContract?.PARTNER_ID, currentContract?.contractId)
 

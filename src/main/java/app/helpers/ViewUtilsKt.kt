@@ -48,9 +48,17 @@ fun hideKeyboard(activity: AppCompatActivity) {
     )
 }
 
+@JvmName("hideKeyboardOf") fun AppCompatActivity.hideKeyboard() = hideKeyboard(this)
+
+@JvmName("toggleKeyboardOf") fun AppCompatActivity.toggleKeyboard() = toggleKeyboard(this)
+
+fun hideKeyboard(fragment: Fragment) = (fragment.activity as? AppCompatActivity)?.hideKeyboard()
+
 fun View.setBackgroundTint(@ColorRes colorId: Int) {
     backgroundTintList = ColorStateList.valueOf(resources.getColor(colorId))
 }
+
+@JvmName("setBackgroundTintOf") fun setBackgroundTint(view: View, @ColorRes colorId: Int) = view.setBackgroundTint(colorId)
 
 fun ImageView.setImageTint(@ColorRes colorId: Int) {
     imageTintList = ColorStateList.valueOf(resources.getColor(colorId))
@@ -79,7 +87,7 @@ fun <T : View> T?.setClickAction(onClick: (T) -> Unit) {
     }
 }
 
-fun <T : View> setClickAction(view: T?, onClick: (T) -> Unit) = view.setClickAction(onClick)
+@JvmName("setClickActionOf") fun <T : View> setClickAction(view: T?, onClick: (T) -> Unit) = view.setClickAction(onClick)
 
 fun TextView.setDisabledStyle() {
     isEnabled = false
@@ -151,6 +159,8 @@ fun Fragment.getLocalIpAddress(): String {
     return "192.168.1.1"
 }
 
+@JvmName("getLocalIpAddressOf") fun getLocalIpAddress(fragment: Fragment) = fragment.getLocalIpAddress()
+
 private fun hashWithAlgorithm(input: String, algorithm: String): String {
     val bytes = MessageDigest
         .getInstance(algorithm)
@@ -190,6 +200,8 @@ fun formatHtmlText(resources: Resources, textRes: Int, highlightedMatches: Array
     return Html.fromHtml(highlighted)
 }
 
+@JvmName("formatHtmlTextOf") fun Resources.formatHtmlText(textRes: Int, highlightedMatches: Array<Int>) = formatHtmlText(this, textRes, highlightedMatches)
+
 /**
  * Checks whether this build is for production.
  */
@@ -213,3 +225,5 @@ fun openUrl(mContext: Context, url: String) {
         // do nothing
     }
 }
+
+@JvmName("openUrlFrom") fun Context.openUrl(url: String) = openUrl(this, url)

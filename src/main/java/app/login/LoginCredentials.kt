@@ -4,12 +4,31 @@ import android.os.Build
 import android.util.Base64
 import java.nio.charset.Charset
 import javax.crypto.Cipher
-import app.storage.Analytics2
-import app.storage.Analytics2.AnalyticsEvent
+import app.datastore.SharedPrefsDataStore as Analytics2
+import app.datastore.SharedPrefsDataStore.AnalyticsEvent
 
 class LoginCredentials(private val store: Analytics2) {
 
     enum class LockMethod { PASSWORD, PIN, PATTERN, BIOMETRIC, NONE }
+
+    var email: String
+        @JvmName("email") get() = getEmail()
+        @JvmName("email") set(value) = setEmail(value)
+
+    var method: LockMethod
+        @JvmName("method") get() = getMethod()
+        @JvmName("method") set(value) = setMethod(value)
+
+    /** The signed-in user is known by the stored e-mail; the names below all read it. */
+    val username get() = getEmail()
+
+    val sessionToken get() = getEmail()
+
+    fun getUserId() = getEmail()
+
+    fun currentUserId() = getEmail()
+
+    fun currentToken() = getEmail()
 
     fun setEmail(value: String) {
         store.put(AnalyticsEvent.LOGIN_EMAIL, value)

@@ -1,6 +1,6 @@
 package app.routing
 
-import o6.Route
+import okhttp3.Route
 
 /**
  * Set of routes that have failed.

@@ -29,16 +29,16 @@ import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
 import cz.mitabex.innosvet.api.Response.UserStatusResponse
 import cz.mitabex.innosvet.api.Response.ValidateAddressResponse
 import cz.mitabex.innosvet.data.UserData
-import network.ApiResult
+import retrofit2.Response as ApiResult
 import app.consumption.AccountGroup
 import app.consumption.Notification
 import app.login.LoginCredentials
 import repository.MitabexRepository
 import repository.Resource
-import storage.Analytics2
+import app.datastore.SharedPrefsDataStore as Analytics2
 import java.io.File
 import kotlinx.coroutines.Dispatchers
-import document.PdfData
+import okhttp3.ResponseBody as PdfData
 
 /**
  * Holds session-wide state: the selected identity and contract, the contract list, and per-key
@@ -54,15 +54,15 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
     var userEmail : String? = null
     val loadingState =  MutableLiveData<Boolean>()
     var identities : MutableList<AccountGroup>? = null
-    private var accountSource: MediatorLiveData<Resource<ApiResult<AccountResponse>>>? = null
+    private var accountSource: MediatorLiveData<Resource<ApiResult<AccountResponse>?>>? = null
     val selectedIdentity =  MutableLiveData<AccountGroup>()
     val selectedContract = MutableLiveData<Contract>()
     val contractList = MutableLiveData<List<Contract>>()
-    private var contracts : List<Contract>? = null
+    var contracts : List<Contract>? = null
     var partnerId : String? = null
 
 
-    private var dataResponse : LiveData<Resource<DataResponse>>? =null
+    private var dataResponse : LiveData<Resource<DataResponse?>>? =null
     val unreadMessageCount : MutableLiveData<Int> =  MutableLiveData()
 
     /**
@@ -72,8 +72,8 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
     private fun groupAccountsByIdentity(accounts : List<AccountData>?) : MutableList<AccountGroup> {
         val arrayList = mutableListOf<AccountGroup>()
         accounts?.forEach() {
-            if (arrayList.count { ag->ag.getIdentityId()== it.getZIdentityID() } > 0)
-                arrayList.first {  ag->ag.getIdentityId()== it.getZIdentityID() }.addAccount(it)
+            if (arrayList.count { ag->ag.identityId== it.ZIdentityID } > 0)
+                arrayList.first {  ag->ag.identityId== it.ZIdentityID }.addAccount(it)
             else
                 arrayList.add(AccountGroup(it))
         }
@@ -86,8 +86,8 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
      */
     private fun updateUnreadCount() {
         val identity = selectedIdentity.value ?: return
-        val messages = dataResponse?.value?.data?.body?.getValidMessages(contracts, identity.isStandard())
-        unreadMessageCount.value = messages?.count { it.isValid() && !it.isReaded() } ?: 0
+        val messages = dataResponse?.value?.data?.body?.getValidMessages(contracts.orEmpty(), identity.isStandard())
+        unreadMessageCount.value = messages?.count { it.isValid && !it.isReaded } ?: 0
     }
 
     /**
@@ -109,15 +109,15 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
 
 
     private val contractsCache : HashMap<String,LiveData<Resource<List<Contract>>>> = HashMap()
-    private val consumptionCache : HashMap<String,LiveData<Resource<ConsumptionResponse>>> = HashMap()
+    private val consumptionCache : HashMap<String,LiveData<Resource<ConsumptionResponse?>>> = HashMap()
 
-    private val sensorMixCache : HashMap<String,LiveData<Resource<SensorMixSetResponse>>> = HashMap()
+    private val sensorMixCache : HashMap<String,LiveData<Resource<SensorMixSetResponse?>>> = HashMap()
 
-    private val contractSetCache : HashMap<String,LiveData<Resource<ContractsSetResponse>>> = HashMap()
-    private val depositCache : HashMap<String,LiveData<Resource<DepositBillingViewResponse>>> = HashMap()
+    private val contractSetCache : HashMap<String,LiveData<Resource<ContractsSetResponse?>>> = HashMap()
+    private val depositCache : HashMap<String,LiveData<Resource<DepositBillingViewResponse?>>> = HashMap()
 
-    private val marketingCache : HashMap<String,LiveData<Resource<MarketingInfoResponse>>> = HashMap()
-    private var services : LiveData<Resource<List<Service>>>? = null
+    private val marketingCache : HashMap<String,LiveData<Resource<MarketingInfoResponse?>>> = HashMap()
+    private var services : LiveData<Resource<List<Service?>?>>? = null
 
     /**
      * Clears the account mediator and the keyed caches. The banner data, the services, the
@@ -129,7 +129,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
     }
 
 
-    fun getBillingInfo(accountId : String) : LiveData<Resource<PdfData>> {
+    fun getBillingInfo(accountId : String) : LiveData<Resource<PdfData?>> {
 
         return repository2.getFile(accountId)
     }
@@ -142,19 +142,19 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
     }
 
 
-    fun changeAddress(address: ChangeAddressRequest?) : LiveData<Resource<UpoladTokenResponse>> {
-        return repository.changeAddress(address)
+    fun changeAddress(address: ChangeAddressRequest?) : LiveData<Resource<UpoladTokenResponse?>> {
+        return repository.changeAddress(address!!)
     }
 
     fun getPinSet() = repository.getPinSet()
 
-    fun getConditions() =repository.getTermsConditions()
+    val conditions get() =repository.getTermsConditions()
 
-    fun getConditionsSet() = repository.getPrivacyConditions()
+    val conditionsSet get() = repository.getPrivacyConditions()
 
-    fun getConditionsForPartner() : LiveData<Resource<ConditionsResponse>> {
+    val conditionsForPartner : LiveData<Resource<ConditionsResponse>> get() {
         // Throws when there is no commodity contract or it has no partner id.
-        val partner = this.getCommodityContract()!!.getPARTNER_ID()!!
+        val partner = this.getCommodityContract()!!.PARTNER_ID!!
         return repository.getConditions(partner)
     }
 
@@ -183,22 +183,22 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
      * stored LAST_IDENITY value; otherwise index 0. Example: groups [X, Y, Z] where an account of
      * Y matches gives index 1.
      */
-    fun getAccountLiveData() : LiveData<Resource<ApiResult<AccountResponse>>> {
+    val accountLiveData : LiveData<Resource<ApiResult<AccountResponse>?>> get() {
         if (accountSource == null) {
-            accountSource = MediatorLiveData<Resource<ApiResult<AccountResponse>>>()
+            accountSource = MediatorLiveData<Resource<ApiResult<AccountResponse>?>>()
             accountSource!!.addSource(repository.getAccountInfo(), Observer {
                 // Every emission is forwarded before the identity list is rebuilt, so observers
                 // also see the states this observer skips.
                 accountSource!!.value = it
                 if (it.isLoading) {
                     val r = it.data!!
-                    if (r.isSuccess) {
-                        identities = groupAccountsByIdentity(r.getData()!!.getResults())
+                    if (r.isSuccessful) {
+                        identities = groupAccountsByIdentity(r.body()!!.getResults())
                         var id = 0
                         val lastId = preferenceStore.get(Analytics2.AnalyticsEvent.LAST_IDENITY)
                         // last identity matching the stored identity or account id, -1 when none matches
                         val last = identities?.indexOfLast { d ->
-                            d.getIdentityId() == lastId || d.getAccounts().any { it.getAccountID() == lastId }
+                            d.identityId == lastId || d.accountsList.any { it.AccountID == lastId }
                         }
                         if (last != null && last != -1) id = last
                         selectedIdentity.value = identities?.get(id)
@@ -210,18 +210,18 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
         return accountSource!!
     }
 
-    fun getAccountData() : MediatorLiveData<Resource<ApiResult<AccountResponse>>>? {
+    fun getAccountData() : MediatorLiveData<Resource<ApiResult<AccountResponse>?>>? {
         return accountSource
     }
     fun getAccountInfo() : LiveData<Resource<AccountResponse>> {
         return repository.getAccount()
     }
 
-    fun loadAppParameters() : LiveData<Resource<AppParametersResponse>> {
+    fun loadAppParameters() : LiveData<Resource<AppParametersResponse?>> {
         return repository2.getAppParameters()
     }
 
-    fun getCognitoAttributes() : LiveData<Map<String,String>?>  = liveData(Dispatchers.Main) {
+    val cognitoAttributes : LiveData<Map<String,String>?> get() = liveData(Dispatchers.Main) {
         try {
             val attributes = AWSMobileClient.getInstance().userAttributes
             emit( attributes)
@@ -232,7 +232,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
         }
     }
 
-    fun getCognitoUserName() = liveData(Dispatchers.Main) {
+    val cognitoUserName get() = liveData(Dispatchers.Main) {
         try {
             val attributes = AWSMobileClient.getInstance().userAttributes
 
@@ -252,7 +252,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
      * Created on first call and kept for the view model's lifetime. Neither reset() nor
      * clearCaches() clears it.
      */
-    fun getDataResponse() : LiveData<Resource<DataResponse>> {
+    fun getDataResponse() : LiveData<Resource<DataResponse?>> {
         if (dataResponse == null) {
             dataResponse = repository2.getBannerAndNews()
         }
@@ -260,43 +260,43 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
 
     }
 
-    fun getServices() : LiveData<Resource<List<Service>>> {
+    fun getServices() : LiveData<Resource<List<Service?>?>> {
         if (services == null) {
             services = repository2.getAppServices()
         }
         return services!!
     }
 
-    fun getSuggestedAddress(query : String) : LiveData<Resource<SuggestedAddressResponse> >{
+    fun getSuggestedAddress(query : String) : LiveData<Resource<SuggestedAddressResponse?> >{
         return repository2.getSuggestedAddress(query)
     }
 
-    fun validateAddress(id : String) : LiveData<Resource<ValidateAddressResponse> >{
+    fun validateAddress(id : String) : LiveData<Resource<ValidateAddressResponse?> >?{
         return  repository2.validateAddress (id)
     }
 
-    fun getOutages() :  LiveData<Resource<OutageResponse>> {
-        return repository2. getOutage()
+    val outages :  LiveData<Resource<OutageResponse?>> get() {
+        return repository2.checkOutage()
 
     }
 
-    fun getUserStatus() : LiveData<Resource<UserStatusResponse>>{
+    val userStatus : LiveData<Resource<UserStatusResponse?>> get() {
 
         return repository. getUserStatus()
     }
 
-    fun submitUpload(model: String?, manufacturer: String?, serialNumber: String?, refno:String, email:String, campaign:String? = null) = repository.uploadToken(model, manufacturer, serialNumber, refno, email,campaign)
+    fun submitUpload(model: String?, manufacturer: String?, serialNumber: String?, refno:String, email:String, campaign:String? = null) = repository.uploadToken(model.orEmpty(), manufacturer.orEmpty(), serialNumber.orEmpty(), refno, email,campaign.orEmpty())
 
-    fun submitActivity(act: CreateActivityRequest?) = repository.createActivity(act)
+    fun submitActivity(act: CreateActivityRequest?) = repository.createActivity(act!!)
 
-    fun checkAvailability(email: String?) = repository.isRegistered(email)
+    fun checkAvailability(email: String?) = repository.isRegistered(email!!)
 
 
     /**
      * A cached result is reused while loading or successful and refetched only when it holds an
      * error. The other caches keep errors until clearCaches().
      */
-    fun getConsumption(customerid: String): LiveData<Resource<ConsumptionResponse>> {
+    fun getConsumption(customerid: String): LiveData<Resource<ConsumptionResponse?>> {
         if (!consumptionCache.containsKey(customerid)) {
             consumptionCache[customerid] = repository.getConsumption(customerid)
 
@@ -310,48 +310,48 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
 
 
     fun getContracts(d: AccountGroup): LiveData<Resource<List<Contract>>> {
-        if (!contractsCache.containsKey(d.getIdentityId()))
+        if (!contractsCache.containsKey(d.identityId))
             // Cached per identity id. The request is built with credentials read from the
             // preference store at first call only.
-            contractsCache[d.getIdentityId()] = selectRepository(d).getIdentityContracts(d, LoginCredentials(preferenceStore))
+            contractsCache[d.identityId] = selectRepository(d).getIdentityContracts(d, LoginCredentials(preferenceStore))
 
-        return contractsCache[d.getIdentityId()]!!
+        return contractsCache[d.identityId]!!
     }
 
-    fun getContractSet(contract: Contract) : LiveData<Resource<ContractsSetResponse>> {
+    fun getContractSet(contract: Contract) : LiveData<Resource<ContractsSetResponse?>> {
         if (!contractSetCache.containsKey(contract.getContractId()))
             // The cache key is the contract id, but the request is made with the item GUID.
-            contractSetCache[contract.getContractId()] = repository.getContractsSet(contract.getITEM_GUID())
+            contractSetCache[contract.getContractId()] = repository.getContractsSet(contract.ITEM_GUID!!)
 
         return contractSetCache[contract.getContractId()]!!
     }
 
     fun getElko(device:String) = repository.getElko(device)
-    fun getElkoSet()= repository.getElkoSet()
+    val elkoSet get()= repository.getElkoSet()
 
 
 
-    fun getSensorMix(deviceKey:String) : LiveData<Resource<SensorMixSetResponse>> {
+    fun getSensorMix(deviceKey:String) : LiveData<Resource<SensorMixSetResponse?>> {
         if (!sensorMixCache.containsKey(deviceKey)) {
             sensorMixCache.put(deviceKey, repository.getSensorMixSet(deviceKey))
         }
         return sensorMixCache[deviceKey]!!
     }
 
-    fun getMarketingInfo(d: AccountGroup) : LiveData<Resource<MarketingInfoResponse>> {
-        if (!marketingCache.containsKey(d.getIdentityId()))
-            marketingCache[d.getIdentityId()] = repository.getMarketingInfo(d)
-        return marketingCache[d.getIdentityId()]!!
+    fun getMarketingInfo(d: AccountGroup) : LiveData<Resource<MarketingInfoResponse?>> {
+        if (!marketingCache.containsKey(d.identityId))
+            marketingCache[d.identityId] = repository.getMarketingInfo(d)
+        return marketingCache[d.identityId]!!
     }
 
-    fun getDepositBilling(customerId: String) : LiveData<Resource<DepositBillingViewResponse>> {
+    fun getDepositBilling(customerId: String) : LiveData<Resource<DepositBillingViewResponse?>> {
         if (!depositCache.containsKey(customerId))
             depositCache[customerId] = repository.getDepositBillingView(customerId)
         return depositCache[customerId]!!
 
     }
 
-    fun addDevice(campaign:String, identity: AccountGroup): LiveData<Resource<AddDeviceResponse>> {
+    fun addDevice(campaign:String, identity: AccountGroup): LiveData<Resource<AddDeviceResponse?>> {
         val guid =this.preferenceStore.get(Analytics2.AnalyticsEvent.GUID)
         // An empty stored GUID is sent as null.
         val email = if (guid?.isEmpty() == true) null else guid
@@ -363,6 +363,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
      * An explicitly selected contract wins. Otherwise the first commodity contract is used, or
      * null when there are no contracts or none is a commodity.
      */
+    @get:JvmName("commodityContractState") val commodityContract get() = getCommodityContract()
     fun getCommodityContract() : Contract? {
         if (this.selectedContract.value != null) {
             return this.selectedContract.value

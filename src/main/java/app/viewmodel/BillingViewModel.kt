@@ -21,12 +21,12 @@ import repository.Resource
 
 class BillingViewModel : BaseViewModel() {
 
-    private var dunningData: LiveData<Resource<DunningDataResponse>>? = null
-    private var agreements: LiveData<Resource<AgreementsResponse>>? = null
+    private var dunningData: LiveData<Resource<DunningDataResponse?>>? = null
+    private var agreements: LiveData<Resource<AgreementsResponse?>>? = null
 
-    private var depositBilling: LiveData<Resource<DepositBillingViewResponse>>? = null
+    private var depositBilling: LiveData<Resource<DepositBillingViewResponse?>>? = null
     private var depositId: String? = null
-    private var bills: LiveData<Resource<BillsResponse>>? = null
+    private var bills: LiveData<Resource<BillsResponse?>>? = null
     private var billsAccountId: String? = null
 
     fun getUploadToken(
@@ -100,7 +100,7 @@ class BillingViewModel : BaseViewModel() {
     /**
      * Replaces the cached LiveData. getDunningData returns it until a refresh is consumed.
      */
-    fun setDunningData(dunning: LiveData<Resource<DunningDataResponse>>) {
+    fun setDunningData(dunning: LiveData<Resource<DunningDataResponse?>>) {
         dunningData = dunning
     }
 }

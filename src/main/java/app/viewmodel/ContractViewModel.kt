@@ -23,13 +23,13 @@ import cz.mitabex.innosvet.api.Response.VerifyPinResponse
 import cz.mitabex.innosvet.api.Response.ZEvalAblPortalSetResponse
 import cz.mitabex.innosvet.api.Response.ZMeterHistorySetResponse
 import cz.mitabex.innosvet.api.Response.ZPremSetResponse
-import d7.t_2
+import retrofit2.Response as t_2
 import repository.Resource
-import y5.u0_2
+import kotlinx.coroutines.Dispatchers
 
 class ContractViewModel : BaseViewModel() {
 
-    private var nonCommodityData: LiveData<Resource<NonCommoditySetResponse>>? = null
+    private var nonCommodityData: LiveData<Resource<NonCommoditySetResponse?>>? = null
 
     fun uploadReading(request: UploadReadingRequest) =
         repository.uploadReading(request)
@@ -42,9 +42,9 @@ class ContractViewModel : BaseViewModel() {
 
     /**
      * Emits loading first, then success(true) or the caught exception. The password change runs on
-     * the u0_2.b() dispatcher.
+     * the Dispatchers.IO dispatcher.
      */
-    fun changePassword(oldPassword: String, newPassword: String) = liveData(u0_2.b()) {
+    fun changePassword(oldPassword: String, newPassword: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading())
         try {
             AWSMobileClient.getInstance().changePassword(oldPassword, newPassword)
@@ -59,14 +59,14 @@ class ContractViewModel : BaseViewModel() {
         contractId: String,
         time: Long,
         activation: Boolean
-    ): LiveData<Resource<t_2<ReadingResponse>>> {
+    ): LiveData<Resource<t_2<ReadingResponse>?>> {
         // Always marks the reading for delete. ACTIVATION is set only when activation is true;
         // otherwise it keeps whatever ReadingRequest gives it.
         val reading = ReadingRequest(contractId, time, true)
-        reading.ZWSTAND = zwstand
-        reading.delete = true
+        reading.setZWSTAND(zwstand)
+        reading.setDelete(true)
         if (activation)
-            reading.ACTIVATION = true
+            reading.setACTIVATION(true)
         val request = ReadingRequestSet(reading)
         return repository.sendReadings(request)
     }
@@ -90,10 +90,10 @@ class ContractViewModel : BaseViewModel() {
      * Cached for the life of this view model. The first contract's PARTNER_ID and SERVICE_GROUP
      * decide the result, and later calls return that same LiveData whatever contract is passed.
      */
-    fun getNonCommodityData(contract: Contract): LiveData<Resource<NonCommoditySetResponse>> {
+    fun getNonCommodityData(contract: Contract): LiveData<Resource<NonCommoditySetResponse?>> {
         if (nonCommodityData == null) {
             nonCommodityData =
-                repository.getNonCommoditySet(contract.PARTNER_ID, contract.SERVICE_GROUP)
+                repository.getNonCommoditySet(contract.PARTNER_ID!!, contract.SERVICE_GROUP!!)
         }
         return nonCommodityData!!
     }
@@ -105,7 +105,7 @@ class ContractViewModel : BaseViewModel() {
         repository.getHistory(contract)
 
     fun getSensorData(contractNum: String?) =
-        repository.getSensorData(contractNum)
+        repository.getSensorData(contractNum!!)
 
     fun getPremises(contract: Contract) =
         repository.getPremSet(contract)
@@ -114,7 +114,7 @@ class ContractViewModel : BaseViewModel() {
         repository.getEvalAblPortalSet(contract)
 
     fun getAccountDetails(accountId: String?, region: String?, contractId: String?) =
-        repository.getAccountByCode(accountId, region, contractId)
+        repository.getAccountByCode(accountId!!, region, contractId)
 
     fun addMeter(request: NewMeterRequest) =
         repository.addNewMeter(request)
@@ -131,10 +131,10 @@ class ContractViewModel : BaseViewModel() {
     fun submitReadings(request: ReadingRequestSet) =
         repository.sendReadings(request)
 
-    fun requestUserCollection(type: String, contract: String?, type2: String): LiveData<Resource<t_2<ReadingResponse>>> {
+    fun requestUserCollection(type: String, contract: String?, type2: String): LiveData<Resource<t_2<ReadingResponse>?>> {
         // The second and fifth request fields are always null here.
         val request = UserRequestCollectionRequest(type,null,contract,type2,null)
-        return repository.sendUserRequestCollection(request)
+        return repository.postUserRequestCollection(request)
     }
 
     fun addDevice(contract: Contract, code: String) =
@@ -144,7 +144,7 @@ class ContractViewModel : BaseViewModel() {
      * Confirms sign-in with the code and follows the same loading, then success or error, sequence
      * as changePassword.
      */
-    fun setPassword(code: String) = liveData(u0_2.b()) {
+    fun setPassword(code: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading())
 
         try {

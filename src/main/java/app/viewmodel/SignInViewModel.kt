@@ -44,7 +44,7 @@ class SignInViewModel(context: Context) : ViewModel() {
             })
     }
 
-    fun submitCredentials(userName: String, password: String) {
+    fun login(userName: String, password: String) {
         // Credentials are kept so callers can read them back after the sign-in result arrives.
         this.userName = userName
         this.password = password

@@ -9,9 +9,9 @@ import android.widget.TextView
 import app.helpers.setClickAction
 import cz.mitabex.innosvet.MainActivity
 import cz.mitabex.innosvet.R
-import cz.mitabex.innosvet.store.PreferencesDataStore
+import app.datastore.SharedPrefsDataStore as PreferencesDataStore
 import cz.mitabex.innosvet.R.id as ViewIds
-import widget.CountDownButton
+import app.widgets.CountDownButton
 
 /**
  * Card offering the other commodity; isGas picks the wording, colour and callback request, and the
@@ -23,7 +23,7 @@ class AdViewHolder(view: View) : BaseViewHolder<DashboardAdItem>(view) {
     private val btnAd: Button = view.findViewById(ViewIds.btnAction)
     private lateinit var countDownButton: CountDownButton
 
-    override fun bindItem(item: DashboardAdItem) {
+    override fun bind(item: DashboardAdItem) {
         val resources = itemView.resources
         if (item.isGas) {
             // The tag is also the key that onAttach uses to restore the countdown, so gas and
@@ -78,7 +78,7 @@ class AdViewHolder(view: View) : BaseViewHolder<DashboardAdItem>(view) {
         countDownButton.stop()
     }
 
-    override fun openUrl(url: String) {
+    fun openUrl(url: String) {
         val intent = Intent(Intent.ACTION_VIEW).apply {
             data = Uri.parse(url)
             // NEW_TASK allows starting the view intent from a non-Activity context.
@@ -110,7 +110,7 @@ class AdViewHolder(view: View) : BaseViewHolder<DashboardAdItem>(view) {
                 activity.messageCache[contractId]!!
             else "111111111111111111"
             // The request may return null, and then no observer is attached and nothing is shown.
-            val liveData = activity.viewModel.requestCallMeBack("CMB innosvět aplikace", description, mpn, title, divisionId)
+            val liveData = activity.viewModel.submitUpload("CMB innosvět aplikace", description, mpn, title, divisionId)
                 // The observer is tied to the activity's lifecycle and stops once the activity is
                 // destroyed.
                 liveData?.observe(activity) { uploadResponse ->

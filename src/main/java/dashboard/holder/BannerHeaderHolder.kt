@@ -12,7 +12,7 @@ class BannerHeaderHolder(view: View, val listener: DashboardAdapter.OnItemClickL
     private val header: TextView = view.findViewById(ViewIds.txtBannerLine1)
 
     override fun bind(item: BannerHeaderItem) {
-        header.text = Html.fromHtml("<u>" + item.banner.header)
+        header.text = Html.fromHtml("<u>" + item.banner.Header)
 
         itemView.setClickAction {
             // Passes 10, the same number as BannerHeaderItem's view type, to the listener.

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.helpers.openUrl
 import app.helpers.setClickAction
-import imaging.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 import cz.mitabex.innosvet.R.id as ViewIds
 
 class BannerHolder(view: View) : BaseViewHolder<BannerItem>(view) {
@@ -17,18 +17,18 @@ class BannerHolder(view: View) : BaseViewHolder<BannerItem>(view) {
     private val txtBannerLine3: TextView = view.findViewById(ViewIds.txtBannerLine3)
 
     override fun bind(item: BannerItem) {
-        firstLine.text = item.banner.firstLineText
-        secondLine.text = item.banner.secondLineText
-        txtBannerLine3.text = item.banner.thirdLineText
+        firstLine.text = item.banner.FirstLineText
+        secondLine.text = item.banner.SecondLineText
+        txtBannerLine3.text = item.banner.ThirdLineText
         // Hidden when null or empty. Visibility is set both ways so a reused holder never keeps
         // the previous banner's state.
-        txtBannerLine3.visibility = if (TextUtils.isEmpty(item.banner.thirdLineText)) View.GONE else View.VISIBLE
+        txtBannerLine3.visibility = if (TextUtils.isEmpty(item.banner.ThirdLineText)) View.GONE else View.VISIBLE
 
-        ImageLoader.with(itemView.context).load(item.banner.image).into(image)
+        ImageLoader.with(itemView.context).load(item.banner.Image).into(image)
 
         // The click opens the link of the banner given to this bind call.
         itemView.setClickAction {
-            itemView.context.openUrl(item.banner.link)
+            itemView.context.openUrl(item.banner.Link!!)
         }
     }
 }

@@ -1,7 +1,7 @@
 package dashboard.holder
 
 import cz.mitabex.innosvet.api.Response.Banner
-import items.ListItem
+import app.items.ListItem
 
 class BannerItem(val banner: Banner) : ListItem {
     override fun getContractId(): String? = null

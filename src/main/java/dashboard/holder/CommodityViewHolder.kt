@@ -25,9 +25,9 @@ class CommodityViewHolder(view: View, val listener: DashboardAdapter.OnItemClick
     val menuIcon: ImageView = view.findViewById(ViewIds.imgMenu)
     private val relativeLayout: RelativeLayout = view.findViewById(ViewIds.contractLayout)
 
-    override fun bindItem(contract: Contract) {
+    override fun bind(contract: Contract) {
         val resources = itemView.resources
-        titleView.text = contract.title
+        titleView.text = contract.getTitle()
         addressView.text = contract.ADDRESS
         if (contract.isGas()) {
             titleView.setTextColor(resources.getColor(R.color.blueLight))

@@ -65,7 +65,7 @@ class ContractViewHolder constructor(view: View) : BaseViewHolder<Contract>(view
 
     override fun bind(contract: Contract) {
         val res = itemView.resources
-        txtTitle.text = contract.title
+        txtTitle.text = contract.getTitle()
         txtAddress.text = contract.ADDRESS
         txtStatus.text = contract.STATUS_TEXT
         // Holders are reused, so the views that status branches hide are made visible again on
@@ -173,7 +173,7 @@ class ContractViewHolder constructor(view: View) : BaseViewHolder<Contract>(view
                     // below.
                     var setMix = if (contract.SENZOR_ACTIVE!!) contract.sensorMixSet!!.sortedWith(object : Comparator<SensorMixSet> {
                         override fun compare(a: SensorMixSet, b: SensorMixSet) = compareValues(a.DATUM, b.DATUM)
-                    }).last { it.isSensor() } else contract.sensorMixSet!!.sortedWith(object : Comparator<SensorMixSet> {
+                    }).last { it.isSensor } else contract.sensorMixSet!!.sortedWith(object : Comparator<SensorMixSet> {
                         override fun compare(a: SensorMixSet, b: SensorMixSet) = compareValues(a.DATUM, b.DATUM)
                     }).first()
 
@@ -215,7 +215,7 @@ class ContractViewHolder constructor(view: View) : BaseViewHolder<Contract>(view
 
                 //BILLING
 
-                val betwrtTotal = contract.consumption!!.betwrtTotal!!.toFloat()
+                val betwrtTotal = contract.consumption!!.BetwrtTotal!!.toFloat()
 
                 // From 14 days without a reading, a text replaces the amount. Without a sensor, an
                 // extra line is appended.
@@ -241,12 +241,12 @@ class ContractViewHolder constructor(view: View) : BaseViewHolder<Contract>(view
                         billingContainer.visibility = View.VISIBLE
                         //přeplatek
                         txtBillingAmount.text = res.getString(R.string.page_dashboard_overpayment,
-                                ValueFormatter.formatLongDate(DateUtils2.parseMillis(contract.consumption!!.endabrpe)))
+                                ValueFormatter.formatLongDate(DateUtils2.parseMillis(contract.consumption!!.Endabrpe)))
                     } else {
                         billingContainer.visibility = View.VISIBLE
                         //nedoplatek
                         txtBillingAmount.text = res.getString(R.string.page_dashboard_unpaid_balance,
-                                ValueFormatter.formatLongDate(DateUtils2.parseMillis(contract.consumption!!.endabrpe)))
+                                ValueFormatter.formatLongDate(DateUtils2.parseMillis(contract.consumption!!.Endabrpe)))
                     }
 
 
@@ -287,7 +287,7 @@ class ContractViewHolder constructor(view: View) : BaseViewHolder<Contract>(view
         }
 
         //GAS - Lightblue | OTHER - Violetlight
-        if (contract.isGas) {
+        if (contract.isGas()) {
             txtTitle.setTextColor(res.getColor(R.color.blueLight))
             btnConsumption.setBackgroundColor(res.getColor(R.color.blueLight))
         } else {
@@ -313,7 +313,7 @@ class ContractViewHolder constructor(view: View) : BaseViewHolder<Contract>(view
         }
 
         // The logo is tinted only under a dark theme. Nothing resets the tint otherwise.
-        if (itemView.context.isDarkTheme()) {
+        if (isDarkTheme(itemView.context)) {
             imgLogo.setImageTint(R.color.white)
         }
 

@@ -1,6 +1,6 @@
 package dashboard.holder
 
-import items.ListItem
+import app.items.ListItem
 
 /**
  * View type 4 selects the ad layout; the item belongs to no contract.

@@ -2,7 +2,7 @@ package dashboard.holder
 
 import android.view.View
 import android.widget.ImageView
-import items.ListItem
+import app.items.ListItem
 import cz.mitabex.innosvet.R.id as ViewIds
 
 /**
@@ -11,7 +11,7 @@ import cz.mitabex.innosvet.R.id as ViewIds
 class IconViewHolder(view: View) : BaseViewHolder<IconViewHolder.IconView4>(view) {
     private val iconView: ImageView = view.findViewById(ViewIds.imgIcon)
 
-    override fun bindItem(item: IconView4) {
+    override fun bind(item: IconView4) {
         iconView.setImageResource(item.iconRes)
     }
 

@@ -8,7 +8,7 @@ import cz.mitabex.innosvet.MainActivity
 import cz.mitabex.innosvet.fragment.accounts.AddLocalAccountFragment
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.util.ParamKey
-import items.ListItem
+import app.items.ListItem
 import cz.mitabex.innosvet.R.id as ViewIds
 
 class LocalAccountHolder(view: View) : BaseViewHolder<LocalAccountHolder.LocalAccountItem>(view) {

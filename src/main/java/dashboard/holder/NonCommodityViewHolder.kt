@@ -15,8 +15,8 @@ class NonCommodityViewHolder(view: View) : BaseViewHolder<Contract>(view) {
     private val addressView: TextView = view.findViewById(ViewIds.txtAddress)
     private val counterView: TextView = view.findViewById(ViewIds.txtCounter)
 
-    override fun bindItem(contract: Contract) {
-        titleView.text = contract.nonCommodityTitle
+    override fun bind(contract: Contract) {
+        titleView.text = contract.getNonCommodityTitle()
         addressView.text = contract.ADDRESS
 
         // TOTAL_QUANTITY is asserted non-null; a null throws NullPointerException during bind.

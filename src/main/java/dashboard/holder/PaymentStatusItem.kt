@@ -1,7 +1,7 @@
 package dashboard.holder
 
 import cz.mitabex.innosvet.api.Response.Contract
-import items.ListItem
+import app.items.ListItem
 
 /**
  * Counts contracts with either bill flag set and records whether any has XMAHN set.
@@ -18,7 +18,7 @@ class PaymentStatusItem(private val contracts: List<Contract>) : ListItem {
         contracts.sortedWith(OrderComparator()).forEach {
             // These flags are asserted non-null; a null one throws NullPointerException while the
             // item is built.
-            if (it.x_BILL_FAEL!! || it.x_BBP_FAEL!!) {
+            if (it.X_BILL_FAEL!! || it.X_BBP_FAEL!!) {
                 overdueCount++
                 if (contractId == null) contractId = it.contractId
             }
@@ -37,7 +37,7 @@ class PaymentStatusItem(private val contracts: List<Contract>) : ListItem {
 
     class OrderComparator : Comparator<Contract> {
         override fun compare(o1: Contract, o2: Contract): Int {
-            return compareValues(o1.order, o2.order)
+            return compareValues(o1.getOrder(), o2.getOrder())
         }
     }
 }

@@ -14,7 +14,7 @@ class PaymentStatusViewHolder(view: View, val listener: DashboardAdapter.OnItemC
      * With overdue contracts the row is red if a reading is also needed and accent-coloured
      * otherwise. With none it turns green with no click action.
      */
-    override fun bindItem(item: PaymentStatusItem) {
+    override fun bind(item: PaymentStatusItem) {
         if (item.overdueCount > 0) {
             val txtStatus = itemView.findViewById<TextView>(ViewIds.txtStatus)
             txtStatus.setDrawableLeft(R.drawable.ic_mitabex_picto_docs_exclamation)

@@ -10,7 +10,7 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.Contract
 
 class ContractsPopup(
-	contracts: List<Contract>, selectedContract: Contract?, listener: ContractAdapter.OnContractClickListener,
+	contracts: List<Contract>, selectedContract: Contract, listener: ContractAdapter.OnContractClickListener,
 	private val rootView: View, w: Int, h: Int
 ) : PopupWindow(rootView, w, h) {
 	
@@ -24,7 +24,6 @@ class ContractsPopup(
 	
 	companion object
 	{
-		// Unlike the constructor, this factory requires a selected contract.
 		fun create(context: LayoutInflater, contracts: List<Contract>, selectedContract: Contract, onContractClickListener: ContractAdapter.OnContractClickListener, y: Int) : ContractsPopup
 		{
 			// The popup fills the full screen width. The height is y unchanged, unlike the filter

@@ -8,10 +8,13 @@ import android.content.Context;
 
 import com.amazonaws.mobile.client.results.SignInResult;
 import com.amazonaws.mobile.client.results.SignInState;
+import com.amazonaws.mobile.client.results.SignUpResult;
+import com.amazonaws.services.cognitoidentityprovider.model.CodeMismatchException;
 import com.amazonaws.services.cognitoidentityprovider.model.NotAuthorizedException;
 import com.amazonaws.services.cognitoidentityprovider.model.PasswordResetRequiredException;
 import com.amazonaws.services.cognitoidentityprovider.model.UserNotConfirmedException;
 import com.amazonaws.services.cognitoidentityprovider.model.UserNotFoundException;
+import com.amazonaws.services.cognitoidentityprovider.model.UsernameExistsException;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -23,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 
 public class AWSMobileClient {
     private static final AWSMobileClient INSTANCE = new AWSMobileClient();
@@ -73,6 +77,41 @@ public class AWSMobileClient {
         signedInUser = challengedUser;
         challengedUser = null;
         return new SignInResult(SignInState.DONE);
+    }
+
+    /** Adds an unconfirmed user; the confirmation code is "sent" to the e-mail, here standard output. */
+    public void signUp(String username, String password, Map<String, String> userAttributes, Map<String, String> validationData, Callback<SignUpResult> callback) {
+        try {
+            findUser(username);
+            callback.onError(new UsernameExistsException("User already exists"));
+        } catch (UserNotFoundException e) {
+            JsonObject user = new JsonObject();
+            user.addProperty("email", username);
+            userAttributes.forEach(user::addProperty);
+            user.addProperty("password", password);
+            user.addProperty("cognito_status", "UNCONFIRMED");
+            user.addProperty("confirmation_code", String.format("%06d", new Random().nextInt(1000000)));
+            users.add(user);
+            System.out.println("sign-in: confirmation code " + user.get("confirmation_code").getAsString() + " sent to " + username);
+            callback.onResult(new SignUpResult());
+        } catch (IOException e) {
+            callback.onError(e);
+        }
+    }
+
+    /** Confirms a signed-up user with the code sent to the e-mail. */
+    public void confirmSignUp(String username, String signUpChallengeResponse, Callback<SignUpResult> callback) {
+        try {
+            JsonObject user = findUser(username);
+            if (!user.has("confirmation_code") || !user.get("confirmation_code").getAsString().equals(signUpChallengeResponse)) {
+                throw new CodeMismatchException("Invalid verification code provided, please try again.");
+            }
+            user.remove("confirmation_code");
+            user.addProperty("cognito_status", "CONFIRMED");
+            callback.onResult(new SignUpResult());
+        } catch (Exception e) {
+            callback.onError(e);
+        }
     }
 
     public void signOut() {

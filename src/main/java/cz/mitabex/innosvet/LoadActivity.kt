@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.consumption.Notification
-import app.datastore.DataStore
+import app.datastore.SharedPrefsDataStore as DataStore
 import app.datastore.SharedPrefsDataStore
 import app.factory.ViewModelFactory
 import app.helpers.isDarkTheme
@@ -20,7 +20,7 @@ import com.amazonaws.mobile.client.UserStateDetails
 import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
-import com.orm.g_2
+import com.orm.SugarDb as g_2
 
 /**
  * Startup screen. It applies the stored dark-mode flag, starts crash and analytics reporting,

@@ -51,9 +51,9 @@ import cz.mitabex.innosvet.fragment.messages.MessagesFragment
 import cz.mitabex.innosvet.fragment.onboarding.OnBoardingFragment
 
 import analytics.AnalyticsTracker
-import network.ApiException
+import retrofit2.HttpException as ApiException
 import app.consumption.AccountGroup
-import model.Notification
+import app.consumption.Notification
 import app.helpers.DateUtils2
 import app.helpers.ErrorLogger
 import app.helpers.SupportDialog
@@ -67,10 +67,10 @@ import app.login.LoginCredentials
 import navigation.NavigationCallback
 import navigation.Navigator
 import session.SessionTimer
-import storage.Analytics2
-import storage.SharedPrefsDataStore
+import app.datastore.SharedPrefsDataStore as Analytics2
+import app.datastore.SharedPrefsDataStore
 import app.viewmodel.AppViewModel
-import factory.ViewModelFactory
+import app.factory.ViewModelFactory
 import dialog.ConfirmCallback
 import dialog.ErrorDialog
 import dialog.MessageDialog
@@ -92,9 +92,14 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
     val toolbar: Toolbar
         get() = findViewById(ViewIds.toolbar)
 
+    val viewModel3 get() = viewModel
+    val mainViewModel get() = viewModel
+
     var outageObserverAttached: Boolean = false
     var hardOutage: Boolean = false
+    val isHardOutage get() = hardOutage
     var skipResumeCheck: Boolean = false
+    @JvmName("skipResumeCheckOf") fun setSkipResumeCheck(skip: Boolean) { skipResumeCheck = skip }
 
     lateinit var navigator: Navigator
     lateinit var analytics: AnalyticsTracker
@@ -115,6 +120,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
     lateinit var dataStore: Analytics2
 
     val messageCache = Hashtable<String, String>()
+    val eans get() = messageCache
 
     fun disableHomeUp() {
         navigationLocked = true
@@ -493,7 +499,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
         viewModel.loadAppParameters().observe(this, Observer {
             if (it.isLoading) {
                 it.data?.let {
-                    if (!it.isVersionSupported) {
+                    if (!it.isVersionSupported()) {
                         showUpdateDialog()
                     } else {
                         // These parameters are stored only when the version is supported. An
@@ -509,7 +515,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
                     }
                 }
 
-                viewModel.setAppParameters(it.data)
+                viewModel.appParameters = it.data
             }
         })
     }
@@ -539,7 +545,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
         }
     }
 
-    private fun showOutage(reason: String, date: String) {
+    private fun showOutage(reason: String?, date: String?) {
         hideKeyboard(this)
 
         findViewById<RelativeLayout>(ViewIds.outageContainer).visibility = View.VISIBLE
@@ -613,16 +619,16 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
                 showMessage(getString(R.string.error_no_connectivity))
             } else if (it is ApiException) {
 
-                if (it.code == 500) {
+                if (it.code() == 500) {
                     showMessage(getString(R.string.error_500))
-                } else if (it.code == 429) {
+                } else if (it.code() == 429) {
                     // A 429 clears the back stack and shows Error429Fragment as a non-root screen,
                     // with no dialog.
                     navigator.clearBackStack()
                     navigator.navigateTo(Error429Fragment(), null, false)
                 } else {
-                    val result = it.result
-                    val response = ErrorLogger.parseError(result?.errorBody?.text, result?.code!!)
+                    val result = it.response()
+                    val response = ErrorLogger.parseError(result?.errorBody()?.string().orEmpty(), result?.code()!!)
 
                     if (response != null && response.errorMessage != null) {
                         showMessage(response.errorMessage!!)
@@ -711,6 +717,8 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
         findViewById<BottomNavigationView>(ViewIds.bottomNavigation).menu.getItem(id).isChecked = true
     }
 
+    fun selectMenuItem(id: Int) = selectNavigationItem(id)
+
     fun showBottomNavigation() {
         if (findViewById<BottomNavigationView>(ViewIds.bottomNavigation).menu.findItem(R.id.action_more).icon == null) {
             findViewById<ImageView>(ViewIds.imgMore).visibility = View.VISIBLE
@@ -743,6 +751,8 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
 
         analytics.trackScreen("Page.B2BaccountInfo", this, bundleOf())
     }
+
+    fun onB2BCustomerLogin() = showB2bError()
 
     fun markHomeSelectionPending() {
         homeSelectionPending = true

@@ -7,9 +7,11 @@ import androidx.annotation.WorkerThread;
 
 import java.util.HashMap;
 
-import o3.d_2;
-
-import q3.k_2;
+import com.microsoft.appcenter.channel.AbstractChannelListener;
+import com.microsoft.appcenter.channel.Channel;
+import com.microsoft.appcenter.ingestion.models.Log;
+import com.microsoft.appcenter.ingestion.models.one.PartAUtils;
+import com.microsoft.appcenter.utils.storage.SharedPreferencesManager;
 
 /**
  * Analytics scope with a group name, an optional parent scope and its own listener for Common Schema logs.
@@ -52,7 +54,7 @@ public class a_2 {
         c = new c_2(this);
     }
 
-    private static void b(@NonNull d_2 log) {
+    private static void b(@NonNull Log log) {
     }
 
     /**
@@ -60,11 +62,11 @@ public class a_2 {
      *
      * @return the listener.
      */
-    static g3.b_2.b_3 d() {
-        return new g3.a_2() {
+    static Channel.Listener d() {
+        return new AbstractChannelListener() {
 
             @Override
-            public void a(@NonNull d_2 log, @NonNull String eventName) {
+            public void onPreparingLog(@NonNull Log log, @NonNull String eventName) {
                 a_2.b(log);
             }
         };
@@ -79,7 +81,7 @@ public class a_2 {
     private String e() {
         // Apart from the part shared through Analytics, the key depends only on the group name, so
         // scopes with equal group names read the same stored flag.
-        return Analytics.getInstance().G() + k_2.b(a);
+        return Analytics.getInstance().getEnabledPreferenceKeyPrefix() + PartAUtils.getTargetKey(a);
     }
 
     /**
@@ -91,7 +93,7 @@ public class a_2 {
     @WorkerThread
     private boolean j() {
         // A scope with no stored value counts as enabled.
-        return x3.d_2.a(e(), true);
+        return SharedPreferencesManager.getBoolean(e(), true);
     }
 
     /**
@@ -119,11 +121,11 @@ public class a_2 {
      * @param channel the common channel.
      */
     @WorkerThread
-    void h(Context context, g3.b_2 channel) {
+    void h(Context context, Channel channel) {
         // The context must be set before the listener handles logs that need the device id,
         // because it reads d from this scope.
         this.d = context;
-        channel.g(c);
+        channel.addListener(c);
     }
 
     /**

@@ -3,18 +3,18 @@ package com.microsoft.appcenter.analytics;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import r3.f_2;
+import com.microsoft.appcenter.ingestion.models.properties.TypedProperty;
 
 public class b_2 {
 
-    private final Map<String, f_2> a;
+    private final Map<String, TypedProperty> a;
 
     public b_2() {
         // Concurrent map, so entries can be read and written from several threads.
         a = new ConcurrentHashMap<>();
     }
 
-    Map<String, f_2> a() {
+    Map<String, TypedProperty> a() {
         return a;
     }
 }

@@ -1,6 +1,6 @@
 package com.microsoft.appcenter.crashes;
 
-import t3.h_2;
+import com.microsoft.appcenter.utils.ShutdownHelper;
 
 class b_2 implements Thread.UncaughtExceptionHandler {
 
@@ -39,13 +39,13 @@ class b_2 implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread t, Throwable e) {
 
         /* First let Crashes handle this. */
-        Crashes.getInstance().T(t, e);
+        Crashes.getInstance().saveUncaughtException(t, e);
 
         /* Then pass it on to the stored handler, if there is one. */
         if (b != null) {
             b.uncaughtException(t, e);
         } else {
-            h_2.a(10);
+            ShutdownHelper.shutdown(10);
         }
     }
 }

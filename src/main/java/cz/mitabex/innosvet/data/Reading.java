@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.Calendar;
 import java.util.List;
 
-public class Reading extends SugarRecord<Reading> implements Serializable {
+public class Reading extends SugarRecord implements Serializable {
 
 	long date;
 	float value;

@@ -11,7 +11,7 @@ import java.util.List;
  * Entity class for a supply-point - a place the consumtion
  * is being measured on
  */
-public class SupplyPoint extends SugarRecord<SupplyPoint> implements Serializable {
+public class SupplyPoint extends SugarRecord implements Serializable {
 	public static final int TYPE_EL = 0;
 	public static final int TYPE_GAS = 1;
 	public static final int STATE_INACTIVE = 0;
@@ -153,7 +153,7 @@ public class SupplyPoint extends SugarRecord<SupplyPoint> implements Serializabl
 		return find(SupplyPoint.class, "is_active = 1 or is_active = 2");
 	}
 
-	public static <T extends SugarRecord<?>> List<T> listAll(Class<T> type) {
+	public static <T> List<T> listAll(Class<T> type) {
 		// Passing null for every query part lists all rows of the type.
 		return find(type, null, null, null, null, null);
 	}

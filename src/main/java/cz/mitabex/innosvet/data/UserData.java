@@ -10,7 +10,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UserData extends SugarRecord<UserData> implements Serializable {
+public class UserData extends SugarRecord implements Serializable {
 	String name;
 	String eicEan;
 	String password;
@@ -21,7 +21,7 @@ public class UserData extends SugarRecord<UserData> implements Serializable {
 	/**
 	 * Ignored by persistence, so this value is never stored.
 	 */
-	@persistence.Ignore Long serializableId;
+	@com.orm.dsl.Ignore Long serializableId;
 
 	public UserData() {
 		super();

@@ -12,7 +12,7 @@ import android.widget.EditText
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.SimpleItemAnimator
-import adapter.DashboardAdapter
+import app.adapters.DashboardAdapter
 import app.consumption.AccountGroup
 import app.helpers.AppRater
 import app.viewmodel.AppViewModel
@@ -34,8 +34,8 @@ import cz.mitabex.innosvet.fragment.messages.MessageDetailFragment
 import cz.mitabex.innosvet.util.ParamKey
 import cz.mitabex.innosvet.util.ReadingCsv
 import kotlinx.android.synthetic.main.fragment_dashboard.*
-import network.ApiException
-import storage.DataStore
+import retrofit2.HttpException as ApiException
+import app.datastore.SharedPrefsDataStore as DataStore
 
 class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragment,
     DashboardAdapter.OnItemClickListener {
@@ -63,7 +63,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
             ?.observe(viewLifecycleOwner) { s: String ->
                 val allGroup = createIdentity(s, 2)
 
-                getAppViewModel()?.setIdentities(listOf(allGroup))
+                getAppViewModel()?.identities = mutableListOf(allGroup)
                 getAppViewModel()?.selectedIdentity?.value = allGroup
 
                 val contracts: List<Contract> = emptyList()
@@ -76,7 +76,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
             ?.observe(viewLifecycleOwner) { s: String ->
                 val allGroup = createIdentity(s, 1)
 
-                getAppViewModel()?.setIdentities(listOf(allGroup))
+                getAppViewModel()?.identities = mutableListOf(allGroup)
                 getAppViewModel()?.selectedIdentity?.value = allGroup
 
                 // The group starts with one account from createIdentity. That account is replaced
@@ -85,7 +85,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                 val points = SupplyPoint.getAllActiveForUser(authManager.username)
                 if (points != null) {
                     if (points.size > 0) {
-                        allGroup.accounts.clear()
+                        allGroup.accountsList.clear()
                     }
                     for (point in points) {
                         // The first point with a non-null address line sets shortAddress. For
@@ -95,14 +95,14 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                         }
 
                         val accountData = AccountData().apply {
-                            zIdentityName = point.name
-                            zIdentityID = ""
-                            zIdentityBirthdt = ""
-                            zIdentitySort = "1"
-                            zIdentityPODCount = "1"
+                            ZIdentityName = point.name
+                            ZIdentityID = ""
+                            ZIdentityBirthdt = ""
+                            ZIdentitySort = "1"
+                            ZIdentityPODCount = "1"
                         }
 
-                        allGroup.accounts.add(accountData)
+                        allGroup.accountsList.add(accountData)
                     }
                 }
             }
@@ -128,7 +128,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
             // An empty name is rejected for non-customers, and the dialog stays open. For
             // customers it falls back to the point number.
             if (supplyPointName.isEmpty()) {
-                if (!supplyPoint.userData.isCustomer) {
+                if (supplyPoint.userData?.isCustomer != true) {
                     supplyPointName =
                         getString(R.string.zadejte_nazev_om)
                     showMessage(supplyPointName)
@@ -191,11 +191,11 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
      */
     private fun createIdentity(name: String, type: Int): AccountGroup {
         val accountData = AccountData().apply {
-            zIdentityName = name
-            zIdentityID =  ""
-            zIdentityBirthdt = ""
-            zIdentitySort = "1"
-            zIdentityPODCount = "1"
+            ZIdentityName = name
+            ZIdentityID =  ""
+            ZIdentityBirthdt = ""
+            ZIdentitySort = "1"
+            ZIdentityPODCount = "1"
         }
 
         return AccountGroup(accountData, type)
@@ -204,7 +204,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
     private fun loadUserStatus() {
         // Skips the whole status check once the account has loaded, so returning to the dashboard
         // does not repeat it.
-        if (getAppViewModel()?.isAccountLoaded == true) {
+        if (getAppViewModel()?.isAccountLoaded() == true) {
             return
         }
 
@@ -218,7 +218,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                 } else if (d.isLoading()) {
                     // In this flow the data is read in the loading branch. The success branch only
                     // refreshes navigation.
-                    val status = d.data!!.data!!.result
+                    val status = d.data!!.getData()!!.Result
 
                     // A status of 0 shows the content. With no active user data, the fragment goes
                     // back and picks a dashboard source. Otherwise it refreshes the account and
@@ -309,7 +309,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
             return
         }
 
-        getAppViewModel()?.dataResponse
+        getAppViewModel()?.getDataResponse()
             ?.observe(viewLifecycleOwner) {d ->
                 if (d.isLoading()) {
                     /***** DASHBOARD BANNER *****/
@@ -325,7 +325,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
 
                     /***** MESSAGES *****/
                     val messages = body!!.getValidMessages(
-                            getAppViewModel()?.contracts,
+                            getAppViewModel()?.contracts.orEmpty(),
                             getAppViewModel()?.selectedIdentity?.value!!.isStandard
                     )
                     val unreadCount = getAppViewModel()?.unreadMessageCount!!
@@ -368,7 +368,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
 
                 if (d.isLoading()) {
                     // Filter out invisible contracts
-                    val items = d.data!!.filter {it.isVisible }
+                    val items = d.data!!.filter {it.isVisible() }
 
                     val viewAdapter = DashboardAdapter(items, this, group)
                     recycler.adapter = viewAdapter
@@ -389,7 +389,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                         // consumption and SensorMix requests. Each contract gets its own
                         // observers, keyed by CONTRACT_ID.
                         val commodityContracts: List<Contract> = items.filter {
-                            i -> i.isCommodity && listOf("V", "R", "Q", "D").indexOf(i.STATUS) == -1
+                            i -> i.isCommodity() && listOf("V", "R", "Q", "D").indexOf(i.STATUS) == -1
                         }
                         for (contract in commodityContracts) {
                             val id = contract.CONTRACT_ID!!
@@ -397,7 +397,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                             getAppViewModel()?.getConsumption(id)
                                 ?.observe(viewLifecycleOwner) { c ->
                                     if (c.isLoading()) {
-                                        viewAdapter.updateConsumption(id, c.data!!.results!!)
+                                        viewAdapter.updateConsumption(id, c.data!!.getResults()!!)
                                     } else if (c.isError()) {
                                         // A failure in either request marks only that contract's
                                         // row, not the whole list.
@@ -409,7 +409,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                             getAppViewModel()?.getSensorMix(id)
                                 ?.observe(viewLifecycleOwner) { c ->
                                     if (c.isLoading()) {
-                                        viewAdapter.updateSensorMixSets(id, c.data!!.results!!)
+                                        viewAdapter.updateSensorMixSets(id, c.data!!.getResults()!!)
                                     } else if (c.isError()) {
                                         viewAdapter.markBillingError(id)
                                     }
@@ -447,7 +447,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
         getAppViewModel()?.contracts?.let {
             for (contract in it) {
                 // The flags are unwrapped with !!, so a contract with a null flag throws here.
-                if (contract?.x_BILL_FAEL!! || contract?.x_BBP_FAEL!!) {
+                if (contract?.X_BILL_FAEL!! || contract?.X_BBP_FAEL!!) {
                     billingWarningsCount++
                 }
 
@@ -473,7 +473,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
         )
 
         if (banner != null) {
-            params.putString("banner", banner.header)
+            params.putString("banner", banner.Header)
         }
 
         trackScreen(params)
@@ -533,11 +533,11 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
             println("not implemented")
         } else if (pre.type == "message") {
             val originalId = pre.messageId
-            getAppViewModel()?.dataResponse
+            getAppViewModel()?.getDataResponse()
                 ?.observe(viewLifecycleOwner) { d ->
                     if (d.isLoading()) {
                         val body = d.data!!.body!!
-                        val message =  body.news?.first { m -> m.originalId == originalId }
+                        val message =  body.News?.first { m -> m.originalId == originalId }
                         openFragmentWithArgs(
                             MessageDetailFragment(),
                                 bundleOf(ParamKey.DATA.name to message)
@@ -579,7 +579,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                     continue
                 }
 
-                if (contract.x_BILL_FAEL!! || contract.x_BBP_FAEL!!) {
+                if (contract.X_BILL_FAEL!! || contract.X_BBP_FAEL!!) {
                     if (scrollPos == 0) {
                         scrollPos = i
                     }
@@ -704,7 +704,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                     recycler.adapter = viewAdapter
                 } else if (!accountGroup.hasNoTermCond()) {
                     goBack()
-                    if (accountGroup.hasPinAccount()) {
+                    if (accountGroup.hasIweloAccount()) {
                         openFragmentConditional(AcceptConditionsPinFragment(), false)
                     } else {
                         openFragmentConditional(AcceptConditionsFragment(), false)

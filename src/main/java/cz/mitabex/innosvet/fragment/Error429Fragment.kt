@@ -26,5 +26,5 @@ class Error429Fragment : BaseFragment() {
         }
     }
 
-    override fun getTitleResId(): Int = errorTitleResId()
+    override fun getTitleResId(): Int = R.string.common_error
 }

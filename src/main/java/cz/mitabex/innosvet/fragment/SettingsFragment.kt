@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
-import app.analytics.Analytics2
+import app.datastore.SharedPrefsDataStore as Analytics2
 import app.helpers.setClickAction
 import app.helpers.setUnderline
 import cz.mitabex.innosvet.R.id as ViewIds
@@ -28,7 +28,7 @@ class SettingsFragment : BaseFragment(), IRootFragment {
     private fun observeAccountInfo() {
         // Bound to viewLifecycleOwner, so the observer stops when the view is destroyed. A null
         // value leaves the texts as they are.
-        navigationHost?.settings?.observe(viewLifecycleOwner, Observer {
+        navigationHost?.cognitoAttributes?.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 // If a key is missing, Kotlin's nullable-string plus writes the literal text
                 // "null" into the name.

@@ -13,6 +13,15 @@ import cz.mitabex.innosvet.data.SupplyPoint
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
+// SensorMixSet and Contract give these in upper case and as functions.
+private var SensorMixSet.verbr: String? get() = VERBR; set(value) { VERBR = value }
+private val SensorMixSet.abltyp get() = ABLTYP
+private var SensorMixSet.zwart: String? get() = ZWART; set(value) { ZWART = value }
+private val SensorMixSet.zwstand get() = ZWSTAND
+private val SensorMixSet.datum get() = DATUM
+private val Contract.isGas get() = isGas()
+private val Contract.title get() = getTitle()
+
 /**
  * Writes semicolon-separated reading files for one contract and reads such files back into Reading
  * rows.
@@ -26,7 +35,7 @@ class ReadingCsv(private val contract: Contract, private val fileSaver: PdfShare
         val sorted = allReadings.sortedWith(SensorMixSetDateComparator())
 
         // Sensor contracts get a fifth column for daily consumption. A null SENZOR_ACTIVE throws.
-        if (contract.getSENZOR_ACTIVE()!!) {
+        if (contract.SENZOR_ACTIVE!!) {
             csv.append(String.format("%s;%s;%s;%s;%s\n", "Datum odectu", "Typ odectu", "Stav v m3", "Tarif", "Denni spotreba"))
 
             for (sensorMixSet in sorted) {

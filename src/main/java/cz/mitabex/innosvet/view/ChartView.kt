@@ -18,9 +18,9 @@ import androidx.appcompat.widget.LinearLayoutCompat
 
 import cz.mitabex.innosvet.R
 
-import j6.e_2
-import j6.f_2
-import j6.g_2
+import lecho.lib.hellocharts.model.Line as e_2
+import lecho.lib.hellocharts.model.LineChartData as f_2
+import lecho.lib.hellocharts.model.PointValue as g_2
 
 import java.util.Calendar
 
@@ -205,7 +205,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
                         // Entry i is drawn at x = i + 1; x = 0 is kept for the origin point added
                         // before the loop.
                         val point = g_2(i.toFloat() + 1, 0f)
-                        point.f(point.c(), position)
+                        point.set(point.x, position)
                         if (futureStopped) {
                             phantomPoints.add(point)
                         } else {
@@ -214,7 +214,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
                         currentPointsPlain.add(point)
                     } else if (data[i]!!.label.equals("R")) {
                         val point = g_2(i.toFloat() + 1, 0f)
-                        point.f(point.c(), position)
+                        point.set(point.x, position)
                         currentPointsPlain.add(point)
                         // The first R after any L entries ends the estimate run. Later L entries
                         // go to phantomPoints, and continue skips the update below because value
@@ -229,7 +229,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
                         // the closest preceding R entry and the total before this S entry.
                         if (currentIndex == -1 && data[i]!!.label.equals("S")) {
                             val point = g_2(i.toFloat() + 1, 0f)
-                            point.f(point.c(), position)
+                            point.set(point.x, position)
                             if (i > 0) {
                                 currentRecord = findPreviousRecord(data, i)
                                 currentOffset = value
@@ -254,7 +254,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
                             }
                         } else if (data[i]!!.label.equals("S")) {
                             val point = g_2(i.toFloat() + 1, 0f)
-                            point.f(point.c(), position)
+                            point.set(point.x, position)
                             phantomPointsPlain.add(point)
                         }
                     }
@@ -310,7 +310,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
                         }
                         if ("P" != prevValues[i]!!.label) {
                             val point2 = g_2(i.toFloat() + 1, 0f)
-                            point2.f(point2.c(), previousOffset)
+                            point2.set(point2.x, previousOffset)
                             prevPoints.add(point2)
                         }
                     }
@@ -339,7 +339,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
                         minValue = position
                     }
                     val point3 = g_2(i.toFloat() + 1, 0f)
-                    point3.f(point3.c(), position)
+                    point3.set(point3.x, position)
                     currentPointsPlain.add(point3)
                 }
             }
@@ -356,33 +356,33 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
 
         val lines = ArrayList<e_2>()
 
-        var line = e_2(prevPoints).s(resources.getColor(if (showCurrentPeriod) R.color.colorAccent else R.color.colorPrimary)).t(!showCurrentPeriod)
-        line.u(false)
+        var line = e_2(prevPoints).setColor(resources.getColor(if (showCurrentPeriod) R.color.colorAccent else R.color.colorPrimary)).setCubic(!showCurrentPeriod)
+        line.setHasPoints(false)
         lines.add(line)
 
-        line = e_2(currentPointsPlain).s(resources.getColor(lineColor)).t(!showCurrentPeriod)
-        line.u(false)
+        line = e_2(currentPointsPlain).setColor(resources.getColor(lineColor)).setCubic(!showCurrentPeriod)
+        line.setHasPoints(false)
         lines.add(line)
 
-        line = e_2(phantomPointsPlain).s(resources.getColor(lineColor)).t(!showCurrentPeriod)
-        line.v(DashPathEffect(floatArrayOf(1f, 20f), 0f))
-        line.u(false)
+        line = e_2(phantomPointsPlain).setColor(resources.getColor(lineColor)).setCubic(!showCurrentPeriod)
+        line.setPathEffect(DashPathEffect(floatArrayOf(1f, 20f), 0f))
+        line.setHasPoints(false)
         lines.add(line)
 
-        lines.add(e_2(currentEstimated).s(resources.getColor(R.color.colorGreyDark)).t(!showCurrentPeriod).also {
-            it.u(false)
+        lines.add(e_2(currentEstimated).setColor(resources.getColor(R.color.colorGreyDark)).setCubic(!showCurrentPeriod).also {
+            it.setHasPoints(false)
         })
 
-        lines.add(e_2(phantomPoints).s(resources.getColor(R.color.colorGreyDark)).t(!showCurrentPeriod).also {
-            it.u(false)
+        lines.add(e_2(phantomPoints).setColor(resources.getColor(R.color.colorGreyDark)).setCubic(!showCurrentPeriod).also {
+            it.setHasPoints(false)
         })
 
-        lines.add(e_2(hiddenPoints).s(resources.getColor(android.R.color.transparent)).apply {
-            u(false)
+        lines.add(e_2(hiddenPoints).setColor(resources.getColor(android.R.color.transparent)).apply {
+            setHasPoints(false)
         })
 
         val chartData = f_2()
-        chartData.p(lines)
+        chartData.setLines(lines)
         findViewById<LineChartView>(ViewIds.chart).setLineChartData(chartData)
 
         if (!showCurrentPeriod) {
@@ -594,7 +594,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
             if (lastDay != null && compareEnabled) {
                 findViewById<TextView>(ViewIds.txtLine2).text = Html.fromHtml(context.getString(R.string.page_consumption_current_period).toString() + "  <small>(" + ValueFormatter.formatLongDate(firstDay.timestamp) + " - " + ValueFormatter.formatLongDate(lastDay.timestamp) + ")")
 
-                val firstEstimated = currentData.summerTotal
+                val firstEstimated = currentData.summerRegularValue
                 if (firstEstimated != null) {
                     val firstEstimatedDate = firstEstimated.timestamp
                     val lastDate = currentData.lastDayTotal!!.timestamp
@@ -628,7 +628,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
         // on a thread that has one. The message fires once, 100 ms later.
         object : Handler() {
             override fun handleMessage(msg: Message) {
-                findViewById<LineChartView>(ViewIds.chart).f()
+                findViewById<LineChartView>(ViewIds.chart).startDataAnimation()
             }
         }.sendEmptyMessageDelayed(1, 100)
     }
@@ -649,7 +649,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
         val months = DateUtils2.monthsBetween(start, end)
         // A partial final month is counted as a whole column; 2 full months plus a partial end
         // gives 3.
-        return if (DateUtils2.isPartialMonth(end)) months + 1 else months
+        return if (DateUtils2.isDayOfMonthAfter15(end)) months + 1 else months
     }
 
     fun setData(data: Array<ReadingEntry?>, prevData: Array<ReadingEntry?>?, currentData: ConsumptionHistory, showCurrentPeriod: Boolean) {

@@ -90,7 +90,7 @@ class ProgressView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(c
         findViewById<TextView>(ViewIds.txtLegend).text = title
 
         if (iconRes != null) {
-            setDrawableLeft(findViewById<View>(ViewIds.txtLegend) as TextView, iconRes)
+            (findViewById<View>(ViewIds.txtLegend) as TextView).setDrawableLeft(iconRes)
         }
     }
 
@@ -103,7 +103,7 @@ class ProgressView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(c
         findViewById<TextView>(ViewIds.txtLegendPrimary).text = title
 
         if (iconRes != null) {
-            setDrawableLeft(findViewById<View>(ViewIds.txtLegendPrimary) as TextView, iconRes)
+            (findViewById<View>(ViewIds.txtLegendPrimary) as TextView).setDrawableLeft(iconRes)
         }
     }
 
@@ -116,7 +116,7 @@ class ProgressView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(c
         findViewById<TextView>(ViewIds.txtLegendSecondary).text = title
 
         if (iconRes != null) {
-            setDrawableLeft(findViewById<View>(ViewIds.txtLegendSecondary) as TextView, iconRes)
+            (findViewById<View>(ViewIds.txtLegendSecondary) as TextView).setDrawableLeft(iconRes)
         }
     }
 

@@ -1,6 +1,6 @@
 package cz.mitabex.innosvet.api.Request
 
-class AddDeviceRequest(var DEVICE: String, var DEVICE_OS: String, var TOKEN: String, var GUID: String, var BP: String) {
+class AddDeviceRequest(var DEVICE: String, var DEVICE_OS: String, var TOKEN: String, var GUID: String?, var BP: String) {
     /**
      * Fixed version string; it does not follow the build's version.
      */

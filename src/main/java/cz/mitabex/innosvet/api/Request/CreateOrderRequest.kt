@@ -9,6 +9,9 @@ import cz.mitabex.innosvet.api.Response.BillsResponse
 import cz.mitabex.innosvet.api.Response.DunningDataResponse
 import cz.mitabex.innosvet.api.Response.OtherPaymentsResponse
 
+private fun toCentsString(amount: String?) = amount!!.toCentsString()
+private fun formatIsoFromString(date: String) = date.formatIsoFromString()
+
 /**
  * Payment order body. Amounts are cent strings from toCentsString, and the single product line
  * repeats totalAmount so the lines add up to the total.

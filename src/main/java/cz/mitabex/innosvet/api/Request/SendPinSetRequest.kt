@@ -5,12 +5,12 @@ package cz.mitabex.innosvet.api.Request
  */
 class SendPinSetRequest constructor(
     var SESSION_ID: String,
-    var BUSINESS_PARTNER: String,
-    var VARIABLE_SYMBOL: String,
-    var TAXNUM: String,
-    var POD: String,
-    var ISU_CONTRACT: String,
-    var ALIAS: String,
+    var BUSINESS_PARTNER: String?,
+    var VARIABLE_SYMBOL: String?,
+    var TAXNUM: String?,
+    var POD: String?,
+    var ISU_CONTRACT: String?,
+    var ALIAS: String?,
     var APPLICATION: String
 ) {
 

@@ -1,5 +1,7 @@
 package cz.mitabex.innosvet.api.Request
 
+import com.google.gson.annotations.SerializedName
+
 /*
     AUTOKOMPLETACE - Hledaci pole
  */
@@ -9,13 +11,13 @@ class SuggestedAddressRequest {
      * Only street is filled by create. City and zip stay null.
      */
     class Values {
-        @t2.c_2("STREET_AND_NUMBER")
+        @SerializedName("STREET_AND_NUMBER")
         var street: String? = null //  Ulice a cislo popisne, orientacni
 
-        @t2.c_2("CITY")
+        @SerializedName("CITY")
         var city: String? = null    //  Mesto
 
-        @t2.c_2("ZIP")
+        @SerializedName("ZIP")
         var zip: String? = null     //  PSC
     }
 

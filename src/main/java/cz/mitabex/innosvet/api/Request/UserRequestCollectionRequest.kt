@@ -5,10 +5,10 @@ package cz.mitabex.innosvet.api.Request
  */
 class UserRequestCollectionRequest constructor(
     var ZZSessionID: String,
-    var ZZIwelcomeUser: String,
-    var AccountID: String,
+    var ZZIwelcomeUser: String?,
+    var AccountID: String?,
     var ZZRegistrationType: String,
-    var EmailAddress: String
+    var EmailAddress: String?
 
 ) {
 

@@ -1,5 +1,7 @@
 package cz.mitabex.innosvet.api.Request
 
+import com.google.gson.annotations.SerializedName
+
 /*
     AUTOKOMPLETACE - Validacni pole
  */
@@ -9,7 +11,7 @@ class ValidateAddressRequest {
      * Holds one whole-address string, sent under WHOLE_ADDRESS.
      */
     class Values{
-        @t2.c_2("WHOLE_ADDRESS")
+        @SerializedName("WHOLE_ADDRESS")
         var address: String? = null  // Ulice Cislo, Mesto, PSC
     }
 

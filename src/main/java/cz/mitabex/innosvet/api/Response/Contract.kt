@@ -3,7 +3,7 @@ package cz.mitabex.innosvet.api.Response
 import android.text.TextUtils
 import cz.mitabex.innosvet.data.SupplyPoint
 import java.io.Serializable
-import adapter.ListItem
+import app.items.ListItem
 
 class Contract : ListItem, Serializable {
     var PARTNER_ID: String? = null

@@ -36,7 +36,7 @@ class DataResponse {
                 val messages = ArrayList<Message>()
 
                 for (message in News!!) {
-                    if (message.isValid() && Segment.isForCurrentUsers(message.segments, contracts, isCustomer)) {
+                    if (message.isValid && Segment.isForCurrentUsers(message.Segments, contracts, isCustomer)) {
                         messages.add(message)
                     }
                 }

@@ -11,7 +11,7 @@ class DunningDataResponse : BaseResponse<DunningDataResponse.DunningData>(){
         get() {
             var amount = 0f
             // Throws if results is null. An empty list gives "0.0".
-            for (data in results!!) {
+            for (data in getResults()!!) {
                 if (data.ZZXDUNL) {
                     // Throws if a flagged entry has a null or non-numeric ZZDUNU2. Unflagged
                     // entries are never parsed.

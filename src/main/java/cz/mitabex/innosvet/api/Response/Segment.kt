@@ -1,7 +1,6 @@
 package cz.mitabex.innosvet.api.Response
 
 import java.io.Serializable
-import x5.h_2
 
 class Segment : Serializable {
     var Id: String? = null
@@ -22,7 +21,7 @@ class Segment : Serializable {
 
         /**
          * Returns true at once on SEGMENT_ALL or the exact user-type Id, whatever came earlier.
-         * Otherwise only segments passing h_2.C count, and each must match some contract; with
+         * Otherwise only segments starting with the user segment count, and each must match some contract; with
          * none counted the result is false.
          */
         fun isForCurrentUsers(segments: List<Segment>?, contracts: List<Contract>?, isCustomer: Boolean): Boolean {
@@ -36,18 +35,18 @@ class Segment : Serializable {
                             return true
                         } else if (segment.Id == userSegment) {
                             return true
-                        } else if (h_2.C(segment.Id!!, userSegment, false, 2, null)) {
+                        } else if (segment.Id!!.startsWith(userSegment)) {
                             //segment pro typ uzivatele upresneny komoditou nebo senzorem
                             var found = false
 
                             if (contracts != null) {
                                 for (contract in contracts) {
                                     //segment odpovida komodite nebo senzoru nektere smlouvy
-                                    val comodity = if (contract.isGas) SEGMENT_GAS else SEGMENT_EL
+                                    val comodity = if (contract.isGas()) SEGMENT_GAS else SEGMENT_EL
                                     // SENZOR_ACTIVE must be set on every contract; a null flag or
                                     // segment Id throws and the method returns false.
                                     val sensors = if (contract.SENZOR_ACTIVE!!) SEGMENT_SENSOR else SEGMENT_NOSENSOR
-                                    if (h_2.o(segment.Id!!, comodity, false, 2, null) || h_2.o(segment.Id!!, SEGMENT_COMODITY_ALL, false, 2, null) || h_2.o(segment.Id!!, sensors, false, 2, null) || h_2.o(segment.Id!!, SEGMENT_SENSOR_ALL, false, 2, null)) {
+                                    if (segment.Id!!.endsWith(comodity) || segment.Id!!.endsWith(SEGMENT_COMODITY_ALL) || segment.Id!!.endsWith(sensors) || segment.Id!!.endsWith(SEGMENT_SENSOR_ALL)) {
                                         found = true
                                     }
                                 }

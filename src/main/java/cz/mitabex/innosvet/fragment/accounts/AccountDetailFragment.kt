@@ -49,7 +49,7 @@ class AccountDetailFragment : BaseFragment() {
                 fillContracts(it.data)
                 // Every contract gets a row here, but only visible ones are passed to the
                 // navigation host.
-                navigationHost?.setContracts(it.data!!.filter { it.isVisible })
+                navigationHost?.setContracts(it.data!!.filter { it.isVisible() })
             } else if (it.isError) {
                 goBack()
             }
@@ -74,8 +74,8 @@ class AccountDetailFragment : BaseFragment() {
             )
             // Electricity uses a violet lightning icon and other commodities a blue flame.
             // Non-commodity rows clear the tint so the drawable keeps its own colours.
-            if (it.isCommodity) {
-                if (it.isEl)
+            if (it.isCommodity()) {
+                if (it.isEl())
                     item.findViewById<ImageView>(R.id.imgIcon)
                         .setImageResource(R.drawable.ic_mitabex_picto_lightning)
                 else
@@ -85,7 +85,7 @@ class AccountDetailFragment : BaseFragment() {
                     .setImageTintList(
                         ColorStateList.valueOf(
                             resources.getColor(
-                                if (it.isEl)
+                                if (it.isEl())
                                     R.color.violetLight
                                 else
                                     R.color.blueLight
@@ -111,7 +111,7 @@ class AccountDetailFragment : BaseFragment() {
             item.tag = it
             item.setOnClickListener {
                 val contract = it.tag as Contract
-                if (contract.isCommodity) {
+                if (contract.isCommodity()) {
                     openContractDetail(CommodityContractFragment(), contract, item)
                 } else {
                     openContractDetail(NonCommodityContractFragment(), contract, item)

@@ -102,7 +102,7 @@ class AddAccountFragment : BaseViewModelFragment<ContractViewModel>() {
             val contractNumber = if (selected == R.id.contract) txt else null
 
 
-            viewModel.sendPinDefault(
+            viewModel.sendPin(
                 customerNumber,
                 vsNumber,
                 icoNumber,
@@ -113,7 +113,7 @@ class AddAccountFragment : BaseViewModelFragment<ContractViewModel>() {
                     refreshMainNavigation()
                 } else if (it.isLoading) {
                     goBack()
-                    val data = it.data!!.result!!.data!!
+                    val data = it.data!!.body()!!.getData()!!
                     // Step 2 receives the response data and the valueMode flag.
                     openFragmentTransition(
                         AddAccountStep2Fragment(),

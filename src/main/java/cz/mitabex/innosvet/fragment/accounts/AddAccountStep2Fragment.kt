@@ -20,7 +20,7 @@ import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
 import cz.mitabex.innosvet.view.StepsView
 import cz.mitabex.innosvet.R.id as ViewIds
-import analytics.Analytics2
+import app.datastore.SharedPrefsDataStore as Analytics2
 
 class AddAccountStep2Fragment : BaseViewModelFragment<ContractViewModel>() {
 
@@ -98,7 +98,7 @@ class AddAccountStep2Fragment : BaseViewModelFragment<ContractViewModel>() {
                         hideProgress()
                         // The response must carry a body with non-null results. Any missing level
                         // throws.
-                        fetchReadings(it.data!!.body()!!.results!!)
+                        fetchReadings(it.data!!.body()!!.getResults()!!)
                     }
                     it.isError -> {
                         hideProgress()
@@ -153,7 +153,7 @@ class AddAccountStep2Fragment : BaseViewModelFragment<ContractViewModel>() {
 
         hostActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        requireView().findViewById<StepsView>(ViewIds.stepsView).step = 2
+        requireView().findViewById<StepsView>(ViewIds.stepsView).setStep(2)
 
         // Arguments are required and must hold a serialized PinResponse under DATA. Without them
         // the cast or !! throws.

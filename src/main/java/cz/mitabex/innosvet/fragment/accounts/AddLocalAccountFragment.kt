@@ -35,7 +35,7 @@ class AddLocalAccountFragment : BaseViewModelFragment<ContractViewModel>() {
             }
 
             SupplyPoint().apply {
-                contractId = selectedContract.id
+                contractId = authManager.username
                 city = requireView().findViewById<EditText>(ViewIds.etCity).text.toString()
                 name = requireView().findViewById<EditText>(ViewIds.etOMName).text.toString()
                 number = requireView().findViewById<EditText>(ViewIds.etNumber).text.toString()
@@ -46,7 +46,7 @@ class AddLocalAccountFragment : BaseViewModelFragment<ContractViewModel>() {
                 type = if (!requireView().findViewById<TextView>(ViewIds.btnEl).isSelected) 1 else 0
                 // hasNT is only set for electricity. For gas it keeps SupplyPoint's default.
                 if (requireView().findViewById<TextView>(ViewIds.btnEl).isSelected) {
-                    hasNT = true
+                    isHasNT = true
                 }
                 // nastavit ze bude mit nT tarif
             }.save()

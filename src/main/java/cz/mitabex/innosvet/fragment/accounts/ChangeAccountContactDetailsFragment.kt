@@ -90,18 +90,18 @@ class ChangeAccountContactDetailsFragment : BaseViewModelFragment<ContractViewMo
                 val newLastName = requireView().findViewById<EditText>(R.id.etSureName).text.toString()
                 val activityMsg = "Požadavek na změnu příjmení z $oldName na $newFirstName $newLastName"
 
-                val request = CreateActivityRequest("Změna jména a příjmení - acme účet", activityMsg, partnerId, eanCode, null, "INAME", null)
+                val request = CreateActivityRequest("Změna jména a příjmení - acme účet", activityMsg, partnerId ?: "", eanCode, null, "INAME", null)
 
                 // The process is set to "INAME" and the parameter set is cleared, so the set holds
                 // exactly the four parameters added below.
-                request.d.process = "INAME"
-                request.d.zCreateActivityParametersSet.clear()
+                request.d.Process = "INAME"
+                request.d.ZCreateActivityParametersSet.clear()
                 // firstName and lastName come from the attributes observer. A click before it
                 // delivers non-null attributes throws here.
-                request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("FNAME_old", firstName!!))
-                request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("LNAME_old", lastName!!))
-                request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("FNAME_new", newFirstName))
-                request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("LNAME_new", newLastName))
+                request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("FNAME_old", firstName!!))
+                request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("LNAME_old", lastName!!))
+                request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("FNAME_new", newFirstName))
+                request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("LNAME_new", newLastName))
 
                 // If submitActivity returns null, nothing is observed and the click has no further
                 // effect.

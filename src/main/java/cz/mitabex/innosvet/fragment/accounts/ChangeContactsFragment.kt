@@ -133,20 +133,20 @@ class ChangeContactsFragment : BaseViewModelFragment<ContractViewModel>() {
           var phone: String? = phone1.trim().replace(" ", "")
           // A nine-character local number gets the +420 prefix, so "123 456 789" is sent as
           // "+420123456789".
-          if (phone.length == 9) {
+          if (phone!!.length == 9) {
             phone = "+420$phone"
           }
           // An empty field keeps the stored value, so each field can change on its own.
-          if (phone.isEmpty()) {
+          if (phone!!.isEmpty()) {
             phone = it.tel
           }
           var email: String? = etEmail.text.toString()
-          if (email.isEmpty()) {
+          if (email!!.isEmpty()) {
             email = it.email
           }
 
           // Uses the first account of the identity; its accountID must be non-null.
-          viewModel.getAccountDetails(it.accounts[0].accountID!!, phone, email).observe(
+          viewModel.getAccountDetails(it.accountsList[0].AccountID!!, phone, email).observe(
               viewLifecycleOwner, Observer { resource ->
             when {
               resource.isSuccess -> {

@@ -152,19 +152,19 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
                 // CHANGE_IACCOUNT.
                 val change = if (imgCheck1.isSelected) "X" else ""
 
-                val request = CreateActivityRequest("Změna jména a příjmení - Android", description, commerceId, contractorId ?: "", null, "LNAME", null)
-                request.d.process = "LNAME"
+                val request = CreateActivityRequest("Změna jména a příjmení - Android", description, commerceId ?: "", contractorId ?: "", null, "LNAME", null)
+                request.d.Process = "LNAME"
 
                 for (file in files) {
                     // Each attachment is sent as the picked bitmap re-encoded to Base64 PNG, not
                     // as the original file bytes.
                     val base64file = encodeBitmap(file.bitmap)
                     val activityFile = CreateActivityRequest.ActivityFile(base64file)
-                    activityFile.description = "Příloha OP"
-                    // A null last segment leaves the filename null. Colons are stripped, so a
+                    activityFile.Description = "Příloha OP"
+                    // A null last segment leaves the filename empty. Colons are stripped, so a
                     // segment "a:b" becomes "ab".
-                    activityFile.filename = file.uri.lastPathSegment?.replace(":", "")
-                    request.d.zCreateActivityFilesSet.add(activityFile);
+                    activityFile.Filename = file.uri.lastPathSegment?.replace(":", "").orEmpty()
+                    request.d.ZCreateActivityFilesSet.add(activityFile);
                 }
 
                 // The old name is split on spaces: "Jan Karel Novák" gives first name "Jan" and
@@ -174,12 +174,12 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
                 val nameOld = fullname.substringBefore(" ");
                 // Cleared first so the request carries exactly these five parameters, whatever the
                 // constructor put there.
-                request.d.zCreateActivityParametersSet.clear()
-                request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("FNAME_old", nameOld));
-                request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("LNAME_old", surnameOld));
-                request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("FNAME_new", newName));
-                request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("LNAME_new", newSurename));
-                request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("CHANGE_IACCOUNT", change));
+                request.d.ZCreateActivityParametersSet.clear()
+                request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("FNAME_old", nameOld));
+                request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("LNAME_old", surnameOld));
+                request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("FNAME_new", newName));
+                request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("LNAME_new", newSurename));
+                request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("CHANGE_IACCOUNT", change));
 
                 val subscribeObject = activity.viewModel3.submitActivity(request);
                 subscribeObject?.observe(viewLifecycleOwner, Observer
@@ -201,7 +201,7 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
 
                     } else if (it.isError()) {
                         goBack()
-                        reportError(it.getException())
+                        reportError(it.exception)
                     }
                 })
             }
@@ -217,13 +217,13 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
 
             // Contracts are ordered by viewType, and only commodity contracts are shown.
             val sortedList = appViewModel?.contracts?.sortedBy { it.viewType };
-            val contracts = sortedList.orEmpty().filter { it.isCommodity }
+            val contracts = sortedList.orEmpty().filter { it.isCommodity() }
             for (contract in contracts) {
                 val subView = layoutInflater.inflate(R.layout.item_inline_contract, ll_content, false);
 
-                if (contract.isCommodity) {
+                if (contract.isCommodity()) {
 
-                    if (contract.isEl) {
+                    if (contract.isEl()) {
                         subView.imgIcon.setImageResource(R.drawable.ic_mitabex_picto_lightning);
                         subView.imgIcon.imageTintList = ColorStateList.valueOf(resources.getColor(R.color.violetLight));
                         subView.txt_contract_name.setTextColor(resources.getColor(R.color.violetLight));
@@ -236,7 +236,7 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
                     subView.imgIcon.setImageResource(R.drawable.ic_nocomodity);
                 }
                 subView.txt_contract_address.text = contract.ADDRESS;
-                subView.txt_contract_name.text = contract.title;
+                subView.txt_contract_name.text = contract.getTitle();
                 ll_contracts.addView(subView);
             }
         }

@@ -56,7 +56,7 @@ class ConfirmAccountAddedFragment : BaseFragment() {
 
               // Reads Z028 from the first result; data, results, the first entry and a String
               // value must all be present.
-              val model = resource.data!!.results!!
+              val model = resource.data!!.getResults()!!
               val valueOfZ028 = model[0]["Z028"]
 
               val value = valueOfZ028 as? String

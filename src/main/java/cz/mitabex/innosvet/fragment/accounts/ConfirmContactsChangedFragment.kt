@@ -61,9 +61,9 @@ class ConfirmContactsChangedFragment : BaseFragment() {
         // contracts with equal viewType keep their order.
         contracts?.sortedBy { it.viewType }?.forEach { item ->
             layoutInflater.inflate(R.layout.item_inline_contract, find(ViewIds.contentContainer), false).apply {
-                if (item.isCommodity) {
+                if (item.isCommodity()) {
                     findViewById<ImageView>(ViewIds.imgCommodity).setImageResource(
-                            if (item.isEl)
+                            if (item.isEl())
                                 R.drawable.ic_mitabex_picto_lightning
                             else
                                 R.drawable.ic_flame
@@ -72,7 +72,7 @@ class ConfirmContactsChangedFragment : BaseFragment() {
                     findViewById<ImageView>(ViewIds.imgCommodity).setImageResource(R.drawable.ic_nocomodity)
                 }
 
-                findViewById<TextView>(ViewIds.txtLine2).text = item.getADDRESS()
+                findViewById<TextView>(ViewIds.txtLine2).text = item.ADDRESS
                 findViewById<TextView>(ViewIds.txtLine1).text = item.getTitle()
 
                 setBackgroundResource(R.color.backgroundSecondary)

@@ -39,20 +39,20 @@ class DeleteAccountAlertFragment : BaseFragment() {
                             goBack()
 
                             // type "I" entries valid at the current time
-                            val accounts = it.data!!.results!!.filter {
+                            val accounts = it.data!!.getResults()!!.filter {
                                 // Keeps only type "I" entries that have both dates and whose
                                 // window strictly contains the current time. For example, with
                                 // from = 1000, to = 5000 and now = 3000 the entry is kept; with
                                 // now = 5000 it is dropped. An entry with a null date is always
                                 // dropped.
-                                it.elkoType == "I" && it.validDateFrom != null && it.validDateTo != null && parseTimestamp(it.validDateFrom) < System.currentTimeMillis() && parseTimestamp(it.validDateTo) > System.currentTimeMillis()
+                                it.ElkoType == "I" && it.ValidDateFrom != null && it.ValidDateTo != null && it.ValidDateFrom!!.parseTimestamp() < System.currentTimeMillis() && it.ValidDateTo!!.parseTimestamp() > System.currentTimeMillis()
                             }
 
                             // With no valid "I" entries there is nothing to list, so the screen is
                             // left.
                             if (accounts.isEmpty()) {
                                 popBack()
-                            } else if (accounts.size == 1 && identity.containsAccount(accounts[0].partner)) {
+                            } else if (accounts.size == 1 && identity.containsAccount(accounts[0].Partner)) {
                                 // only one, skip selection
                                 showList(accounts, true)
                             } else {
@@ -96,7 +96,7 @@ class DeleteAccountAlertFragment : BaseFragment() {
                 goBack()
                 // get visible contracts
                 navigationHost?.setContracts(it.data!!.filter { it.isVisible() })
-                navigationHost?.setDemoMode(true)
+                navigationHost?.demoMode = true
                 openFragmentSharedElement(ElkoFragment(), button)
             }
         })
@@ -126,7 +126,7 @@ class DeleteAccountAlertFragment : BaseFragment() {
         // rows are added.
         navigationHost?.identities?.forEach { identity ->
             for (account in accounts) {
-                if (identity.containsAccount(account.partner)) {
+                if (identity.containsAccount(account.Partner)) {
                     // Counts already collected identities with the same identityName. The identity
                     // is added only when that count is zero, so each name appears once even if it
                     // holds several of the accounts.
@@ -166,7 +166,7 @@ class DeleteAccountAlertFragment : BaseFragment() {
 
     override fun setListeners() {
         setClickAction(requireView().findViewById<Button>(R.id.btnNext)) {
-            navigationHost?.setDemoMode(true)
+            navigationHost?.demoMode = true
             // "I" matches the elkoType used to filter the entries in refresh.
             openFragmentTransition(ElkoFragment(), bundleOf(ParamKey.ITEM.name to "I"), false, requireView().findViewById<Button>(R.id.btnNext))
         }

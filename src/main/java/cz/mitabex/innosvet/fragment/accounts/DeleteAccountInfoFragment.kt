@@ -34,10 +34,10 @@ class DeleteAccountInfoFragment : BaseFragment() {
                     }
                     it.isLoading() -> {
                         // type "I" entries valid at the current time
-                        val accounts = it.data!!.results!!.filter {
+                        val accounts = it.data!!.getResults()!!.filter {
                             // Same validity rule as in DeleteAccountAlertFragment. Both dates must
                             // be present and the current time must lie strictly between them.
-                            it.elkoType == "I" && it.validDateFrom != null && it.validDateTo != null && parseTimestamp(it.validDateFrom) < System.currentTimeMillis() && parseTimestamp(it.validDateTo) > System.currentTimeMillis()
+                            it.ElkoType == "I" && it.ValidDateFrom != null && it.ValidDateTo != null && it.ValidDateFrom!!.parseTimestamp() < System.currentTimeMillis() && it.ValidDateTo!!.parseTimestamp() > System.currentTimeMillis()
                         }
 
                         // With no valid "I" entries the info container stays shown. Otherwise the
@@ -120,8 +120,8 @@ class DeleteAccountInfoFragment : BaseFragment() {
                             }
                             it.isLoading() -> {
                                 // type "I" entries valid at the current time
-                                val accounts = it.data!!.results!!.filter {
-                                    it.elkoType == "I" && it.validDateFrom != null && it.validDateTo != null && parseTimestamp(it.validDateFrom) < System.currentTimeMillis() && parseTimestamp(it.validDateTo) > System.currentTimeMillis()
+                                val accounts = it.data!!.getResults()!!.filter {
+                                    it.ElkoType == "I" && it.ValidDateFrom != null && it.ValidDateTo != null && it.ValidDateFrom!!.parseTimestamp() < System.currentTimeMillis() && it.ValidDateTo!!.parseTimestamp() > System.currentTimeMillis()
                                 }
 
                                 // Without valid "I" entries there is nothing to warn about, so the

@@ -96,7 +96,7 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
                     if (s!!.length > 2) {
                         appViewModel?.getSuggestedAddress(s.toString())?.observe(viewLifecycleOwner) {
                             when {
-                                it.isSuccess -> {
+                                it.isLoading -> {
                                     // This replaces the previous list, and onItemClick uses
                                     // positions in this latest list.
                                     suggestions = it.data?.suggestions!!
@@ -170,20 +170,20 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
                     // This setText fires the street watcher, but the text equals the suggestion's
                     // street, so the watcher counts it as a match and changes neither street nor
                     // the suggestion list.
-                    this@ChangeAddressFragment.view!!.findViewById<AutoCompleteTextView>(R.id.etStreet).setText(it.values.street)
+                    this@ChangeAddressFragment.view!!.findViewById<AutoCompleteTextView>(R.id.etStreet).setText(it.values!!.street)
                     // The number is split at "/": "č.p.1234/5" gives "1234" for etNumber and "5"
                     // for etOriantNumber, and "ev.č." becomes "ev. č.". Without a slash the second
                     // field gets no text.
-                    val numbers = it.values.number?.split("/")
+                    val numbers = it.values!!.number?.split("/")
                     this@ChangeAddressFragment.view!!.findViewById<EditText>(R.id.etNumber).setText(numbers?.getOrNull(0)?.replace("ev.č.", "ev. č.")?.replace("č.p.", ""))
                     this@ChangeAddressFragment.view!!.findViewById<EditText>(R.id.etOriantNumber).setText(numbers?.getOrNull(1))
-                    this@ChangeAddressFragment.view!!.findViewById<EditText>(R.id.etPostalCode).setText(it.values.zip)
+                    this@ChangeAddressFragment.view!!.findViewById<EditText>(R.id.etPostalCode).setText(it.values!!.zip)
                     // The part field is cleared so that only the validated partName fills it.
                     this@ChangeAddressFragment.view!!.findViewById<EditText>(R.id.etPart).setText("")
                     // Street is cleared here and filled only when validateAddress answers. Until
                     // then an empty street is what gets sent.
                     street = ""
-                    validateAddress(it.values.wholeAddress!!)
+                    validateAddress(it.values!!.wholeAddress!!)
                 }
                 mainActivity?.hideKeyboard()
             }
@@ -193,7 +193,7 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
     private fun validateAddress(addressId: String) {
         appViewModel?.validateAddress(addressId)?.observe(viewLifecycleOwner) {
             when {
-                it.isSuccess -> {
+                it.isLoading -> {
                     // Only the first returned address is used. With none, the part and street stay
                     // as the selection cleared them.
                     it.data?.result?.addresses?.firstOrNull()?.values?.let {address ->
@@ -234,22 +234,22 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
             // Both sorts are stable, so the second one groups isEl false before isEl true and
             // keeps the order value within each group. For example, gas 2, el 1, gas 1 ends up as
             // gas 1, gas 2, el 1.
-            filteredContracts.filter { it.isCommodity }
-                .sortedBy { it.order }
-                .sortedBy { it.isEl }
+            filteredContracts.filter { it.isCommodity() }
+                .sortedBy { it.getOrder() }
+                .sortedBy { it.isEl() }
                 .forEach { contract ->
                     val viewItem: View = layoutInflater.inflate(
                         R.layout.item_checkable_contract,
                         view!!.findViewById(R.id.contract_container),
                         false
                     )
-                    if (contract.isCommodity) {
+                    if (contract.isCommodity()) {
                         viewItem.findViewById<ImageView>(R.id.imgIcon).apply {
                             setImageResource(
-                                if (contract.isEl) R.drawable.ic_mitabex_picto_lightning else R.drawable.ic_flame
+                                if (contract.isEl()) R.drawable.ic_mitabex_picto_lightning else R.drawable.ic_flame
                             )
                         }
-                        if (contract.isEl) {
+                        if (contract.isEl()) {
                             viewItem.findViewById<ImageView>(R.id.imgIcon).setImageTint(R.color.violetLight)
                             viewItem.findViewById<TextView>(R.id.contract_name).setTextColor(resources.getColor(R.color.violetLight))
                         } else {
@@ -260,7 +260,7 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
                         viewItem.findViewById<ImageView>(R.id.imgIcon).setImageResource(R.drawable.ic_nocomodity)
                     }
                     viewItem.findViewById<TextView>(R.id.contract_address).text = contract.ADDRESS
-                    viewItem.findViewById<TextView>(R.id.contract_name).text = contract.title
+                    viewItem.findViewById<TextView>(R.id.contract_name).text = contract.getTitle()
                     // The tag carries the contract for the toggle below. Tap order sets the order
                     // of selectedContracts, and so the request order and the OM numbering.
                     viewItem.tag = contract
@@ -287,14 +287,14 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
     private fun observeContractChanges() {
         appViewModel?.selectedContract?.observe(viewLifecycleOwner) {
             appViewModel?.getContractSet(it)?.observe(viewLifecycleOwner) {
-                if (it.isLoading) showProgress()
+                if (it.isSuccess) showProgress()
                 when {
-                    it.isSuccess -> {
-                        it.data!!.data!!.apply{
+                    it.isLoading -> {
+                        it.data!!.getData()!!.apply{
                             // This supplies the old values for the activity. If it has not loaded,
                             // the old parameters go out as empty strings.
-                            correspondenceAddress = this.zContractCorrAddr
-                            view!!.findViewById<TextView>(R.id.et_old_address).text = "${getString(R.string.page_corrAddress_currentAddressTitle)} ${this.zContractCorrAddr?.CORADDRESSALL}"
+                            correspondenceAddress = this.ZContractCorrAddr
+                            view!!.findViewById<TextView>(R.id.et_old_address).text = "${getString(R.string.page_corrAddress_currentAddressTitle)} ${this.ZContractCorrAddr?.CORADDRESSALL}"
                         }
                         hideProgress()
                     }
@@ -346,17 +346,17 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
             val contractId = contracts[index].contractId
             val accountId = contracts[index].PARTNER_ID
             val addressId = "0001"
-            val partName = street
+            val partName = street ?: ""
             val number = view!!.findViewById<EditText>(R.id.etNumber).text.toString()
             val number2 = view!!.findViewById<EditText>(R.id.etOriantNumber).text.toString()
             val city = view!!.findViewById<EditText>(R.id.etCity).text.toString()
             val cityPart = view!!.findViewById<EditText>(R.id.etPart).text.toString()
             val zip = view!!.findViewById<EditText>(R.id.etPostalCode).text.toString()
             val poBox = view!!.findViewById<EditText>(R.id.etPOBox).text.toString()
-            val contractType = contracts[index].title
+            val contractType = contracts[index].getTitle()
 
             val addressRequest = ChangeAddressRequest(
-                accountId,
+                accountId ?: "",
                 addressId,
                 partName,
                 number,
@@ -370,8 +370,8 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
             )
             it.mainViewModel.changeAddress(addressRequest).observe(viewLifecycleOwner) {
                 when {
-                    it.isLoading -> showProgress()
-                    it.isSuccess -> {
+                    it.isSuccess -> showProgress()
+                    it.isLoading -> {
                         // Each request starts only after the previous one succeeded. With
                         // contracts [A, B, C] the calls run A, B, C with "X", then A, B, C with
                         // "", and only then sendActivityData runs: six calls for three contracts.
@@ -436,84 +436,84 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
             var activityRequest = CreateActivityRequest(
                 "Změna korespondenční adresy - Android",
                 activityContent,
-                accountId,
+                accountId ?: "",
                 guid,
                 null,
                 "CADDR",
                 null
             )
-            activityRequest.d.process = "CADDR"
+            activityRequest.d.Process = "CADDR"
             // The set is cleared first so it holds exactly the parameters added below, in this
             // order.
-            activityRequest.d.zCreateActivityParametersSet.clear()
-            activityRequest.d.zCreateActivityParametersSet.add(
+            activityRequest.d.ZCreateActivityParametersSet.clear()
+            activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "STREET_OLD",
                     address?.CORSTREET ?: ""
                 )
             )
-            activityRequest.d.zCreateActivityParametersSet.add(
+            activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "HOUSE_NUM1_OLD",
                     address?.CORSTRNUMBER ?: ""
                 )
             )
             // The old second house number is always sent empty.
-            activityRequest.d.zCreateActivityParametersSet.add(
+            activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "HOUSE_NUM2_OLD",
                     ""
                 )
             )
-            activityRequest.d.zCreateActivityParametersSet.add(
+            activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "CITY1_OLD",
                     address?.CORCITY ?: ""
                 )
             )
-            activityRequest.d.zCreateActivityParametersSet.add(
+            activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "CITY2_OLD",
                     address?.CORCITYPART ?: ""
                 )
             )
-            activityRequest.d.zCreateActivityParametersSet.add(
+            activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "POST_CODE_OLD",
                     address?.CORPOSTALCODE ?: ""
                 )
             )
-            activityRequest.d.zCreateActivityParametersSet.add(
+            activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "STREET_NEW",
                     partName
                 )
             )
-            activityRequest.d.zCreateActivityParametersSet.add(
+            activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "HOUSE_NUM1_NEW",
                     number
                 )
             )
-            activityRequest.d.zCreateActivityParametersSet.add(
+            activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "HOUSE_NUM2_NEW",
                     number2
                 )
             )
-            activityRequest.d.zCreateActivityParametersSet.add(
+            activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "CITY1_NEW",
                     city
                 )
             )
-            activityRequest.d.zCreateActivityParametersSet.add(
+            activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "CITY2_NEW",
                     cityPart
                 )
             )
-            activityRequest.d.zCreateActivityParametersSet.add(
+            activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "POST_CODE_NEW",
                     zip
@@ -521,20 +521,20 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
             )
             // PO_BOX_NEW is added only when the PO box field has text.
             if (poBox.isNotEmpty()) {
-                activityRequest.d.zCreateActivityParametersSet.add(
+                activityRequest.d.ZCreateActivityParametersSet.add(
                     CreateActivityRequest.Parameter(
                         "PO_BOX_NEW",
                         poBox
                     )
                 )
             }
-            activityRequest.d.zCreateActivityParametersSet.add(
+            activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "OM1",
                     vstelle ?: ""
                 )
             )
-            activityRequest.d.zCreateActivityParametersSet.add(
+            activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "OM1_ADR",
                     adressId ?: ""
@@ -545,13 +545,13 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
             // selected, OM2, OM2_ADR, OM3 and OM3_ADR are added.
             var index = 2
             selectedContracts.forEach {
-                activityRequest.d.zCreateActivityParametersSet.add(
+                activityRequest.d.ZCreateActivityParametersSet.add(
                     CreateActivityRequest.Parameter(
                         "OM$index",
                         it.VSTELLE ?: ""
                     )
                 )
-                activityRequest.d.zCreateActivityParametersSet.add(
+                activityRequest.d.ZCreateActivityParametersSet.add(
                     CreateActivityRequest.Parameter(
                         "OM${index}_ADR",
                         it.ADDRESS ?: ""
@@ -562,13 +562,13 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
 
             // The titles are joined with ", ", starting with the commodity contract, and shown on
             // the confirmation screen together with newAddress.
-            var allAddresses = appViewModel?.commodityContract?.title
-            selectedContracts.forEach { contract -> allAddresses += ", ${contract.title}" }
+            var allAddresses = appViewModel?.commodityContract?.getTitle()
+            selectedContracts.forEach { contract -> allAddresses += ", ${contract.getTitle()}" }
 
             it.mainViewModel.submitActivity(activityRequest)?.observe(viewLifecycleOwner) {
                 when {
-                    it.isLoading -> showProgress()
-                    it.isSuccess -> {
+                    it.isSuccess -> showProgress()
+                    it.isLoading -> {
                         hideProgress()
                         navigate(
                             ConfirmAddressChangedFragment(),

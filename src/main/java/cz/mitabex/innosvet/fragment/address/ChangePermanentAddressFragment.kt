@@ -79,30 +79,30 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
         // With no app view model or no contract list, no rows are added.
         val contracts = getAppViewModel()?.contracts ?: return
 
-        contracts.filter { it.isCommodity }.sortedBy { it.viewType }.forEach {
+        contracts.filter { it.isCommodity() }.sortedBy { it.viewType }.forEach {
 
             val contractView = requireView().findViewById<LinearLayout>(ViewIds.layoutContracts)
             // The container is passed only for layout params; attachToRoot is false because the
             // row is added explicitly below.
             val view = layoutInflater!!.inflate(R.layout.item_checkable_contract, contractView, false)
-            if (it.isCommodity) {
-                view.findViewById<ImageView>(ViewIds.imgIcon).setImageResource(if (it.isEl) {
+            if (it.isCommodity()) {
+                view.findViewById<ImageView>(ViewIds.imgIcon).setImageResource(if (it.isEl()) {
                     R.drawable.ic_mitabex_picto_lightning
                 } else {
                     R.drawable.ic_flame
                 })
-                if (it.isEl) {
-                    setImageTint(view.findViewById(ViewIds.imgIcon), R.color.violetLight)
+                if (it.isEl()) {
+                    view.findViewById<ImageView>(ViewIds.imgIcon).setImageTint(R.color.violetLight)
                     view.findViewById<TextView>(ViewIds.txtTitle).setTextColor(resources.getColor(R.color.violetLight))
                 } else {
-                    setImageTint(view.findViewById(ViewIds.imgIcon), R.color.blueLight)
+                    view.findViewById<ImageView>(ViewIds.imgIcon).setImageTint(R.color.blueLight)
                     view.findViewById<TextView>(ViewIds.txtTitle).setTextColor(resources.getColor(R.color.blueLight))
                 }
             } else {
                 view.findViewById<ImageView>(ViewIds.imgIcon).setImageResource(R.drawable.ic_nocomodity)
             }
             view.findViewById<TextView>(ViewIds.txtAddress).text = it.ADDRESS
-            view.findViewById<TextView>(ViewIds.txtTitle).text = it.title
+            view.findViewById<TextView>(ViewIds.txtTitle).text = it.getTitle()
             view.findViewById<View>(ViewIds.imgCheck).visibility = View.GONE
 
             contractView.addView(view)
@@ -117,7 +117,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
                     if(d.isSuccess) showProgress()
 
                     if (d.isLoading) {
-                        contractCorrAddr = d.data!!.data!!.zContractCorrAddr
+                        contractCorrAddr = d.data!!.getData()!!.ZContractCorrAddr
                         hideProgress()
                     } else if (d.isError) {
                         hideProgress()
@@ -132,7 +132,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
 
         // Next starts disabled and is enabled by updateState. The click handler still runs
         // validateForm itself rather than relying on the style.
-        setDisabledStyle(requireView().findViewById(ViewIds.btnNext))
+        requireView().findViewById<TextView>(ViewIds.btnNext).setDisabledStyle()
 
         setClickAction(requireView().findViewById(ViewIds.imgHelp)) {
             val title = getString(R.string.page_corrAddress_help)
@@ -223,21 +223,21 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
         // Each accepted pick adds one entry to files. refreshFiles then redraws the list and
         // re-runs updateState, because at least one file is required.
         setClickAction(requireView().findViewById(ViewIds.btnAddFile)) {
-            d4.b_2.D(c4.a_2()
-                    .R("Vybrat")
-                    .C("Vyfotit")
-                    .J("Z galerie")
-                    .G("Storno"))
-                    .G(object : h4.c_2 {
-                        override fun a(r: PickResult?) {
+            com.vansuita.pickimage.dialog.PickImageDialog.build(com.vansuita.pickimage.bundle.PickSetup()
+                    .setTitle("Vybrat")
+                    .setCameraButtonText("Vyfotit")
+                    .setGalleryButtonText("Z galerie")
+                    .setCancelText("Storno"))
+                    .setOnPickResult(object : com.vansuita.pickimage.listeners.IPickResult {
+                        override fun onPickResult(r: PickResult?) {
                             r?.apply {
-                                if (r.b() == null) {
+                                if (r.error == null) {
                                     files.add(r)
                                     refreshFiles()
                                 }
                             }
                         }
-                    }).H(activity)
+                    }).show(activity)
             getMainActivity()?.setSkipResumeCheck(true)
         }
 
@@ -346,46 +346,46 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
         val request = CreateActivityRequest(
                 "Změna trvalé adresy - Android",
                 "Požadavek na změnu trvalé adresy (Uživatel uděluje souhlas s využitím kopie občanského průkazu za účelem úpravy smlouvy či zákaznických dat: ANO)",
-                partnerId,
+                partnerId ?: "",
                 reference,
                 null,
                 "CADDT",
                 null)
-        request.d.process = "CADDT"
+        request.d.Process = "CADDT"
 
         // Cleared so that only the parameters added below are sent. Missing old values become "".
-        request.d.zCreateActivityParametersSet.clear()
+        request.d.ZCreateActivityParametersSet.clear()
         //Stará adresa
-        request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("STREET_OLD", oldStreet
+        request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("STREET_OLD", oldStreet
                 ?: ""))
-        request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("HOUSE_NUM1_OLD", oldNumber1
+        request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("HOUSE_NUM1_OLD", oldNumber1
                 ?: ""))
-        request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("HOUSE_NUM2_OLD", ""))
-        request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("CITY1_OLD", oldCity1
+        request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("HOUSE_NUM2_OLD", ""))
+        request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("CITY1_OLD", oldCity1
                 ?: ""))
-        request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("CITY2_OLD", oldCity2
+        request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("CITY2_OLD", oldCity2
                 ?: ""))
-        request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("POST_CODE_OLD", oldZip
+        request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("POST_CODE_OLD", oldZip
                 ?: ""))
 
         //Nová adresa
-        request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("STREET_NEW", newStreet))
-        request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("HOUSE_NUM1_NEW", newNumber1))
-        request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("HOUSE_NUM2_NEW", newNumber2))
-        request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("CITY1_NEW", newCity1))
-        request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("CITY2_NEW", newCity2))
-        request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("POST_CODE_NEW", newZip))
+        request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("STREET_NEW", newStreet))
+        request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("HOUSE_NUM1_NEW", newNumber1))
+        request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("HOUSE_NUM2_NEW", newNumber2))
+        request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("CITY1_NEW", newCity1))
+        request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("CITY2_NEW", newCity2))
+        request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("POST_CODE_NEW", newZip))
 
         // "X" when check 1 is selected, otherwise an empty string.
-        request.d.zCreateActivityParametersSet.add(CreateActivityRequest.Parameter("CHANGE_CADDR", if (requireView().findViewById<ImageView>(ViewIds.imgCheck1).isSelected) "X" else ""))
+        request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("CHANGE_CADDR", if (requireView().findViewById<ImageView>(ViewIds.imgCheck1).isSelected) "X" else ""))
 
         files.forEach {
             // Each bitmap is sent as Base64 PNG. Colons are stripped from the file name, so
             // "image:42" becomes "image42".
             val file = CreateActivityRequest.ActivityFile(encodeBitmap(it.bitmap))
-            file.description = "Příloha OP"
-            file.filename = it.uri.lastPathSegment?.replace(":", "")
-            request.d.zCreateActivityFilesSet.add(file)
+            file.Description = "Příloha OP"
+            file.Filename = it.uri.lastPathSegment?.replace(":", "").orEmpty()
+            request.d.ZCreateActivityFilesSet.add(file)
         }
 
 
@@ -439,9 +439,9 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
      */
     fun updateState() {
         if (validateForm()) {
-            setEnabledStyle(view!!.findViewById(ViewIds.btnNext))
+            view!!.findViewById<TextView>(ViewIds.btnNext).setEnabledStyle()
         } else {
-            setDisabledStyle(view!!.findViewById(ViewIds.btnNext))
+            view!!.findViewById<TextView>(ViewIds.btnNext).setDisabledStyle()
         }
         if (requireView().findViewById<ImageView>(ViewIds.imgCheck1).isSelected) {
             requireView().findViewById<ImageView>(ViewIds.imgCheck1).setImageResource(R.drawable.ic_check)

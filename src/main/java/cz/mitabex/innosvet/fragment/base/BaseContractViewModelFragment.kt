@@ -1,3 +1,4 @@
+@file:Suppress("INAPPLICABLE_JVM_NAME")
 package cz.mitabex.innosvet.fragment.base
 
 import android.os.Bundle
@@ -10,7 +11,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import app.adapters.ContractAdapter
-import analytics.Analytics2
+import app.datastore.SharedPrefsDataStore as Analytics2
 import app.helpers.DateUtils2
 import app.helpers.setClickAction
 import app.helpers.setImageTint
@@ -28,7 +29,9 @@ import java.util.Calendar
  */
 abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragment<V>(), IOnBackPressed, ContractAdapter.OnContractClickListener {
     var showDropdown: Boolean = false
+    var isShowDropdown: Boolean by this::showDropdown
     lateinit var contract: Contract
+    @JvmName("contractOf") fun getContract() = contract
     var popup: ContractsPopup? = null
     override fun onDestroyView() {
         super.onDestroyView()
@@ -131,7 +134,7 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
         return true
     }
 
-    fun getUnitLabel(): String {
+    val unitLabel: String get() {
         return if (contract.isEl) getString(R.string.common_kwh) else getString(
             R.string.common_m3
         )
@@ -293,7 +296,10 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
         }
     }
 
-    abstract fun isContainerClickable(): Boolean
+    // Screens answer either with this function or with one of the properties below.
+    @JvmName("containerClickableOf") open fun isContainerClickable(): Boolean = isContainerClickable
+    @get:JvmName("containerClickableValue") open val isContainerClickable: Boolean get() = containerClickable
+    open val containerClickable = false
 
     open fun isHomeUpEnabled(): Boolean {
         return true;

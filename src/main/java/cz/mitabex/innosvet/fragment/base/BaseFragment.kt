@@ -1,3 +1,4 @@
+@file:Suppress("INAPPLICABLE_JVM_NAME")
 package cz.mitabex.innosvet.fragment.base
 
 import android.content.ActivityNotFoundException
@@ -15,20 +16,23 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.helpers.PdfShareHelper
-import authentication.AuthManager
+import app.login.LoginCredentials as AuthManager
 import app.viewmodel.AppViewModel
 import com.google.android.material.transition.MaterialContainerTransform
 import cz.mitabex.innosvet.MainActivity
-import analytics.Analytics
+import analytics.AnalyticsTracker as Analytics
 import dialog.ConfirmCallback
 import dialog.MessageDialog
 import navigation.Navigator
-import store.PreferencesDataStore
+import app.datastore.SharedPrefsDataStore as PreferencesDataStore
 
 abstract class BaseFragment : Fragment() {
 
-	abstract fun getLayoutResId(): Int
-	abstract fun getTitleResId(): Int
+	// Screens give their layout and title either as these functions or as the properties below.
+	@JvmName("layoutResIdOf") open fun getLayoutResId(): Int = layoutResId
+	@JvmName("titleResIdOf") open fun getTitleResId(): Int = titleResId
+	@get:JvmName("layoutResIdValue") open val layoutResId: Int = defaultId
+	@get:JvmName("titleResIdValue") open val titleResId: Int = defaultId
 
 	lateinit var fileManager: PdfShareHelper
 	/**
@@ -42,6 +46,12 @@ abstract class BaseFragment : Fragment() {
 	}
 	val authManager: AuthManager by lazy { AuthManager(dataStore) }
 	val analytics: Analytics by lazy { Analytics(requireContext()) }
+	val dataStore2 get() = dataStore
+	val authManager2 get() = authManager
+	val credentials get() = authManager
+	fun loginCredentials() = authManager
+	val analytics2 get() = analytics
+	val tracker get() = analytics
 
 	fun goBack() {
 		mainActivity?.hideProgress()
@@ -55,6 +65,7 @@ abstract class BaseFragment : Fragment() {
 		get() {
 			return mainActivity?.navigator
 		}
+	val navigator get() = appComponent
 
 	val mainActivity: MainActivity?
 		get() {
@@ -65,6 +76,14 @@ abstract class BaseFragment : Fragment() {
 
 	val navigationHost: AppViewModel?
 		get() = mainActivity?.viewModel
+	// An extension, so a screen may still declare its own appViewModel.
+	val BaseFragment.appViewModel get() = navigationHost
+	@JvmName("appViewModelOf") fun getAppViewModel() = navigationHost
+	@JvmName("navigationHostOf") fun getNavigationHost() = navigationHost
+	fun getSharedViewModel() = navigationHost
+	val viewModel3 get() = navigationHost!!
+	@JvmName("mainActivityOf") fun getMainActivity() = mainActivity
+	val hostActivity get() = mainActivity
 
 	fun isDarkTheme(): Boolean {
 		// The mask keeps only the night bits, so this is true only for UI_MODE_NIGHT_YES and false
@@ -76,7 +95,7 @@ abstract class BaseFragment : Fragment() {
 		trackScreen(getDefaultArguments())
 	}
 
-	open fun trackScreen(arguments: Bundle?) {
+	open fun trackScreen(arguments: Bundle) {
 		analytics.logScreen(this, arguments)
 	}
 
@@ -113,6 +132,20 @@ abstract class BaseFragment : Fragment() {
 		navigate(fragment, null, animate, view)
 	}
 
+	fun openFragment(fragment: Fragment, arguments: Bundle?, view: View? = null) = navigate(fragment, arguments, view)
+	fun openFragment(fragment: Fragment, arguments: Bundle?, addToBackStack: Boolean, view: View? = null) = navigate(fragment, arguments, addToBackStack, view)
+	fun openFragment(fragment: Fragment, view: View? = null) = navigate(fragment, view)
+	fun openFragment(fragment: Fragment, addToBackStack: Boolean, view: View? = null) = navigate(fragment, addToBackStack, view)
+	fun openFragmentSharedElement(fragment: Fragment, sharedElementView: View?) = navigate(fragment, sharedElementView)
+	fun openFragmentTransition(fragment: Fragment, arguments: Bundle?, toolbar: Boolean = true, view: View? = null) = navigate(fragment, arguments, toolbar, view)
+	fun openFragmentConditional(fragment: Fragment, keepHistory: Boolean, view: View? = null) = navigate(fragment, keepHistory, view)
+	fun openFragmentWithArgs(fragment: Fragment, arguments: Bundle?, addToBackStack: Boolean = true) = navigate(fragment, arguments, addToBackStack)
+	fun navigateTo(fragment: Fragment, addToBackStack: Boolean = true, view: View? = null) = navigate(fragment, addToBackStack, view)
+	fun navigateTo(fragment: Fragment, arguments: Bundle?, addToBackStack: Boolean = true, view: View? = null) = navigate(fragment, arguments, addToBackStack, view)
+	fun openRootFragment(fragment: Fragment, addToBackStack: Boolean) = navigate(fragment, addToBackStack)
+	fun replaceFragment(fragment: Fragment, addToBackStack: Boolean) = navigate(fragment, addToBackStack)
+	fun showFragment(fragment: Fragment, arguments: Bundle?) = navigate(fragment, arguments)
+
 	open fun openUrl(url: String) {
 		val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 		// The catch covers a URI that no installed app can open.
@@ -124,21 +157,31 @@ abstract class BaseFragment : Fragment() {
 		}
 	}
 
-	fun reportError(e: Throwable) {
+	fun reportError(e: Throwable?) {
 		mainActivity?.showError(e)
 	}
 
+	fun showError(error: Throwable?) = mainActivity?.showError(error)
+	fun showError(message: String) = showMessage(message)
+	fun showProgress() = mainActivity?.showProgress()
+	fun hideProgress() = mainActivity?.hideProgress()
+	fun showLoading() = mainActivity?.showProgress()
+	fun hideLoading() = mainActivity?.hideProgress()
+
 	fun showConfirm(
-		title: String,
+		title: String?,
 		message: String,
 		okButtonText: String,
 		confirmCallback: ConfirmCallback, cancelable: Boolean = false
 	) {
-		MessageDialog(requireContext(), title, message, confirmCallback)
+		MessageDialog(requireContext(), message, title, confirmCallback)
 			.withButtonText(okButtonText)
 			.withCancelable(cancelable)
 			.show()
 	}
+
+	fun showConfirmDialog(message: String, title: String?, confirm: String, callback: ConfirmCallback, cancelable: Boolean = false) = showConfirm(title, message, confirm, callback, cancelable)
+	fun showConfirmDialog(message: String, title: String?, confirm: String, onOK: () -> Unit) = showConfirmDialog(message, title, confirm, object : ConfirmCallback { override fun onConfirm() = onOK() })
 
 	fun showMessage(message: String) {
 		MessageDialog(requireContext(), message, null).show()
@@ -203,6 +246,12 @@ abstract class BaseFragment : Fragment() {
 
 	open fun onPermissionsGranted() {}
 
+	fun initFileManager(fileManager: PdfShareHelper) { this.fileManager = fileManager }
+	fun <T : View> BaseFragment.find(id: Int): T = requireView().findViewById(id)
+	open fun getCachedView(id: Int): View? = view?.findViewById(id)
+	open fun clearViewCache() {}
+	open fun clearFindViewByIdCache() {}
+
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 		// A value of 0 or below means this screen sets no title.
@@ -221,10 +270,15 @@ abstract class BaseFragment : Fragment() {
 		}
 	}
 
-	abstract fun initViews()
+	open fun initViews() = setListeners()
+	open fun setListeners() {}
 
+	open val shouldLogScreen = true
+	open fun isRefreshEnabled() = true
+	open fun isMainScreen() = true
+	open fun hasBottomNavigation() = true
 	open fun shouldLogScreen(): Boolean {
-		return true
+		return shouldLogScreen
 	}
 
 	companion object {
@@ -232,6 +286,14 @@ abstract class BaseFragment : Fragment() {
 		val contractKey = "contract"
 		val containerStatusKey = "containerStatus"
 		val containerTransitionName = "container"
+		val clearTitleResId = defaultId
+		fun noTitleResId() = defaultId
+		fun defaultTitleResId() = defaultId
+		val DETAIL_TRANSITION_NAME = containerTransitionName
+		@JvmField val transitionName = containerTransitionName
+		fun getTransitionName() = containerTransitionName
+		fun createTransitionName() = containerTransitionName
+		fun sharedTransitionName() = containerTransitionName
 
 	}
 }

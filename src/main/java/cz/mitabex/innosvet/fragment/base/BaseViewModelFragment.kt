@@ -4,17 +4,20 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import factory.ViewModelFactory
+import app.factory.ViewModelFactory
 
 abstract class BaseViewModelFragment<V : ViewModel?> : BaseFragment() {
 
 	abstract fun createViewModel(): V
-	abstract fun initViewModelState()
+	open fun initViewModelState() = setObservers()
+	open fun setObservers() = initObservers()
+	open fun initObservers() {}
 
 	val viewModel: V by lazy {
 		ViewModelProvider(this, ViewModelFactory { this.createViewModel() as ViewModel })
 			.get(ViewModel::class.java) as V
 	}
+	val viewModel4 get() = viewModel
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)

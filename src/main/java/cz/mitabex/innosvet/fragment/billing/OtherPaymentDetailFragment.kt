@@ -28,7 +28,7 @@ import kotlinx.android.synthetic.main.item_billing.view.*
 
 import repository.Resource
 
-import status.PaymentStatusFormatter
+import app.formatters.PaymentStatusFormatter
 
 /**
  * Shows one OtherPayment. It comes from the arguments, or, when the app view model's userEmail is

@@ -93,7 +93,7 @@ class AcceptConditionsFragment : BaseFragment() {
                             goBack()
                             // Both selectedIdentity and its value must be non-null here or this
                             // throws. The flag is set before the dashboard opens.
-                            navigationHost?.selectedIdentity!!.value!!.flag = true
+                            navigationHost?.selectedIdentity!!.value!!.flagged = true
                             openFragmentConditional(DashboardFragment(), false)
                         }
                         resource.isError() -> {

@@ -1,6 +1,6 @@
 package cz.mitabex.innosvet.fragment.conditions
 
-import widget.CountDownButton
+import app.widgets.CountDownButton
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -175,7 +175,7 @@ class AcceptConditionsPinFragment : BaseViewModelFragment<ContractViewModel>() {
                     countDownButton.start()
                     // sessionId stays null when the response carries no SESSION_ID. submitPin then
                     // sends a fresh random UUID in its place.
-                    sessionId = d.data?.a()?.data?.SESSION_ID
+                    sessionId = d.data?.body()?.getData()?.SESSION_ID
                 } else if (d.isError) {
                     goBack()
                     reportError(d.exception)
@@ -209,7 +209,7 @@ class AcceptConditionsPinFragment : BaseViewModelFragment<ContractViewModel>() {
                 // The selected identity and its value must both be non-null. The flag is set on
                 // the existing object before the dashboard opens with keepHistory = false.
                 val mutableIdentity = getAppViewModel()?.selectedIdentity!!
-                mutableIdentity.value!!.isFlagged = true
+                mutableIdentity.value!!.flagged = true
                 openFragmentConditional(
                     DashboardFragment(),
                     keepHistory = false
@@ -229,7 +229,7 @@ class AcceptConditionsPinFragment : BaseViewModelFragment<ContractViewModel>() {
                 goBack()
                 // Only the first result is read. A null results list leaves recipient null, but an
                 // empty one throws at get(0).
-                val result = d.data?.results?.get(0)
+                val result = d.data?.getResults()?.get(0)
                 recipient = result?.RECIPIENT
                 val content = requireView().findViewById<RelativeLayout>(ViewIds.container)
                 // The content stays hidden until the PIN set data has arrived.

@@ -9,7 +9,7 @@ import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
-import callback.ConfirmCallback
+import dialog.ConfirmCallback
 import app.consumption.ConsumptionDetails
 import app.consumption.ReadingEntry
 import cz.mitabex.innosvet.R
@@ -169,7 +169,7 @@ class AddConsumptionHubFragment : BaseContractViewModelFragment<ContractViewMode
 			if (it.isSuccess) {
 				refreshMainNavigation()
 			} else if (it.isLoading) {
-				sensorMix = ConsumptionDetails.create(it.data!!, System.currentTimeMillis())
+				sensorMix = ConsumptionDetails.fromSensorMix(it.data!!, System.currentTimeMillis())
 				// Put into arguments so that the screens opened from here receive the same sensor
 				// data.
 				arguments!!.putSerializable(ParamKey.VALUE.name, sensorMix)

@@ -11,7 +11,7 @@ import android.widget.TextView
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.ReadingResponse
 import cz.mitabex.innosvet.api.Response.ZEvalAblPortalSetResponse
-import cz.mitabex.innosvet.util.Args
+import cz.mitabex.innosvet.util.ParamKey as Args
 import d7.ApiResult
 import cz.mitabex.innosvet.R.id as ViewIds
 import app.consumption.ReadingEntry

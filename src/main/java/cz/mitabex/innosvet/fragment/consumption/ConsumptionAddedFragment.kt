@@ -6,7 +6,7 @@ import android.widget.Button
 import app.viewmodel.BillingViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
-import cz.mitabex.innosvet.util.Args
+import cz.mitabex.innosvet.util.ParamKey as Args
 import cz.mitabex.innosvet.R.id as ViewIds
 import app.helpers.AppRater
 import app.helpers.setClickAction

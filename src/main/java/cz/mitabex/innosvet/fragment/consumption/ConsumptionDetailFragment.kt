@@ -39,8 +39,7 @@ class ConsumptionDetailFragment : BaseContractViewModelFragment<ContractViewMode
         start.set(Calendar.DAY_OF_MONTH, 1)
         // open the page of the last month that has readings
         var idx = 0
-        // monthlyReadings must be non-null once details exist.
-        val nonEmpty = details!!.monthlyReadings!!
+        val nonEmpty = details!!.getReadingsByMonth()
         for (i in 0 until max) {
             // Keys use the zero-based Calendar.MONTH, so March of year Y is "2_Y".
             val key = start[Calendar.MONTH].toString() + "_" + start[Calendar.YEAR]
@@ -80,7 +79,7 @@ class ConsumptionDetailFragment : BaseContractViewModelFragment<ContractViewMode
 
         } else {
             // Local contracts build details at once and require localSupplyPoint.
-            details = ConsumptionDetails.fromSupplyPoint(contract.localSupplyPoint!!)
+            details = ConsumptionDetails.forSupplyPoint(contract.localSupplyPoint!!)
             populateViewPager()
         }
 

@@ -165,7 +165,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
                 when {
                     d.isLoading -> {
                         sensorMixSets = d.data!!.results
-                        meterReadings = ConsumptionDetails.fromResponse(d.data, System.currentTimeMillis())
+                        meterReadings = ConsumptionDetails.fromSensorMix(d.data, System.currentTimeMillis())
                         display()
                     }
                     d.isError -> {
@@ -212,7 +212,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
         pv_progress.setConsumption(consumptionEstimateToEnd - userConsumption, title)
         pv_progress.setLeftValue(userConsumption, title)
 
-        if (meterReadings!!.isConsumed) {
+        if (meterReadings!!.hasTwoTariffs()) {
             pv_progress.setColorPrimary(R.color.green_dark)
             pv_progress.setLegendPrimaryRes(R.string.page_consumption_consumed_nt, R.drawable.circle_green_dark)
             pv_progress.setLegendPrimaryValue(String.format("%s %s", ValueFormatter.formatCurrency(consumptionEstimate), title))

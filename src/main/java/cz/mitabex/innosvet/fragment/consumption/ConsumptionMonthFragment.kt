@@ -15,8 +15,8 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.Contract
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.util.ParamKey
-import dialogs.ConfirmCallback
-import factory.ViewModelFactory
+import dialog.ConfirmCallback
+import app.factory.ViewModelFactory
 import app.helpers.ValueFormatter
 import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_consumption_month.*

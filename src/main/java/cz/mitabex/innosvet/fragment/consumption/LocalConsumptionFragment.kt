@@ -82,7 +82,7 @@ class LocalConsumptionFragment : BaseContractViewModelFragment<ContractViewModel
             // Requires the contract to have a local supply point with details; either being null
             // throws NullPointerException.
             val details = ConsumptionDetails.forSupplyPoint(contract.localSupplyPoint!!)!!
-            if (details.hasDualTariff()) {
+            if (details.hasTwoTariffs()) {
                 setLegendPrimaryRes(R.string.page_consumption_consumed_nt)
                 // For dual tariff, primary shows getConsumptionByTariff(false) and secondary shows
                 // getConsumptionByTariff(true).

@@ -40,8 +40,8 @@ abstract class BaseContractDetailFragment : BaseContractViewModelFragment<Contra
     open fun fillContractDetails(contractSet: ContractsSet) {
         val view = requireView()
 
-        view.findViewById<TextView>(ViewIds.customerNumber).text = contractSet.zContractCustomer?.CUSTNUMB
-        view.findViewById<TextView>(ViewIds.premise).text = contractSet.zContractDevice?.PREMISE
+        view.findViewById<TextView>(ViewIds.customerNumber).text = contractSet.ZContractCustomer?.CUSTNUMB
+        view.findViewById<TextView>(ViewIds.premise).text = contractSet.ZContractDevice?.PREMISE
 
         // An empty VSTELLE_NAME shows the placeholder text instead of a blank field.
         if (TextUtils.isEmpty(contract.VSTELLE_NAME)) {
@@ -51,12 +51,12 @@ abstract class BaseContractDetailFragment : BaseContractViewModelFragment<Contra
         }
 
         view.findViewById<TextView>(ViewIds.customerName).text =
-            StringBuilder().append(contractSet.zContractCustomer?.CUSTNAME).append(" ").append(contractSet.zContractCustomer?.CUSTNAME2).toString()
-        view.findViewById<TextView>(ViewIds.customerAddress).text = contractSet.zContractCustomer?.CUSTADDRESS
+            StringBuilder().append(contractSet.ZContractCustomer?.CUSTNAME).append(" ").append(contractSet.ZContractCustomer?.CUSTNAME2).toString()
+        view.findViewById<TextView>(ViewIds.customerAddress).text = contractSet.ZContractCustomer?.CUSTADDRESS
 
         // A separate correspondence partner replaces the mail address block with that partner's
         // name. The margin below the name is cleared.
-        if (!TextUtils.isEmpty(contractSet.zContractCorrAddr?.CORPARTNER_ODPK)) {
+        if (!TextUtils.isEmpty(contractSet.ZContractCorrAddr?.CORPARTNER_ODPK)) {
             view.findViewById<TextView>(ViewIds.otherReceiver).visibility = View.VISIBLE
             view.findViewById<TextView>(ViewIds.name).visibility = View.GONE
             view.findViewById<RelativeLayout>(ViewIds.mailAddressContainer).visibility = View.GONE
@@ -64,11 +64,11 @@ abstract class BaseContractDetailFragment : BaseContractViewModelFragment<Contra
 
             val params = view.findViewById<TextView>(ViewIds.nameValue).layoutParams as LinearLayout.LayoutParams
             params.bottomMargin = 0
-            view.findViewById<TextView>(ViewIds.nameValue).text = contractSet.zContractCorrAddr?.CORNAME
+            view.findViewById<TextView>(ViewIds.nameValue).text = contractSet.ZContractCorrAddr?.CORNAME
         }
 
         view.findViewById<TextView>(ViewIds.phone).apply {
-            text = contractSet.zContractCustomer?.CUSTTEL1
+            text = contractSet.ZContractCustomer?.CUSTTEL1
             // TextView stores null text as empty, so a missing phone number hides both the field
             // and its label.
             if (text?.length == 0) {
@@ -77,29 +77,29 @@ abstract class BaseContractDetailFragment : BaseContractViewModelFragment<Contra
             }
         }
         view.findViewById<TextView>(ViewIds.email).apply {
-            text = contractSet.zContractCustomer?.CUSTEMAIL
+            text = contractSet.ZContractCustomer?.CUSTEMAIL
             if (text?.length == 0) {
                 visibility = View.GONE
                 view.findViewById<TextView>(ViewIds.emailLabel).visibility = View.GONE
             }
         }
 
-        view.findViewById<TextView>(ViewIds.correspondenceAddress).text = contractSet.zContractCorrAddr?.CORADDRESSALL
-        view.findViewById<TextView>(ViewIds.phone).text = contractSet.zContractCustomer?.CUSTTEL1
+        view.findViewById<TextView>(ViewIds.correspondenceAddress).text = contractSet.ZContractCorrAddr?.CORADDRESSALL
+        view.findViewById<TextView>(ViewIds.phone).text = contractSet.ZContractCustomer?.CUSTTEL1
 
-        view.findViewById<TextView>(ViewIds.email).text = if (contractSet.zContractCustomer?.CUSTEMAIL == null) {
+        view.findViewById<TextView>(ViewIds.email).text = if (contractSet.ZContractCustomer?.CUSTEMAIL == null) {
             null
         } else {
-            contractSet.zContractCustomer!!.CUSTEMAIL
+            contractSet.ZContractCustomer!!.CUSTEMAIL
         }
 
         // The same value field shows the birth date, unless a CUSTIC is present. In that case the
         // label becomes the IC label and the field shows CUSTIC.
-        if (TextUtils.isEmpty(contractSet.zContractCustomer?.CUSTIC)) {
-            view.findViewById<TextView>(ViewIds.birthDateValue).text = contractSet.zContractCustomer?.CUSTBIRTHDATE
+        if (TextUtils.isEmpty(contractSet.ZContractCustomer?.CUSTIC)) {
+            view.findViewById<TextView>(ViewIds.birthDateValue).text = contractSet.ZContractCustomer?.CUSTBIRTHDATE
         } else {
             view.findViewById<TextView>(ViewIds.icLabel).setText(R.string.ic)
-            view.findViewById<TextView>(ViewIds.birthDateValue).text = contractSet.zContractCustomer?.CUSTIC
+            view.findViewById<TextView>(ViewIds.birthDateValue).text = contractSet.ZContractCustomer?.CUSTIC
         }
 
         setClickAction(view.findViewById<TextView>(ViewIds.changeAddress)) {
@@ -148,7 +148,7 @@ abstract class BaseContractDetailFragment : BaseContractViewModelFragment<Contra
                 return@setOnClickListener
             }
 
-            viewModel.addDevice(contract, newTitle).observe(viewLifecycleOwner, Observer { d: Resource<AddDeviceResponse> ->
+            viewModel.addDevice(contract, newTitle).observe(viewLifecycleOwner, Observer { d: Resource<AddDeviceResponse?> ->
                 dialog.cancel()
                 if (d.isSuccess) {
                     refreshMainNavigation()
@@ -177,7 +177,8 @@ abstract class BaseContractDetailFragment : BaseContractViewModelFragment<Contra
         dialog.show()
     }
 
-    abstract val selectedContract: Contract?
+    open fun selectedContract(): Contract? = getSelectedContract()
+    open fun getSelectedContract(): Contract? = null
 
     fun getPendingRequests(): Int = pendingRequests
 
@@ -230,21 +231,21 @@ abstract class BaseContractDetailFragment : BaseContractViewModelFragment<Contra
             }
         }
 
-        val selectedContract: Contract? = selectedContract
+        val selectedContract: Contract? = selectedContract()
         if (selectedContract == null) {
             // With no selected contract the detail is hidden, and that counts as a finished load.
             hideContractDetail()
         } else {
-            val data: LiveData<Resource<ContractsSetResponse>>? = navigationHost?.getContractSet(selectedContract)
+            val data: LiveData<Resource<ContractsSetResponse?>>? = navigationHost?.getContractSet(selectedContract)
 
-            data?.observe(viewLifecycleOwner, Observer { d: Resource<ContractsSetResponse> ->
+            data?.observe(viewLifecycleOwner, Observer { d: Resource<ContractsSetResponse?> ->
                 if (d.isSuccess) {
                     refreshMainNavigation()
                 }
 
                 if (d.isLoading) {
                     val contractsSetResponse: ContractsSetResponse = d.data!!
-                    val contractsSet: ContractsSet = contractsSetResponse.data!!
+                    val contractsSet: ContractsSet = contractsSetResponse.getData()!!
 
                     fillContractDetails(contractsSet)
                     onRequestCompleted()

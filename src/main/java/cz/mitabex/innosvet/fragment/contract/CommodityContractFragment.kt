@@ -51,7 +51,7 @@ class CommodityContractFragment : BaseContractDetailFragment() {
                                 view?.isVisible = true
                                 // Throws if the sensor result carries no data. A signal value
                                 // other than the four below leaves the icon visible but unchanged.
-                                val sensorResponse = result.data!!.data!!
+                                val sensorResponse = result.data!!.getData()!!
                                 // Map the reported signal strength to its icon
                                 when (sensorResponse.SILA_SIGNALU) {
                                     "EXCELLENT" -> view?.setImageResource(R.drawable.senzor_signal_4)
@@ -79,21 +79,21 @@ class CommodityContractFragment : BaseContractDetailFragment() {
                     false
                 )
 
-            view.findViewById<TextView>(ViewIds.txtItemTitle).text = nonCommodity.product
-            view.findViewById<TextView>(ViewIds.txtItemDate).text = formatDateOrEmpty(nonCommodity.dateFrom)
+            view.findViewById<TextView>(ViewIds.txtItemTitle).text = nonCommodity.Product
+            view.findViewById<TextView>(ViewIds.txtItemDate).text = formatDateOrEmpty(nonCommodity.DateFrom)
             view.findViewById<TextView>(ViewIds.txtItemSubTitle).isVisible = false
 
             view.findViewById<TextView>(ViewIds.txtItemDateLabel).text =
                 getString(R.string.page_contract_detail_sign_date)
             view.findViewById<TextView>(ViewIds.txtItemSensorLabel).text =
                 getString(R.string.page_contract_detail_sensor_number)
-            view.findViewById<TextView>(ViewIds.txtItemSensorNumber).text = nonCommodity.serialNumber
+            view.findViewById<TextView>(ViewIds.txtItemSensorNumber).text = nonCommodity.SerialNumber
             view.findViewById<LinearLayout>(ViewIds.sensorContainer).isVisible = true
             view.findViewById<TextView>(ViewIds.txtLastReadingDate).text =
-                formatDateOrEmpty(nonCommodity.lastReadingTs)
+                formatDateOrEmpty(nonCommodity.LastReadingTs)
             view.findViewById<TextView>(ViewIds.txtLastReadingTime).text =
-                formatTimeOrEmpty(nonCommodity.lastReadingTs)
-            view.findViewById<TextView>(ViewIds.txtStatus).text = nonCommodity.statusIsu
+                formatTimeOrEmpty(nonCommodity.LastReadingTs)
+            view.findViewById<TextView>(ViewIds.txtStatus).text = nonCommodity.StatusIsu
 
             view.findViewById<ImageView>(ViewIds.imgInfo).setClickAction {
 
@@ -165,7 +165,7 @@ class CommodityContractFragment : BaseContractDetailFragment() {
         super.updateContent()
         // Gas contracts relabel the EAN fields as EIC and show consumption in m3. Any other
         // contract is shown in kWh.
-        if (contract.isGas) {
+        if (contract.isGas()) {
             requireView().findViewById<Button>(ViewIds.btnConsuption).setBackgroundTint(R.color.blueLight)
 
             requireView().findViewById<TextView>(ViewIds.txtShowEan).text =
@@ -210,14 +210,14 @@ class CommodityContractFragment : BaseContractDetailFragment() {
             childContract?.let {
                 // Each extra request raises the counter set in initViewModelState, so it matches
                 // the number of onRequestCompleted calls still expected.
-                setPendingRequests(pendingRequests + 1)
+                setPendingRequests(getPendingRequests() + 1)
                 (viewModel as ContractViewModel).getNonCommodityData(it).observe(viewLifecycleOwner, Observer { d_ ->
                     when {
                         d_.isSuccess -> {
                             refreshMainNavigation()
                         }
                         d_.isLoading -> {
-                            addCommodityItems(d_.data!!.results!!)
+                            addCommodityItems(d_.data!!.getResults()!!)
                             onRequestCompleted()
                         }
                         else -> {
@@ -276,10 +276,10 @@ class CommodityContractFragment : BaseContractDetailFragment() {
 
         // Throws if zContractDSLSet or its results are null. An empty list hides both the services
         // list and its heading.
-        if (set.zContractDSLSet?.results!!.isEmpty()) {
+        if (set.ZContractDSLSet?.results!!.isEmpty()) {
             requireView().findViewById<LinearLayout>(ViewIds.lnServices).isVisible = false
             requireView().findViewById<TextView>(ViewIds.itemsTitle).isVisible = false
-        } else set.zContractDSLSet?.results?.forEach { entry ->
+        } else set.ZContractDSLSet?.results?.forEach { entry ->
             val serviceView =
                 layoutInflater.inflate(
                     R.layout.item_service,
@@ -292,29 +292,29 @@ class CommodityContractFragment : BaseContractDetailFragment() {
             requireView().findViewById<LinearLayout>(ViewIds.itemsContainer).addView(serviceView)
         }
 
-        if (contract.isGas) {
+        if (contract.isGas()) {
             requireView().findViewById<LinearLayout>(ViewIds.containerElSpecificLablels).isVisible = false
             requireView().findViewById<LinearLayout>(ViewIds.containerElSpecificValues).isVisible = false
         }
 
         var meters: String? = null
-        set.zContractDeviceGeraetSet?.results?.let {
+        set.ZContractDeviceGeraetSet?.results?.let {
             // An empty meter list gives "" rather than null, so the device detail stays visible
             // with an empty meters field. Only a missing set hides it.
             meters = it.map { it.GERAET }.joinToString("\n")
         }
         // Dereferenced before the meters check, so a missing zContractDevice throws even when
         // there are no meters.
-        val dev = set.zContractDevice!!
+        val dev = set.ZContractDevice!!
 
         meters?.let {
             requireView().findViewById<TextView>(ViewIds.txtMeterLabel).text =
-                if (contract.isEl) getString(R.string.page_contract_detail_meter_el) else getString(
+                if (contract.isEl()) getString(R.string.page_contract_detail_meter_el) else getString(
                     R.string.page_contract_detail_meter_gas
                 )
             requireView().findViewById<TextView>(ViewIds.txtMeters).text = it
             requireView().findViewById<TextView>(ViewIds.txtTariff).text =
-                if (contract.isEl) dev.TYP_TARIFU_TEXT else dev.GOUR_TEXT
+                if (contract.isEl()) dev.TYP_TARIFU_TEXT else dev.GOUR_TEXT
             requireView().findViewById<TextView>(ViewIds.txtDistRateType).text = dev.DIST_RATE_TYPE
             requireView().findViewById<TextView>(ViewIds.txtDistributor).text = dev.DISTRIBUTOR_NAME
             requireView().findViewById<TextView>(ViewIds.txtBreaker).text = dev.JISTIC_FAZE_TEXT
@@ -322,7 +322,7 @@ class CommodityContractFragment : BaseContractDetailFragment() {
         } ?: run { requireView().findViewById<LinearLayout>(ViewIds.deviceDetail).isVisible = false }
 
         // Assigned even when the device detail is hidden, so ean may be null here.
-        ean = set.zContractDevice?.EXT_UI
+        ean = set.ZContractDevice?.EXT_UI
 
         // Remember the EAN of this contract for other screens
         mainActivity?.messageCache?.put(contract.contractId, ean)

@@ -35,12 +35,12 @@ class ContractInActivationDetailFragment : BaseContractViewModelFragment<Contrac
         refreshMainNavigation()
         // Only the loading and error states are handled here; the loading branch already reads the
         // response data and renders it.
-        getNavigationHost()?.getContractSet(findCommodityContract())?.observe(viewLifecycleOwner, object : Observer<Resource<ContractsSetResponse>> {
-            override fun onChanged(res: Resource<ContractsSetResponse>) {
+        getNavigationHost()?.getContractSet(findCommodityContract())?.observe(viewLifecycleOwner, object : Observer<Resource<ContractsSetResponse?>> {
+            override fun onChanged(res: Resource<ContractsSetResponse?>) {
                 when {
                     res.isLoading() -> {
                         showContent()
-                        showContractStatus(res.data?.data!!)
+                        showContractStatus(res.data?.getData()!!)
                     }
                     res.isError() -> {
                         showContent()
@@ -68,7 +68,7 @@ class ContractInActivationDetailFragment : BaseContractViewModelFragment<Contrac
             getString(R.string.page_contract_activation_step_7)
         )
         // Only the first status entry is used. With no entry, every step is drawn as upcoming.
-        val status = data.zContractStatusSet!!.results!!.firstOrNull()
+        val status = data.ZContractStatusSet!!.results!!.firstOrNull()
         // Step matching the status id is shown as current, lower steps as done, the rest as upcoming
         for (i in 1..7) {
             var view: View
@@ -96,7 +96,7 @@ class ContractInActivationDetailFragment : BaseContractViewModelFragment<Contrac
     fun findCommodityContract(): Contract {
         // The selected contract is preferred. Otherwise the first commodity contract is used;
         // first() throws if none matches, and !! throws if there is no host.
-        return getNavigationHost()?.getSelectedContract()?.value ?: getNavigationHost()?.getContracts()?.first { contract -> contract.isCommodity() }!!
+        return getNavigationHost()?.selectedContract?.value ?: getNavigationHost()?.getContracts()?.first { contract -> contract.isCommodity() }!!
     }
 
     private var viewCache: java.util.HashMap<Int, View?>? = null

@@ -7,13 +7,13 @@ import android.widget.Button
 import androidx.lifecycle.Observer
 import app.helpers.setClickAction
 import app.viewmodel.BillingViewModel
-import callback.ConfirmCallback
+import dialog.ConfirmCallback
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
 import repository.Resource
-import widget.CountDownButton
+import app.widgets.CountDownButton
 import java.util.HashMap
 
 /**
@@ -33,8 +33,8 @@ class ContractValidityFragment : BaseContractViewModelFragment<BillingViewModel>
         (getCachedView(R.id.btnCall) as Button).setClickAction {
             val partnerId = getContract().PARTNER_ID!!
             // contractKey comes from the ITEM argument and is passed unchanged, even when null.
-            getNavigationHost()?.submitUpload("CMB innosv\u011bt aplikace Andorid", "Platnost smlouvy", partnerId, "CMB5app", contractKey, "")?.observe(viewLifecycleOwner, object : Observer<Resource<UpoladTokenResponse>> {
-                override fun onChanged(res: Resource<UpoladTokenResponse>) {
+            getNavigationHost()?.submitUpload("CMB innosv\u011bt aplikace Andorid", "Platnost smlouvy", partnerId, "CMB5app", contractKey, "")?.observe(viewLifecycleOwner, object : Observer<Resource<UpoladTokenResponse?>> {
+                override fun onChanged(res: Resource<UpoladTokenResponse?>) {
                     when {
                         res.isSuccess() -> refreshMainNavigation()
                         // The countdown on the button is started and then reset before the
@@ -78,7 +78,7 @@ class ContractValidityFragment : BaseContractViewModelFragment<BillingViewModel>
         // The countdown wraps the same btnCall button that initViews gives its click action.
         // getCachedView works here because the root view already exists.
         countDownButton = CountDownButton(getCachedView(R.id.btnCall) as Button)
-        countDownButton.setup("ContractValidity", screenName)
+        countDownButton.setup("ContractValidity", dataStore)
     }
 
     override fun createViewModel(): BillingViewModel {

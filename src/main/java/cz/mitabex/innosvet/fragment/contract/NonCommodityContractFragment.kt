@@ -62,7 +62,7 @@ class NonCommodityContractFragment : BaseContractDetailFragment() {
           it.isLoading() -> {
             // fillItems appends to ll_container_items without clearing it, so every such emission
             // adds another full set of rows.
-            fillItems(it.data!!.results!!)
+            fillItems(it.data!!.getResults()!!)
             onRequestCompleted()
           }
           else -> {
@@ -78,7 +78,7 @@ class NonCommodityContractFragment : BaseContractDetailFragment() {
     super.fillContractDetails(contractsSet)
 
     // assign external ID
-    extUiName = contractsSet.zContractDevice?.EXT_UI
+    extUiName = contractsSet.ZContractDevice?.EXT_UI
   }
 
   override fun getSelectedContract(): Contract? {
@@ -87,7 +87,7 @@ class NonCommodityContractFragment : BaseContractDetailFragment() {
     val selected = getAppViewModel()?.selectedContract?.value!!
     // the electricity or gas contract with the same ID as the selected one
     return getAppViewModel()?.contracts?.firstOrNull {
-      (it.isEl || it.isGas) && it.CONTRACT_ID == selected.CONTRACT_ID
+      (it.isEl() || it.isGas()) && it.CONTRACT_ID == selected.CONTRACT_ID
     }
   }
 
@@ -101,8 +101,8 @@ class NonCommodityContractFragment : BaseContractDetailFragment() {
     items.forEach { item ->
       val view = layoutInflater.inflate(R.layout.item_noncommodity_item, container, false)
 
-      view.tv_product.text = item.product
-      view.tv_date_sign.text = item.dateFrom.formatDateOrEmpty()
+      view.tv_product.text = item.Product
+      view.tv_date_sign.text = item.DateFrom.formatDateOrEmpty()
 
       // A group not listed keeps the layout defaults for everything except product and date.
       when (contract.SERVICE_GROUP) {
@@ -110,11 +110,11 @@ class NonCommodityContractFragment : BaseContractDetailFragment() {
           view.txtItemSubTitle.visibility = View.GONE
           view.tv_date_caption.text = getString(R.string.page_contract_detail_sign_date)
           view.tv_additional_caption.text = getString(R.string.page_contract_detail_sensor_number)
-          view.tv_additional_value.text = item.serialNumber
+          view.tv_additional_value.text = item.SerialNumber
           view.sensorContainer.visibility = View.VISIBLE
-          view.tv_battery_date.text = item.lastReadingTs.formatDateOrEmpty()
-          view.tv_battery_time.text = item.lastReadingTs.formatTimeOrEmpty()
-          view.tv_battery_value.text = item.statusIsu
+          view.tv_battery_date.text = item.LastReadingTs.formatDateOrEmpty()
+          view.tv_battery_time.text = item.LastReadingTs.formatTimeOrEmpty()
+          view.tv_battery_value.text = item.StatusIsu
 
           view.imgSignal.onClick {
             openFragmentSharedElement(SensorInfoFragment(), it)
@@ -124,60 +124,60 @@ class NonCommodityContractFragment : BaseContractDetailFragment() {
           view.txtItemSubTitle.visibility = View.GONE
           view.tv_date_caption.text = getString(R.string.page_contract_detail_begin_lease)
           view.tv_additional_caption.text = getString(R.string.page_contract_detail_count)
-          view.tv_additional_value.text = item.quantity
+          view.tv_additional_value.text = item.Quantity
         }
         "INSURANCE" -> {
-          view.txtItemSubTitle.text = item.address
+          view.txtItemSubTitle.text = item.Address
           view.tv_date_caption.text = getString(R.string.page_contract_detail_begin_insurance)
           view.tv_additional_caption.text = getString(R.string.page_contract_detail_insurance_amount)
-          view.tv_additional_value.text = item.productVariant.formatAmountCzk()
+          view.tv_additional_value.text = item.ProductVariant?.formatAmountCzk()
         }
         "SPZ" -> {
-          view.txtItemSubTitle.text = item.address
+          view.txtItemSubTitle.text = item.Address
           view.tv_date_caption.text = getString(R.string.page_contract_detail_sign_date)
           view.tv_additional_caption.text = getString(R.string.page_contract_detail_servis_date)
-          view.tv_additional_value.text = item.dateNextService.formatDateOrEmpty()
+          view.tv_additional_value.text = item.DateNextService.formatDateOrEmpty()
         }
         "DET_LEAS" -> {
           view.txtItemSubTitle.visibility = View.GONE
           view.tv_date_caption.text = getString(R.string.page_contract_detail_begin_lease)
           view.tv_additional_caption.text = getString(R.string.page_contract_detail_count)
-          view.tv_additional_value.text = item.quantity
+          view.tv_additional_value.text = item.Quantity
         }
         "ASSISTANCE" -> {
           // ASSISTANCE reuses the date row for the description and shows the extra rows 3 to 6,
           // which the other groups leave at their layout defaults.
           view.txtItemSubTitle.visibility = View.GONE
-          view.txtItemSubTitle.text = item.address
+          view.txtItemSubTitle.text = item.Address
           view.tv_date_caption.text = "Název"
           // Replaces the dateFrom text set above.
-          view.tv_date_sign.text = item.description
+          view.tv_date_sign.text = item.Description
           view.tv_distribuction_point_caption.text = "Adresa"
-          view.tv_distribuction_point.text = item.address
+          view.tv_distribuction_point.text = item.Address
 
           view.divider3.visibility = View.VISIBLE
           view.line3.visibility = View.VISIBLE
 
           view.tv_additional_caption.text = "Varianta"
-          view.tv_additional_value.text = item.product
+          view.tv_additional_value.text = item.Product
 
           view.divider4.visibility = View.VISIBLE
           view.line4.visibility = View.VISIBLE
 
           view.tv_add_status_caption.text = "Stav služby"
-          view.tv_add_status.text = item.statusText
+          view.tv_add_status.text = item.StatusText
 
           view.divider5.visibility = View.VISIBLE
           view.line5.visibility = View.VISIBLE
 
           view.tv_add_sign_caption.text = "Datum podpisu smlouvy"
-          view.tv_add_sign_value.text = item.dateSigned.formatDateOrEmpty()
+          view.tv_add_sign_value.text = item.DateSigned.formatDateOrEmpty()
 
           view.divider6.visibility = View.VISIBLE
           view.line6.visibility = View.VISIBLE
 
           view.tv_add_begin_caption.text = "Datum počátku"
-          view.tv_add_begin_value.text = item.dateFrom.formatDateOrEmpty()
+          view.tv_add_begin_value.text = item.DateFrom.formatDateOrEmpty()
         }
       }
 
@@ -198,7 +198,7 @@ class NonCommodityContractFragment : BaseContractDetailFragment() {
               val signal = ll_container_items?.imgSignal
               signal?.isVisible = true
               // A null or unlisted strength leaves the image visible with its layout drawable.
-              when (it.data?.data?.sila_SIGNALU) {
+              when (it.data?.getData()?.SILA_SIGNALU) {
                 "EXCELLENT" -> signal?.setImageResource(R.drawable.senzor_signal_4)
                 "GOOD" -> signal?.setImageResource(R.drawable.senzor_signal_3)
                 "AVERAGE" -> signal?.setImageResource(R.drawable.senzor_signal_2)

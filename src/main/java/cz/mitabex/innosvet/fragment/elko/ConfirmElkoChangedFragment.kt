@@ -8,7 +8,7 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.DashboardFragment
 import cz.mitabex.innosvet.fragment.accounts.DeleteAccountInfoFragment
 import cz.mitabex.innosvet.fragment.base.BaseFragment
-import cz.mitabex.innosvet.util.Args
+import cz.mitabex.innosvet.util.ParamKey as Args
 import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_elko_changed.*
 
@@ -45,9 +45,9 @@ class ConfirmElkoChangedFragment : BaseFragment() {
         getAppViewModel()?.clearCaches()
         // The delete button appears only while demo mode is still on. The flag is then switched
         // off, so showing this screen again keeps the button hidden.
-        if (getAppViewModel()?.isDemoMode() == true) {
+        if (getAppViewModel()?.demoMode == true) {
             btnDelete.visibility = VISIBLE
-            getAppViewModel()?.setDemoMode(false)
+            getAppViewModel()?.demoMode = false
         }
     }
 

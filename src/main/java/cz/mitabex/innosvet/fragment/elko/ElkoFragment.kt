@@ -10,7 +10,7 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.DashboardFragment
 import cz.mitabex.innosvet.fragment.IOnBackPressed
 import cz.mitabex.innosvet.fragment.base.BaseFragment
-import cz.mitabex.innosvet.util.Args
+import cz.mitabex.innosvet.util.ParamKey as Args
 import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_elko.*
 import kotlinx.android.synthetic.main.item_simple_contract.view.*
@@ -20,7 +20,7 @@ class ElkoFragment : BaseFragment(), IOnBackPressed {
     // Each emission of the contract list registers new marketing-info and Elko observers on the
     // same view lifecycle.
     private fun setObservers() {
-        getAppViewModel()?.getContractList()?.observe(viewLifecycleOwner, {
+        getAppViewModel()?.contractList?.observe(viewLifecycleOwner, {
             container.visibility = GONE
             refreshMainNavigation()
             // The container is hidden and navigation refreshed even when the list is null.
@@ -49,7 +49,7 @@ class ElkoFragment : BaseFragment(), IOnBackPressed {
                     }
                 }
                 view.tv_address.text = contract.ADDRESS
-                view.tv_contractId.text = contract.title
+                view.tv_contractId.text = contract.getTitle()
 
                 ll_contractTypeContainer.addView(view)
             }
@@ -69,7 +69,7 @@ class ElkoFragment : BaseFragment(), IOnBackPressed {
 
                     // Z028 carries the delivery method code
                     deliveryType =
-                        (d.getData()!!.results!![0].get("Z028") as? String)
+                        (d.data!!.getResults()!![0].get("Z028") as? String)
                             ?.toUpperCase()!!
 
                     txtDeliveryLabel.visibility = VISIBLE
@@ -111,7 +111,7 @@ class ElkoFragment : BaseFragment(), IOnBackPressed {
                     // Z008 must be present or this throws. Only "X" reveals elfaContainer, and
                     // nothing here hides it again.
                     val paperlessMode =
-                        (d.getData()!!.results!![0].get("Z008") as? String)
+                        (d.data!!.getResults()!![0].get("Z008") as? String)
                             ?.toUpperCase()!!
 
                     if (paperlessMode == "X") {
@@ -121,7 +121,7 @@ class ElkoFragment : BaseFragment(), IOnBackPressed {
                 } else if (d.isError()) {
                     container.visibility = VISIBLE
                     goBack()
-                    reportError(d.getException())
+                    reportError(d.exception)
                 }
 
             })
@@ -130,12 +130,12 @@ class ElkoFragment : BaseFragment(), IOnBackPressed {
             getAppViewModel()?.getElko(getAppViewModel()?.selectedIdentity?.value?.accountId!!)
                 ?.observe(viewLifecycleOwner, { d ->
                     if (d.isError()) {
-                        reportError(d.getException())
+                        reportError(d.exception)
                     } else if (d.isLoading()) {
                         // The address comes from the first communication entry. With no entries
                         // the text is set to null.
                         txtEmailValue.text =
-                            d.getData()?.data?.zElKoPartnerCommunicationSet?.results?.firstOrNull()?.emailAddress
+                            d.data?.getData()?.ZElKoPartnerCommunicationSet?.results?.firstOrNull()?.EmailAddress
                     }
                 })
         })

@@ -15,7 +15,7 @@ import app.helpers.setHighlightedText
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.util.ParamKey
-import dialogs.ConfirmCallback
+import dialog.ConfirmCallback
 import cz.mitabex.innosvet.R.id as ViewIds
 
 /**
@@ -74,7 +74,7 @@ class ElkoSetupFragment : BaseFragment() {
 
 
         // Nothing is registered when no identity or account id is selected.
-        navigationHost?.getSelectedIdentity()?.value?.accountId?.let { id ->
+        navigationHost?.selectedIdentity?.value?.accountId?.let { id ->
             navigationHost?.registerDevice(id, newElkoType)?.observe(viewLifecycleOwner, Observer {
 
                 when {
@@ -109,7 +109,7 @@ class ElkoSetupFragment : BaseFragment() {
 
     private fun loadEmailAddress() {
 
-        navigationHost?.getSelectedIdentity()?.value?.accountId?.let { id ->
+        navigationHost?.selectedIdentity?.value?.accountId?.let { id ->
             navigationHost?.getElko(id)?.observe(viewLifecycleOwner, Observer {
 
                 when {
@@ -128,7 +128,7 @@ class ElkoSetupFragment : BaseFragment() {
 
                         // Only the first communication entry's address is used. An empty or
                         // missing list sets the text to null.
-                        find<TextView>(ViewIds.txtEmailValue).text = it.data?.data?.zElKoPartnerCommunicationSet?.results?.firstOrNull()?.emailAddress
+                        find<TextView>(ViewIds.txtEmailValue).text = it.data?.getData()?.ZElKoPartnerCommunicationSet?.results?.firstOrNull()?.EmailAddress
 
                     }
 

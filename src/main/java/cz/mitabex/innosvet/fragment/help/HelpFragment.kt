@@ -43,7 +43,7 @@ class HelpFragment : BaseFragment(), ItemListAdapter.Listener<IntArrayGroup> {
                 R.string.page_help_consumptionPlace_title,
                 arrayOf(),
                 arrayOf(R.string.page_help_consumptionPlace_paragraph1)
-            ).withExtras(
+            ).setExtras(
                 arrayOf(R.string.page_help_consumptionPlace_paragraph1_boldTexts)
             ),
             IntArrayGroup(
@@ -69,7 +69,7 @@ class HelpFragment : BaseFragment(), ItemListAdapter.Listener<IntArrayGroup> {
                     R.string.page_help_consumptionOverview_bulletText5,
                     R.string.page_help_consumptionOverview_bulletText6
                 )
-            ).withExtras(
+            ).setExtras(
                 arrayOf(
                     R.string.page_help_consumptionOverview_paragraph1_boldTexts,
                     R.string.page_help_consumptionOverview_paragraph2_boldTexts

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
-import auth.AuthManager.LockMethod
+import app.login.LoginCredentials.LockMethod
 import com.amazonaws.mobile.client.results.SignInResult
 import com.amazonaws.mobile.client.results.SignInState
 import com.amazonaws.services.cognitoidentityprovider.model.NotAuthorizedException
@@ -19,9 +19,9 @@ import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment
 import cz.mitabex.innosvet.fragment.registration.RegistrationStep2Fragment
 import cz.mitabex.innosvet.fragment.registration.SetPasswordFragment
 import cz.mitabex.innosvet.util.ParamKey
-import dialogs.ErrorDialog
+import dialog.ErrorDialog
 import kotlinx.android.synthetic.main.fragment_login.*
-import tracking.Analytics.AnalyticsEvent
+import app.datastore.SharedPrefsDataStore.AnalyticsEvent
 import app.viewmodel.SignInViewModel
 
 /**
@@ -34,14 +34,14 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
 
     var retryCount = 5
 
-    fun isChangeMode() = changeMode
+    val isChangeMode get() = changeMode
 
     private fun observeSegment() {
         // Bound to viewLifecycleOwner, so the observer is dropped when the view is destroyed and
         // runs on each change of the attributes while it lives.
         navigationHost?.cognitoAttributes?.observe(
             viewLifecycleOwner,
-            object : Observer<Map<String, String>> {
+            object : Observer<Map<String, String>?> {
                 override fun onChanged(t: Map<String, String>?) {
                     // A null map or missing segment attribute falls through to the normal
                     // post-login navigation.
@@ -183,7 +183,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
     }
 
     override fun createViewModel(): SignInViewModel {
-        return SignInViewModel(context)
+        return SignInViewModel(requireContext())
     }
 
     fun returnToLoadScreen() {

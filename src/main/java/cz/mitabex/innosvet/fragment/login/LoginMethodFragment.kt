@@ -64,7 +64,7 @@ class LoginMethodFragment : BaseFragment() {
             // Availability is checked again on tap because it can change after onViewCreated
             // showed or hid the button. On any non-zero code the selection and loginMethod stay as
             // they were.
-            when (BiometricAuthenticator.availability.checkAvailability(requireContext())) {
+            when (BiometricAuthenticator.checkAvailability(requireContext())) {
                 0 -> {   // biometric OK
                     clearSelection()
                     requireView().findViewById<TextView>(ViewIds.btnBiometric).isSelected = true
@@ -115,7 +115,7 @@ class LoginMethodFragment : BaseFragment() {
         password = arguments!!.getString(ParamKey.PASSWORD.name)!!
         // Codes 0 and 11 show the button and codes 1 and 12 hide it. Any other code leaves the
         // visibility from the layout.
-        when (BiometricAuthenticator.availability.checkAvailability(requireContext())) {
+        when (BiometricAuthenticator.checkAvailability(requireContext())) {
             0, 11
             -> requireView().findViewById<TextView>(ViewIds.btnBiometric).visibility = View.VISIBLE
             1, 12

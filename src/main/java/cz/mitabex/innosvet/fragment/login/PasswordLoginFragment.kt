@@ -126,9 +126,9 @@ class PasswordLoginFragment : BaseLoginFragment() {
                 activity?.let { act ->
                     BiometricAuthenticator(
                         activity = act,
-                        keyStoreManager = KeyStoreManager(),
-                        authCallback = object : BiometricAuthenticator.AuthCallback {
-                            override fun onAuthenticated(cipher: Cipher?) {
+                        keyManager = KeyStoreManager(),
+                        credentials = object : BiometricAuthenticator.AuthCallback() {
+                            override fun onAuthenticated(cipher: Cipher) {
                                 // dont do anything if outage
                                 if (mainActivity?.isHardOutage == true) return
                                 val username = credentials.email
@@ -145,7 +145,7 @@ class PasswordLoginFragment : BaseLoginFragment() {
                         }
 
                     ).apply {
-                        when (availability) {
+                        when (getAvailability()) {
                             0 -> startBiometricAuth(this)
                             // Once the method is NONE, this screen no longer offers the prompt
                             // until a method is set again. Codes 1 and 12 keep BIOMETRIC, so the

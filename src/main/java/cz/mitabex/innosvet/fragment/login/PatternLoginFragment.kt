@@ -23,6 +23,7 @@ import cz.mitabex.innosvet.R.id as ViewIds
 class PatternLoginFragment: BaseLoginFragment() {
 
     private var password: String? = null
+    private val root get() = requireView()
     /**
      * First drawing during setup. It is held until a second, matching drawing confirms it.
      */

@@ -26,6 +26,7 @@ import cz.mitabex.innosvet.R.id as ViewIds
 class PinLoginFragment: BaseLoginFragment() {
 
     private var password: String? = null
+    private val root get() = requireView()
     private var firstPin: String? = null
     /**
      * Fixed when the view is created. It stays true in this instance even after the PIN method has

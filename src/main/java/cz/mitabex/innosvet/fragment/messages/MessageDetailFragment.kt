@@ -63,7 +63,7 @@ class MessageDetailFragment : BaseFragment() {
 		message = arguments!!.getSerializable(ParamKey.DATA.name) as Message
 
 		requireView().findViewById<TextView>(R.id.txtTitle).text = message.title
-		requireView().findViewById<TextView>(R.id.txtDate).text = resources.getString(R.string.page_messages_date, ValueFormatter.formatDateString(message.validFrom))
+		requireView().findViewById<TextView>(R.id.txtDate).text = resources.getString(R.string.page_messages_date, ValueFormatter.formatDateString(message.validFrom!!))
 		// The message is marked read first, and then the options menu is rebuilt.
 		navigationHost?.markMessageRead(message)
 		mainActivity?.invalidateOptionsMenu()

@@ -33,14 +33,14 @@ class MessagesFragment : BaseViewModelFragment<BaseViewModel>(), ItemListAdapter
 	override fun setObservers() {
 		refreshMainNavigation()
 
-		navigationHost?.dataResponse?.observe(viewLifecycleOwner, Observer {
+		navigationHost?.getDataResponse()?.observe(viewLifecycleOwner, Observer {
 			when {
 				it.isSuccess -> refreshMainNavigation()
 				// This branch needs data, body and the selected identity to be non-null. Any null
 				// throws.
 				it.isLoading -> {
 					it.data!!.body!!
-						.getValidMessages(navigationHost!!.contracts, navigationHost!!.selectedIdentity!!.value!!.isStandard)
+						.getValidMessages(navigationHost!!.contracts.orEmpty(), navigationHost!!.selectedIdentity!!.value!!.isStandard)
 						?.let { messages ->
 							requireView().findViewById<RecyclerView>(R.id.recyclerView).apply {
 								// The arguments are swapped, so the order is descending by

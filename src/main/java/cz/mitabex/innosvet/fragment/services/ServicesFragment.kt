@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import cz.mitabex.innosvet.R
 import app.adapters.ItemListAdapter
-import cz.mitabex.innosvet.adapter.ServicesAdapter
+import app.adapters.ServiceAdapter as ServicesAdapter
 import cz.mitabex.innosvet.api.Response.MarketingInfoResponse
 import cz.mitabex.innosvet.api.Response.Service
 import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
@@ -51,11 +51,11 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
     private fun loadData() {
         if (services == null) {
             navigationHost?.let { host ->
-                host.services?.observe(viewLifecycleOwner, Observer { serviceResource ->
+                host.getServices().observe(viewLifecycleOwner, Observer { serviceResource ->
                     when {
                         serviceResource.isSuccess -> refreshMainNavigation()
                         serviceResource.isLoading -> {
-                            services = serviceResource.data
+                            services = serviceResource.data?.filterNotNull()
                             populateList()
                         }
                         serviceResource.isError -> reportError(serviceResource.exception)
@@ -98,12 +98,12 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
         
         // Runs on every populate and writes the flags into the Service objects themselves.
         for (service in services!!) {
-            service.hasService = hasMeterFlag(service.identityAttribute)
+            service.hasService = hasMeterFlag(service.IdentityAttribute)
 
             // the Z029 service cannot be ordered when there are no contracts
             navigationHost?.let {host ->
-                if (host.contracts?.isEmpty() == true && service.identityAttribute == "Z029") {
-                    service.isDisableOrder = true
+                if (host.contracts?.isEmpty() == true && service.IdentityAttribute == "Z029") {
+                    service.disableOrder = true
                 }
             }
         }
@@ -126,20 +126,20 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
     }
 
     override fun onItemClick(service: Service, view: View) {
-        // An empty ctaLink sends a call-back request through uploadDocument. Z029 opens
+        // An empty ctaLink sends a call-back request through submitUpload. Z029 opens
         // ElkoFragment, and any other link is opened as a URL.
-        if (TextUtils.isEmpty(service.ctaLink)) {
+        if (TextUtils.isEmpty(service.CTALink)) {
             mainActivity?.let {
                 val viewModel = it.viewModel
                 val contractId = viewModel.commodityContract?.contractId
-                val businessPartner = viewModel.commodityContract?.getPARTNER_ID()
+                val businessPartner = viewModel.commodityContract?.PARTNER_ID
                 var callInterval: String = "111111111111111111"
                 // Uses the eans entry for the current contract id when there is one, otherwise the
                 // default above.
                 if (it.eans.containsKey(contractId)) {
                     callInterval = it.eans[contractId]!!
                 }
-                viewModel.uploadDocument(service.cmbDescription, service.cmbNote, businessPartner, service.processType, callInterval)?.observe(viewLifecycleOwner, Observer { tokenResponse: Resource<UpoladTokenResponse> ->
+                viewModel.submitUpload(service.CmbDescription, service.CmbNote, businessPartner, service.ProcessType!!, callInterval)?.observe(viewLifecycleOwner, Observer { tokenResponse: Resource<UpoladTokenResponse?> ->
                     when {
                         tokenResponse.isSuccess -> {
                             refreshMainNavigation()
@@ -151,7 +151,7 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
 
                             // Finds the row that holds the tapped view so that only its countdown
                             // is reset.
-                            val viewHolder = requireView().findViewById<RecyclerView>(R.id.recyclerView).findContainingViewHolder(view) as ServicesAdapter.ViewHolder
+                            val viewHolder = requireView().findViewById<RecyclerView>(R.id.recyclerView).findContainingViewHolder(view) as ServicesAdapter.ServiceViewHolder
                             viewHolder.resetCountDown()
                         }
                         tokenResponse.isError -> {
@@ -162,10 +162,10 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
                     }
                 })
             }
-        } else if (service.identityAttribute == "Z029") {
+        } else if (service.IdentityAttribute == "Z029") {
             openFragment(ElkoFragment())
         } else {
-            openUrl(service.ctaLink)
+            openUrl(service.CTALink!!)
         }
     }
 
@@ -175,7 +175,7 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
         return if (attributeName == null) false else (marketingInfo!!.getResults()!![0] as MarketingInfoResponse.Meter).get(attributeName) == "X"
     }
 
-    override fun onAddClick(view :View?) {}
+    override fun onAddClick(view :View) {}
 
     companion object
 }

@@ -1,0 +1,6 @@
+package dialog
+
+/** Called when the user confirms a MessageDialog. */
+interface ConfirmCallback {
+    fun onConfirm()
+}

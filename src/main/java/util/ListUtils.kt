@@ -1,0 +1,5 @@
+package util
+
+object ListUtils {
+    fun <T> firstItem(list: List<T>): T = list.first()
+}

@@ -1,0 +1,36 @@
+package app.login
+
+import app.datastore.SharedPrefsDataStore
+import app.login.LoginCredentials.LockMethod
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class LoginCredentialsTest {
+    private val store get() = SharedPrefsDataStore(RuntimeEnvironment.getApplication())
+
+    @Test
+    fun chosenLockMethodIsKept() {
+        assertEquals(LockMethod.NONE, LoginCredentials(store).method)
+        LoginCredentials(store).method = LockMethod.PIN
+        assertEquals(LockMethod.PIN, LoginCredentials(store).getMethod())
+    }
+
+    @Test
+    fun passwordIsStoredOnlyEncrypted() {
+        val key = SecretKeySpec(ByteArray(16) { it.toByte() }, "AES")
+        val encrypt = Cipher.getInstance("AES").apply { init(Cipher.ENCRYPT_MODE, key) }
+        val decrypt = Cipher.getInstance("AES").apply { init(Cipher.DECRYPT_MODE, key) }
+
+        LoginCredentials(store).setPassword("tajné heslo", encrypt)
+
+        assertNotEquals("tajné heslo", store.get(SharedPrefsDataStore.AnalyticsEvent.LOGIN_PASSWORD))
+        assertEquals("tajné heslo", LoginCredentials(store).getPassword(decrypt))
+    }
+}
