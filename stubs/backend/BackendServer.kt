@@ -22,6 +22,7 @@ import java.nio.file.Files
 import java.nio.file.Paths
 import java.text.SimpleDateFormat
 import java.util.Base64
+import java.util.Locale
 import java.util.UUID
 import javax.imageio.ImageIO
 
@@ -182,7 +183,7 @@ class BackendServer(dataFile: String = System.getProperty("innosvet.users", "stu
                     throw error(400, "ZBBP/003", "Výše zálohy musí být mezi ${view.str("NEW_BBP_BETRW_MIN")} a ${view.str("NEW_BBP_BETRW_MAX")} Kč")
                 view.getAsJsonObject("ZBBPSViewListSet").getAsJsonArray("results").map { it.asJsonObject }
                     .filter { millis(it.str("FAEDN")) >= millis(request.str("FAEDN_AB")) && it.str("STATUS") != "U" }
-                    .forEach { for (field in listOf("BETRW_TOT", "OBETW")) it.addProperty(field, "%.2f".format(amount)); it.addProperty("BETRW_UT", request.str("BETRW_UT")) }
+                    .forEach { for (field in listOf("BETRW_TOT", "OBETW")) it.addProperty(field, "%.2f".format(Locale.ROOT, amount)); it.addProperty("BETRW_UT", request.str("BETRW_UT")) }
                 d(obj("MinVersion" to ""))
             }
             "ElkoSet" -> {
@@ -303,14 +304,14 @@ class BackendServer(dataFile: String = System.getProperty("innosvet.users", "stu
             if (reading.day > now() + 86400000) throw error(400, "ZEABL/002", "Datum odečtu nesmí být v budoucnosti")
             val last = history.map { it.asJsonObject }.filter { it.str("CONTRACT_ID") == reading.contract && it.str("ZWART")!!.ifEmpty { "VT" } == register && millis(it.str("DATUM")) < reading.day }
                 .maxByOrNull { millis(it.str("DATUM")) }?.str("ZWSTAND")?.toDouble()
-            if (!newMeter && last != null && value < last) throw error(400, "ZEABL/003", "Stav $register (${reading.value}) je nižší než poslední odečet (${"%.0f".format(last)})")
+            if (!newMeter && last != null && value < last) throw error(400, "ZEABL/003", "Stav $register (${reading.value}) je nižší než poslední odečet (${"%.0f".format(Locale.ROOT, last)})")
             val consumption = if (newMeter || last == null) 0.0 else value - last
             if (consumption > db.getAsJsonObject("limits")["readingWarning"].asDouble)
-                warning = "Spotřeba ${"%.0f".format(consumption)} od posledního odečtu je neobvykle vysoká, zkontrolujte prosím stav."
+                warning = "Spotřeba ${"%.0f".format(Locale.ROOT, consumption)} od posledního odečtu je neobvykle vysoká, zkontrolujte prosím stav."
             if (test) continue
             sameDay.forEach { history.remove(it) }
             history.add(obj("CONTRACT_ID" to reading.contract, "DATUM" to date(reading.day), "ZWSTAND" to reading.value, "ZWART" to reading.register, "ABLTYP" to "Z",
-                "VERBR" to "%.0f".format(consumption), "ACTIVATION" to reading.activation, "DIST_DISPATCHED" to reading.distributor, "SCHAEKZ" to false))
+                "VERBR" to "%.0f".format(Locale.ROOT, consumption), "ACTIVATION" to reading.activation, "DIST_DISPATCHED" to reading.distributor, "SCHAEKZ" to false))
             rows("ZEvalAblPortalSet").filter { it.str("VERTRAG") == reading.contract }.forEach { it.addProperty("MR_EXISTS", "X") }
         }
         return Reply(201, json(obj("d" to obj("ContractID" to (request.str("ContractID") ?: request.str("VERTRAG")), "MSG_WARNING" to warning))))
@@ -329,7 +330,7 @@ class BackendServer(dataFile: String = System.getProperty("innosvet.users", "stu
 
     /** The payment page: GET shows it, POST pays (the paid document is marked, a received payment added) and returns to the shop. */
     private fun pay(order: JsonObject, post: Boolean): Reply {
-        val amount = "%.2f".format(order.str("totalAmount")!!.toDouble() / 100)
+        val amount = "%.2f".format(Locale.ROOT, order.str("totalAmount")!!.toDouble() / 100)
         if (!post) return Reply(200, ("<html><body><h1>Platba $amount Kč</h1><p>VS ${order.str("description")}</p>" +
             "<form method='post'><button name='pay' value='1'>Zaplatit</button></form></body></html>").toByteArray(), "text/html; charset=utf-8")
         if (order.str("status") == "NEW") {

@@ -60,7 +60,7 @@ class DepositsAdapter(deposits: List<ZBBPSViewList>, listener: ItemListAdapter.L
      * Collects deposits matching any of the given statuses. sortByStatus then regroups them, so
      * the order of the arguments does not set the final order.
      */
-    fun filterByStatuses(vararg statuses: String): Int {
+    fun filterByStatuses(vararg statuses: String?): Int {
         if (statuses.isNotEmpty() && statuses[0] != null) {
             val filtered = mutableListOf<ZBBPSViewList>()
             for (status in statuses)

@@ -49,12 +49,13 @@ class ConsumptionDetails private constructor(private val now: Long, private val 
             val rows = response?.getResults().orEmpty()
             val details = ConsumptionDetails(now, rows.any { it.ZWART == SensorMixSet.ZWART_NT })
             for (row in rows) {
-                val entry = details.add(row.timeStampValue, row.ABLTYP, row.ZWSTAND!!.toFloat(), row.ZWART == SensorMixSet.ZWART_NT)
+                val isNt = row.ZWART == SensorMixSet.ZWART_NT
+                val entry = details.add(row.timeStampValue, row.ABLTYP, row.ZWSTAND!!.toFloat(), isNt)
                 entry.isEstimated = row.SCHAEKZ
                 entry.isPending = row.ACTIVATION
                 entry.isCorrected = row.ABLTYP == SensorMixSet.TYPE_INTERPOL
-                // sensor rows also show the day's consumption
-                if (row.isSensor) entry.note = row.VERBR
+                // a sensor reading also shows the day's consumption of its main (VT) register
+                if (row.isSensor && !isNt) entry.note = row.VERBR
             }
             return details
         }

@@ -102,7 +102,7 @@ class SupportDialog(view: View, val activity: MainActivity) {
         // lifetime. States not matched below are ignored.
         activity.viewModel3.submitActivity(request).observe(
             activity,
-            Observer<Resource<UpoladTokenResponse>> { r ->
+            Observer<Resource<UpoladTokenResponse?>> { r ->
                 when {
                     r.isLoading -> {
                         activity.hideProgress()

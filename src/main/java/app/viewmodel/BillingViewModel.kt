@@ -100,7 +100,7 @@ class BillingViewModel : BaseViewModel() {
     /**
      * Replaces the cached LiveData. getDunningData returns it until a refresh is consumed.
      */
-    fun setDunningData(dunning: LiveData<Resource<DunningDataResponse?>>) {
+    fun setDunningData(dunning: LiveData<Resource<DunningDataResponse?>>?) {
         dunningData = dunning
     }
 }

@@ -98,12 +98,12 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
             val view = layoutInflater.inflate(R.layout.item_document,
                     requireView().findViewById<LinearLayout>(ViewIds.documentsContainer), false)
 
-            view.findViewById<TextView>(ViewIds.txtTitle).text = it.fileDesc
+            view.findViewById<TextView>(ViewIds.txtTitle).text = it.FileDesc
 
             // Description is optional
-            if (!TextUtils.isEmpty(it.description)) {
+            if (!TextUtils.isEmpty(it.Description)) {
                 view.findViewById<TextView>(ViewIds.txtDesc).apply {
-                    text = it.description
+                    text = it.Description
                     visibility = View.VISIBLE
                 }
             } else {
@@ -112,7 +112,7 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
 
             // The click handlers read this back with a non-null String cast, so attachSri is
             // expected to be set.
-            view.tag = it.attachSri
+            view.tag = it.AttachSri
 
             // UI is built, now add some interactivity
             requireView().findViewById<LinearLayout>(ViewIds.documentsContainer).addView(view)
@@ -145,14 +145,14 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
 
             if (forEnergy) {
                 // Energy documents must match both the selected contract's SPARTE and its VSTELLE.
-                filteredDocuments = it.filter { it.sparte == contract.SPARTE }
-                filteredDocuments = filteredDocuments.filter { it.vstele == contract.VSTELLE }
+                filteredDocuments = it.filter { it.Sparte == contract.SPARTE }
+                filteredDocuments = filteredDocuments.filter { it.Vstele == contract.VSTELLE }
             } else {
                 // Services documents must have none of the listed sparte values, the selected
                 // contract's VSTELLE and its SERVICE_GROUP. All three checks must pass.
-                filteredDocuments = it.filter { it.sparte != "O2" && it.sparte != "E2" && it.sparte != "02" }
-                filteredDocuments = filteredDocuments.filter { it.vstele == contract.VSTELLE }
-                filteredDocuments = filteredDocuments.filter { it.serviceGroup == contract.SERVICE_GROUP }
+                filteredDocuments = it.filter { it.Sparte != "O2" && it.Sparte != "E2" && it.Sparte != "02" }
+                filteredDocuments = filteredDocuments.filter { it.Vstele == contract.VSTELLE }
+                filteredDocuments = filteredDocuments.filter { it.ServiceGroup == contract.SERVICE_GROUP }
             }
 
             // Show empty state in case of no documents
@@ -166,7 +166,7 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
                 val groups = LinkedHashMap<String?, MutableList<DocumentsResponse.Document>>()
                 filteredDocuments.forEach {
                     // LinkedHashMap keeps documents in filter order inside each month group.
-                    groups.getOrPut(it.zContPln) { mutableListOf() }.add(it)
+                    groups.getOrPut(it.ZContPln) { mutableListOf() }.add(it)
                 }
                 // Month keys are sorted as strings, so newest first holds only if their text order
                 // matches date order. A null key sorts last when descending, for example

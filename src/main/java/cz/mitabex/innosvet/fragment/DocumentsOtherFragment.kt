@@ -234,14 +234,14 @@ class DocumentsOtherFragment :
         // endDate is read unchecked, since onRangeSelected sets both dates and reset clears both.
         if (startDate != null) {
             filteredDocuments = filteredDocuments?.filter {
-                it.zContPln != null && it.zContPln.parseTimestamp() >= startDate!! && it.zContPln.parseTimestamp() <= endDate!!
+                it.ZContPln != null && it.ZContPln.parseTimestamp() >= startDate!! && it.ZContPln.parseTimestamp() <= endDate!!
             }
         }
 
         // Case-insensitive substring match. An empty search keeps every document, except those
         // with a null fileDesc, which never match.
         filteredDocuments?.filter {
-            it.fileDesc?.toLowerCase()?.contains(search) == true
+            it.FileDesc?.toLowerCase()?.contains(search) == true
         }?.apply {
             if (isOtherType) {
                 addItems(this)
@@ -251,11 +251,11 @@ class DocumentsOtherFragment :
                 if (imgOther.isSelected) {
                     // Keeps only documents whose sparte matches none of the listed codes, so
                     // documents shown under the electricity and gas buttons are left out.
-                    addItems(filter { it.sparte != "E2" && it.sparte != "O2" && it.sparte != "02" })
+                    addItems(filter { it.Sparte != "E2" && it.Sparte != "O2" && it.Sparte != "02" })
                 } else if (imgEl.isSelected) {
-                    addItems(filter { it.sparte == "E2" })
+                    addItems(filter { it.Sparte == "E2" })
                 } else if (imgGas.isSelected) {
-                    addItems(filter { it.sparte == "O2" })
+                    addItems(filter { it.Sparte == "O2" })
                 }
             }
         }
@@ -287,12 +287,12 @@ class DocumentsOtherFragment :
                 false
             )
 
-            if (it.sparte.isE2()) {
+            if (it.Sparte.isE2()) {
                 with(view.ivIcon) {
                     setImageResource(R.drawable.ic_mitabex_picto_lightning)
                     setImageTint(R.color.violetLight)
                 }
-            } else if (it.sparte.isO2()) {
+            } else if (it.Sparte.isO2()) {
                 with(view.ivIcon) {
                     setImageResource(R.drawable.ic_flame)
                     setImageTint(R.color.blueLight)
@@ -304,18 +304,18 @@ class DocumentsOtherFragment :
                 }
             }
 
-            view.txtTitle.text = it.fileDesc
+            view.txtTitle.text = it.FileDesc
             view.txtTitle.paintFlags = view.txtTitle.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-            view.txtDate.text = it.zContPln.formatDateOrEmpty()
+            view.txtDate.text = it.ZContPln.formatDateOrEmpty()
 
             view.txtTitle.paintFlags = view.txtTitle.paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
             // The contract is matched by item GUID first, then by VSTELLE. When neither matches,
             // the address fields keep their layout defaults.
             val contract = getAppViewModel()?.contracts?.firstOrNull { contract ->
-                contract.ITEM_GUID == it.contractItemGuid
+                contract.ITEM_GUID == it.ContractItemGuid
             } ?: getAppViewModel()?.contracts?.firstOrNull { contract ->
-                contract.VSTELLE == it.vstele
+                contract.VSTELLE == it.Vstele
             }
 
             contract?.let { contract ->
@@ -325,7 +325,7 @@ class DocumentsOtherFragment :
 
             // The click handler reads the tag back as the document id, so each row carries its own
             // attachSri.
-            view.tag = it.attachSri
+            view.tag = it.AttachSri
 
             itemsContainer.addView(view)
 

@@ -67,7 +67,7 @@ class PaymentDocumentsFragment :
             // sparte can hold several names separated by newlines, and only the first two get
             // icons. split always returns at least one element, so index 0 exists. With a null
             // sparte both icons keep the layout's defaults.
-            it.sparte?.split("\n")?.let { sparteNames ->
+            it.Sparte?.split("\n")?.let { sparteNames ->
                 setSparteIcon(row.ivIcon, sparteNames[0])
                 if (sparteNames.size > 1) {
                     setSparteIcon(row.ivIcon2, sparteNames[1])
@@ -75,11 +75,11 @@ class PaymentDocumentsFragment :
                     row.ivIcon2.setImageDrawable(null)
                 }
             }
-            row.txtTitle.text = it.fileDesc
-            row.txtDate.text = it.zContPln.formatDateOrEmpty()
+            row.txtTitle.text = it.FileDesc
+            row.txtDate.text = it.ZContPln.formatDateOrEmpty()
             row.txtTitle.paintFlags = row.txtTitle.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-            getAppViewModel()?.contracts?.find { c -> c.item_GUID == it.contractItemGuid }
-            row.tag = it.attachSri
+            getAppViewModel()?.contracts?.find { c -> c.ITEM_GUID == it.ContractItemGuid }
+            row.tag = it.AttachSri
             itemsContainer.addView(row)
             // Before downloading, the visible contract whose vstelle equals the document's vstele
             // and whose sparte occurs in the document's sparte becomes selected. If several match,
@@ -87,10 +87,10 @@ class PaymentDocumentsFragment :
             // with a null sparte throws.
             row.txtTitle.setClickAction { _ ->
                 getAppViewModel()?.contracts
-                    ?.filter { contract -> contract.isVisible }
+                    ?.filter { contract -> contract.isVisible() }
                     ?.forEach { contract ->
-                        if (contract.vstelle == it.vstele &&
-                            (it.sparte?.contains(contract.sparte!!) == true)
+                        if (contract.VSTELLE == it.Vstele &&
+                            (it.Sparte?.contains(contract.SPARTE!!) == true)
                         ) {
                             getAppViewModel()?.selectedContract?.value = contract
                         }
@@ -105,7 +105,7 @@ class PaymentDocumentsFragment :
 
                 // Each optional menu entry is shown only when its part of the detail link is
                 // present. Download is always offered.
-                val detailLink = DetailLink(it.detail_link)
+                val detailLink = DetailLink(it.Detail_link)
                 if (detailLink.fa == null)
                     popupMenu.menu.findItem(R.id.invoices).isVisible = false
                 if (detailLink.pz == null)
@@ -119,10 +119,10 @@ class PaymentDocumentsFragment :
 
                 popupMenu.setOnMenuItemClickListener { menuItem ->
                     getAppViewModel()?.contracts
-                        ?.filter { contract -> contract.isVisible }
+                        ?.filter { contract -> contract.isVisible() }
                         ?.forEach { contract ->
-                            if (contract.vstelle == it.vstele &&
-                                (it.sparte?.contains(contract.sparte!!) == true)
+                            if (contract.VSTELLE == it.Vstele &&
+                                (it.Sparte?.contains(contract.SPARTE!!) == true)
                             ) {
                                 getAppViewModel()?.selectedContract?.value = contract
                             }
@@ -194,7 +194,7 @@ class PaymentDocumentsFragment :
         // onRangeSelected and the reset action always set or clear dateFrom and dateTo together,
         // which the !! calls rely on.
         var dateFiltered = if (dateFrom != null) documents?.filter { doc ->
-            doc.zContPln?.let {
+            doc.ZContPln?.let {
                 parseTimestamp(it) >= dateFrom!! && parseTimestamp(it) <= dateTo!!
             } ?: false
         } else {
@@ -206,7 +206,7 @@ class PaymentDocumentsFragment :
         if (selectedContracts.isNotEmpty()) {
             var filterContract = ArrayList<DocumentsResponse.Document>()
             selectedContracts.forEach { contract ->
-                dateFiltered?.filter { doc -> doc.vstele?.contains(contract.vstelle!!) == true }
+                dateFiltered?.filter { doc -> doc.Vstele?.contains(contract.VSTELLE!!) == true }
                     ?.let {
                         filterContract.addAll(it)
                     }
@@ -218,9 +218,9 @@ class PaymentDocumentsFragment :
 
         // Sub-category matching is a substring search. For example, subCat "FI01" matches the
         // first tab.
-        dateFiltered?.filter { doc -> doc.subCat?.contains(tabSubCategory) == true }?.apply {
+        dateFiltered?.filter { doc -> doc.SubCat?.contains(tabSubCategory) == true }?.apply {
 
-            var textFiltered = this.filter { doc -> doc.fileDesc?.toLowerCase()?.contains(query) == true }
+            var textFiltered = this.filter { doc -> doc.FileDesc?.toLowerCase()?.contains(query) == true }
 
             // The click handlers, the reset action and onViewCreated keep exactly one of these
             // five selectors selected. If none were selected, no row would be added and the empty
@@ -230,18 +230,18 @@ class PaymentDocumentsFragment :
             } else if (imgServices.isSelected) {
                 addItems(
                     textFiltered.filter {
-                        it.sparte?.contains("XX") == true
+                        it.Sparte?.contains("XX") == true
                     })
             } else if (imgEl.isSelected) {
                 addItems(
                     textFiltered.filter {
-                        it.sparte?.contains("E2") == true
+                        it.Sparte?.contains("E2") == true
                     })
             } else if (imgGas.isSelected) {
                 addItems(
                     textFiltered.filter {
                         // Gas sparte is matched both with the letter O and with the digit zero.
-                        it.sparte?.contains("O2") == true || it.sparte?.contains("02") == true
+                        it.Sparte?.contains("O2") == true || it.Sparte?.contains("02") == true
                     })
             } else if (imgOther.isSelected) {
                 addItems(
@@ -249,7 +249,7 @@ class PaymentDocumentsFragment :
                         // Unlike the other selectors, this compares the whole sparte string rather
                         // than searching inside it. A multi-line value such as "E2\nO2" therefore
                         // counts as other, and so does a null sparte.
-                        it.sparte !in listOf("E2", "O2", "02", "XX")
+                        it.Sparte !in listOf("E2", "O2", "02", "XX")
                     })
             }
         }
@@ -568,7 +568,7 @@ class PaymentDocumentsFragment :
                         // below any value, so documents without a date end up last.
                         documents = it.data?.results?.sortedWith(
                             Comparator { o1, o2 ->
-                                compareValues(o2.zContPln, o1.zContPln)
+                                compareValues(o2.ZContPln, o1.ZContPln)
                             })
                         applyFilters()
                     } else if (it.isError) {
@@ -604,7 +604,7 @@ class PaymentDocumentsFragment :
         txtAll.setTextColor(resources.getColor(R.color.colorAccent))
 
         getAppViewModel()?.contracts?.let { allContracts ->
-            contracts = allContracts.filter { c -> c.isCommodity }
+            contracts = allContracts.filter { c -> c.isCommodity() }
 
             // A contract passed in the arguments takes precedence. Otherwise the first commodity
             // contract is selected, or null when there is none.
@@ -705,12 +705,12 @@ class PaymentDocumentsFragment :
 
             // One distinct address is shown in full. Several distinct addresses give a generic
             // label, and no selection gives the plain title.
-            val addresses = selectedContracts.groupBy { c -> c.address }
+            val addresses = selectedContracts.groupBy { c -> c.ADDRESS }
 
             if (addresses.size == 1) {
                 this@PaymentDocumentsFragment.btnOms.text = Html.fromHtml(
                     "<small>Místo spotřeby</small><br>" +
-                            selectedContracts.first().address
+                            selectedContracts.first().ADDRESS
                 )
             } else {
                 this@PaymentDocumentsFragment.btnOms.text = Html.fromHtml(

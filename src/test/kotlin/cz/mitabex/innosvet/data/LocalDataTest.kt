@@ -2,6 +2,7 @@ package cz.mitabex.innosvet.data
 
 import java.util.Calendar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,7 +55,7 @@ class LocalDataTest {
 
         assertEquals(listOf("EAN2"), UserData.getAllActive().map { it.eicEan })
         assertTrue(UserData.hasUserForEan("EAN2"))
-        assertEquals(false, UserData.hasUserForEan("EAN1"))
+        assertFalse(UserData.hasUserForEan("EAN1"))
         assertEquals("EAN1", UserData.getPrimaryUserData().eicEan)
     }
 }

@@ -33,8 +33,8 @@ class ChangeDepositConfirmFragment : BaseContractViewModelFragment<BillingViewMo
         viewList = arguments?.getSerializable(ParamKey.DATA.name) as ZBBPSViewList
         billingView = arguments?.getSerializable(ParamKey.BILLING.name) as BillingView
 
-        requireView().findViewById<TextView>(ViewIds.amountText).text = formatAmountCzk(value.toString())
-        requireView().findViewById<TextView>(ViewIds.validFromText).text = getString(R.string.page_deposit_change_valid_from, formatDateOrEmpty(billingView.NEW_BBP_DATUM))
+        requireView().findViewById<TextView>(ViewIds.amountText).text = value.toString().formatAmountCzk()
+        requireView().findViewById<TextView>(ViewIds.validFromText).text = getString(R.string.page_deposit_change_valid_from, billingView.NEW_BBP_DATUM.formatDateOrEmpty())
     }
 
     override fun initViews() {
@@ -51,10 +51,10 @@ class ChangeDepositConfirmFragment : BaseContractViewModelFragment<BillingViewMo
                     it.isSuccess() -> refreshMainNavigation()
                     it.isLoading() -> {
                         goBack()
-                        viewModel.depositId = null
+                        viewModel.setDepositId("")
                         // The next screen gets the same contract, billing view, list and amount.
                         val bundle = bundleOf(ParamKey.CONTRACT.name to getContract(), ParamKey.BILLING.name to billingView, ParamKey.DATA.name to viewList, ParamKey.VALUE.name to value)
-                        navigate(DepositChangedFragment(), bundle, replace = false)
+                        navigate(DepositChangedFragment(), bundle, false)
                     }
                     else -> {
                         // This screen is left before the error is reported.

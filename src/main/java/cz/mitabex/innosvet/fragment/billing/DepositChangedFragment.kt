@@ -41,7 +41,7 @@ class DepositChangedFragment : BaseContractViewModelFragment<BillingViewModel>()
     private fun downloadDocument() {
         // The download only starts once storage permission is held; otherwise the request below is
         // made and onPermissionsGranted calls this again.
-        if (fileManager.hasPermissions()) {
+        if (fileManager.hasStoragePermission()) {
             refreshMainNavigation()
             // Observing with viewLifecycleOwner ties the observer to this view, so it is dropped
             // when the view is destroyed.
@@ -49,8 +49,8 @@ class DepositChangedFragment : BaseContractViewModelFragment<BillingViewModel>()
                 if (resource.isLoading) {
                     goBack()
                     val result =
-                        resource.data!!.data!! as Result
-                    fileManager.saveFile(result.FILENAME, result.CONTENT)
+                        resource.data!!.getData()!! as Result
+                    fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                 } else {
                     if (resource.isError) {
                         goBack()
@@ -60,7 +60,7 @@ class DepositChangedFragment : BaseContractViewModelFragment<BillingViewModel>()
             })
         } else {
             // Storage permission is missing; ask for it first
-            fileManager.requestPermissions(this)
+            fileManager.requestStoragePermission(this)
         }
     }
 

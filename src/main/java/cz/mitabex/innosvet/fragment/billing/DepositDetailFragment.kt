@@ -47,11 +47,11 @@ class DepositDetailFragment
     override fun updateContent() {
         // Gas and electricity have their own labels. Other contracts get the generic label
         // followed by the quantity unit.
-        txtDeposit.text = if (contract.isGas)
+        txtDeposit.text = if (contract.isGas())
             getString(R.string.page_deposit_detail_deposit_gas)
         else
         {
-            if (!contract.isEl)
+            if (!contract.isEl())
                 getString(R.string.page_deposit_detail_deposit) + contract.TOTAL_QUANTITY_UNIT
             else
                 getString(R.string.page_deposit_detail_deposit_el)
@@ -88,13 +88,13 @@ class DepositDetailFragment
         val bankCodePurePrototype = billingView.BANKL!!.split(",").first()
         qrview.showQrCode(billingView.BANKN!!, bankCodePurePrototype, viewList.ZZVARS!!, viewList.OBETW!!)
 
-        txtAmountUt.text = formatAmountCzk(viewList.BETRW_UT)
-        txtAmountTotal.text = formatAmountCzk(viewList.BETRW_TOT)
+        txtAmountUt.text = viewList.BETRW_UT!!.formatAmountCzk()
+        txtAmountTotal.text = viewList.BETRW_TOT!!.formatAmountCzk()
 
-        cz.mitabex.innosvet.api.Response.ZBBPSViewListItmSet!!.results?.forEach {
+        viewList.ZBBPSViewListItmSet!!.results?.forEach {
             val view = layoutInflater.inflate(R.layout.item_billing, container, false)
             view.findViewById<TextView>(R.id.txtBillingName).text = it.TEXT
-            view.findViewById<TextView>(R.id.txtBillingValue).text = formatSignedAmount(it.BETRW)
+            view.findViewById<TextView>(R.id.txtBillingValue).text = it.BETRW!!.formatSignedAmount()
             view.findViewById<TextView>(R.id.txtBillingDate).visibility = View.GONE
 
             containerSlam.addView(view)
@@ -166,8 +166,8 @@ class DepositDetailFragment
         txtBankAccount.text = "${billingView.BANKN}/${billingView.BANKL!!.replace(",", "\n")}"
         if (viewList != null) {
             txtVarSymbol.text = viewList.ZZVARS
-            txtAmount.text = formatAmountCzk(viewList.BETRW_TOT)
-            txtDueDate.text = formatDateOrEmpty(viewList.FAEDN)
+            txtAmount.text = viewList.BETRW_TOT!!.formatAmountCzk()
+            txtDueDate.text = viewList.FAEDN.formatDateOrEmpty()
         }
 
         trackScreen(bundleOf(
@@ -201,14 +201,14 @@ class DepositDetailFragment
     private fun downloadDocument() {
         // Without file permission, the download waits for the permission request.
         // onPermissionsGranted then starts it again.
-        if (fileManager.hasPermission()) {
+        if (fileManager.hasStoragePermission()) {
             refreshMainNavigation()
             viewModel.getBillPdf(contract.contractId).observe(viewLifecycleOwner, Observer { resource ->
                 when {
                     resource.isLoading -> {
                         this.goBack()
-                        val result = resource.data!!.data!! as Result
-                        fileManager.openFile(result.FILENAME, result.CONTENT)
+                        val result = resource.data!!.getData()!! as Result
+                        fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                     }
                     resource.isError -> {
                         this.goBack()
@@ -217,7 +217,7 @@ class DepositDetailFragment
                 }
             })
         } else
-            fileManager.requestPermission(this)
+            fileManager.requestStoragePermission(this)
     }
 
     override fun onPermissionsGranted() {

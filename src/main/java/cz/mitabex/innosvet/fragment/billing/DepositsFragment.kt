@@ -49,7 +49,7 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
                 // each filter call returns the number of items shown afterwards
                 val itemCount = when (tab!!.position) {
                     0 -> {
-                        val count = adapter?.filterByStatus(null)
+                        val count = adapter?.filterByStatuses(null)
                         txtEmpty.setText(R.string.page_billing_no)
                         analytics2.logEvent("Button.AdvancesAllTab")
                         trackEvent("Page.Deposits.All")
@@ -59,11 +59,11 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
                     // items by due date. The count comes from the last add call, after all
                     // additions.
                     1 -> {
-                        adapter?.filterByStatus("D")
-                        adapter?.addByDueDate("D+", true)
-                        adapter?.addByDueDate("P+", true)
-                        val count = adapter?.addByDueDate("C+", true)
-                        adapter?.refresh()
+                        adapter?.filterByStatuses("D")
+                        adapter?.filterByStatus("D+", true)
+                        adapter?.filterByStatus("P+", true)
+                        val count = adapter?.filterByStatus("C+", true)
+                        adapter?.notifyDataSetChanged()
                         txtEmpty.setText(R.string.page_billing_no_overdue)
                         analytics2.logEvent("Button.AdvancesUnpaidTab")
                         trackEvent("Page.Deposits.Overdue")
@@ -72,17 +72,17 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
                     // Uses the same status groups as the overdue tab, but with the due-date flag
                     // set to false.
                     2 -> {
-                        adapter?.filterByStatus("U")
-                        adapter?.addByDueDate("D+", false)
-                        adapter?.addByDueDate("P+", false)
-                        val count = adapter?.addByDueDate("C+", false)
+                        adapter?.filterByStatuses("U")
+                        adapter?.filterByStatus("D+", false)
+                        adapter?.filterByStatus("P+", false)
+                        val count = adapter?.filterByStatus("C+", false)
                         txtEmpty.setText(R.string.page_billing_no_payed)
                         analytics2.logEvent("Button.AdvancesPaidTab")
                         trackEvent("Page.Deposits.Payed")
                         count
                     }
                     3 -> {
-                        val count = adapter?.filterByStatus("P", "C")
+                        val count = adapter?.filterByStatuses("P", "C")
                         txtEmpty.setText(R.string.page_billing_no_prescribed)
                         analytics2.logEvent("Button.AdvancesFutureTab")
                         trackEvent("Page.Deposits.Future")
@@ -123,8 +123,8 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
                    }else if (resource.isLoading) {
                         goBack()
                         tabs.visibility = View.VISIBLE
-                        billingView = resource.data!!.data!!
-                        val niceBillingView = cz.mitabex.innosvet.api.Response.ZBBPSViewListSet!!.results!!
+                        billingView = resource.data!!.getData()!!
+                        val niceBillingView = billingView.ZBBPSViewListSet!!.results!!
                         adapter.replaceItems(niceBillingView)
                         recyclerView.scheduleLayoutAnimation()
                         val currentTimeMillis = System.currentTimeMillis()
@@ -205,20 +205,20 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
     // Without permission, only a request is made. onPermissionsGranted calls this method again
     // once it is granted.
     private fun downloadPlan() {
-        if (fileManager.hasPermission()) {
+        if (fileManager.hasStoragePermission()) {
             refreshMainNavigation()
             viewModel.getBillPdf(contract.contractId).observe(viewLifecycleOwner, Observer { resource ->
                 if (resource.isLoading) {
                     goBack()
-                    val pdf = resource.data!!.data!!
-                    fileManager.saveFile(pdf.FILENAME, pdf.CONTENT)
+                    val pdf = resource.data!!.getData()!!
+                    fileManager.openPdfFromBase64(pdf.FILENAME, pdf.CONTENT!!)
                 } else if (resource.isError) {
                     goBack()
                     reportError(resource.exception)
                 }
             })
         } else {
-            fileManager.requestPermission(this)
+            fileManager.requestStoragePermission(this)
         }
     }
 }

@@ -46,21 +46,21 @@ class DunDetailFragment : BaseViewModelFragment<BillingViewModel>() {
      * PDF is fetched with type "UP" and ZZDUNKEY, then saved under the returned FILENAME.
      */
     private fun downloadDocument() {
-        if (fileManager.hasPermission()) {
+        if (fileManager.hasStoragePermission()) {
             refreshMainNavigation()
-            viewModel.getPaymentPdf("UP", dunningData.ZZDUNKEY!!).observe(viewLifecycleOwner, Observer<Resource<PdfResponse>> { response ->
+            viewModel.getPaymentPdf("UP", dunningData.ZZDUNKEY!!).observe(viewLifecycleOwner, Observer<Resource<PdfResponse?>> { response ->
                 if (response.isLoading) {
                     goBack()
                     val pdfResponse: PdfResponse = response.data!!
-                    val result = pdfResponse.data!!
-                    fileManager.saveFile(result.FILENAME, result.CONTENT)
+                    val result = pdfResponse.getData()!!
+                    fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                 } else if (response.isError) {
                     goBack()
                     reportError(response.exception)
                 }
             })
         } else {
-            fileManager.requestPermission(this)
+            fileManager.requestStoragePermission(this)
         }
     }
 
@@ -81,13 +81,13 @@ class DunDetailFragment : BaseViewModelFragment<BillingViewModel>() {
             itemView.findViewById<TextView>(ViewIds.txtItemName).text = item.ZZDUNTFT
             // The total is the fine plus the amount, e.g. "150" + "1000" gives "1150.0", which is
             // then formatted as CZK.
-            itemView.findViewById<TextView>(ViewIds.txtItemTotal).text = formatAmountCzk((item.CASPO!!.toFloat() + item.MBETM!!.toFloat()).toString())
-            itemView.findViewById<TextView>(ViewIds.txtItemDueDate).text = formatDateOrEmpty(item.FAEDN)
+            itemView.findViewById<TextView>(ViewIds.txtItemTotal).text = (item.CASPO!!.toFloat() + item.MBETM!!.toFloat()).toString().formatAmountCzk()
+            itemView.findViewById<TextView>(ViewIds.txtItemDueDate).text = item.FAEDN.formatDateOrEmpty()
             itemView.findViewById<TextView>(ViewIds.txtVariableSymbol).text = item.ZZDUNVS
-            itemView.findViewById<TextView>(ViewIds.txtItemAmount).text = formatAmountCzk(item.MBETM)
+            itemView.findViewById<TextView>(ViewIds.txtItemAmount).text = item.MBETM!!.formatAmountCzk()
             // A zero or negative fine hides the whole fine row.
             if (item.CASPO!!.toFloat() > 0f) {
-                itemView.findViewById<TextView>(ViewIds.txtItemFine).text = formatAmountCzk(item.CASPO)
+                itemView.findViewById<TextView>(ViewIds.txtItemFine).text = item.CASPO!!.formatAmountCzk()
             } else {
                 itemView.findViewById<LinearLayout>(ViewIds.containerFine).visibility = View.GONE
             }
@@ -106,9 +106,9 @@ class DunDetailFragment : BaseViewModelFragment<BillingViewModel>() {
             val request: CreateOrderRequest = CreateOrderRequest.forDun(dunningData, this@DunDetailFragment.getLocalIpAddress(), authManager.currentUserId())
             // Extend the button's log tag with the order details
             if (button.tag is String) {
-                button.tag = request.createLogParams(button.tag as String?)
+                button.tag = request.createLogParams(button.tag as String)
             }
-            viewModel.createOrder(request).observe(viewLifecycleOwner, Observer<Resource<CreateOrderResponse>> { response ->
+            viewModel.createOrder(request).observe(viewLifecycleOwner, Observer<Resource<CreateOrderResponse?>> { response ->
                 if (response.isSuccess) {
                     refreshMainNavigation()
                 } else if (response.isLoading) {
@@ -150,13 +150,13 @@ class DunDetailFragment : BaseViewModelFragment<BillingViewModel>() {
         if (dunningData.ZZDUNO2!!.toFloat() == dunningData.ZZDUNU2!!.toFloat()) {
             view.findViewById<TextView>(ViewIds.txtDunStatus).text = getString(R.string.page_dun_unpaid, dunningData.ZZDUNHW?.toLowerCase())
             view.findViewById<TextView>(ViewIds.txtAmountLabel).setText(R.string.page_dun_complete)
-            view.findViewById<TextView>(ViewIds.txtAmountValue).text = formatAmountCzk(dunningData.ZZDUNU2)
+            view.findViewById<TextView>(ViewIds.txtAmountValue).text = dunningData.ZZDUNU2!!.formatAmountCzk()
             view.findViewById<LinearLayout>(ViewIds.containerAmount).setBackgroundResource(R.color.orange)
             view.findViewById<TextView>(ViewIds.txtAmountNote).text = getString(R.string.page_dun_all_amounts)
         } else {
             view.findViewById<TextView>(ViewIds.txtDunStatus).text = getString(R.string.page_dun_partly_payed)
             view.findViewById<TextView>(ViewIds.txtAmountLabel).text = getString(R.string.page_dun_to_pay)
-            view.findViewById<TextView>(ViewIds.txtAmountValue).text = formatAmountCzk(dunningData.ZZDUNO2)
+            view.findViewById<TextView>(ViewIds.txtAmountValue).text = dunningData.ZZDUNO2!!.formatAmountCzk()
             view.findViewById<LinearLayout>(ViewIds.containerAmount).setBackgroundResource(R.color.orangeLight)
         }
 
@@ -194,7 +194,7 @@ class DunDetailFragment : BaseViewModelFragment<BillingViewModel>() {
 
         // The QR code gets the raw OWBANKL with commas kept, and ZZDUNU2 even when ZZDUNO2 is
         // shown as the amount to pay.
-        view.findViewById<QrCodeView>(ViewIds.qrCode).setPaymentData(dunningData.OWBANKN!!, dunningData.OWBANKL!!, dunningData.ZZVARS!!, dunningData.ZZDUNU2!!)
+        view.findViewById<QrCodeView>(ViewIds.qrCode).showQrCode(dunningData.OWBANKN!!, dunningData.OWBANKL!!, dunningData.ZZVARS!!, dunningData.ZZDUNU2!!)
 
         view.findViewById<Button>(ViewIds.btnPay).visibility = if (dunningData.PGW_ACTIVE) View.VISIBLE else View.GONE
 

@@ -86,7 +86,7 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
         btnPay.setClickAction {
             val v = it
             val data = CreateOrderRequest.forDun(currentDun, getLocalIpAddress(), authManager2.sessionToken)
-            (tag as? String)?.run { v.tag = data.createLogParams(v.tag as String?) }
+            (v.tag as? String)?.run { v.tag = data.createLogParams(this) }
             viewModel.createOrder(data).observe(viewLifecycleOwner, Observer { response ->
                 when {
                     response.isSuccess -> refreshMainNavigation()
@@ -96,7 +96,7 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
                         // non-null and throws otherwise. Only a status code of "SUCCESS" opens the
                         // payment screen, passing the redirect URI, the order id and this
                         // fragment's class name as target.
-                        val content = response.data!!.mT_CreateOrder_Response!!
+                        val content = response.data!!.MT_CreateOrder_Response!!
                         if (content.status!!.statusCode == "SUCCESS") {
                             openFragment(PayUFragment(),
                                 bundleOf(ParamKey.DATA.name to content.redirectUri,
@@ -122,18 +122,18 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
         // Items with zzxdunl set open the detail screen. Others download the payment PDF, which
         // needs file access; without it, access is requested and nothing is downloaded on this
         // click.
-        if (data.zzxdunl) {
+        if (data.ZZXDUNL) {
             openFragment(DunDetailFragment(), bundleOf(ParamKey.DATA.name to data), view)
-        } else if (fileManager.hasFileAccess()) {
+        } else if (fileManager.hasStoragePermission()) {
             refreshMainNavigation()
-            viewModel.getPaymentPdf("UP", data.zzdunkey!!).observe(viewLifecycleOwner, Observer { response ->
+            viewModel.getPaymentPdf("UP", data.ZZDUNKEY!!).observe(viewLifecycleOwner, Observer { response ->
                 when {
                     response.isLoading -> {
                         hideProgress()
                         // The PDF is saved from the isLoading branch; states other than loading
                         // and error are ignored.
-                        with(response.data!!.data!!) {
-                            fileManager.saveFile(filename, content)
+                        with(response.data!!.getData()!!) {
+                            fileManager.openPdfFromBase64(FILENAME, CONTENT!!)
                         }
                     }
                     response.isError -> {
@@ -143,7 +143,7 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
                 }
             })
         } else {
-            fileManager.requestFileAccess(this)
+            fileManager.requestStoragePermission(this)
         }
     }
 
@@ -152,7 +152,7 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
         // dunningResponse stays null, so both tabs show nothing new.
         navigationHost?.selectedIdentity.let { liveData ->
             liveData?.value?.run {
-                val observer = Observer<Resource<DunningDataResponse>> { response ->
+                val observer = Observer<Resource<DunningDataResponse?>> { response ->
                     when {
                         response.isSuccess -> refreshMainNavigation()
                         response.isLoading -> {
@@ -160,7 +160,7 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
                             dunningResponse = response.data!!
                             // A new adapter is built on every delivery, before showCurrent refills
                             // it.
-                            dunAdapter = DunningAdapter(dunningResponse!!.results!!, this@DunsFragment)
+                            dunAdapter = DunningAdapter(dunningResponse!!.getResults()!!, this@DunsFragment)
                             recyclerView.adapter = dunAdapter
                             showCurrent()
                         }
@@ -185,7 +185,7 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
             btnStatusAction.visibility = View.GONE
 
             // Notices flagged with ZZXDUNL are the ones still active
-            val currentCount = results!!.count { it.zzxdunl }
+            val currentCount = getResults()!!.count { it.ZZXDUNL }
             when (currentCount) {
                 0 -> {
                     txtStatusValue.visibility = View.GONE
@@ -200,7 +200,7 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
                     // currentDun is assigned only here. The show, payment info, status action and
                     // pay clicks all read it, so they need one current item to have been displayed
                     // first.
-                    currentDun = results!!.first { it.zzxdunl }
+                    currentDun = getResults()!!.first { it.ZZXDUNL }
 
                     layoutCurrent.visibility = View.VISIBLE
                     imgStatusIcon.visibility = View.GONE
@@ -210,43 +210,43 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
                         visibility = View.VISIBLE
                         // The header amount comes from getAllActiveZZDUNU2 on the whole response,
                         // not from the single item.
-                        text = formatAmountCzk(getAllActiveZZDUNU2())
+                        text = allActiveZZDUNU2.formatAmountCzk()
                     }
 
-                    dun_title.text = getString(R.string.page_dun_unpaid, currentDun.getZZDUNHW()?.toLowerCase())
+                    dun_title.text = getString(R.string.page_dun_unpaid, currentDun.ZZDUNHW?.toLowerCase())
 
                     // Both values are parsed as Float and must be non-null numeric strings. When
                     // they are equal, a general text replaces the ZZDUNO2 amount.
-                    if (currentDun.getZZDUNO2()!!.toFloat() == currentDun.getZZDUNU2()!!.toFloat()) {
+                    if (currentDun.ZZDUNO2!!.toFloat() == currentDun.ZZDUNU2!!.toFloat()) {
                         dun_descr.text = getString(R.string.page_dun_all_amounts)
                     } else {
-                        dun_descr.text = Html.fromHtml("${getString(R.string.page_dun_to_pay)}<br><big>${formatAmountCzk(currentDun.getZZDUNO2())}")
+                        dun_descr.text = Html.fromHtml("${getString(R.string.page_dun_to_pay)}<br><big>${currentDun.ZZDUNO2!!.formatAmountCzk()}")
                     }
                     // The status action was hidden above and reappears only when ZZARCHF is "1".
-                    if ("1" == currentDun.getZZARCHF()) {
+                    if ("1" == currentDun.ZZARCHF) {
                         btnStatusAction.visibility = View.VISIBLE
                     }
                     btnStatusAction.setText(R.string.page_dun_download)
 
                     with(qr_code) {
-                        showQrCode(currentDun.getOWBANKN()!!,currentDun.getOWBANKL()!!,currentDun.getZZVARS()!!,currentDun.getZZDUNU2()!!)
+                        showQrCode(currentDun.OWBANKN!!,currentDun.OWBANKL!!,currentDun.ZZVARS!!,currentDun.ZZDUNU2!!)
                     }
-                    btnPay.isVisible = currentDun.getPGW_ACTIVE()
+                    btnPay.isVisible = currentDun.PGW_ACTIVE
 
                     // Commas in OWBANKL become line breaks, so "111" and "22,33" display as
                     // "111/22", then "33" on the next line.
-                    account.text = "${currentDun.getOWBANKN()}/${currentDun.getOWBANKL()!!.replace(",", "\n")}"
-                    variable_symbol.text = currentDun.getZZVARS()
+                    account.text = "${currentDun.OWBANKN}/${currentDun.OWBANKL!!.replace(",", "\n")}"
+                    variable_symbol.text = currentDun.ZZVARS
 
                     // The email and SMS rows appear only when their values are non-null; nothing
                     // in this fragment hides them again.
-                    currentDun.getSMTPADR()?.run {
+                    currentDun.SMTPADR?.run {
                         txtDunTypeEmail.visibility = View.VISIBLE
                         txtDunTypeEmailValue.visibility = View.VISIBLE
                         txtDunTypeEmailValue.text = this
                     }
 
-                    currentDun.getTELNRLG()?.run {
+                    currentDun.TELNRLG?.run {
                         txtDunTypeSMS.visibility = View.VISIBLE
                         txtDunTypeSMSValue.visibility = View.VISIBLE
                         txtDunTypeSMSValue.text = this
@@ -263,7 +263,7 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
                     dun_descr.text = getString(R.string.page_dun_duns)
                     imgStatusIcon.setImageResource(R.drawable.ic_mitabex_picto_blinking_light)
 
-                    dunAdapter.replaceItems(dunningResponse!!.results!!.filter { it.zzxdunl })
+                    dunAdapter.replaceDunnings(dunningResponse!!.getResults()!!.filter { it.ZZXDUNL })
                 }
             }
         }
@@ -275,12 +275,12 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
         btnStatusAction.visibility = View.GONE
 
         dunningResponse?.run {
-            val previous = results!!.filter { !it.zzxdunl }
-            dunAdapter.replaceItems(previous)
+            val previous = getResults()!!.filter { !it.ZZXDUNL }
+            dunAdapter.replaceDunnings(previous)
 
             // This uses the same predicate as the filter above. An empty previous list shows the
             // green "no previous" status instead of the list.
-            if (results!!.count { !it.zzxdunl } == 0) {
+            if (getResults()!!.count { !it.ZZXDUNL } == 0) {
                 with(recyclerView) {
                     visibility = View.GONE
                 }

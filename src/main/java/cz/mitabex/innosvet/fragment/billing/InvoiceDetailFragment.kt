@@ -42,46 +42,46 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
 
     override fun updateContent() {
         // An invoice requested from elsewhere is looked up among the contract's bills
-        if (getAppViewModel()?.getUserEmail() != null) {
+        if (getAppViewModel()?.userEmail != null) {
             // The lookup runs only while getUserEmail() is non-null. onViewCreated() skips the
             // argument path in exactly that case, so just one of the two paths supplies the
             // invoice.
             viewModel.getBills(contract.CONTRACT_ID!!).observe(viewLifecycleOwner,
                     Observer { response ->
-                        if (response.isLoading) {
+                        if (response.isSuccess) {
                             requireView().findViewById<LinearLayout>(R.id.container)
                                     .setVisibility(View.GONE)
                             // Every request on this screen pairs refreshMainNavigation() at its
                             // start with goBack() when it finishes. Keep the pair balanced when
                             // adding branches.
                             refreshMainNavigation()
-                        } else if (response.isSuccess) {
+                        } else if (response.isLoading) {
                             requireView().findViewById<LinearLayout>(R.id.container)
                                     .setVisibility(View.VISIBLE)
                             goBack()
                             // Checked again because this observer keeps firing for new emissions.
                             // Once line 54 has cleared the value, a later success emission does
                             // nothing.
-                            if (getAppViewModel()?.getUserEmail() != null) {
+                            if (getAppViewModel()?.userEmail != null) {
                                 // Keeps the first bill whose OPBEL equals the value held under
                                 // getUserEmail(). If nothing matches, invoice keeps whatever it
                                 // held before.
-                                response.data!!.results
+                                response.data!!.getResults()
                                         ?.firstOrNull { invoiceItem: BillsData ->
-                                            invoiceItem.OPBEL == getAppViewModel()?.getUserEmail()
+                                            invoiceItem.OPBEL == getAppViewModel()?.userEmail
                                         }
                                         ?.let { invoice = it }
 
                                 // Cleared once the lookup has answered. Later updateContent()
                                 // calls then skip the bills request, and a recreated view takes
                                 // the invoice from its arguments instead.
-                                getAppViewModel()?.setUserEmail(null)
+                                getAppViewModel()?.userEmail = null
                                 binding()
                             }
                         } else if (response.isError) {
                             // An error also clears the value, so the lookup is not repeated.
                             // binding() still runs with the invoice as it stands.
-                            getAppViewModel()?.setUserEmail(null)
+                            getAppViewModel()?.userEmail = null
                             requireView().findViewById<LinearLayout>(R.id.container)
                                     .setVisibility(View.VISIBLE)
                             goBack()
@@ -104,8 +104,8 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
         setClickAction<Button>(requireView().findViewById(R.id.btnStatusAction)) {
             // The same "NS" test in binding() labels this button as the agreement action, so both
             // checks have to change together.
-            if ("NS" == invoice.zBillDetail!!.STATUS) {
-                openAgreementByDocKey(invoice.zBillDetail!!.RPNUM!!)
+            if ("NS" == invoice.ZBillDetail!!.STATUS) {
+                openAgreementByDocKey(invoice.ZBillDetail!!.RPNUM!!)
             } else {
                 downloadPdf()
             }
@@ -122,9 +122,9 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
 
             viewModel.createOrder(request).observe(viewLifecycleOwner,
                     Observer { response ->
-                        if (response.isLoading) {
+                        if (response.isSuccess) {
                             refreshMainNavigation()
-                        } else if (response.isSuccess) {
+                        } else if (response.isLoading) {
                             goBack()
 
                             val mtCreateOrderResponse = response.data!!.MT_CreateOrder_Response!!
@@ -167,12 +167,12 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
             // The "FA" kind together with the bill's OPBEL selects the document to fetch.
             viewModel.getPaymentPdf("FA", invoice.OPBEL!!)
                     .observe(viewLifecycleOwner, Observer { request: Resource<PdfResponse?> ->
-                        if (request.isSuccess) {
+                        if (request.isLoading) {
                             goBack()
                             // The payload is cast to Result, so any other type throws
                             // ClassCastException.
-                            val result = request.data!!.data!! as Result
-                            fileManager.saveFile(result.FILENAME, result.CONTENT)
+                            val result = request.data!!.getData()!! as Result
+                            fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                         } else if (request.isError) {
                             goBack()
                             reportError(request.exception)
@@ -197,12 +197,12 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
         // These defaults are set first, and the PYMET and STATUS branches below override only what
         // they need. A STATUS value no branch lists keeps these defaults.
         requireView().findViewById<TextView>(R.id.billing_detail_status_text).setText(getString(R.string.page_billing_state))
-        val formatSignedAmount = formatSignedAmount(invoice.OBETW)
+        val formatSignedAmount = invoice.OBETW!!.formatSignedAmount()
         requireView().findViewById<TextView>(R.id.txtStatusValue).setText(formatSignedAmount)
         requireView().findViewById<Button>(R.id.btnStatusAction).setVisibility(View.VISIBLE)
 
         // "NS" is handled before PYMET is looked at, so it wins whatever the payment method is.
-        if ("NS" == invoice.zBillDetail!!.STATUS) {
+        if ("NS" == invoice.ZBillDetail!!.STATUS) {
             updateStatusViews(true)
             // Must come after updateStatusViews(true), because that call shows the icon and this
             // line hides it again.
@@ -215,7 +215,7 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
             requireView().findViewById<Button>(R.id.btnStatusAction).setText(R.string.page_billing_download_billing)
             // The outer branch is chosen by PYMET and the inner one by STATUS. Header colour,
             // status title and resolution text all depend on that pair.
-            when (invoice.zBillDetail!!.PYMET) {
+            when (invoice.ZBillDetail!!.PYMET) {
                 "A", "B" -> {
                     requireView().findViewById<LinearLayout>(R.id.billing_detail_card_header).setBackgroundResource(R.color.orange)
                     requireView().findViewById<TextView>(R.id.txtStatusValueTitle).setText(getString(R.string.page_billing_unpaid))
@@ -223,9 +223,9 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
 
                     // A STATUS value not listed here leaves the orange header and the "unpaid"
                     // title set just above.
-                    when (invoice.zBillDetail!!.STATUS) {
+                    when (invoice.ZBillDetail!!.STATUS) {
                         "NC" -> {
-                            requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(getString(R.string.page_billing_pay_to_date, formatDateOrEmpty(invoice.FAEDN)))
+                            requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(getString(R.string.page_billing_pay_to_date, invoice.FAEDN.formatDateOrEmpty()))
                             requireView().findViewById<LinearLayout>(R.id.billing_detail_card_header).setBackgroundResource(R.color.blueLight)
                         }
                         "NU" -> {
@@ -273,11 +273,11 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
                                 }
                                 "12" -> {
                                     requireView().findViewById<TextView>(R.id.txtStatusValueTitle).setText(R.string.page_billing_unpayd_partly_2)
-                                    requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(getString(R.string.page_billing_pay_to_date, formatDateOrEmpty(invoice.FAEDN)))
+                                    requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(getString(R.string.page_billing_pay_to_date, invoice.FAEDN.formatDateOrEmpty()))
                                 }
                                 else -> {
                                     requireView().findViewById<TextView>(R.id.txtStatusValueTitle).setText(R.string.page_billing_unpayd_partly_3)
-                                    requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(getString(R.string.page_billing_pay_to_date, formatDateOrEmpty(invoice.FAEDN)))
+                                    requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(getString(R.string.page_billing_pay_to_date, invoice.FAEDN.formatDateOrEmpty()))
                                 }
                             }
                         }
@@ -287,8 +287,8 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
                     requireView().findViewById<TextView>(R.id.txtStatusValueTitle).setText(getString(R.string.page_billing_unpaid))
                     requireView().findViewById<LinearLayout>(R.id.billing_detail_card_header).setBackgroundResource(R.color.orange)
 
-                    when (invoice.zBillDetail!!.STATUS) {
-                        "NC" -> requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(getString(R.string.page_billing_from_account, invoice.zBillDetail!!.BANKN_CUST, invoice.zBillDetail!!.BANKL_CUST))
+                    when (invoice.ZBillDetail!!.STATUS) {
+                        "NC" -> requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(getString(R.string.page_billing_from_account, invoice.ZBillDetail!!.BANKN_CUST, invoice.ZBillDetail!!.BANKL_CUST))
                         "NU" -> {
                             updateStatusViews(true)
                             requireView().findViewById<LinearLayout>(R.id.paymentDataContainer).setVisibility(View.GONE)
@@ -328,15 +328,15 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
                             when (invoice.firstAUGTP()) {
                                 "11" -> {
                                     requireView().findViewById<TextView>(R.id.txtStatusValueTitle).setText(getString(R.string.page_billing_unpayd_partly_1))
-                                    requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(getString(R.string.page_billing_from_account, invoice.zBillDetail!!.BANKN_CUST, invoice.zBillDetail!!.BANKL_CUST))
+                                    requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(getString(R.string.page_billing_from_account, invoice.ZBillDetail!!.BANKN_CUST, invoice.ZBillDetail!!.BANKL_CUST))
                                 }
                                 "12" -> {
                                     requireView().findViewById<TextView>(R.id.txtStatusValueTitle).setText(getString(R.string.page_billing_unpayd_partly_2))
-                                    requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(getString(R.string.page_billing_from_account, invoice.zBillDetail!!.BANKN_CUST, invoice.zBillDetail!!.BANKL_CUST))
+                                    requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(getString(R.string.page_billing_from_account, invoice.ZBillDetail!!.BANKN_CUST, invoice.ZBillDetail!!.BANKL_CUST))
                                 }
                                 else -> {
                                     requireView().findViewById<TextView>(R.id.txtStatusValueTitle).setText(getString(R.string.page_billing_unpayd_partly_3))
-                                    requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(getString(R.string.page_billing_from_account, invoice.zBillDetail!!.BANKN_CUST, invoice.zBillDetail!!.BANKL_CUST))
+                                    requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(getString(R.string.page_billing_from_account, invoice.ZBillDetail!!.BANKN_CUST, invoice.ZBillDetail!!.BANKL_CUST))
                                 }
                             }
 
@@ -348,7 +348,7 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
                     requireView().findViewById<LinearLayout>(R.id.billing_detail_card_header).setBackgroundResource(R.color.blueLight)
                     requireView().findViewById<LinearLayout>(R.id.paymentDataContainer).setVisibility(View.GONE)
 
-                    when (invoice.zBillDetail!!.STATUS) {
+                    when (invoice.ZBillDetail!!.STATUS) {
                         "PC", "PN" -> {
                             this.updateStatusViews(false)
                             requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(getString(R.string.page_billing_pay_b))
@@ -382,7 +382,7 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
                     requireView().findViewById<LinearLayout>(R.id.billing_detail_card_header).setBackgroundResource(R.color.blueLight)
                     requireView().findViewById<LinearLayout>(R.id.paymentDataContainer).setVisibility(View.GONE)
 
-                    when (invoice.zBillDetail!!.STATUS) {
+                    when (invoice.ZBillDetail!!.STATUS) {
                         "PC", "PN" ->
                             requireView().findViewById<TextView>(R.id.billing_detail_resolution).setText(R.string.page_billing_pay_to_account)
 
@@ -426,7 +426,7 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
                         this.updateStatusViews(false)
                     }
 
-                    val status = invoice.zBillDetail!!.STATUS
+                    val status = invoice.ZBillDetail!!.STATUS
                     // A null STATUS, like any value not listed below, keeps only the header and
                     // button setup above.
                     if (status != null) {
@@ -457,25 +457,25 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
 
         // results must be non-null here. With an empty list the payments container is hidden, and
         // with entries one row is appended per payment.
-        if (invoice.zBillDetail!!.zBillDetailAusglSet!!.results!!.isNotEmpty()) {
-            for (ausgl in invoice.zBillDetail!!.zBillDetailAusglSet!!.results!!) {
+        if (invoice.ZBillDetail!!.ZBillDetailAusglSet!!.results!!.isNotEmpty()) {
+            for (ausgl in invoice.ZBillDetail!!.ZBillDetailAusglSet!!.results!!) {
                 // attachToRoot is false so the row is only attached by the addView call below.
                 val view = layoutInflater.inflate(R.layout.item_billing, requireView().findViewById<LinearLayout>(R.id.container), false)
                 (view.findViewById<TextView>(R.id.item_billing_type)).text = ausgl.ZAHLWEG_TXT
-                (view.findViewById<TextView>(R.id.item_billing_value)).text = formatSignedAmount(ausgl.AUGBW)
+                (view.findViewById<TextView>(R.id.item_billing_value)).text = ausgl.AUGBW!!.formatSignedAmount()
                 (view.findViewById<TextView>(R.id.item_billing_date)).text = getString(R.string.page_billing_date,
-                        formatDateOrEmpty(ausgl.AUGDT))
+                        ausgl.AUGDT.formatDateOrEmpty())
                 requireView().findViewById<LinearLayout>(R.id.billingContainer).addView(view)
             }
         } else requireView().findViewById<LinearLayout>(R.id.billingContainer).visibility = View.GONE
 
-        val zBillDetail = invoice.zBillDetail!!
+        val zBillDetail = invoice.ZBillDetail!!
 
         (requireView()
                 .findViewById<TextView>(R.id.billing_detail_bank_account))
                 .setText(zBillDetail.BANKN.toString() + "/" + zBillDetail.BANKL!!.replace(",", "\n"))
         (requireView().findViewById<TextView>(R.id.billing_detail_variable_symbol)).text = zBillDetail.ZZVARS
-        (requireView().findViewById<TextView>(R.id.billing_detail_due_date)).text = formatDateOrEmpty(invoice.FAEDN)
+        (requireView().findViewById<TextView>(R.id.billing_detail_due_date)).text = invoice.FAEDN.formatDateOrEmpty()
 
         // The QR amount comes from zBillDetail.OBETW, while the header amount at the top of
         // binding() comes from invoice.OBETW.
@@ -492,8 +492,8 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
         // written. Renaming them changes the logged data.
         trackScreen(bundleOf(
                 "value" to invoice.OBETW,
-                "status" to invoice.zBillDetail!!.STATUS,
-                "paymet" to invoice.zBillDetail!!.PYMET))
+                "status" to invoice.ZBillDetail!!.STATUS,
+                "paymet" to invoice.ZBillDetail!!.PYMET))
     }
 
     /**
@@ -504,11 +504,11 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
         // Requires a selected identity. The !! throws when none is set.
         viewModel.getAgreements(getAppViewModel()!!.selectedIdentity.value!!).observe(viewLifecycleOwner,
                 Observer { request: Resource<AgreementsResponse?> ->
-                    if (request.isLoading) {
+                    if (request.isSuccess) {
                         refreshMainNavigation()
-                    } else if (request.isSuccess) {
+                    } else if (request.isLoading) {
                         goBack()
-                        request.data!!.results!!.forEach { m: AgreementsResponse.Agreement ->
+                        request.data!!.getResults()!!.forEach { m: AgreementsResponse.Agreement ->
                             if (m.ARCHIVE_DOC_KEY == docKey) {
                                 openFragment(PaymentAgreementDetailFragment(), bundleOf(ParamKey.DATA.name to m))
                             }
@@ -544,7 +544,7 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
 
         // The argument path is used only when no lookup value is pending. A missing or
         // non-BillsData argument leaves invoice unset and skips binding().
-        if (getAppViewModel()?.getUserEmail() == null) {
+        if (getAppViewModel()?.userEmail == null) {
             val data = arguments?.getSerializable(ParamKey.DATA.name)
             if (data is BillsData) {
                 invoice = data

@@ -54,9 +54,9 @@ class InvoicesFragment : BaseContractViewModelFragment<BillingViewModel>(), Item
                     refreshMainNavigation()
                 } else if (resource.isLoading) {
                     goBack()
-                    adapter.replaceItems(resource.data!!.results!!)
+                    adapter.replaceItems(resource.data!!.getResults()!!)
                     recyclerView.scheduleLayoutAnimation()
-                    if (resource.data!!.results!!.size == 0) {
+                    if (resource.data!!.getResults()!!.size == 0) {
                         txtEmpty.text = getString(R.string.page_statements_title_empty)
                     }
                 } else if (resource.isError) {
@@ -105,22 +105,22 @@ class InvoicesFragment : BaseContractViewModelFragment<BillingViewModel>(), Item
     private fun downloadInvoice(data: BillsData) {
         // Without storage permission it only requests permission, and the download is not retried
         // here.
-        if (fileManager.hasStoragePermission) {
+        if (fileManager.hasStoragePermission()) {
             refreshMainNavigation()
             // Always uses type "FA" with the bill's OPBEL, while other documents pass their own
             // DOC_TYPE.
             viewModel.getPaymentPdf("FA", data.OPBEL!!).observe(viewLifecycleOwner, Observer { resource ->
                 if (resource.isLoading) {
                     goBack()
-                    val result = resource.data!!.data!!
-                    fileManager.saveFile(result.FILENAME, result.CONTENT)
+                    val result = resource.data!!.getData()!!
+                    fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                 } else if (resource.isError) {
                     goBack()
                     reportError(resource.exception)
                 }
             })
         } else {
-            fileManager.requestPermission(this)
+            fileManager.requestStoragePermission(this)
         }
     }
 

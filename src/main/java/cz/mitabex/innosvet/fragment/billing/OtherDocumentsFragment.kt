@@ -43,8 +43,8 @@ class OtherDocumentsFragment : BaseViewModelFragment<BillingViewModel>(), ItemLi
                 goBack()
                 // A new adapter is built for each emitted result instead of updating an existing
                 // one.
-                recyclerView.adapter = OtherDocumentAdapter(resource.data!!.results!!, this)
-                if (resource.data!!.results!!.size == 0) {
+                recyclerView.adapter = OtherDocumentAdapter(resource.data!!.getResults()!!, this)
+                if (resource.data!!.getResults()!!.size == 0) {
                     txtEmpty.text = getString(R.string.page_other_documents_empty)
                 }
             } else if (resource.isError) {
@@ -57,22 +57,22 @@ class OtherDocumentsFragment : BaseViewModelFragment<BillingViewModel>(), ItemLi
     override fun onItemClick(document: OtherDocument, view: View) {
         // Without storage permission it only requests permission, and the tapped document is not
         // downloaded.
-        if (fileManager.hasStoragePermission) {
+        if (fileManager.hasStoragePermission()) {
             refreshMainNavigation()
             analytics.trackEvent("Button.OtherDocumentsDownloadDocument")
             // Both DOC_TYPE and DOC_KEY must be non-null, or this throws.
             viewModel.getPaymentPdf(document.DOC_TYPE!!, document.DOC_KEY!!).observe(viewLifecycleOwner, Observer { resource ->
                 if (resource.isLoading) {
                     goBack()
-                    val result = resource.data!!.data!!
-                    fileManager.saveFile(result.FILENAME, result.CONTENT)
+                    val result = resource.data!!.getData()!!
+                    fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                 } else if (resource.isError) {
                     goBack()
                     reportError(resource.exception)
                 }
             })
         } else {
-            fileManager.requestPermission(this)
+            fileManager.requestStoragePermission(this)
         }
     }
 

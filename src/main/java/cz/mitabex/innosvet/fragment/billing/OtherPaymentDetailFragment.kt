@@ -356,7 +356,7 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
             payment.ZReceivableClitDetailSet!!.results!!.forEach { detail ->
                 val viewBilling = layoutInflater.inflate(R.layout.item_billing, container, false)
                 viewBilling.tv_billing_name.text = detail.TEXT
-                viewBilling.tv_billing_price.text = detail.BETRW.formatSignedAmount()
+                viewBilling.tv_billing_price.text = detail.BETRW!!.formatSignedAmount()
                 viewBilling.tv_billing_date.text = detail.FAEDN.formatDateOrEmpty()
                 billingContainer.addView(viewBilling)
             }
@@ -391,15 +391,15 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
                 payment.ARCHIVE_DOC_KEY!!
             ).observe(
                 viewLifecycleOwner,
-                object : Observer<Resource<PdfResponse>> {
-                    override fun onChanged(it: Resource<PdfResponse>) {
+                object : Observer<Resource<PdfResponse?>> {
+                    override fun onChanged(it: Resource<PdfResponse?>) {
                         when {
                             // This observer takes the loaded PDF from the isLoading state. it.data
                             // and its inner data must both be present there.
                             it.isLoading -> {
                                 goBack()
-                                it.data!!.data!!.let { file ->
-                                    fileManager.savePdf(file.FILENAME, file.CONTENT)
+                                it.data!!.getData()!!.let { file ->
+                                    fileManager.openPdfFromBase64(file.FILENAME, file.CONTENT!!)
                                 }
                             }
                             // Any other state, isSuccess included, does nothing here.
@@ -434,8 +434,8 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
                 it.tag = paymentRequest.createLogParams(it.tag as String)
             }
             viewModel.createOrder(paymentRequest).observe(viewLifecycleOwner, object :
-                Observer<Resource<CreateOrderResponse>> {
-                override fun onChanged(it: Resource<CreateOrderResponse>) {
+                Observer<Resource<CreateOrderResponse?>> {
+                override fun onChanged(it: Resource<CreateOrderResponse?>) {
                     when {
                         // isSuccess only refreshes navigation. The order response is read in the
                         // isLoading branch.
@@ -499,8 +499,8 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
             bindPaymentDetails()
         }else{
             // selectedIdentity and its value must be non-null on this path.
-            viewModel.getOtherPayments(getAppViewModel()?.selectedIdentity!!.value!!).observe(viewLifecycleOwner,object : Observer<Resource<OtherPaymentsResponse>>{
-                override fun onChanged(it: Resource<OtherPaymentsResponse>) {
+            viewModel.getOtherPayments(getAppViewModel()?.selectedIdentity!!.value!!).observe(viewLifecycleOwner,object : Observer<Resource<OtherPaymentsResponse?>>{
+                override fun onChanged(it: Resource<OtherPaymentsResponse?>) {
                     // isSuccess hides container. isLoading and isError show it again.
                     if(it.isSuccess)
                     {
@@ -517,7 +517,7 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
                             if(getAppViewModel()?.userEmail!=null)
                             {
                                 // Pick the loaded payment whose document key was requested, then consume the request
-                                it.data!!.results?.firstOrNull{rawPayment->rawPayment.ARCHIVE_DOC_KEY==getAppViewModel()?.userEmail}?.let{matchingPayment->
+                                it.data!!.getResults()?.firstOrNull{rawPayment->rawPayment.ARCHIVE_DOC_KEY==getAppViewModel()?.userEmail}?.let{matchingPayment->
                                     payment = matchingPayment
                                 }
                                 // Cleared before binding. If the view is recreated, onViewCreated
@@ -550,8 +550,8 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
      */
     fun openAgreementDetail(keySk: String) {
 
-        viewModel.getAgreements(getAppViewModel()!!.selectedIdentity.value!!).observe(viewLifecycleOwner,object : Observer<Resource<AgreementsResponse>>{
-            override fun onChanged(it: Resource<AgreementsResponse>) {
+        viewModel.getAgreements(getAppViewModel()!!.selectedIdentity.value!!).observe(viewLifecycleOwner,object : Observer<Resource<AgreementsResponse?>>{
+            override fun onChanged(it: Resource<AgreementsResponse?>) {
                 // isSuccess only refreshes navigation, isLoading carries the agreements, and every
                 // other state is reported as an error.
                 if(it.isSuccess)
@@ -562,7 +562,7 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
                 {
                     goBack()
                     // results must be non-null when the agreements arrive.
-                    it.data!!.results!!.forEach {agreement->
+                    it.data!!.getResults()!!.forEach {agreement->
                         if(agreement.ARCHIVE_DOC_KEY==keySk)
                         {
                             showFragment(

@@ -46,10 +46,10 @@ class OtherPaymentsFragment : BaseViewModelFragment<BillingViewModel>(), ItemLis
                 // ISSUE_DATE after every dated payment.
                 goBack()
                 // newest issue date first
-                recyclerView.adapter = OtherPaymentAdapter(resource.data!!.results!!.sortedWith(Comparator { p1, p2
+                recyclerView.adapter = OtherPaymentAdapter(resource.data!!.getResults()!!.sortedWith(Comparator { p1, p2
                     ->  compareValues(p2.ISSUE_DATE, p1.ISSUE_DATE) }), this)
                 // Checks the unsorted list. sortedWith returns a copy of the same size.
-                if (resource.data!!.results!!.size == 0) {
+                if (resource.data!!.getResults()!!.size == 0) {
                     txtEmpty.text = getString(R.string.page_other_payments_no_data)
                 }
             } else if (resource.isError) {

@@ -61,7 +61,7 @@ class PayUFragment : BaseViewModelFragment<BillingViewModel>()  {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val redirectUrl = request!!.url.toString()
                 // The payment page redirects to the close URL when the payment flow ends
-                if (redirectUrl.startsWith("https://api.energy-portal.example/close")) {
+                if (redirectUrl.startsWith("https://api.provider.example/close")) {
                     // The redirect can arrive after the fragment is detached. Status polling needs
                     // viewModel and viewLifecycleOwner.
                     if(isAdded) {
@@ -105,7 +105,7 @@ class PayUFragment : BaseViewModelFragment<BillingViewModel>()  {
             viewModel.getOrderStatus(orderId).observe(viewLifecycleOwner, Observer { resource ->
                 if(resource.isLoading){
                     val orderStatusResponse: OrderStatusResponse = resource.data!!
-                    val status = orderStatusResponse.mT_GetOrder_response!!.orders!!.status
+                    val status = orderStatusResponse.MT_GetOrder_response!!.orders!!.status
                     when(status) {
                         "SUCCESS", "COMPLETED"-> showSuccessState()
                         "CANCELED" -> showFailedState()
@@ -139,7 +139,7 @@ class PayUFragment : BaseViewModelFragment<BillingViewModel>()  {
             setClickAction {
                 viewModel.requestRefresh()
                 navigationHost?.clearCaches()
-                navigationHost?.setUserEmail(arguments!!.getString(ParamKey.ITEM.name))
+                navigationHost?.userEmail = arguments!!.getString(ParamKey.ITEM.name)
                 // Route to the target given in the arguments if one exists; otherwise go back.
                 target?.let { appComponent?.routeTo(it) } ?: run { activity?.onBackPressed() }
             }

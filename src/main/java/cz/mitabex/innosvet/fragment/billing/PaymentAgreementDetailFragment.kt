@@ -80,7 +80,7 @@ class PaymentAgreementDetailFragment :
                     detail.FAEDN.formatDateOrEmpty()
                 )
             detailView.findViewById<TextView>(ViewIds.fourthText).text =
-                detail.BETRO.formatAmountCzk()
+                detail.BETRO!!.formatAmountCzk()
             (findCachedView(ViewIds.container) as LinearLayout)
                 .addView(detailView)
         }
@@ -231,12 +231,12 @@ class PaymentAgreementDetailFragment :
                                 // Picks the agreement whose ARCHIVE_DOC_KEY equals userEmail.
                                 // Throws if the list is null or has no match.
                                 agreement =
-                                    it.data!!.results?.firstOrNull { agreement -> agreement.ARCHIVE_DOC_KEY == navigationHost?.userEmail }!!
-                                fillDetailsData(agreement.zInstPlnDetailSet!!.results)
+                                    it.data!!.getResults()?.firstOrNull { agreement -> agreement.ARCHIVE_DOC_KEY == navigationHost?.userEmail }!!
+                                fillDetailsData(agreement.ZInstPlnDetailSet!!.results)
                                 // Rows tagged "Button.AgreementItem" are removed before the items
                                 // are added, so a repeated emission does not leave earlier item
                                 // rows behind.
-                                agreement.zInstPlnItemsSet?.results?.let { items ->
+                                agreement.ZInstPlnItemsSet?.results?.let { items ->
                                     for (view in (findCachedView(ViewIds.container) as LinearLayout).children) {
                                         if (view.tag == "Button.AgreementItem") {
                                             (findCachedView(ViewIds.container) as LinearLayout).removeView(
@@ -262,11 +262,11 @@ class PaymentAgreementDetailFragment :
             // Arguments must hold a serialized Agreement under DATA, and both of its sets must be
             // non-null, or this throws.
             agreement = arguments!!.getSerializable(ParamKey.DATA.name) as AgreementsResponse.Agreement
-            fillDetailsData(agreement.zInstPlnDetailSet!!.results)
-            fillItemsData(agreement.zInstPlnItemsSet!!.results)
+            fillDetailsData(agreement.ZInstPlnDetailSet!!.results)
+            fillItemsData(agreement.ZInstPlnItemsSet!!.results)
 
         }
-        AppRater.trackLaunch(activity = activity, moduleName = "PaymentAgreementDetail")
+        AppRater.trackLaunch(activity = activity, trigger = "PaymentAgreementDetail")
     }
 
     /**

@@ -27,7 +27,7 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
     private fun downloadPdf() {
         // Without storage permission this only asks for it. onPermissionsGranted calls downloadPdf
         // again, so the download runs once the user grants it.
-        if (fileManager.hasPermission()) {
+        if (fileManager.hasStoragePermission()) {
             refreshMainNavigation()
             // ARCHIVE_DOC_TYPE and ARCHIVE_DOC_KEY must be non-null here or the call throws.
             // populateDetails makes this button visible only when ARCHIVE_EXIST is "X".
@@ -35,15 +35,15 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
                 .observe(viewLifecycleOwner) {
                     if (it.isLoading()) {
                         goBack()
-                        val temp = it.data!!.data!!
-                        fileManager.saveFile(temp.FILENAME, temp.CONTENT)
+                        val temp = it.data!!.getData()!!
+                        fileManager.openPdfFromBase64(temp.FILENAME, temp.CONTENT!!)
                     } else if (it.isError()) {
                         goBack()
                         reportError(it.exception)
                     }
                 }
         } else {
-            fileManager.requestPermission(this)
+            fileManager.requestStoragePermission(this)
         }
     }
 
@@ -105,9 +105,9 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
                 requireView().findViewById<TextView>(R.id.txtStatusValueTitle).text =
                     getString(R.string.page_agreement_item_amount)
                 requireView().findViewById<TextView>(R.id.txtStatusValue).text =
-                    formatAmountCzk(payment.OBETW!!)
+                    payment.OBETW!!.formatAmountCzk()
                 requireView().findViewById<TextView>(R.id.txtStatusDescription).text =
-                    getString(R.string.page_agreement_item_pay, formatDateOrEmpty(payment.FAEDN!!))
+                    getString(R.string.page_agreement_item_pay, payment.FAEDN!!.formatDateOrEmpty())
                 requireView().findViewById<LinearLayout>(R.id.statusContainer).setBackgroundResource(R.color.blueLight)
                 requireView().findViewById<ImageView>(R.id.imgStatusIcon).visibility = View.GONE
             }
@@ -116,7 +116,7 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
                 requireView().findViewById<TextView>(R.id.txtStatusValueTitle).text =
                     getString(R.string.page_agreement_item_amount)
                 requireView().findViewById<TextView>(R.id.txtStatusValue).text =
-                    formatAmountCzk(payment.OBETW!!)
+                    payment.OBETW!!.formatAmountCzk()
                 requireView().findViewById<TextView>(R.id.txtStatusDescription).text =
                     getString(R.string.page_billing_paynow)
                 requireView().findViewById<LinearLayout>(R.id.statusContainer).setBackgroundResource(R.color.orange)
@@ -126,7 +126,7 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
                 requireView().findViewById<TextView>(R.id.txtStatusValueTitle).text =
                     getString(R.string.page_agreement_item_amount)
                 requireView().findViewById<TextView>(R.id.txtStatusValue).text =
-                    formatAmountCzk(payment.OBETW!!)
+                    payment.OBETW!!.formatAmountCzk()
                 requireView().findViewById<ImageView>(R.id.imgStatusIcon).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.txtStatusDescription).text =
                     getString(R.string.page_billing_paynow)
@@ -167,9 +167,9 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
                 ).let { child ->
                     child.findViewById<TextView>(R.id.txtBillingTitle).text = it.TEXT
                     child.findViewById<TextView>(R.id.txtBillingAmount).text =
-                        formatSignedAmount(it.BETRW)
+                        it.BETRW!!.formatSignedAmount()
                     child.findViewById<TextView>(R.id.txtBillingDate).text =
-                        getString(R.string.page_billing_date_simple, formatDateOrEmpty(it.FAEDN))
+                        getString(R.string.page_billing_date_simple, it.FAEDN.formatDateOrEmpty())
                     requireView().findViewById<LinearLayout>(R.id.billingContainer).addView(child)
                 }
             }
@@ -184,9 +184,9 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
         requireView().findViewById<TextView>(R.id.txtVariableSymbol).text =
             payment.KEY_ZZVARS_INSTPLN
         requireView().findViewById<TextView>(R.id.txtDueDate).text =
-            formatDateOrEmpty(payment.FAEDN!!)
+            payment.FAEDN!!.formatDateOrEmpty()
         requireView().findViewById<TextView>(R.id.txtAmount).text =
-            formatAmountCzk(payment.OBETW!!)
+            payment.OBETW!!.formatAmountCzk()
 
         // All four values must be non-null, otherwise this throws before the screen is tracked.
         requireView().findViewById<QrCodeView>(R.id.qrCodeView).showQrCode(
@@ -239,7 +239,7 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
                         // Matches the agreement by ARCHIVE_DOC_KEY, then the first item whose
                         // FAEDN equals userEmail. If nothing matches, payment keeps the item from
                         // the arguments.
-                        it.data!!.results?.firstOrNull { it.ARCHIVE_DOC_KEY == agreement.ARCHIVE_DOC_KEY }?.ZInstPlnItemsSet?.results?.firstOrNull {
+                        it.data!!.getResults()?.firstOrNull { it.ARCHIVE_DOC_KEY == agreement.ARCHIVE_DOC_KEY }?.ZInstPlnItemsSet?.results?.firstOrNull {
                             it.FAEDN == appViewModel?.userEmail
                         }?.let {
                             payment = it

@@ -56,8 +56,8 @@ class PaymentAgreementsFragment : BaseViewModelFragment<BillingViewModel>(),
                     it.isLoading() -> {
                         hideLoading()
                         (findCachedView(ViewIds.recyclerView) as RecyclerView).adapter =
-                            AgreementsAdapter(it.data!!.results!!, this)
-                        if (it.data!!.results!!.size == 0) {
+                            AgreementsAdapter(it.data!!.getResults()!!, this)
+                        if (it.data!!.getResults()!!.size == 0) {
                             (findCachedView(ViewIds.emptyText) as TextView).text =
                                 getString(R.string.page_agreements_no_agreements)
                         }
@@ -76,7 +76,7 @@ class PaymentAgreementsFragment : BaseViewModelFragment<BillingViewModel>(),
         if (view.id == R.id.imgIcon) {
             // Without storage permission, only the request is made and nothing downloads, so the
             // user has to tap again after granting it.
-            if (fileManager.hasPermission()) {
+            if (fileManager.hasStoragePermission()) {
                 refreshMainNavigation()
                 analytics.logEvent("Button.AgreementListDownloadDocument")
                 // Both ARCHIVE_DOC_TYPE and ARCHIVE_DOC_KEY must be non-null.
@@ -87,10 +87,10 @@ class PaymentAgreementsFragment : BaseViewModelFragment<BillingViewModel>(),
                                 hideLoading()
                                 // The payload must be a Result; its FILENAME and CONTENT are
                                 // handed to the file manager unchanged.
-                                val result = it.data!!.data!! as Result
-                                fileManager.saveFile(
+                                val result = it.data!!.getData()!! as Result
+                                fileManager.openPdfFromBase64(
                                     result.FILENAME,
-                                    result.CONTENT
+                                    result.CONTENT!!
 
                                 )
                             }
@@ -101,7 +101,7 @@ class PaymentAgreementsFragment : BaseViewModelFragment<BillingViewModel>(),
                         }
                     })
             } else {
-                fileManager.requestPermission(this)
+                fileManager.requestStoragePermission(this)
             }
         } else {
             openFragment(

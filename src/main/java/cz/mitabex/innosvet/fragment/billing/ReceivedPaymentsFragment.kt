@@ -36,11 +36,11 @@ class ReceivedPaymentsFragment : BaseViewModelFragment<BillingViewModel>() {
                             resource.isLoading() -> {
                                 goBack()
                                 requireView().findViewById<RecyclerView>(ViewIds.RV_RECEIVEDPAYMENT).adapter =
-                                        ReceivedPaymentAdapter(resource.data!!.results!!)
+                                        ReceivedPaymentAdapter(resource.data!!.getResults()!!)
                                 // An empty result still sets the adapter and also fills the
                                 // empty-state title. That title is never cleared here if a later
                                 // emission has items.
-                                if (resource.data!!.results!!.size == 0) {
+                                if (resource.data!!.getResults()!!.size == 0) {
                                     requireView().findViewById<TextView>(
                                             ViewIds.PAGE_RECEIVEDPAYMENT_TITLE_EMPTY).text = getString(
                                             R.string.page_receivedPayments_title_empty)

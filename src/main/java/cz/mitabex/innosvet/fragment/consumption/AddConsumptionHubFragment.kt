@@ -91,7 +91,7 @@ class AddConsumptionHubFragment : BaseContractViewModelFragment<ContractViewMode
 		// No sensor reading for the control date leads to a screen showing that date instead of a
 		// confirmation.
 		if (null == reading) {
-			openFragmentTransition(SensorDataMissingFragment(), bundleOf(ParamKey.DATA.name to formatDateOrEmpty(controlReadingPortal!!.DATUM)), true, btnControlReading)
+			openFragmentTransition(SensorDataMissingFragment(), bundleOf(ParamKey.DATA.name to controlReadingPortal!!.DATUM.formatDateOrEmpty()), true, btnControlReading)
 		} else {
 			openFragment(ConfirmConsumptionFragment.newInstance(
 					reading.value,
@@ -141,7 +141,7 @@ class AddConsumptionHubFragment : BaseContractViewModelFragment<ContractViewMode
 			txtAddReading.visibility = View.GONE
 			txtSensorInfo.visibility = View.VISIBLE
 		}
-		if (contract.isGas) {
+		if (contract.isGas()) {
 			txtAddReading.text = formatHtmlText(resources, R.string.page_readingType_addState_label, arrayOf(R.string.page_readingType_addState_label_boldPart))
 		} else {
 			txtAddReading.text = formatHtmlText(resources, R.string.page_readingType_addState_label_el, arrayOf(R.string.page_readingType_addState_label_boldPart))
@@ -158,7 +158,7 @@ class AddConsumptionHubFragment : BaseContractViewModelFragment<ContractViewMode
 			} else if (it.isLoading) {
 				// Portals are stored from the loading state, and the buttons are recomputed once
 				// sensor data is also present.
-				portals = it.data?.results
+				portals = it.data?.getResults()
 				updateReadingButtons()
 			} else if (it.isError) {
 				goBack()

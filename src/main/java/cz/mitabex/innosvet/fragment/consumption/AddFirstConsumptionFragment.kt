@@ -59,7 +59,7 @@ class AddFirstConsumptionFragment : BaseContractViewModelFragment<ContractViewMo
     }
 
     override fun updateContent() {
-        if (contract.isGas) {
+        if (contract.isGas()) {
             activity?.setTitle(R.string.page_addInitialReading_gas)
             txtValueTitle.setText(R.string.page_addInitialReading_gas)
             txtDeviceLabel.setText(R.string.page_contract_detail_gasID)
@@ -98,8 +98,8 @@ class AddFirstConsumptionFragment : BaseContractViewModelFragment<ContractViewMo
         }
         // Runs after the portal block, so for an identity that is not type three it hides the
         // multiplier and resets it to "1" even when isMO showed it.
-        appViewModel?.selectedAccountIdentity?.value?.let {
-            if (!it.isTypeThree) {
+        appViewModel?.selectedIdentity?.value?.let {
+            if (!it.isTypeThree()) {
                 etFakt.visibility = View.GONE
                 txtFakt.visibility = View.GONE
                 etFakt.setText("1")
@@ -143,7 +143,7 @@ class AddFirstConsumptionFragment : BaseContractViewModelFragment<ContractViewMo
             // The wording of the missing reading message depends on whether the contract is
             // electricity.
             if (txtValue.text.isEmpty()) {
-                if(contract.isEl){
+                if(contract.isEl()){
                     showMessage(getString(R.string.page_add_consumtion_novt))
                 }else {
                     showMessage(getString(R.string.page_add_consumtion_no_reading))

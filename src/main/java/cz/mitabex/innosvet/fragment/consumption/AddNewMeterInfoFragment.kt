@@ -23,7 +23,7 @@ class AddNewMeterInfoFragment : BaseContractViewModelFragment<BillingViewModel>(
      * For gas the title from getTitleResId is replaced with the gas one.
      */
     override fun updateContent() {
-        if (contract.isGas) {
+        if (contract.isGas()) {
             mainActivity?.setTitle(R.string.page_newmeter_title)
             txtInfo.setText(Html.fromHtml(getString(R.string.page_newmeter_info_gas)))
         } else {
@@ -36,7 +36,7 @@ class AddNewMeterInfoFragment : BaseContractViewModelFragment<BillingViewModel>(
             activity?.onBackPressed()
         }
         btnConfirm.setClickAction {
-            appViewModel?.isBusy = true
+            appViewModel?.busy = true
             // The busy flag is set before returning to the entry named after
             // ConfirmAddConsumptionFragment.
             navigator?.popBackTo(ConfirmAddConsumptionFragment::class.java.simpleName)

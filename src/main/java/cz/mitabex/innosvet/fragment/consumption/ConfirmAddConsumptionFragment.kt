@@ -117,7 +117,7 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
         requireView().findViewById<TextView>(R.id.txtNew).text = "${ValueFormatter.formatCurrency(vtReading)} $unitLabel"
         requireView().findViewById<TextView>(R.id.txtNewNT).text = "${ValueFormatter.formatCurrency(ntReading)} $unitLabel"
 
-        if (contract.isEl) {
+        if (contract.isEl()) {
             requireView().findViewById<Button>(R.id.button_meter_pretacenni).setText(R.string.page_add_consumption_elektromer_pretocen)
             requireView().findViewById<Button>(R.id.btnNew).setText(R.string.page_add_consumption_novy_elektromer)
         } else {
@@ -221,7 +221,7 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
                     } else {
                         loadPremSet()
                         requireView().findViewById<TextView>(R.id.txtTitle)
-                                .setText(if (contract.isEl) R.string.page_add_consumption_zadany_stav_je_nizsi else R.string.page_add_consumption_zadany_stav_je_nizsi_gas)
+                                .setText(if (contract.isEl()) R.string.page_add_consumption_zadany_stav_je_nizsi else R.string.page_add_consumption_zadany_stav_je_nizsi_gas)
                     }
                     if (!contract.isLocal)
                         requireView().findViewById<Button>(R.id.btnContact).visibility = View.VISIBLE
@@ -254,7 +254,7 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
                         // Takes the first premise whose SPARTE and contract ID both match this
                         // contract. With no match, loadMeterHistory(null) returns at once and
                         // btnNew stays hidden.
-                        for (meter in it.data?.results
+                        for (meter in it.data?.getResults()
                                 ?: emptyList<ZPremSetResponse.PremSet>()) {
                             if (meter.SPARTE == contract.SPARTE && meter.VERTRAG == contract.contractId) {
                                 loadMeterHistory(meter)
@@ -274,7 +274,7 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
                     if (it.isLoading) {
                         // Sorted by BIS in descending order, so the first meter with the same
                         // ANLAGE is the one with the latest BIS.
-                        for (meter in it.data?.results?.sortedByDescending { nt -> nt.BIS }
+                        for (meter in it.data?.getResults()?.sortedByDescending { nt -> nt.BIS }
                                 ?: emptyList()) {
                             if (meter.ANLAGE == premSet.ANLAGE) {
                                 selectedMeter = meter
@@ -305,7 +305,7 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
             reading.save()
             // Whether the supply point has an NT register follows from whether this reading has a
             // positive NT value.
-            contract.localSupplyPoint!!.hasNT = ntReading > 0
+            contract.localSupplyPoint!!.isHasNT = ntReading > 0
             contract.localSupplyPoint!!.save()
 
             // Add flows return to targetName(); edits return to EditReadingFragment.
@@ -315,7 +315,7 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
         } else if (isControlReading || isInvoiceReading || isFirstReading)
             submitReading(ignoreError)
         else
-            sendReadings(if (contract.isGas) "" else "VT", hasPrevious && previousVt > 0, ignoreError, isControlReading)
+            sendReadings(if (contract.isGas()) "" else "VT", hasPrevious && previousVt > 0, ignoreError, isControlReading)
 
         // Only a real submit sets this flag; trial calls with ignoreError = true leave it false.
         // Once set, updateContent returns early, so a refresh cannot re-validate or resend.
@@ -360,20 +360,20 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
 
     private fun buildReadingRequest(readingType: String, ignoreError: Boolean, isInit: Boolean, dispDistrib: Boolean): ReadingRequest {
         val req = ReadingRequest(contract.contractId, withUtcOffset(dateMillis), true)
-        req.DISP_DISTRIB = dispDistrib
+        req.setDISP_DISTRIB(dispDistrib)
         // TEST mirrors ignoreError, so trial and real submits build otherwise identical requests.
-        req.TEST = ignoreError
+        req.setTEST(ignoreError)
         if (readingType == "VT" || readingType.isEmpty())
             // A gas reading uses an empty type and the VT value. Values are truncated, not
             // rounded: 1234.9 becomes "1234".
-            req.ZWSTAND = vtReading.toLong().toString()
+            req.setZWSTAND(vtReading.toLong().toString())
         else
-            req.ZWSTAND = ntReading.toLong().toString()
-        req.ZWART = readingType
+            req.setZWSTAND(ntReading.toLong().toString())
+        req.setZWART(readingType)
 
         // Requests for a contract whose STATUS is "V" carry the ACTIVATION flag.
         if (contract.STATUS == "V")
-            req.ACTIVATION = true
+            req.setACTIVATION(true)
 
         return req
     }
@@ -383,7 +383,7 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
         if (requireView().findViewById<RelativeLayout>(R.id.rlDeviceNumber).visibility == View.VISIBLE
                 && requireView().findViewById<EditText>(R.id.etDeviceNumber).isEnabled
                 && requireView().findViewById<EditText>(R.id.etDeviceNumber).text.isEmpty()) {
-            if (contract.isEl)
+            if (contract.isEl())
                 showError(getString(R.string.page_addReading_emptyMeterNum_electricity))
             else
                 showError(getString(R.string.page_addReading_emptyMeterNum_gas))
@@ -483,7 +483,7 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
                 // yields no message passes a null error.
                 var error: String? = null
                 if (result != null) {
-                    val response = ErrorLogger.parseError(result.errorBody()?.string(), result.code())
+                    val response = ErrorLogger.parseError(result.errorBody()?.string().orEmpty(), result.code())
                     error = response?.errorMessage
                 } else {
                     error = getString(R.string.error_io)
@@ -497,8 +497,8 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
         // On a trial pass, only a non-empty warning changes the screen and nothing navigates. A
         // real submit goes on to the confirmation screen.
         if (ignoreError) {
-            if (!TextUtils.isEmpty(result!!.body()!!.warning)) {
-                requireView().findViewById<TextView>(R.id.txtTitle).setText(result.body()!!.warning)
+            if (!TextUtils.isEmpty(result!!.body()!!.getWarning())) {
+                requireView().findViewById<TextView>(R.id.txtTitle).setText(result.body()!!.getWarning())
                 requireView().findViewById<TextView>(R.id.text_control_reading).visibility = View.GONE
             }
         } else {

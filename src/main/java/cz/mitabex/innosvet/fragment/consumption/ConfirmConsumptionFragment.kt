@@ -12,7 +12,7 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.ReadingResponse
 import cz.mitabex.innosvet.api.Response.ZEvalAblPortalSetResponse
 import cz.mitabex.innosvet.util.ParamKey as Args
-import d7.ApiResult
+import retrofit2.Response as ApiResult
 import cz.mitabex.innosvet.R.id as ViewIds
 import app.consumption.ReadingEntry
 import app.helpers.ValueFormatter
@@ -30,16 +30,16 @@ class ConfirmConsumptionFragment : ConfirmAddConsumptionFragment() {
      */
     private var portal: ZEvalAblPortalSetResponse.ZEvalAblPortal? = null
 
-    override fun getFragmentName(): String {
+    fun getFragmentName(): String {
         return ConfirmConsumptionFragment::class.java.simpleName
     }
 
-    override fun onReadingLoaded(result: ApiResult<ReadingResponse>, isOcr: Boolean, isLast: Boolean) {
-        super.onReadingLoaded(result, isOcr, isLast)
+    override fun handleReadingResult(result: ApiResult<ReadingResponse>?, isOcr: Boolean, isLast: Boolean) {
+        super.handleReadingResult(result, isOcr, isLast)
         // Only OCR results get this check. An OCR result must carry data, or the !! throws.
         if (isOcr) {
             // hide the warning views when the reading has no warning
-            if (TextUtils.isEmpty(result.data!!.warning)) {
+            if (TextUtils.isEmpty(result!!.body()!!.getWarning())) {
                 requireView().findViewById<TextView>(ViewIds.txtWarningTitle).visibility = View.GONE
                 requireView().findViewById<TextView>(ViewIds.txtWarning).visibility = View.GONE
             }
@@ -79,7 +79,7 @@ class ConfirmConsumptionFragment : ConfirmAddConsumptionFragment() {
         }
 
         // Only the label text changes with the commodity; the field itself is the same.
-        if (contract.isGas) {
+        if (contract.isGas()) {
             requireView().findViewById<TextView>(ViewIds.txtDeviceNumberLabel).setText(R.string.page_contract_detail_gasID)
         } else {
             requireView().findViewById<TextView>(ViewIds.txtDeviceNumberLabel).setText(R.string.page_contract_detail_id)
@@ -98,7 +98,7 @@ class ConfirmConsumptionFragment : ConfirmAddConsumptionFragment() {
 
         // The title is built in code from the reading date in dotted form, not from a string
         // resource, so it is not localised.
-        requireView().findViewById<TextView>(ViewIds.txtConsumptionTitle).text = "Souhlasím s použitím stavu\nk " + ValueFormatter.formatDotDate(getReadingDate())
+        requireView().findViewById<TextView>(ViewIds.txtConsumptionTitle).text = "Souhlasím s použitím stavu\nk " + ValueFormatter.formatDotDate(dateMillis)
 
         requireView().findViewById<Button>(ViewIds.btnConfirm).setText(R.string.common_button_accept)
         requireView().findViewById<Button>(ViewIds.btnBack).visibility = View.GONE
@@ -122,16 +122,16 @@ class ConfirmConsumptionFragment : ConfirmAddConsumptionFragment() {
             // Every value goes through the inherited setters, not through arguments. Only the
             // values read back from arguments survive recreation.
             val fragment = ConfirmConsumptionFragment()
-            fragment.setValueB(B)
-            fragment.setValueA(A)
-            fragment.setHideMonthSelector(hideMonthSelector)
-            fragment.setShowDateDialog(showDateDialog)
-            fragment.setTime(time)
-            fragment.setBack(back)
-            fragment.setData(data)
-            fragment.setHideDevice(hideDevice)
-            fragment.setHideOcr(hideOcr)
-            fragment.setForcedTags(forcedTags)
+            fragment.ntReading = B
+            fragment.vtReading = A
+            fragment.isControlReading = hideMonthSelector
+            fragment.needsSensorMix = showDateDialog
+            fragment.dateMillis = time
+            fragment.isAddFlow = back
+            fragment.readingEntry = data
+            fragment.isEstimated = hideDevice
+            fragment.isInvoiceReading = hideOcr
+            fragment.isFirstReading = forcedTags
             return fragment
         }
     }

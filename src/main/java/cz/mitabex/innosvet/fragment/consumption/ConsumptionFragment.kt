@@ -61,7 +61,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
             openFragment(fragment, bundleOf(ParamKey.CONTRACT.name to contract), btn_redings)
         }
         btn_export.setClickAction {
-            if (fileManager.hasPermission()) {
+            if (fileManager.hasStoragePermission()) {
                 // Export does nothing until sensor-mix data has loaded; the list is passed as a
                 // new ArrayList.
                 sensorMixSets?.apply {
@@ -69,7 +69,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
                     AppRater.trackLaunch(activity, "ExportData")
                 }
             } else {
-                fileManager.requestPermission(this)
+                fileManager.requestStoragePermission(this)
             }
         }
     }
@@ -90,9 +90,9 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
         // finished, instead of mixing in data from an earlier contract.
         consumptionStats = null
         sensorMixSets = null
-        chart_view.setFlags(true, contract.isGas)
+        chart_view.setFlags(true, contract.isGas())
 
-        if (contract.isGas) {
+        if (contract.isGas()) {
             pv_progress.setLegendRes(R.string.page_consumption_consumed_gas)
             pv_progress.hideLegendPrimary()
             llRoot.setBackgroundResource(R.color.blueLight)
@@ -106,7 +106,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
                     contentContainer.visibility = View.GONE
                     showLoading()
                 }
-                d.isLoading -> loadDataWithStatus(d.data!!.data!!.STATUS)
+                d.isLoading -> loadDataWithStatus(d.data!!.getData()!!.STATUS)
                 else -> {
                     showContent()
                     reportError(d.exception)
@@ -125,7 +125,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        pv_progress.setMaxLegendRes(R.string.page_consumption_estimate_to_end)
+        pv_progress.setLegendSecondaryRes(R.string.page_consumption_estimate_to_end)
         chart_view.setTitle(R.string.page_consumption_consumption_comparison)
         mainActivity?.selectNavigationItem(0)
     }
@@ -147,7 +147,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
                     }
                     d.isLoading -> {
                         // Only the first result is used; throws if results is null or empty.
-                        consumption = d.data!!.results!![0]
+                        consumption = d.data!!.getResults()!![0]
                         consumptionStats = ConsumptionHistory.factory.fromResponse(d.data!!, false, System.currentTimeMillis())
 
                         display()
@@ -164,7 +164,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
             navigationHost?.getSensorMix(contract.CONTRACT_ID!!)?.observe(viewLifecycleOwner, Observer { d ->
                 when {
                     d.isLoading -> {
-                        sensorMixSets = d.data!!.results
+                        sensorMixSets = d.data!!.getResults()
                         meterReadings = ConsumptionDetails.fromSensorMix(d.data, System.currentTimeMillis())
                         display()
                     }
@@ -192,7 +192,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
 
         showContent()
         // The unit label is kWh for electricity contracts and m3 for every other contract.
-        val title = getString(if (contract.isEl) R.string.common_kwh else R.string.common_m3)
+        val title = getString(if (contract.isEl()) R.string.common_kwh else R.string.common_m3)
 
         val consumptionStats = consumptionStats!!
         val consumptionEstimateToEnd = consumptionStats.totalDayConsumption
@@ -201,7 +201,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
         val userConsumption = consumptionStats.regularConsumption
 
         tv_date.text = String.format("%s - %s", ValueFormatter.formatLongDate(consumptionStats.beginTimestamp), ValueFormatter.formatLongDate(consumptionStats.endTimestamp))
-        chart_view.setData(consumptionStats.dayValues, consumptionStats.dayPrevValues, consumptionStats, true)
+        chart_view.setData(consumptionStats.consumptionDayValues, consumptionStats.consumptionDayPrevValues, consumptionStats, true)
         chart_view.refreshChart()
 
         tv_end_estimate.text = String.format("%s %s", ValueFormatter.formatCurrency(consumptionEstimateToEnd), title)

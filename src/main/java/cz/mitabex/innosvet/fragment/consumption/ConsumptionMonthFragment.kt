@@ -73,11 +73,11 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
         }
     }
 
-    override fun onDelete(item: ReadingEntry?) {
+    override fun onDelete(item: ReadingEntry) {
         val decimalCount = true
         val type = ValueFormatter.formatDotDate(item!!.timestamp)
 
-        val typez = context!!.getString(if (contract.isGas) R.string.common_m3 else R.string.common_kwh)
+        val typez = context!!.getString(if (contract.isGas()) R.string.common_m3 else R.string.common_kwh)
 
         // With two tariffs, the VT row shows initialValue and the NT row shows consumption.
         // Otherwise a single row shows value.
@@ -135,7 +135,7 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
         )
     }
 
-    override fun onEdit(item: ReadingEntry?) {
+    override fun onEdit(item: ReadingEntry) {
         val fragment = EditReadingFragment.newInstance(item!!)
         val paramBundle = bundleOf(
             ParamKey.CONTRACT.name to contract
@@ -150,7 +150,7 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
         page = arguments!!.getInt("page")
         count = arguments!!.getInt("count")
         // The parent must hold meterReadings before its pages are created, or the !! throws.
-        meterReadings = (parentFragment as ConsumptionDetailFragment).meterReadings!!
+        meterReadings = (parentFragment as ConsumptionDetailFragment).details!!
 
         // contract is assigned only here, so onDelete/onEdit before the first non-null emission
         // throw UninitializedPropertyAccessException.
@@ -158,7 +158,7 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
             if (it == null) return@Observer
             contract = it
             val type: String
-            if (contract.isEl) {
+            if (contract.isEl()) {
                 type = getString(R.string.common_kwh)
             } else {
                 type = getString(R.string.common_m3)
@@ -167,7 +167,7 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
             vState.text = getString(R.string.page_consumtion_detail_state) + " " + type
 
             // Only electricity recolours the header. Other contracts keep the layout defaults.
-            if (contract.isEl) {
+            if (contract.isEl()) {
                 vLayoutTop.setBackgroundColor(resources.getColor(R.color.violet))
                 vLogo.setImageResource(R.drawable.ic_el)
                 ivBack.setImageResource(R.drawable.ic_back_violet)

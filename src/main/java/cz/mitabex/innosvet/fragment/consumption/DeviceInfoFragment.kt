@@ -29,7 +29,7 @@ class DeviceInfoFragment : BaseFragment() {
         // Gas contracts swap the thumbnail and the title. Other contracts keep the layout image
         // and titleResId.
         navigationHost?.selectedContract?.observe(viewLifecycleOwner, Observer { contract: Contract ->
-            if (contract.isGas) {
+            if (contract.isGas()) {
                 vThumbnail.setImageResource(R.drawable.device_gas)
                 activity?.setTitle(R.string.page_contract_detail_gasID)
             }

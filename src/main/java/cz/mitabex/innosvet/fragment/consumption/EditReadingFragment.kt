@@ -76,7 +76,7 @@ class EditReadingFragment : BaseContractViewModelFragment<ContractViewModel>() {
             // The VT field is required in every case. For gas it is the only field, hence the
             // different message wording.
             if (requireView().findViewById<EditText>(ViewIds.etVTNewValue).text.isEmpty()) {
-                if (contract.isEl) {
+                if (contract.isEl()) {
                     showMessage(getString(R.string.page_add_consumtion_novt))
                 } else {
                     showMessage(getString(R.string.page_add_consumtion_no_reading))
@@ -100,7 +100,7 @@ class EditReadingFragment : BaseContractViewModelFragment<ContractViewModel>() {
         requireView().findViewById<TextView>(ViewIds.txtDate).text = ValueFormatter.formatLongDate(point.timestamp)
         requireView().findViewById<TextView>(ViewIds.txtInitialValue).text = ValueFormatter.formatAmount(point.initialValue, true).toString() + " " + unitLabel
         requireView().findViewById<TextView>(ViewIds.txtConsumption).text = ValueFormatter.formatAmount(point.consumption, true).toString() + " " + unitLabel
-        if (contract.isGas) {
+        if (contract.isGas()) {
             requireView().findViewById<LinearLayout>(ViewIds.ntContainer).visibility = View.GONE
             requireView().findViewById<ImageView>(ViewIds.imgHand).setImageResource(R.drawable.ic_hand)
             requireView().findViewById<EditText>(ViewIds.etVTNewValue).setHint(R.string.page_add_consumption_gas_state)

@@ -56,7 +56,7 @@ class LocalConsumptionFragment : BaseContractViewModelFragment<ContractViewModel
         }
         val consumption = consumption
         showContent()
-        val unit = getString(if (contract.isEl) R.string.common_kwh else R.string.common_m3)
+        val unit = getString(if (contract.isEl()) R.string.common_kwh else R.string.common_m3)
         val consumed = consumption!!.totalDayConsumption
         val consumedVt = consumption!!.regularConsumption
         // Tariff values are truncated to Int for the progress bars, so 12.9 becomes 12.
@@ -66,7 +66,7 @@ class LocalConsumptionFragment : BaseContractViewModelFragment<ContractViewModel
         requireView().findViewById<TextView>(ViewIds.txtDate).text = String.format("%s - %s", ValueFormatter.formatLongDate(consumption!!.beginTimestamp), ValueFormatter.formatLongDate(consumption.endTimestamp))
 
         requireView().findViewById<ChartView>(ViewIds.chartView).apply {
-            setData(consumption!!.dayValues, consumption.dayPrevValues, consumption, true)
+            setData(consumption!!.consumptionDayValues, consumption.consumptionDayPrevValues, consumption, true)
             refreshChart()
         }
 
@@ -86,10 +86,10 @@ class LocalConsumptionFragment : BaseContractViewModelFragment<ContractViewModel
                 setLegendPrimaryRes(R.string.page_consumption_consumed_nt)
                 // For dual tariff, primary shows getConsumptionByTariff(false) and secondary shows
                 // getConsumptionByTariff(true).
-                primaryProgress = consumedVnt
-                secondaryProgress = consumedNt
+                setPrimaryProgress(consumedVnt)
+                setSecondaryProgress(consumedNt)
             } else {
-                secondaryProgress = consumedVt.toInt()
+                setSecondaryProgress(consumedVt.toInt())
                 hideLegendPrimary()
             }
         }
@@ -109,10 +109,10 @@ class LocalConsumptionFragment : BaseContractViewModelFragment<ContractViewModel
         setClickAction(requireView().findViewById<Button>(ViewIds.btnExport)) {
             // Without permission it only requests them. onPermissionsGranted then clicks this
             // button again, so the export runs after the grant.
-            if (fileManager.hasPermissions()) {
+            if (fileManager.hasStoragePermission()) {
                 ReadingCsv(contract, fileManager).exportReadingsCsv()
             } else {
-                fileManager.requestPermissions(this)
+                fileManager.requestStoragePermission(this)
             }
         }
     }
@@ -127,10 +127,10 @@ class LocalConsumptionFragment : BaseContractViewModelFragment<ContractViewModel
         requireView().findViewById<View>(ViewIds.txtDesc).visibility = View.GONE
         requireView().findViewById<View>(ViewIds.btnExport).visibility = View.GONE
 
-        requireView().findViewById<ChartView>(ViewIds.chartView).setFlags(false, contract.isGas)
+        requireView().findViewById<ChartView>(ViewIds.chartView).setFlags(false, contract.isGas())
 
         requireView().findViewById<ProgressView>(ViewIds.progressView).apply {
-            if (contract.isGas) {
+            if (contract.isGas()) {
                 setLegendRes(R.string.page_consumption_consumed_gas)
                 hideLegendPrimary()
             } else {

@@ -146,7 +146,7 @@ class OcrMeterFragment : BaseFragment(), CameraOpenListener {
         (findCachedView(R.id.scanView) as ScanView?)?.releaseCamera()
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Arguments are required here; a null bundle throws.
         isGas = arguments!!.getBoolean("isgas")

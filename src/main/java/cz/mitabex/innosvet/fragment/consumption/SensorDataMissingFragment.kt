@@ -34,7 +34,7 @@ class SensorDataMissingFragment : BaseContractViewModelFragment<ContractViewMode
         }
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Shows the up arrow in the action bar.
         mainActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)

@@ -46,8 +46,8 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
         } else {
             mainActivity?.hideToolbar()
         }
-        chart_view.setFlags(true, contract.isGas)
-        progress_primary.setColorSecondary(if (contract.isGas) R.color.blue else R.color.violet)
+        chart_view.setFlags(true, contract.isGas())
+        progress_primary.setColorSecondary(if (contract.isGas()) R.color.blue else R.color.violet)
         // Clearing the three inputs makes bindContent wait for fresh responses for the current
         // contract instead of rendering stale data.
         chartData = null
@@ -61,7 +61,7 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
                     contentContainer.visibility = View.GONE
                     refreshMainNavigation()
                 }
-                it.isLoading -> loadContractData((it.data!!.data!! as ContractsSet).STATUS)
+                it.isLoading -> loadContractData((it.data!!.getData()!! as ContractsSet).STATUS)
                 else -> {
                     goBack()
                     reportError(it.exception)
@@ -81,10 +81,10 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
                             }
                             it.isLoading -> {
                                 val consumptionData = it.data!!
-                                consumption = consumptionData.results!![0]
+                                consumption = consumptionData.getResults()!![0]
                                 // The history is built for the current period, using the present
                                 // time as its reference point.
-                                chartData = ConsumptionHistory.factory.fromResponse(consumptionData, historical = false, current = System.currentTimeMillis())
+                                chartData = ConsumptionHistory.factory.fromResponse(consumptionData, cumulative = false, createdAt = System.currentTimeMillis())
                                 bindContent()
                             }
                             else -> reportError(it.exception)
@@ -94,8 +94,8 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
             appViewModel?.getDepositBilling(contract.CONTRACT_ID!!)?.observe(viewLifecycleOwner) {
                 when {
                     it.isLoading -> {
-                        depositBillingView = it.data!!.data!!
-                        itemList = cz.mitabex.innosvet.api.Response.ZBBPSViewListSet!!.results!!
+                        depositBillingView = it.data!!.getData()!!
+                        itemList = depositBillingView.ZBBPSViewListSet!!.results!!
                         bindContent()
                     }
                     it.isError -> reportError(it.exception)
@@ -105,7 +105,7 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
             appViewModel?.getSensorMix(contract.CONTRACT_ID!!)?.observe(viewLifecycleOwner) {
                 when {
                     it.isLoading -> {
-                        valueList = it.data!!.results
+                        valueList = it.data!!.getResults()
                         bindContent()
                     }
                     it.isError -> reportError(it.exception)
@@ -128,12 +128,12 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
 
                 val rangeString = ValueFormatter.formatLongDate(beginTimestamp) + " - " + ValueFormatter.formatLongDate(endTimestamp)
                 text_range.text = rangeString
-                chart_view.setData(monthsCostsValues, monthsCostsAdvanceValues, this, false)
+                chart_view.setData(consumptionMonthsCostsValues, consumptionMonthsCostsAdvanceValues, this, false)
                 chart_view.refreshChart()
 
                 var balance: Float
                 consumption!!.apply {
-                    balance = betwrtTotal!!.toFloat()
+                    balance = BetwrtTotal!!.toFloat()
                     // Any failure in this block, such as missing add-info, a null field, or no
                     // sensor entry for last { }, hides the whole billing container instead of
                     // showing a partial one.
@@ -151,16 +151,16 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
                         when {
                             balance == 0f -> billingContainer.visibility = View.GONE
                             balance < 0 -> {
-                                text_deposit_title.text = getString(R.string.page_dashboard_overpayment, ValueFormatter.formatLongDate(DateUtils2.parseMillis(endabrpe)))
+                                text_deposit_title.text = getString(R.string.page_dashboard_overpayment, ValueFormatter.formatLongDate(DateUtils2.parseMillis(Endabrpe)))
                                 btnMore.setText(R.string.page_costs_more_overpayment)
                             }
                             else -> {
                                 billingContainer.setBackgroundResource(R.color.colorAccent)
-                                text_deposit_title.text = getString(R.string.page_dashboard_unpaid_balance, ValueFormatter.formatLongDate(DateUtils2.parseMillis(endabrpe)))
+                                text_deposit_title.text = getString(R.string.page_dashboard_unpaid_balance, ValueFormatter.formatLongDate(DateUtils2.parseMillis(Endabrpe)))
                                 btnMore.setText(R.string.page_costs_more_unpaid)
                             }
                         }
-                        txtBillingValue.text = formatSignedAmount(betwrtTotal)
+                        txtBillingValue.text = BetwrtTotal!!.formatSignedAmount()
                     } catch (ignored: Exception) {
                         billingContainer.visibility = View.GONE
                     }
@@ -170,7 +170,7 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
                 // Sums the deposits due within the billing period, with both ends inclusive.
                 var deposit = 0f
                 for (billingItem in itemList!!) {
-                    if (parseTimestamp(billingItem.FAEDN) >= billingStart && parseTimestamp(billingItem.FAEDN) <= billingEnd) {
+                    if (billingItem.FAEDN!!.parseTimestamp() >= billingStart && billingItem.FAEDN!!.parseTimestamp() <= billingEnd) {
                         deposit += billingItem.BETRW_TOT!!.toFloat()
                     }
                 }
@@ -192,7 +192,7 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
                         // 999.
                         progress_primary.setPrimaryProgress(deposit.toInt())
 
-                        setLegendRes(R.string.page_cost_all, if (contract.isGas) R.drawable.circle_blue_small else R.drawable.circle_violet_small)
+                        setLegendRes(R.string.page_cost_all, if (contract.isGas()) R.drawable.circle_blue_small else R.drawable.circle_violet_small)
                         setLegendPrimaryRes(R.string.page_cost_deposits, R.drawable.circle_primary)
                         //SPEND VS PREPAID
                         if (deposit > expense) {

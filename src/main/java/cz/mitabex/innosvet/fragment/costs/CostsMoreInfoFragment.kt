@@ -60,7 +60,7 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
         )
         // A negative total is an overpayment and a positive one is a balance due. This line is
         // outside the try, so a null total is not caught there.
-        val ending = consumption!!.betwrtTotal!!.toFloat()
+        val ending = consumption!!.BetwrtTotal!!.toFloat()
         // Any failure in this block hides the billing container instead of crashing. That includes
         // an empty add-info list, a missing sensor entry, an empty mix list or a date that cannot
         // be parsed.
@@ -92,7 +92,7 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
                         R.string.page_dashboard_overpayment,
                         ValueFormatter.formatLongDate(
                             DateUtils2.parseMillis(
-                                consumption!!.endabrpe
+                                consumption!!.Endabrpe
                             )
                         )
                     )
@@ -104,7 +104,7 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
                         R.string.page_dashboard_unpaid_balance,
                         ValueFormatter.formatLongDate(
                             DateUtils2.parseMillis(
-                                consumption!!.endabrpe
+                                consumption!!.Endabrpe
                             )
                         )
                     )
@@ -112,7 +112,7 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
                 }
             }
             //last info
-            txtBillingValue.text = consumption!!.betwrtTotal.formatSignedAmount()
+            txtBillingValue.text = consumption!!.BetwrtTotal!!.formatSignedAmount()
         } catch (e: Exception) {
             billingContainer.visibility = View.GONE
         }
@@ -120,7 +120,7 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
         // Adds up deposits whose FAEDN falls inside the billing period. Both ends are inclusive.
         var total = 0f
         for (p in zbbpsViewList!!) {
-            if (p.FAEDN.parseTimestamp() >= dateFrom && p.FAEDN.parseTimestamp() <= dateTo) {
+            if (p.FAEDN!!.parseTimestamp() >= dateFrom && p.FAEDN!!.parseTimestamp() <= dateTo) {
                 total += p.BETRW_TOT!!.toFloat()
                 // add payment
             }
@@ -159,13 +159,13 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
         if (!checkContactStatus(contract.STATUS)) return
 
         val consRq = navigationHost?.getConsumption(contract.contractId)
-        consRq?.observe(viewLifecycleOwner, Observer<Resource<ConsumptionResponse>> { it1 ->
+        consRq?.observe(viewLifecycleOwner, Observer<Resource<ConsumptionResponse?>> { it1 ->
             if (it1.isSuccess) {
                 contentContainer.visibility = View.GONE
                 refreshMainNavigation()
             } else if (it1.isLoading) {
                 // Only the first result is used; an empty results list throws here.
-                this@CostsMoreInfoFragment.consumption = it1.data!!.results!![0]
+                this@CostsMoreInfoFragment.consumption = it1.data!!.getResults()!![0]
                 this@CostsMoreInfoFragment.billing =
                     ConsumptionHistory.factory.fromResponse(it1.data!!, false, System.currentTimeMillis())
                 bindContent()
@@ -175,19 +175,19 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
         })
 
         val zbbpsViewListRq = navigationHost?.getDepositBilling(contract.CONTRACT_ID!!)
-        zbbpsViewListRq?.observe(viewLifecycleOwner, Observer<Resource<DepositBillingViewResponse>> { it1 ->
+        zbbpsViewListRq?.observe(viewLifecycleOwner, Observer<Resource<DepositBillingViewResponse?>> { it1 ->
             if (it1.isLoading) {
                 this@CostsMoreInfoFragment.zbbpsViewList =
-                    it1.data!!.data!!.ZBBPSViewListSet!!.results!!
+                    it1.data!!.getData()!!.ZBBPSViewListSet!!.results!!
                 bindContent()
             } else if (it1.isError) {
                 reportError(it1.exception)
             }
         })
         val sensorMixRq = navigationHost?.getSensorMix(contract.CONTRACT_ID!!)
-        sensorMixRq?.observe(viewLifecycleOwner, Observer<Resource<SensorMixSetResponse>> { it1 ->
+        sensorMixRq?.observe(viewLifecycleOwner, Observer<Resource<SensorMixSetResponse?>> { it1 ->
             if (it1.isLoading) {
-                this@CostsMoreInfoFragment.sensorMixSets = it1.data!!.results
+                this@CostsMoreInfoFragment.sensorMixSets = it1.data!!.getResults()
                 bindContent()
             } else if (it1.isError) {
                 reportError(it1.exception)

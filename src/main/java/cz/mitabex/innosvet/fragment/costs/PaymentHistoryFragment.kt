@@ -23,18 +23,18 @@ class PaymentHistoryFragment : BaseContractViewModelFragment<ContractViewModel>(
         // Existing rows are removed first, so a repeated emission replaces the list instead of
         // adding to it.
         historyContainer.removeAllViews()
-        val sorted = list.sortedByDescending { it.getDateLong() }
+        val sorted = list.sortedByDescending { it.dateLong }
         sorted.forEach { item ->
             val row = layoutInflater.inflate(R.layout.part_history_row, null)
             row.txtHistoryDate.text =
-                ValueFormatter.formatLongDate(item.getDateLong())
+                ValueFormatter.formatLongDate(item.dateLong)
             row.txtHistoryConsumption.text = item.VERBR_TOT
             // Only amounts above zero use the positive view; zero and negative amounts use the
             // negative one. A BETRW_TOT that is not numeric throws here.
             if (item.BETRW_TOT!!.toFloat() > 0) {
-                row.txtHistoryAmountPositive.text = item.BETRW_TOT.formatSignedAmount()
+                row.txtHistoryAmountPositive.text = item.BETRW_TOT!!.formatSignedAmount()
             } else {
-                row.txtHistoryAmountNegative.text = item.BETRW_TOT.formatSignedAmount()
+                row.txtHistoryAmountNegative.text = item.BETRW_TOT!!.formatSignedAmount()
             }
             historyContainer.addView(row)
         }
@@ -52,12 +52,12 @@ class PaymentHistoryFragment : BaseContractViewModelFragment<ContractViewModel>(
 
     override fun updateContent() {
         viewModel.getHistory(contract.contractId)
-            .observe(viewLifecycleOwner, Observer<Resource<HistoryResponse>> {
+            .observe(viewLifecycleOwner, Observer<Resource<HistoryResponse?>> {
                 if (it.isSuccess) {
                     refreshMainNavigation()
                 } else if (it.isLoading) {
                     goBack()
-                    fillData(it.data!!.results!!)
+                    fillData(it.data!!.getResults()!!)
                 } else {
                     goBack()
                     reportError(it.exception)
