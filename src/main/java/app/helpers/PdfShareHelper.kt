@@ -36,7 +36,7 @@ class PdfShareHelper(private val activity: MainActivity) {
 
     fun handlePermissionResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray,
     ): Boolean {
         // Only the first result is checked, which is WRITE_EXTERNAL_STORAGE because

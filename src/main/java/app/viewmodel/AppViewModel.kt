@@ -134,11 +134,11 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
         return repository2.getFile(accountId)
     }
 
-    fun getBillingInfoForUsers(accountId:String): LiveData<Resource<PdfData>> {
+    fun getBillingInfoForUsers(accountId:String?): LiveData<Resource<PdfData>> {
         val credentials = UserData.getAllActive()
         val primary = UserData.getPrimaryUserData()
 
-        return repository.updateUserData(credentials, primary.getUserName(), primary.getPassword(), accountId)
+        return repository.updateUserData(credentials, primary.getUserName(), primary.getPassword(), accountId.orEmpty())
     }
 
 
@@ -285,7 +285,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
         return repository. getUserStatus()
     }
 
-    fun submitUpload(model: String?, manufacturer: String?, serialNumber: String?, refno:String, email:String, campaign:String? = null) = repository.uploadToken(model.orEmpty(), manufacturer.orEmpty(), serialNumber.orEmpty(), refno, email,campaign.orEmpty())
+    fun submitUpload(model: String?, manufacturer: String?, serialNumber: String?, refno:String, email:String?, campaign:String? = null) = repository.uploadToken(model.orEmpty(), manufacturer.orEmpty(), serialNumber.orEmpty(), refno, email.orEmpty(),campaign.orEmpty())
 
     fun submitActivity(act: CreateActivityRequest?) = repository.createActivity(act!!)
 

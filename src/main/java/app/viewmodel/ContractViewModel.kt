@@ -120,11 +120,11 @@ class ContractViewModel : BaseViewModel() {
         repository.addNewMeter(request)
 
     fun sendPin(
-        type: String,
-        number: String,
-        date: String,
-        email: String,
-        text: String,
+        type: String?,
+        number: String?,
+        date: String?,
+        email: String?,
+        text: String?,
         pinType: String = "IWEL"
     ) = repository.sendPin(type, number, date, email, text, pinType)
 

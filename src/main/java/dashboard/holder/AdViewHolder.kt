@@ -60,7 +60,7 @@ class AdViewHolder(view: View) : BaseViewHolder<DashboardAdItem>(view) {
             }
         }
         val color = if (item.isGas) btnAd.resources.getColor(R.color.blueLight) else btnAd.resources.getColor(R.color.violetLight)
-        // Rebuilt on every bind, so onAttach and onDestroy must only run after bindItem, or the
+        // Rebuilt on every bind, so onAttach and onDestroy must only run after bind, or the
         // lateinit access throws.
         countDownButton = CountDownButton(btnAd, color)
     }
@@ -68,7 +68,7 @@ class AdViewHolder(view: View) : BaseViewHolder<DashboardAdItem>(view) {
     fun onAttach() {
         println("###Attached empty commodity")
         val activity = itemView.context as MainActivity
-        // Reads the tag set in bindItem; dataStore must be a PreferencesDataStore or the cast
+        // Reads the tag set in bind; dataStore must be a PreferencesDataStore or the cast
         // throws.
         countDownButton.restore(btnAd.tag as String, activity.dataStore as PreferencesDataStore)
     }

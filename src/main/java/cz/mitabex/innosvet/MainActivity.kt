@@ -762,7 +762,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
         val commodityContracts = ArrayList<Contract>()
 
         for (contract in contracts) {
-            if (contract.isCommodity) {
+            if (contract.isCommodity()) {
                 commodityContracts.add(contract)
             }
         }

@@ -190,9 +190,9 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
                 if (response.isLoading) {
                     goBack()
                     // Save the PDF loaded from server.
-                    response.data!!.data!!.apply {
+                    response.data!!.getData()!!.apply {
                         // Save the file.
-                        fileManager.savePdf(FILENAME, CONTENT)
+                        fileManager.openPdfFromBase64(FILENAME, CONTENT!!)
                     }
                 } else if (response.isError) {
                     goBack()
@@ -307,7 +307,7 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
                     requireView().findViewById<LinearLayout>(ViewIds.container).visibility = View.VISIBLE
 
                     // Create and add main sections
-                    documents = response.data?.results
+                    documents = response.data?.getResults()
                     rebuildDocumentList(showEnergy)
 
                 } else if (response.isError) {

@@ -181,7 +181,7 @@ class DocumentsOtherFragment :
     override fun initViewModelState() {
         getAppViewModel()?.selectedIdentity?.value?.let {
             viewModel.getDocumentsWithFilter(it, "OTHR")
-                .observe(viewLifecycleOwner, Observer<Resource<DocumentsResponse>> { resource ->
+                .observe(viewLifecycleOwner, Observer<Resource<DocumentsResponse?>> { resource ->
                     when {
                         resource.isSuccess -> {
                             refreshMainNavigation()
@@ -193,7 +193,7 @@ class DocumentsOtherFragment :
                             container.visibility = View.VISIBLE
                             // Cached so that later filter changes refilter locally without a new
                             // request.
-                            documents = resource.data?.results
+                            documents = resource.data?.getResults()
                             refreshDocuments()
                         }
                         resource.isError -> {
@@ -234,7 +234,7 @@ class DocumentsOtherFragment :
         // endDate is read unchecked, since onRangeSelected sets both dates and reset clears both.
         if (startDate != null) {
             filteredDocuments = filteredDocuments?.filter {
-                it.ZContPln != null && it.ZContPln.parseTimestamp() >= startDate!! && it.ZContPln.parseTimestamp() <= endDate!!
+                it.ZContPln != null && it.ZContPln!!.parseTimestamp() >= startDate!! && it.ZContPln!!.parseTimestamp() <= endDate!!
             }
         }
 
@@ -287,12 +287,12 @@ class DocumentsOtherFragment :
                 false
             )
 
-            if (it.Sparte.isE2()) {
+            if (it.Sparte.orEmpty().isE2()) {
                 with(view.ivIcon) {
                     setImageResource(R.drawable.ic_mitabex_picto_lightning)
                     setImageTint(R.color.violetLight)
                 }
-            } else if (it.Sparte.isO2()) {
+            } else if (it.Sparte.orEmpty().isO2()) {
                 with(view.ivIcon) {
                     setImageResource(R.drawable.ic_flame)
                     setImageTint(R.color.blueLight)
@@ -361,18 +361,18 @@ class DocumentsOtherFragment :
 
         // Without permission, the fetch is skipped and onPermissionsGranted calls this method
         // again.
-        if (fileManager.hasPermissions()) {
+        if (fileManager.hasStoragePermission()) {
             refreshMainNavigation()
             viewModel.getPdf(selectedDocumentId)
-                .observe(viewLifecycleOwner, Observer<Resource<PdfResponse>> { resource ->
+                .observe(viewLifecycleOwner, Observer<Resource<PdfResponse?>> { resource ->
                     when {
                         resource.isLoading -> {
                             goBack()
 
-                            val result: Result = resource.data!!.data!!
-                            fileManager.openFile(
+                            val result: Result = resource.data!!.getData()!!
+                            fileManager.openPdfFromBase64(
                                 result.FILENAME,
-                                result.CONTENT
+                                result.CONTENT!!
                             )
                         }
                         resource.isError -> {
@@ -382,7 +382,7 @@ class DocumentsOtherFragment :
                     }
                 })
         } else {
-            fileManager.requestPermissions(this)
+            fileManager.requestStoragePermission(this)
         }
     }
 

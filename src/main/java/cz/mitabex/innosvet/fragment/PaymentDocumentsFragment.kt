@@ -134,7 +134,7 @@ class PaymentDocumentsFragment :
                         }
                         R.id.invoices -> {
                             analytics2.trackButton("Button.DocumentsShowInvoice")
-                            getAppViewModel()?.setUserEmail(detailLink.fa)
+                            getAppViewModel()?.userEmail = detailLink.fa
                             openFragmentSharedElement(InvoiceDetailFragment(), row)
                         }
                         R.id.deposits -> {
@@ -155,12 +155,12 @@ class PaymentDocumentsFragment :
                                 id = id.substring(0, id.indexOf("&"))
                             }
 
-                            getAppViewModel()?.setUserEmail(id)
+                            getAppViewModel()?.userEmail = id
                             openFragmentSharedElement(OtherPaymentDetailFragment(), row)
                         }
                         R.id.agreement -> {
                             analytics2.trackButton("Button.DocumentsShowPaymentAgreement")
-                            getAppViewModel()?.setUserEmail(detailLink.sk)
+                            getAppViewModel()?.userEmail = detailLink.sk
                             openFragmentSharedElement(PaymentAgreementDetailFragment(), row)
                         }
                     }
@@ -195,7 +195,7 @@ class PaymentDocumentsFragment :
         // which the !! calls rely on.
         var dateFiltered = if (dateFrom != null) documents?.filter { doc ->
             doc.ZContPln?.let {
-                parseTimestamp(it) >= dateFrom!! && parseTimestamp(it) <= dateTo!!
+                it.parseTimestamp() >= dateFrom!! && it.parseTimestamp() <= dateTo!!
             } ?: false
         } else {
             documents
@@ -261,7 +261,7 @@ class PaymentDocumentsFragment :
 
     private fun downloadSelectedPdf() {
         analytics2.trackButton("Button.DocumentsShowContract")
-        if (fileManager.hasPermission()) {
+        if (fileManager.hasStoragePermission()) {
             refreshMainNavigation()
             // selectedDocumentId must be assigned before this call. onPermissionsGranted retries
             // with whatever id was stored when the permission was requested.
@@ -270,8 +270,8 @@ class PaymentDocumentsFragment :
                 { response ->
                     if (response.isLoading) {
                         goBack()
-                        response.data!!.data!!.run {
-                            fileManager.savePdf(filename, content)
+                        response.data!!.getData()!!.run {
+                            fileManager.openPdfFromBase64(FILENAME, CONTENT!!)
                         }
                     } else if (response.isError) {
                         this@PaymentDocumentsFragment.goBack()
@@ -279,11 +279,11 @@ class PaymentDocumentsFragment :
                     }
                 })
         } else {
-            fileManager.requestPermission(this)
+            fileManager.requestStoragePermission(this)
         }
     }
 
-    companion object
+    companion object {}
 
     override fun createViewModel(): ContractViewModel {
         return ContractViewModel()
@@ -566,7 +566,7 @@ class PaymentDocumentsFragment :
                         container.visibility = View.VISIBLE
                         // The list is sorted newest first by zContPln. compareValues ranks null
                         // below any value, so documents without a date end up last.
-                        documents = it.data?.results?.sortedWith(
+                        documents = it.data?.getResults()?.sortedWith(
                             Comparator { o1, o2 ->
                                 compareValues(o2.ZContPln, o1.ZContPln)
                             })
@@ -676,11 +676,11 @@ class PaymentDocumentsFragment :
 
     private fun setSparteIcon(icon: ImageView, sparte: String) {
         when {
-            isE2(sparte) -> {
+            sparte.isE2() -> {
                 icon.setImageResource(R.drawable.ic_mitabex_picto_lightning)
                 icon.setImageTint(R.color.violetLight)
             }
-            isO2(sparte) -> {
+            sparte.isO2() -> {
                 icon.setImageResource(R.drawable.ic_flame)
                 icon.setImageTint(R.color.blueLight)
 

@@ -25,7 +25,7 @@ class AccountsFragment : BaseFragment(), ItemListAdapter.Listener<AccountGroup> 
         mainActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The navigation host must already hold accounts, or the !! throws. Only standard and
         // type-one groups are listed.
-        val accounts = navigationHost?.accounts!!.filter { it.isStandard || it.isTypeOne }
+        val accounts = navigationHost?.identities!!.filter { it.isStandard || it.isTypeOne }
 
         val rv = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         rv.adapter = AccountsAdapter(accounts, this)

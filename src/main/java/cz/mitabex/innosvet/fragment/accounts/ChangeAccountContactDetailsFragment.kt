@@ -105,7 +105,7 @@ class ChangeAccountContactDetailsFragment : BaseViewModelFragment<ContractViewMo
 
                 // If submitActivity returns null, nothing is observed and the click has no further
                 // effect.
-                viewModel.submitActivity(request)?.observe(viewLifecycleOwner, Observer { d ->
+                navigationHost?.submitActivity(request)?.observe(viewLifecycleOwner, Observer { d ->
                     if(d.isSuccess) {
                         refreshMainNavigation()
                     }else if(d.isLoading) {

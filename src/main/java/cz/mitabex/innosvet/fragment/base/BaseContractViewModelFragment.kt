@@ -29,7 +29,7 @@ import java.util.Calendar
  */
 abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragment<V>(), IOnBackPressed, ContractAdapter.OnContractClickListener {
     var showDropdown: Boolean = false
-    var isShowDropdown: Boolean by this::showDropdown
+    @get:JvmName("isShowDropdownAlias") @set:JvmName("setShowDropdownAlias") var isShowDropdown: Boolean by this::showDropdown
     lateinit var contract: Contract
     @JvmName("contractOf") fun getContract() = contract
     var popup: ContractsPopup? = null
@@ -135,7 +135,7 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
     }
 
     val unitLabel: String get() {
-        return if (contract.isEl) getString(R.string.common_kwh) else getString(
+        return if (contract.isEl()) getString(R.string.common_kwh) else getString(
             R.string.common_m3
         )
     }
@@ -182,21 +182,21 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
                     // A null contract leaves the previous header and contract in place.
                     if (contract == null) return
                     requireView().findViewById<TextView>(R.id.lbContract).setText(
-                        if (contract.isCommodity) contract.title else contract.getNonCommodityTitle());
+                        if (contract.isCommodity()) contract.getTitle() else contract.getNonCommodityTitle());
                     requireView().findViewById<TextView>(R.id.lbContractAddress)
                         .setText(contract.ADDRESS);
                     // Padding and tint are reset here because the non-commodity branch changes
                     // them and this observer runs again for every newly selected contract.
                     requireView().findViewById<ImageView>(R.id.imgContract)
                         .setPadding(0, 0, 0, 0);
-                    if (contract.isGas) {
+                    if (contract.isGas()) {
                         requireView().findViewById<RelativeLayout>(R.id.containerIdentity)
                             .setBackgroundResource(R.color.blueLight);
                         requireView().findViewById<ImageView>(R.id.imgContract)
                             .setImageResource(R.drawable.ic_gas);
                         requireView().findViewById<ImageView>(R.id.imgContract)
                             .setImageTintList(null);
-                    } else if (contract.isEl) {
+                    } else if (contract.isEl()) {
                         requireView().findViewById<RelativeLayout>(R.id.containerIdentity)
                             .setBackgroundResource(R.color.violetLight);
                         requireView().findViewById<ImageView>(R.id.imgContract)
@@ -273,7 +273,7 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
             // The list holds only commodity contracts whose STATUS is not V, R or Q.
             val commodityContracts = ArrayList<Contract>();
             for (contract2 in contracts) {
-                if (contract2.isCommodity && contract2.STATUS != "V"
+                if (contract2.isCommodity() && contract2.STATUS != "V"
                     && contract2.STATUS != "R"
                     && contract2.STATUS != "Q"
                 ) {

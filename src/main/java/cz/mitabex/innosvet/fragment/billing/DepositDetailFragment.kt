@@ -88,13 +88,13 @@ class DepositDetailFragment
         val bankCodePurePrototype = billingView.BANKL!!.split(",").first()
         qrview.showQrCode(billingView.BANKN!!, bankCodePurePrototype, viewList.ZZVARS!!, viewList.OBETW!!)
 
-        txtAmountUt.text = viewList.BETRW_UT!!.formatAmountCzk()
-        txtAmountTotal.text = viewList.BETRW_TOT!!.formatAmountCzk()
+        txtAmountUt.text = viewList.BETRW_UT.orEmpty().formatAmountCzk()
+        txtAmountTotal.text = viewList.BETRW_TOT.orEmpty().formatAmountCzk()
 
         viewList.ZBBPSViewListItmSet!!.results?.forEach {
             val view = layoutInflater.inflate(R.layout.item_billing, container, false)
             view.findViewById<TextView>(R.id.txtBillingName).text = it.TEXT
-            view.findViewById<TextView>(R.id.txtBillingValue).text = it.BETRW!!.formatSignedAmount()
+            view.findViewById<TextView>(R.id.txtBillingValue).text = it.BETRW.orEmpty().formatSignedAmount()
             view.findViewById<TextView>(R.id.txtBillingDate).visibility = View.GONE
 
             containerSlam.addView(view)
@@ -166,7 +166,7 @@ class DepositDetailFragment
         txtBankAccount.text = "${billingView.BANKN}/${billingView.BANKL!!.replace(",", "\n")}"
         if (viewList != null) {
             txtVarSymbol.text = viewList.ZZVARS
-            txtAmount.text = viewList.BETRW_TOT!!.formatAmountCzk()
+            txtAmount.text = viewList.BETRW_TOT.orEmpty().formatAmountCzk()
             txtDueDate.text = viewList.FAEDN.formatDateOrEmpty()
         }
 

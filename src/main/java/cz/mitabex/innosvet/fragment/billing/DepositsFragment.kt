@@ -199,6 +199,8 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
         when (view.id) {
             R.id.btnDownloadPlan -> downloadPlan()
             R.id.btnPaymentData -> openFragment(PaymentDataFragment(), args, view)
+            R.id.btnChangeDeposit -> if (billingView.BBP_NO_MOD == "X") showMessageWithTitle(billingView.BBP_NO_MOD_MSG!!, getString(R.string.page_deposit_change_forbidden))
+                else openFragment(ChangeDepositFragment(), args.apply { putSerializable(ParamKey.DATA.name, billingView.ZBBPSViewListSet!!.results!!.first()) }, view)
         }
     }
 

@@ -84,7 +84,7 @@ class DunDetailFragment : BaseViewModelFragment<BillingViewModel>() {
             itemView.findViewById<TextView>(ViewIds.txtItemTotal).text = (item.CASPO!!.toFloat() + item.MBETM!!.toFloat()).toString().formatAmountCzk()
             itemView.findViewById<TextView>(ViewIds.txtItemDueDate).text = item.FAEDN.formatDateOrEmpty()
             itemView.findViewById<TextView>(ViewIds.txtVariableSymbol).text = item.ZZDUNVS
-            itemView.findViewById<TextView>(ViewIds.txtItemAmount).text = item.MBETM!!.formatAmountCzk()
+            itemView.findViewById<TextView>(ViewIds.txtItemAmount).text = item.MBETM.orEmpty().formatAmountCzk()
             // A zero or negative fine hides the whole fine row.
             if (item.CASPO!!.toFloat() > 0f) {
                 itemView.findViewById<TextView>(ViewIds.txtItemFine).text = item.CASPO!!.formatAmountCzk()
@@ -150,13 +150,13 @@ class DunDetailFragment : BaseViewModelFragment<BillingViewModel>() {
         if (dunningData.ZZDUNO2!!.toFloat() == dunningData.ZZDUNU2!!.toFloat()) {
             view.findViewById<TextView>(ViewIds.txtDunStatus).text = getString(R.string.page_dun_unpaid, dunningData.ZZDUNHW?.toLowerCase())
             view.findViewById<TextView>(ViewIds.txtAmountLabel).setText(R.string.page_dun_complete)
-            view.findViewById<TextView>(ViewIds.txtAmountValue).text = dunningData.ZZDUNU2!!.formatAmountCzk()
+            view.findViewById<TextView>(ViewIds.txtAmountValue).text = dunningData.ZZDUNU2.orEmpty().formatAmountCzk()
             view.findViewById<LinearLayout>(ViewIds.containerAmount).setBackgroundResource(R.color.orange)
             view.findViewById<TextView>(ViewIds.txtAmountNote).text = getString(R.string.page_dun_all_amounts)
         } else {
             view.findViewById<TextView>(ViewIds.txtDunStatus).text = getString(R.string.page_dun_partly_payed)
             view.findViewById<TextView>(ViewIds.txtAmountLabel).text = getString(R.string.page_dun_to_pay)
-            view.findViewById<TextView>(ViewIds.txtAmountValue).text = dunningData.ZZDUNO2!!.formatAmountCzk()
+            view.findViewById<TextView>(ViewIds.txtAmountValue).text = dunningData.ZZDUNO2.orEmpty().formatAmountCzk()
             view.findViewById<LinearLayout>(ViewIds.containerAmount).setBackgroundResource(R.color.orangeLight)
         }
 

@@ -39,7 +39,7 @@ class DunPaymentDataFragment : BaseViewModelFragment<BillingViewModel>() {
         // breaks.
         view.findViewById<TextView>(ViewIds.txtBankAccount).text = "${dunningData.OWBANKN}/${dunningData.OWBANKL!!.replace(",", "\n")}"
         view.findViewById<TextView>(ViewIds.txtVariableSymbol).text = dunningData.ZZVARS
-        view.findViewById<TextView>(ViewIds.txtPaymentAmount).text = dunningData.ZZDUNU2!!.formatAmountCzk()
+        view.findViewById<TextView>(ViewIds.txtPaymentAmount).text = dunningData.ZZDUNU2.orEmpty().formatAmountCzk()
     }
 
     override fun initViewModelState() = Unit

@@ -220,7 +220,7 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
                     if (currentDun.ZZDUNO2!!.toFloat() == currentDun.ZZDUNU2!!.toFloat()) {
                         dun_descr.text = getString(R.string.page_dun_all_amounts)
                     } else {
-                        dun_descr.text = Html.fromHtml("${getString(R.string.page_dun_to_pay)}<br><big>${currentDun.ZZDUNO2!!.formatAmountCzk()}")
+                        dun_descr.text = Html.fromHtml("${getString(R.string.page_dun_to_pay)}<br><big>${currentDun.ZZDUNO2.orEmpty().formatAmountCzk()}")
                     }
                     // The status action was hidden above and reappears only when ZZARCHF is "1".
                     if ("1" == currentDun.ZZARCHF) {

@@ -197,7 +197,7 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
         // These defaults are set first, and the PYMET and STATUS branches below override only what
         // they need. A STATUS value no branch lists keeps these defaults.
         requireView().findViewById<TextView>(R.id.billing_detail_status_text).setText(getString(R.string.page_billing_state))
-        val formatSignedAmount = invoice.OBETW!!.formatSignedAmount()
+        val formatSignedAmount = invoice.OBETW.orEmpty().formatSignedAmount()
         requireView().findViewById<TextView>(R.id.txtStatusValue).setText(formatSignedAmount)
         requireView().findViewById<Button>(R.id.btnStatusAction).setVisibility(View.VISIBLE)
 
@@ -462,7 +462,7 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
                 // attachToRoot is false so the row is only attached by the addView call below.
                 val view = layoutInflater.inflate(R.layout.item_billing, requireView().findViewById<LinearLayout>(R.id.container), false)
                 (view.findViewById<TextView>(R.id.item_billing_type)).text = ausgl.ZAHLWEG_TXT
-                (view.findViewById<TextView>(R.id.item_billing_value)).text = ausgl.AUGBW!!.formatSignedAmount()
+                (view.findViewById<TextView>(R.id.item_billing_value)).text = ausgl.AUGBW.orEmpty().formatSignedAmount()
                 (view.findViewById<TextView>(R.id.item_billing_date)).text = getString(R.string.page_billing_date,
                         ausgl.AUGDT.formatDateOrEmpty())
                 requireView().findViewById<LinearLayout>(R.id.billingContainer).addView(view)

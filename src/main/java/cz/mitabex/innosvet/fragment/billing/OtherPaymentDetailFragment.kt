@@ -356,7 +356,7 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
             payment.ZReceivableClitDetailSet!!.results!!.forEach { detail ->
                 val viewBilling = layoutInflater.inflate(R.layout.item_billing, container, false)
                 viewBilling.tv_billing_name.text = detail.TEXT
-                viewBilling.tv_billing_price.text = detail.BETRW!!.formatSignedAmount()
+                viewBilling.tv_billing_price.text = detail.BETRW.orEmpty().formatSignedAmount()
                 viewBilling.tv_billing_date.text = detail.FAEDN.formatDateOrEmpty()
                 billingContainer.addView(viewBilling)
             }

@@ -80,7 +80,7 @@ class PaymentAgreementDetailFragment :
                     detail.FAEDN.formatDateOrEmpty()
                 )
             detailView.findViewById<TextView>(ViewIds.fourthText).text =
-                detail.BETRO!!.formatAmountCzk()
+                detail.BETRO.orEmpty().formatAmountCzk()
             (findCachedView(ViewIds.container) as LinearLayout)
                 .addView(detailView)
         }

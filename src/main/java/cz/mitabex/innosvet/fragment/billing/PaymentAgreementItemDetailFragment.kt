@@ -167,7 +167,7 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
                 ).let { child ->
                     child.findViewById<TextView>(R.id.txtBillingTitle).text = it.TEXT
                     child.findViewById<TextView>(R.id.txtBillingAmount).text =
-                        it.BETRW!!.formatSignedAmount()
+                        it.BETRW.orEmpty().formatSignedAmount()
                     child.findViewById<TextView>(R.id.txtBillingDate).text =
                         getString(R.string.page_billing_date_simple, it.FAEDN.formatDateOrEmpty())
                     requireView().findViewById<LinearLayout>(R.id.billingContainer).addView(child)

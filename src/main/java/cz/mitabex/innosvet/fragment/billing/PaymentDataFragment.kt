@@ -55,7 +55,7 @@ class PaymentDataFragment : BaseContractViewModelFragment<BillingViewModel>() {
         // them.
         if (zbbpsData != null) {
             requireView().findViewById<TextView>(ViewIds.VARIABLE_SYMBOL).text = zbbpsData.ZZVARS
-            requireView().findViewById<TextView>(ViewIds.PAYMENT_AMOUNT).text = zbbpsData.BETRW_UT!!.formatAmountCzk()
+            requireView().findViewById<TextView>(ViewIds.PAYMENT_AMOUNT).text = zbbpsData.BETRW_UT.orEmpty().formatAmountCzk()
         }
 
         // Any other PYMET value, including null, leaves the payment type view unchanged.

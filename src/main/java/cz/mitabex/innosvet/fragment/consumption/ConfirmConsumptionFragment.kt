@@ -30,7 +30,7 @@ class ConfirmConsumptionFragment : ConfirmAddConsumptionFragment() {
      */
     private var portal: ZEvalAblPortalSetResponse.ZEvalAblPortal? = null
 
-    fun getFragmentName(): String {
+    override fun targetName(): String {
         return ConfirmConsumptionFragment::class.java.simpleName
     }
 

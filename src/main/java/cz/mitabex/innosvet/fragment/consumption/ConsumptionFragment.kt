@@ -136,7 +136,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
 
     override val layoutResId = R.layout.fragment_consumption
 
-    private fun loadDataWithStatus(status: String) {
+    private fun loadDataWithStatus(status: String?) {
         // Both loads start only when checkContactStatus accepts the contract status.
         if (checkContactStatus(status)) {
             navigationHost?.getConsumption(contract.contractId)?.observe(viewLifecycleOwner, Observer { d ->

@@ -30,7 +30,7 @@ import java.util.Calendar
 class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionListener {
 
     /**
-     * Month offset added to the latest reading's month. Page 0 hides the back arrow and page
+     * Month offset added to the first reading's month. Page 0 hides the back arrow and page
      * count-1 hides the next arrow.
      */
     private var page: Int = 0
@@ -174,12 +174,12 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
                 ivNext.setImageResource(R.drawable.ic_next_violet)
             }
 
-            val latestReading = meterReadings.getLatestReading()
+            val latestReading = meterReadings.startReading
             // With no readings, the current time is the anchor month.
             val timestamp = latestReading?.timestamp ?: System.currentTimeMillis()
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = timestamp
-            // Calendar carries into the year. A latest reading in month 11 with page 1 gives key
+            // Calendar carries into the year. A first reading in month 11 with page 1 gives key
             // "0_<year+1>".
             calendar.add(Calendar.MONTH, page)
             // Readings are grouped by zero-based month and year

@@ -80,7 +80,7 @@ class CommodityContractFragment : BaseContractDetailFragment() {
                 )
 
             view.findViewById<TextView>(ViewIds.txtItemTitle).text = nonCommodity.Product
-            view.findViewById<TextView>(ViewIds.txtItemDate).text = formatDateOrEmpty(nonCommodity.DateFrom)
+            view.findViewById<TextView>(ViewIds.txtItemDate).text = nonCommodity.DateFrom.formatDateOrEmpty()
             view.findViewById<TextView>(ViewIds.txtItemSubTitle).isVisible = false
 
             view.findViewById<TextView>(ViewIds.txtItemDateLabel).text =
@@ -90,9 +90,9 @@ class CommodityContractFragment : BaseContractDetailFragment() {
             view.findViewById<TextView>(ViewIds.txtItemSensorNumber).text = nonCommodity.SerialNumber
             view.findViewById<LinearLayout>(ViewIds.sensorContainer).isVisible = true
             view.findViewById<TextView>(ViewIds.txtLastReadingDate).text =
-                formatDateOrEmpty(nonCommodity.LastReadingTs)
+                nonCommodity.LastReadingTs.formatDateOrEmpty()
             view.findViewById<TextView>(ViewIds.txtLastReadingTime).text =
-                formatTimeOrEmpty(nonCommodity.LastReadingTs)
+                nonCommodity.LastReadingTs.formatTimeOrEmpty()
             view.findViewById<TextView>(ViewIds.txtStatus).text = nonCommodity.StatusIsu
 
             view.findViewById<ImageView>(ViewIds.imgInfo).setClickAction {
@@ -240,7 +240,7 @@ class CommodityContractFragment : BaseContractDetailFragment() {
         requireView().findViewById<StatusView>(ViewIds.statusView).setValueTitle(set.DESCRIPTION!!)
         if (contract.STATUS != "D") {
             requireView().findViewById<StatusView>(ViewIds.statusView)
-                .setValueSubTitle(getString(R.string.page_contract_detail_date, formatDateOrEmpty(set.CONTSTART)))
+                .setValueSubTitle(getString(R.string.page_contract_detail_date, set.CONTSTART.formatDateOrEmpty()))
 
             val cmbContractValidity = navigationHost?.appParameters?.cmb_contract_validity
 
@@ -254,7 +254,7 @@ class CommodityContractFragment : BaseContractDetailFragment() {
             requireView().findViewById<StatusView>(ViewIds.statusView).setValueSubTitle(
                 getString(
                     R.string.page_contract_detail_end,
-                    formatDateOrEmpty(set.CONTEND)
+                    set.CONTEND.formatDateOrEmpty()
                 )
             )
         }

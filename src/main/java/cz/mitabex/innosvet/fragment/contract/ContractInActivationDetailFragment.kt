@@ -57,7 +57,7 @@ class ContractInActivationDetailFragment : BaseContractViewModelFragment<Contrac
     }
 
     fun showContractStatus(data: ContractsSet) {
-        (getCachedView(R.id.statusStart) as TextView).text = formatDateOrEmpty(data.CONTSTART)
+        (getCachedView(R.id.statusStart) as TextView).text = data.CONTSTART.formatDateOrEmpty()
         val steps = arrayOf(
             getString(R.string.page_contract_activation_step_1),
             getString(R.string.page_contract_activation_step_2),

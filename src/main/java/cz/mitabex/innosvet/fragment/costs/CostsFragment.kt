@@ -160,7 +160,7 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
                                 btnMore.setText(R.string.page_costs_more_unpaid)
                             }
                         }
-                        txtBillingValue.text = BetwrtTotal!!.formatSignedAmount()
+                        txtBillingValue.text = BetwrtTotal.orEmpty().formatSignedAmount()
                     } catch (ignored: Exception) {
                         billingContainer.visibility = View.GONE
                     }

@@ -112,7 +112,7 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
                 }
             }
             //last info
-            txtBillingValue.text = consumption!!.BetwrtTotal!!.formatSignedAmount()
+            txtBillingValue.text = consumption!!.BetwrtTotal.orEmpty().formatSignedAmount()
         } catch (e: Exception) {
             billingContainer.visibility = View.GONE
         }
