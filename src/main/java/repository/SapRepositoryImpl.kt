@@ -172,7 +172,7 @@ class SapRepositoryImpl : Repository {
      * The emitted type is PdfData, matching what the migration returns. devices, name, email and
      * password are forwarded without any checks.
      */
-    fun updateUserData(devices: List<UserData>, name: String, email: String, password: String) =
+    fun updateUserData(devices: List<UserData>, name: String, email: String, password: String?) =
         liveData(Dispatchers.IO) {
             migrateCoroutine(devices.toMutableList(), password, name, email)
         }

@@ -138,7 +138,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
         val credentials = UserData.getAllActive()
         val primary = UserData.getPrimaryUserData()
 
-        return repository.updateUserData(credentials, primary.getUserName(), primary.getPassword(), accountId.orEmpty())
+        return repository.updateUserData(credentials, primary.getUserName(), primary.getPassword(), accountId)
     }
 
 

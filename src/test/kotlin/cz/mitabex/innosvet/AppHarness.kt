@@ -1,0 +1,84 @@
+package cz.mitabex.innosvet
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import backend.BackendServer
+import com.sun.net.httpserver.HttpServer
+import cz.mitabex.innosvet.api.Api
+import app.datastore.SharedPrefsDataStore
+import app.datastore.SharedPrefsDataStore.AnalyticsEvent
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The app as a person meets it: the backend stand-in on a free local port, then the launcher start. */
+class AppHarness(dataFile: String = "stubs/backend/data.json") {
+    val server: HttpServer = BackendServer(dataFile).start(0)
+    lateinit var main: MainActivity
+
+    init {
+        System.setProperty("innosvet.api.url", "http://127.0.0.1:${server.address.port}/")
+        Api.clear()
+    }
+
+    /** LoadActivity from the launcher intent, then the MainActivity it starts. */
+    fun launch(): MainActivity {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val load = Robolectric.buildActivity(LoadActivity::class.java, launcher).setup().get()
+        idle()
+        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(load).nextStartedActivity).setup().get()
+        idle()
+        return main
+    }
+
+    /** Skips the walkthrough, as after a first login. */
+    fun skipOnboarding() = apply {
+        SharedPrefsDataStore(RuntimeEnvironment.getApplication()).put(AnalyticsEvent.ON_BOARDING_DISPLAYED, "2.2.9")
+    }
+
+    /** Runs the main looper until the backend's answers have arrived and been shown. */
+    fun idle(rounds: Int = 20) {
+        repeat(rounds) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    val screen: Fragment? get() = main.supportFragmentManager.findFragmentById(R.id.content)
+
+    fun <T : View> view(id: Int): T = main.findViewById(id)
+
+    fun type(id: Int, text: String) = view<EditText>(id).setText(text)
+
+    fun click(id: Int) {
+        view<View>(id).performClick()
+        idle()
+    }
+
+    /** Every text shown on the screen. */
+    fun texts(view: View = main.window.decorView): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Logs in on the password screen. */
+    fun login(email: String, password: String) {
+        type(R.id.etAddEmail, email)
+        type(R.id.etAddPassword, password)
+        click(R.id.btnLogin)
+    }
+
+    fun stop() {
+        server.stop(0)
+        System.clearProperty("innosvet.api.url")
+        Api.clear()
+    }
+}
