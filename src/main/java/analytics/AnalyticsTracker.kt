@@ -16,7 +16,7 @@ import com.microsoft.appcenter.analytics.Analytics
 class AnalyticsTracker(context: Context) {
 
     fun trackEvent(name: String?, arguments: Bundle? = null) =
-        Analytics.trackEvent(name, arguments?.keySet()?.associateWith { arguments.get(it).toString() })
+        Analytics.trackEvent(name, arguments?.keySet()?.associateWith { "${arguments.get(it)}" })
 
     fun logEvent(name: String) = trackEvent(name)
 

@@ -15,6 +15,9 @@ class Navigator(private val fragmentManager: FragmentManager, private val callba
     fun navigateTo(fragment: Fragment, arguments: Bundle?, addToBackStack: Boolean, view: View? = null) {
         val tag = fragment.javaClass.simpleName
         fragment.arguments = arguments
+        // The source view comes back re-inflated without its transition name, so a pop matches no shared element and
+        // the fragment library would fade with AutoTransition, whose snapshot of a hidden TabLayout's child crashes.
+        fragment.sharedElementReturnTransition = null
         val transaction = fragmentManager.beginTransaction().replace(R.id.content, fragment, tag)
         view?.transitionName?.let { transaction.addSharedElement(view, it) }
         if (addToBackStack) {

@@ -185,6 +185,8 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
         // dataStore must be assigned before the first viewModel access, because the lazy factory
         // reads it.
         dataStore = SharedPrefsDataStore(this)
+        // A new activity starts signed out, so its first resume is not a pause to time out.
+        dataStore.putLong(Analytics2.AnalyticsEvent.PAUSED_TIME, System.currentTimeMillis())
 
         navigator = Navigator(supportFragmentManager, this)
         analytics = AnalyticsTracker(this)

@@ -26,9 +26,9 @@ class AppHarness(dataFile: String = "stubs/backend/data.json") {
         Api.clear()
     }
 
-    /** LoadActivity from the launcher intent, then the MainActivity it starts. */
-    fun launch(): MainActivity {
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    /** LoadActivity from the launcher intent (with a push notification's extras, if given), then the MainActivity it starts. */
+    fun launch(extras: android.os.Bundle? = null): MainActivity {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).apply { extras?.let { putExtras(it) } }
         val load = Robolectric.buildActivity(LoadActivity::class.java, launcher).setup().get()
         idle()
         main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(load).nextStartedActivity).setup().get()
