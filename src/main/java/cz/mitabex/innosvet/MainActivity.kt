@@ -754,8 +754,6 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
         analytics.trackScreen("Page.B2BaccountInfo", this, bundleOf())
     }
 
-    fun onB2BCustomerLogin() = showB2bError()
-
     fun markHomeSelectionPending() {
         homeSelectionPending = true
     }

@@ -20,18 +20,22 @@ import org.robolectric.Shadows.shadowOf
 class AppHarness(dataFile: String = "stubs/backend/data.json") {
     val server: HttpServer = BackendServer(dataFile).start(0)
     lateinit var main: MainActivity
+    // Destroyed at the end, or a later dark-mode switch would also recreate this test's activities.
+    private val started = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
 
     init {
         System.setProperty("innosvet.api.url", "http://127.0.0.1:${server.address.port}/")
         Api.clear()
+        // FileProvider keeps each authority's roots in a static map, which would still point at an earlier test's files.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
     }
 
     /** LoadActivity from the launcher intent (with a push notification's extras, if given), then the MainActivity it starts. */
     fun launch(extras: android.os.Bundle? = null): MainActivity {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).apply { extras?.let { putExtras(it) } }
-        val load = Robolectric.buildActivity(LoadActivity::class.java, launcher).setup().get()
+        val load = Robolectric.buildActivity(LoadActivity::class.java, launcher).also { started += it }.setup().get()
         idle()
-        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(load).nextStartedActivity).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(load).nextStartedActivity).also { started += it }.setup().get()
         idle()
         return main
     }
@@ -77,6 +81,7 @@ class AppHarness(dataFile: String = "stubs/backend/data.json") {
     }
 
     fun stop() {
+        started.forEach { runCatching { it.pause().stop().destroy() } }
         server.stop(0)
         System.clearProperty("innosvet.api.url")
         Api.clear()

@@ -377,7 +377,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                     recycler.scheduleLayoutAnimation()
                     // Stored for navigateWithBanner and message filtering, which read the
                     // contracts from the view model.
-                    getAppViewModel()?.contracts = items
+                    getAppViewModel()?.setContracts(items)
 
                     if (!group.isTypeOne) {
                         mainActivity?.enableDocuments(items)

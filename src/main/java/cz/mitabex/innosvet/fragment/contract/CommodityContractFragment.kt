@@ -137,7 +137,7 @@ class CommodityContractFragment : BaseContractDetailFragment() {
             openFragmentSharedElement(CostsFragment(), it)
         }
 
-        requireView().findViewById<TextView>(ViewIds.txtValidity).setClickAction {
+        requireView().findViewById<StatusView>(ViewIds.statusView).findViewById<TextView>(ViewIds.txtBottomText).setClickAction {
             openFragment(
                 ContractValidityFragment(),
                 bundleOf(

@@ -46,7 +46,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
                     // A null map or missing segment attribute falls through to the normal
                     // post-login navigation.
                     if (t?.get("custom:segment") == "B2B_Customers") {
-                        mainActivity?.onB2BCustomerLogin()
+                        mainActivity?.showB2bError()
                     } else {
                         navigateAfterLogin()
                     }
