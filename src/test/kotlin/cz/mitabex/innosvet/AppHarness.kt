@@ -80,6 +80,13 @@ class AppHarness(dataFile: String = "stubs/backend/data.json") {
         click(R.id.btnLogin)
     }
 
+    /** Starts past the walkthrough, logs in and continues to the dashboard. */
+    fun signIn(email: String = "jan.novak@example.cz", password: String = "Heslo1234") {
+        skipOnboarding().launch()
+        login(email, password)
+        click(R.id.btnContinue)
+    }
+
     fun stop() {
         started.forEach { runCatching { it.pause().stop().destroy() } }
         server.stop(0)

@@ -66,12 +66,6 @@ class AccountJobsTest {
 
     private fun backend(path: String) = URL("http://127.0.0.1:${app.server.address.port}/$path").readText()
 
-    private fun dashboard(email: String = "jan.novak@example.cz", password: String = "Heslo1234") {
-        app.skipOnboarding().launch()
-        app.login(email, password)
-        app.click(R.id.btnContinue)
-    }
-
     /** A button of the identity popup (toolbar R.id.action_identity). */
     private fun identityMenu(button: Int) {
         app.main.onOptionsItemSelected(RoboMenuItem(R.id.action_identity))
@@ -94,12 +88,12 @@ class AccountJobsTest {
     }
 
     private fun accounts() {
-        dashboard()
+        app.signIn()
         identityMenu(R.id.btnAccounts)
     }
 
     private fun settings(email: String = "jan.novak@example.cz", password: String = "Heslo1234") {
-        dashboard(email, password)
+        app.signIn(email, password)
         identityMenu(R.id.btnSettings)
     }
 
@@ -166,7 +160,7 @@ class AccountJobsTest {
 
     @Test
     fun localSupplyPointNeedsANameACommodityAndAFullPostalCode() {
-        dashboard("petra.svobodova@example.cz", "Heslo5678")
+        app.signIn("petra.svobodova@example.cz", "Heslo5678")
         clickRow(R.id.recycler, LocalAccountHolder::class.java, R.id.btnAction)
         assertTrue("${app.screen}", app.screen is AddLocalAccountFragment)
         app.click(R.id.btnNext)
@@ -185,7 +179,7 @@ class AccountJobsTest {
 
     @Test
     fun addedSupplyPointsCanBeFollowedByAnotherAndThenShowOnTheDashboard() {
-        dashboard("petra.svobodova@example.cz", "Heslo5678")
+        app.signIn("petra.svobodova@example.cz", "Heslo5678")
         clickRow(R.id.recycler, LocalAccountHolder::class.java, R.id.btnAction)
         addLocalAccount("Chalupa")
         app.click(R.id.btnAddAnother)
@@ -198,7 +192,7 @@ class AccountJobsTest {
 
     @Test
     fun contactChangeChecksEmailAndPhoneAndStoresThemAtTheBackend() {
-        dashboard()
+        app.signIn()
         tab(R.id.action_more)
         app.click(R.id.btnChangeContacts)
         assertTrue("${app.screen}", app.screen is ChangeContactsFragment)
@@ -237,7 +231,7 @@ class AccountJobsTest {
 
     @Test
     fun holderNameChangeNeedsConsentAndAPhotoAndSendsThem() {
-        dashboard()
+        app.signIn()
         clickRow(R.id.recycler, ContractViewHolder::class.java)
         assertTrue("${app.screen}", app.screen is CommodityContractFragment)
         app.click(R.id.changeAddress)
@@ -269,7 +263,7 @@ class AccountJobsTest {
 
     @Test
     fun deletionWithInvoicesInTheAppAsksToChangeTheirDeliveryFirst() {
-        dashboard("marie.horakova@example.cz", "Heslo2468")
+        app.signIn("marie.horakova@example.cz", "Heslo2468")
         app.click(R.id.CHECKBOX)
         app.click(R.id.BUTTON_CONTINUE_CONDITIONS)
         identityMenu(R.id.btnSettings)
@@ -291,7 +285,7 @@ class AccountJobsTest {
         app.click(R.id.btnConfirm)
         assertEquals(LoadActivity::class.java.name, shadowOf(app.main).nextStartedActivity.component!!.className)
         assertEquals(LoginCredentials.LockMethod.NONE, credentials.method)
-        dashboard()
+        app.signIn()
         assertEquals("Uživatel není přihlášen", dialogMessage())
     }
 

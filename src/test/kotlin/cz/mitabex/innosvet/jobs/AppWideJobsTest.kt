@@ -42,12 +42,6 @@ class AppWideJobsTest {
     @After
     fun stop() = app.stop()
 
-    private fun signIn(email: String = "jan.novak@example.cz", password: String = "Heslo1234") {
-        app.skipOnboarding().launch()
-        app.login(email, password)
-        app.click(R.id.btnContinue)
-    }
-
     private val store get() = SharedPrefsDataStore(app.main)
     private val popup get() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
     private val dialog get() = ShadowDialog.getLatestDialog()
@@ -72,7 +66,7 @@ class AppWideJobsTest {
 
     @Test
     fun switchingIdentityReloadsTheDashboardAndIsRemembered() {
-        signIn("eva.dvorakova@example.cz", "Heslo9012")
+        app.signIn("eva.dvorakova@example.cz", "Heslo9012")
         assertEquals(listOf("2000123", "2000124", "2000125"), contracts())
         app.click(R.id.btnIdentities)
         assertTrue(app.texts(popup.contentView).containsAll(listOf("Jan Novák", "Eva Dvořáková", "eva.dvorakova@example.cz")))
@@ -84,7 +78,7 @@ class AppWideJobsTest {
 
     @Test
     fun refreshInTheIdentityPopupSignsOutAndRestarts() {
-        signIn()
+        app.signIn()
         app.click(R.id.btnIdentities)
         popup.contentView.findViewById<View>(R.id.btnRefresh).performClick()
         app.idle()
@@ -94,7 +88,7 @@ class AppWideJobsTest {
 
     @Test
     fun problemReportReachesTheBackendWithScreenshotAndMessage() {
-        signIn()
+        app.signIn()
         app.click(R.id.action_support)
         dialog.findViewById<EditText>(R.id.etNote).setText("Nejde mi odečet")
         dialog.findViewById<View>(R.id.btnOk).performClick()
@@ -107,7 +101,7 @@ class AppWideJobsTest {
 
     @Test
     fun contractScreenSwitchesToAnotherContract() {
-        signIn()
+        app.signIn()
         dashboardRow(ListItem.CONTRACT).findViewById<View>(R.id.btnBilling).performClick()
         app.idle()
         assertTrue("${app.screen}", app.screen is InvoicesFragment)
@@ -122,7 +116,7 @@ class AppWideJobsTest {
         dataFile = java.io.File.createTempFile("data", ".json").apply {
             writeText(java.io.File(dataFile).readText().replaceFirst("\"CALC_CONS_ART_EVAL\":\"A\"", "\"CALC_CONS_ART_EVAL\":\"M\""))
         }.path
-        signIn()
+        app.signIn()
         fun openCosts() = dashboardRow(ListItem.CONTRACT).findViewById<View>(R.id.btnCosts).performClick().also { app.idle() }
         openCosts()
         val warning = dialog
@@ -137,7 +131,7 @@ class AppWideJobsTest {
     @Test
     fun endedContractSendsTheUserBackWithAWarning() {
         SharedPrefsDataStore(RuntimeEnvironment.getApplication()).put(AnalyticsEvent.LAST_IDENITY, "ID1000790")
-        signIn("eva.dvorakova@example.cz", "Heslo9012")
+        app.signIn("eva.dvorakova@example.cz", "Heslo9012")
         dashboardRow(ListItem.CONTRACT).findViewById<View>(R.id.btnCosts).performClick()
         app.idle()
         assertTrue(dialogTexts().toString(), dialogTexts().contains(app.main.getString(R.string.page_contract_detail_contact_status_l)))
@@ -196,7 +190,7 @@ class AppWideJobsTest {
 
     @Test
     fun onlyALongPauseLogsOut() {
-        signIn()
+        app.signIn()
         val instrumentation = InstrumentationRegistry.getInstrumentation()
         fun pause(seconds: Long) {
             instrumentation.callActivityOnPause(app.main)
@@ -217,7 +211,7 @@ class AppWideJobsTest {
     @Test
     fun tooManyRequestsShowsTheBusyScreenThatClosesTheApp() {
         dataFile = "src/test/resources/backend/busy.json"
-        signIn()
+        app.signIn()
         assertTrue("${app.screen}", app.screen is Error429Fragment)
         app.click(R.id.btnClose)
         assertTrue(app.main.isFinishing)
@@ -239,7 +233,7 @@ class AppWideJobsTest {
 
     @Test
     fun rateDialogComesOnceAWeekUntilRatedOrRefusedThreeTimes() {
-        signIn()
+        app.signIn()
         val prefs = app.main.getSharedPreferences("apprater3", 0)
         fun openServiceDetail() {
             dashboardRow(ListItem.CONTRACT_NON_COMMODITY).performClick()

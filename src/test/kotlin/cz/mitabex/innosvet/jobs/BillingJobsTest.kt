@@ -56,9 +56,7 @@ class BillingJobsTest {
 
     /** Jan signs in and opens the payments tab, then the given entry. */
     private fun payments(entry: Int? = null) {
-        app.skipOnboarding().launch()
-        app.login("jan.novak@example.cz", "Heslo1234")
-        app.click(R.id.btnContinue)
+        app.signIn()
         app.view<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.action_payment
         app.idle()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)

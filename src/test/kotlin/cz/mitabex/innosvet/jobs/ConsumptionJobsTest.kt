@@ -76,9 +76,7 @@ class ConsumptionJobsTest {
 
     /** Signs the customer in and opens the consumption overview from the dashboard card holding the text. */
     private fun openConsumption(card: String) {
-        app.skipOnboarding().launch()
-        app.login("jan.novak@example.cz", "Heslo1234")
-        app.click(R.id.btnContinue)
+        app.signIn()
         val list = app.view<RecyclerView>(R.id.recycler)
         val found = (0 until list.adapter!!.itemCount).firstNotNullOf { position ->
             list.scrollToPosition(position)
@@ -165,9 +163,7 @@ class ConsumptionJobsTest {
         }
         Reading(point).apply { date = System.currentTimeMillis() - 40 * 86400000L; value = 1200f; save() }
         Reading(point).apply { date = System.currentTimeMillis() - 10 * 86400000L; value = 1300f; save() }
-        app.skipOnboarding().launch()
-        app.login("petra.svobodova@example.cz", "Heslo5678")
-        app.click(R.id.btnContinue)
+        app.signIn("petra.svobodova@example.cz", "Heslo5678")
         app.click(R.id.btnDetail)
         assertTrue("${app.screen}", app.screen is LocalConsumptionFragment)
         assertEquals("1 300 kWh", text(R.id.txtTotal))

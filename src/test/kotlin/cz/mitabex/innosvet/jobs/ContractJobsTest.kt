@@ -49,9 +49,7 @@ class ContractJobsTest {
 
     /** Signs in and taps the nth dashboard card of the holder type. */
     private fun openCard(holder: Class<*>, nth: Int = 0, email: String = "jan.novak@example.cz", password: String = "Heslo1234") {
-        app.skipOnboarding().launch()
-        app.login(email, password)
-        app.click(R.id.btnContinue)
+        app.signIn(email, password)
         val recycler = app.view<RecyclerView>(R.id.recycler)
         val position = (0 until recycler.adapter!!.itemCount).filter {
             recycler.scrollToPosition(it); app.idle(2); holder.isInstance(recycler.findViewHolderForAdapterPosition(it))

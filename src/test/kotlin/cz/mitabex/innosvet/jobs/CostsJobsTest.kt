@@ -26,9 +26,7 @@ class CostsJobsTest {
 
     /** Jan signs in and opens the costs of his nth contract card on the dashboard. */
     private fun costs(nth: Int = 0) {
-        app.skipOnboarding().launch()
-        app.login("jan.novak@example.cz", "Heslo1234")
-        app.click(R.id.btnContinue)
+        app.signIn()
         val recycler = app.view<RecyclerView>(R.id.recycler)
         val position = (recycler.adapter as DashboardAdapter).items.withIndex().filter { it.value.viewType == ListItem.CONTRACT }[nth].index
         recycler.scrollToPosition(position)

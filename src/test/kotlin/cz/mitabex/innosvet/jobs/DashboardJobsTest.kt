@@ -48,16 +48,10 @@ class DashboardJobsTest {
     @After
     fun stop() = app.stop()
 
-    private fun signIn(email: String = "jan.novak@example.cz", password: String = "Heslo1234") {
-        app.skipOnboarding().launch()
-        app.login(email, password)
-        app.click(R.id.btnContinue)
-    }
-
     /** Petra (no contracts) with one local electricity supply point, as AddLocalAccountFragment saves it. */
     private fun signInWithLocalPoint(): SupplyPoint {
         val point = SupplyPoint().apply { contractId = "petra.svobodova@example.cz"; name = "Chata"; type = 0; isHasNT = true; save() }
-        signIn("petra.svobodova@example.cz", "Heslo5678")
+        app.signIn("petra.svobodova@example.cz", "Heslo5678")
         return point
     }
 
@@ -91,7 +85,7 @@ class DashboardJobsTest {
 
     @Test
     fun customerOverviewHasElectricityGasAndServiceSections() {
-        signIn()
+        app.signIn()
         assertTrue("${app.screen}", app.screen is DashboardFragment)
         assertEquals(listOf("2000123", "2000124", "2000125"), items.filterIsInstance<Contract>().map { it.CONTRACT_ID })
         assertEquals(ListItem.STATUS, items[0].viewType)
@@ -105,7 +99,7 @@ class DashboardJobsTest {
 
     @Test
     fun nonCustomerOverviewOffersAccountsAndBothCommodities() {
-        signIn("petra.svobodova@example.cz", "Heslo5678")
+        app.signIn("petra.svobodova@example.cz", "Heslo5678")
         assertTrue("${app.screen}", app.screen is DashboardFragment)
         assertEquals(listOf(ListItem.ADD_ACCOUNT, ListItem.ADD_LOCAL_ACCOUNT, ListItem.DASH_ICON, ListItem.DASH_AD, ListItem.DASH_ICON, ListItem.DASH_AD),
             items.map { it.viewType }.filter { it != ListItem.DASH_BANNER_HEADER }.take(6))
@@ -114,7 +108,7 @@ class DashboardJobsTest {
 
     @Test
     fun bannerOpensItsLinkAndUnreadMessagesShowOnTheBadge() {
-        signIn()
+        app.signIn()
         val badge = app.view<BottomNavigationView>(R.id.bottomNavigation).getBadge(R.id.action_messages)!!
         assertEquals(2, badge.number)
         assertEquals(ListItem.DASH_BANNER_HEADER, items[1].viewType)
@@ -124,7 +118,7 @@ class DashboardJobsTest {
 
     @Test
     fun paymentStatusRowOpensDunningWhenAContractIsInDunning() {
-        signIn()
+        app.signIn()
         assertTrue(app.texts(row(ListItem.STATUS)).toString(), app.texts(row(ListItem.STATUS)).contains(app.main.getString(R.string.page_dashboard_payment_error)))
         row(ListItem.STATUS).performClick()
         app.idle()
@@ -133,7 +127,7 @@ class DashboardJobsTest {
 
     @Test
     fun contractCardsOpenTheirScreens() {
-        signIn()
+        app.signIn()
         row(ListItem.CONTRACT, 1).performClick()
         app.idle()
         assertTrue("${app.screen}", app.screen is CommodityContractFragment)
@@ -153,7 +147,7 @@ class DashboardJobsTest {
 
     @Test
     fun callMeBackOffersTheMissingCommodity() {
-        signIn("eva.dvorakova@example.cz", "Heslo9012")
+        app.signIn("eva.dvorakova@example.cz", "Heslo9012")
         app.main.viewModel.selectedIdentity.value = app.main.viewModel.identities!!.first { it.identityId == "ID1000790" }
         app.idle()
         assertEquals(listOf("2000790"), items.filterIsInstance<Contract>().map { it.CONTRACT_ID })
@@ -166,7 +160,7 @@ class DashboardJobsTest {
 
     @Test
     fun callMeBackWithoutContractOpensTheProductPage() {
-        signIn("petra.svobodova@example.cz", "Heslo5678")
+        app.signIn("petra.svobodova@example.cz", "Heslo5678")
         row(ListItem.DASH_AD).findViewById<View>(R.id.btnAction).performClick()
         assertEquals("https://www.utility.example/plyn/optimal/", lastStarted().data.toString())
     }

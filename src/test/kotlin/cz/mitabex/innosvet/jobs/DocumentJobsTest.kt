@@ -72,15 +72,9 @@ class DocumentJobsTest {
 
     private fun started(): Intent? = shadowOf(app.main).nextStartedActivity
 
-    private fun signIn(email: String = "jan.novak@example.cz", password: String = "Heslo1234") {
-        app.skipOnboarding().launch()
-        app.login(email, password)
-        app.click(R.id.btnContinue)
-    }
-
     /** Signs in and opens a bottom tab. */
     private fun openTab(item: Int, email: String = "jan.novak@example.cz", password: String = "Heslo1234") {
-        signIn(email, password)
+        app.signIn(email, password)
         app.view<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = item
         app.idle()
     }
@@ -360,7 +354,7 @@ class DocumentJobsTest {
 
     @Test
     fun eInvoicingTipAfterAddingAnAccountLeadsToDeliveryAndBackToTheDashboard() {
-        signIn()
+        app.signIn()
         app.main.onOptionsItemSelected(RoboMenuItem(R.id.action_identity))
         app.idle()
         shadowOf(application).latestPopupWindow.contentView.findViewById<View>(R.id.btnAccounts).performClick()
