@@ -100,6 +100,18 @@ class AppWideJobsTest {
     }
 
     @Test
+    fun problemReportWithoutAConnectionSaysSo() {
+        app.signIn()
+        app.click(R.id.action_support)
+        val support = dialog
+        support.findViewById<EditText>(R.id.etNote).setText("Nejde mi odečet")
+        app.server.stop(0)
+        support.findViewById<View>(R.id.btnOk).performClick()
+        app.idle()
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(app.main.getString(R.string.error_no_connectivity)))
+    }
+
+    @Test
     fun contractScreenSwitchesToAnotherContract() {
         app.signIn()
         dashboardRow(ListItem.CONTRACT).findViewById<View>(R.id.btnBilling).performClick()

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.DashboardAdapter
 import app.datastore.SharedPrefsDataStore
@@ -43,7 +44,8 @@ import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardJobsTest {
-    private val app = AppHarness()
+    private var dataFile = "stubs/backend/data.json"
+    private val app by lazy { AppHarness(dataFile) }
 
     @After
     fun stop() = app.stop()
@@ -123,6 +125,17 @@ class DashboardJobsTest {
         row(ListItem.STATUS).performClick()
         app.idle()
         assertTrue("${app.screen}", app.screen is DunsFragment)
+    }
+
+    @Test
+    fun paymentStatusRowScrollsToTheFirstBillingWarningWithoutDunning() {
+        dataFile = File.createTempFile("data", ".json").apply { writeText(File(dataFile).readText().replace("\"XMAHN\":true", "\"XMAHN\":false")) }.path
+        app.signIn()
+        val warned = items.indexOfFirst { it is Contract && (it.X_BILL_FAEL!! || it.X_BBP_FAEL!!) }
+        row(ListItem.STATUS).performClick()
+        app.idle()
+        assertTrue("${app.screen}", app.screen is DashboardFragment)
+        assertEquals(warned, (recycler.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
     }
 
     @Test
