@@ -73,6 +73,16 @@ class AppHarness(dataFile: String = "stubs/backend/data.json") {
         else -> emptyList()
     }
 
+    /** The web view's client asked whether it takes over a main-frame GET of the URL (a redirect or a link). */
+    fun overridesUrl(web: android.webkit.WebView, url: String, redirect: Boolean) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : android.webkit.WebResourceRequest {
+        override fun getUrl() = android.net.Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = redirect
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    })
+
     /** Logs in on the password screen. */
     fun login(email: String, password: String) {
         type(R.id.etAddEmail, email)

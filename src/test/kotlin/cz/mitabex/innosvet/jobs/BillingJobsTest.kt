@@ -2,12 +2,10 @@ package cz.mitabex.innosvet.jobs
 
 import android.Manifest
 import android.content.Intent
-import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -96,15 +94,7 @@ class BillingJobsTest {
             outputStream.use { it.write("pay=1".toByteArray()) }
             assertEquals(302, responseCode)
         }
-        val close = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://api.provider.example/close?orderId=1")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = true
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, close))
+        assertTrue(app.overridesUrl(web, "https://api.provider.example/close?orderId=1", redirect = true))
         app.idle()
     }
 

@@ -1,11 +1,9 @@
 package cz.mitabex.innosvet.jobs
 
 import android.hardware.biometrics.BiometricManager
-import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -266,15 +264,7 @@ class LoginJobsTest {
         assertTrue("${app.screen}", app.screen is PasswordHelpWebViewFragment)
         val web = app.view<WebView>(R.id.webView)
         assertTrue(shadowOf(web).lastLoadedUrl.startsWith("https://test-login.provider.example/accountrecovery.html"))
-        val callback = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://www.provider.example/passwordrecovery.html")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, callback))
+        assertTrue(app.overridesUrl(web, "https://www.provider.example/passwordrecovery.html", redirect = false))
         app.idle()
         assertTrue("${app.screen}", app.screen is PasswordLoginFragment)
     }
