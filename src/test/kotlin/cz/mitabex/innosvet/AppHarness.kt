@@ -58,6 +58,17 @@ class AppHarness(dataFile: String = "stubs/backend/data.json") {
 
     fun <T : View> view(id: Int): T = main.findViewById(id)
 
+    fun text(id: Int) = view<TextView>(id).text.toString()
+
+    /** The message of the latest dialog. */
+    fun dialogMessage() = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    /** A GET of the backend stand-in (its stored sets, its outbox), as text. */
+    fun backend(path: String) = java.net.URL("http://127.0.0.1:${server.address.port}/$path").readText()
+
+    /** The code in the newest PIN message the backend stand-in has sent. */
+    fun sentCode() = Regex("kód je (\\d+)").findAll(backend("outbox")).last().groupValues[1]
+
     fun type(id: Int, text: String) = view<EditText>(id).setText(text)
 
     fun click(id: Int) {

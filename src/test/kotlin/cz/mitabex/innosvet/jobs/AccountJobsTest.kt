@@ -60,12 +60,6 @@ class AccountJobsTest {
 
     private fun string(id: Int) = app.main.getString(id)
 
-    private fun dialogMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
-    private fun text(id: Int) = app.view<TextView>(id).text.toString()
-
-    private fun backend(path: String) = URL("http://127.0.0.1:${app.server.address.port}/$path").readText()
-
     /** A button of the identity popup (toolbar R.id.action_identity). */
     private fun identityMenu(button: Int) {
         app.main.onOptionsItemSelected(RoboMenuItem(R.id.action_identity))
@@ -115,8 +109,8 @@ class AccountJobsTest {
         accounts()
         clickRow(R.id.recyclerView, AccountsAdapter.ItemViewHolder::class.java)
         assertTrue("${app.screen}", app.screen is AccountDetailFragment)
-        assertEquals("Jan Novák", text(R.id.identityName))
-        assertEquals("Dlouhá 12, Praha 1", text(R.id.shortAddress))
+        assertEquals("Jan Novák", app.text(R.id.identityName))
+        assertEquals("Dlouhá 12, Praha 1", app.text(R.id.shortAddress))
         val rows = app.view<android.widget.LinearLayout>(R.id.contractsContainer)
         assertEquals(3, rows.childCount)
         rows.getChildAt(0).performClick()
@@ -135,8 +129,8 @@ class AccountJobsTest {
         app.type(R.id.txtInput, "1000456")
         app.click(R.id.submitButton)
         assertTrue("${app.screen}", app.screen is AddAccountStep2Fragment)
-        assertEquals("jana.n***@example.cz", text(R.id.txtRecipient))
-        val code = Regex("kód je (\\d+)").findAll(backend("outbox")).last().groupValues[1]
+        assertEquals("jana.n***@example.cz", app.text(R.id.txtRecipient))
+        val code = app.sentCode()
         app.type(R.id.txtCode, "12")
         assertFalse(app.view<View>(R.id.btnNext).isEnabled)
         app.type(R.id.txtCode, code)
@@ -152,7 +146,7 @@ class AccountJobsTest {
         app.click(R.id.btnAdd)
         app.type(R.id.txtInput, "1000456")
         app.click(R.id.submitButton)
-        app.type(R.id.txtCode, Regex("kód je (\\d+)").findAll(backend("outbox")).last().groupValues[1])
+        app.type(R.id.txtCode, app.sentCode())
         app.click(R.id.btnNext)
         app.click(R.id.btnStart)
         assertTrue("${app.screen}", app.screen is ElkoTipFragment)
@@ -164,14 +158,14 @@ class AccountJobsTest {
         clickRow(R.id.recycler, LocalAccountHolder::class.java, R.id.btnAction)
         assertTrue("${app.screen}", app.screen is AddLocalAccountFragment)
         app.click(R.id.btnNext)
-        assertEquals(string(R.string.bad_name), dialogMessage())
+        assertEquals(string(R.string.bad_name), app.dialogMessage())
         app.type(R.id.etOMName, "Chalupa")
         app.click(R.id.btnNext)
-        assertEquals(string(R.string.bad_name), dialogMessage())
+        assertEquals(string(R.string.bad_name), app.dialogMessage())
         app.click(R.id.btnEl)
         app.type(R.id.etPsc, "123")
         app.click(R.id.btnNext)
-        assertEquals(string(R.string.bad_psc), dialogMessage())
+        assertEquals(string(R.string.bad_psc), app.dialogMessage())
         app.type(R.id.etPsc, "54301")
         app.click(R.id.btnNext)
         assertTrue("${app.screen}", app.screen is ConfirmLocalAccountAddedFragment)
@@ -201,31 +195,31 @@ class AccountJobsTest {
             app.type(R.id.etEmail, email)
             app.type(R.id.etPhone, phone)
             app.click(R.id.btnAccept)
-            assertEquals(string(error), dialogMessage())
+            assertEquals(string(error), app.dialogMessage())
         }
         app.type(R.id.etPhone, "601 111 222")
         app.click(R.id.btnAccept)
         assertTrue("${app.screen}", app.screen is ConfirmContactChangedFragment)
-        assertEquals(listOf("jan.novak@example.cz", "+420601111222"), listOf(text(R.id.txtLine1), text(R.id.txtLine2)))
+        assertEquals(listOf("jan.novak@example.cz", "+420601111222"), listOf(app.text(R.id.txtLine1), app.text(R.id.txtLine2)))
         app.click(R.id.btnConfirm)
         tab(R.id.action_more)
         app.click(R.id.btnChangeContacts)
-        assertEquals("+420601111222", text(R.id.tvPhoneNotVerified))
+        assertEquals("+420601111222", app.text(R.id.tvPhoneNotVerified))
     }
 
     @Test
     fun nameChangeRequestSendsOldAndNewNames() {
         settings()
         app.click(R.id.btnChangeContactDetails)
-        assertEquals("Jan Novák", text(R.id.txtName))
+        assertEquals("Jan Novák", app.text(R.id.txtName))
         app.type(R.id.etName, "J")
         app.type(R.id.etSureName, "Nový")
         assertFalse(app.view<View>(R.id.btnNext).isEnabled)
         app.type(R.id.etName, "Jan")
         app.click(R.id.btnNext)
         assertTrue("${app.screen}", app.screen is ConfirmContactsChangedFragment)
-        assertEquals(listOf("Jan Novák", "Jan Nový"), listOf(text(R.id.txtName), text(R.id.txtNewName)))
-        val sent = backend("sap/ActivitySet")
+        assertEquals(listOf("Jan Novák", "Jan Nový"), listOf(app.text(R.id.txtName), app.text(R.id.txtNewName)))
+        val sent = app.backend("sap/ActivitySet")
         assertTrue(sent, sent.contains("INAME") && sent.contains("\"Nový\""))
     }
 
@@ -245,7 +239,7 @@ class AccountJobsTest {
         app.click(R.id.btnNext)
         assertTrue("${app.screen}", app.screen is ConfirmContactsChangedFragment)
         assertTrue(app.texts().toString(), app.texts().contains("Jan Nový"))
-        val sent = backend("sap/ActivitySet")
+        val sent = app.backend("sap/ActivitySet")
         assertTrue(sent.take(300), sent.contains("LNAME") && sent.contains("Příloha OP"))
     }
 
@@ -281,21 +275,21 @@ class AccountJobsTest {
         repeat(2) { app.click(R.id.txtDeleteAccount) }
         app.click(R.id.btnNext)
         assertTrue("${app.screen}", app.screen is DeletedAccountFragment)
-        assertEquals("jan.novak@example.cz", text(R.id.txtEmailValue))
+        assertEquals("jan.novak@example.cz", app.text(R.id.txtEmailValue))
         app.click(R.id.btnConfirm)
         assertEquals(LoadActivity::class.java.name, shadowOf(app.main).nextStartedActivity.component!!.className)
         assertEquals(LoginCredentials.LockMethod.NONE, credentials.method)
         app.signIn()
-        assertEquals("Uživatel není přihlášen", dialogMessage())
+        assertEquals("Uživatel není přihlášen", app.dialogMessage())
     }
 
     @Test
     fun settingsShowTheUserTheLockMethodAndDarkMode() {
         settings()
         assertTrue("${app.screen}", app.screen is SettingsFragment)
-        assertEquals("Jan Novák", text(R.id.txtUserName))
-        assertEquals("jan.novak@example.cz", text(R.id.txtUserEmail))
-        assertEquals(string(R.string.page_login_switch_password), text(R.id.txtLoginMethod))
+        assertEquals("Jan Novák", app.text(R.id.txtUserName))
+        assertEquals("jan.novak@example.cz", app.text(R.id.txtUserEmail))
+        assertEquals(string(R.string.page_login_switch_password), app.text(R.id.txtLoginMethod))
         assertFalse(app.view<View>(R.id.btnDarkMode).isSelected)
     }
 

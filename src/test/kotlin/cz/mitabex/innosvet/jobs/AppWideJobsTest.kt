@@ -95,7 +95,7 @@ class AppWideJobsTest {
         app.idle()
         assertTrue(dialog.isShowing)
         assertTrue(dialog.findViewById<View>(R.id.btnCancel) != null)
-        val activities = URL("http://127.0.0.1:${app.server.address.port}/sap/ActivitySet").readText()
+        val activities = app.backend("sap/ActivitySet")
         assertTrue(activities, activities.contains("Zpráva od zákazníka:\\nNejde mi odečet") && activities.contains("\"IH\""))
     }
 

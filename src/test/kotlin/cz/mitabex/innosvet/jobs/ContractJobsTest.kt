@@ -43,10 +43,6 @@ class ContractJobsTest {
 
     private fun string(id: Int) = app.main.getString(id)
 
-    private fun backend(path: String) = URL("http://127.0.0.1:${app.server.address.port}/$path").readText()
-
-    private fun dialogMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
     /** Signs in and taps the nth dashboard card of the holder type. */
     private fun openCard(holder: Class<*>, nth: Int = 0, email: String = "jan.novak@example.cz", password: String = "Heslo1234") {
         app.signIn(email, password)
@@ -72,8 +68,6 @@ class ContractJobsTest {
         app.idle()
     }
 
-    private fun text(id: Int) = app.view<TextView>(id).text.toString()
-
     /** Types a street, picks the first suggestion the address service returns. */
     private fun pickStreet(typed: String) {
         val street = app.view<AutoCompleteTextView>(R.id.etStreet)
@@ -87,15 +81,15 @@ class ContractJobsTest {
     fun commodityContractDetailShowsCustomerDeviceAndStatusAndRevealsTheEan() {
         openCard(ContractViewHolder::class.java)
         assertTrue("${app.screen}", app.screen is CommodityContractFragment)
-        assertEquals("Jan Novák", text(R.id.customerName).trim())
-        assertEquals("1000123", text(R.id.customerNumber))
-        assertEquals("Dlouhá 12, 11000 Praha", text(R.id.correspondenceAddress))
-        assertEquals("E123456", text(R.id.txtMeters))
-        assertEquals("jednotarif", text(R.id.txtTariff))
-        assertEquals("Aktivní", text(R.id.txtStatusHeader))
+        assertEquals("Jan Novák", app.text(R.id.customerName).trim())
+        assertEquals("1000123", app.text(R.id.customerNumber))
+        assertEquals("Dlouhá 12, 11000 Praha", app.text(R.id.correspondenceAddress))
+        assertEquals("E123456", app.text(R.id.txtMeters))
+        assertEquals("jednotarif", app.text(R.id.txtTariff))
+        assertEquals("Aktivní", app.text(R.id.txtStatusHeader))
         assertFalse(app.view<View>(R.id.txtEan).isShown)
         app.click(R.id.txtShowEan)
-        assertEquals("859182400100200300", text(R.id.txtEan))
+        assertEquals("859182400100200300", app.text(R.id.txtEan))
         assertTrue(app.view<View>(R.id.txtEan).isShown)
         assertEquals("859182400100200300", app.main.messageCache["2000123"])
         app.view<View>(R.id.statusView).findViewById<View>(R.id.btnStatusAction).performClick()
@@ -133,14 +127,14 @@ class ContractJobsTest {
             title.text = bad
             dialog.findViewById<View>(R.id.btnOk).performClick()
             app.idle()
-            assertEquals(string(R.string.validation_error_om_name), dialogMessage())
+            assertEquals(string(R.string.validation_error_om_name), app.dialogMessage())
             assertFalse(app.screen is OmRenamedFragment)
         }
         title.text = "  Byt u parku  "
         dialog.findViewById<View>(R.id.btnOk).performClick()
         app.idle()
         assertTrue("${app.screen}", app.screen is OmRenamedFragment)
-        assertTrue(backend("sap/ContractSet").contains("\"VSTELLE_NAME\":\"Byt u parku\""))
+        assertTrue(app.backend("sap/ContractSet").contains("\"VSTELLE_NAME\":\"Byt u parku\""))
     }
 
     @Test
@@ -156,7 +150,7 @@ class ContractJobsTest {
     fun contractInActivationShowsItsStartAndProgress() {
         openCard(ContractViewHolder::class.java, 1, "tomas.maly@example.cz", "Heslo1122")
         assertTrue("${app.screen}", app.screen is ContractInActivationDetailFragment)
-        assertEquals("1. 1. 2027", text(R.id.statusStart).replace('\u00a0', ' '))
+        assertEquals("1. 1. 2027", app.text(R.id.statusStart).replace('\u00a0', ' '))
         val steps = app.view<ViewGroup>(R.id.statusContainer)
         assertEquals(7, steps.childCount)
         assertEquals("Čeká na distributora", steps.getChildAt(2).findViewById<TextView>(R.id.statusCurrentText).text.toString())
@@ -170,12 +164,12 @@ class ContractJobsTest {
         tap("Platnost smlouvy")
         assertTrue("${app.screen}", app.screen is ContractValidityFragment)
         app.click(R.id.btnCall)
-        assertEquals(string(R.string.page_contract_detail_dueDate_success), dialogMessage())
-        val sent = backend("sap/ActivitySet")
+        assertEquals(string(R.string.page_contract_detail_dueDate_success), app.dialogMessage())
+        val sent = app.backend("sap/ActivitySet")
         assertTrue(sent, sent.contains("CMB5app") && sent.contains("859182400100200300"))
         app.server.stop(0)
         app.click(R.id.btnCall)
-        assertEquals(string(R.string.page_contract_detail_dueDate_failure), dialogMessage())
+        assertEquals(string(R.string.page_contract_detail_dueDate_failure), app.dialogMessage())
     }
 
     @Test
@@ -183,11 +177,11 @@ class ContractJobsTest {
         openCard(ContractViewHolder::class.java)
         app.click(R.id.changeMailAddress)
         assertTrue("${app.screen}", app.screen is ChangeAddressFragment)
-        assertTrue(text(R.id.et_old_address).endsWith("Dlouhá 12, 11000 Praha"))
+        assertTrue(app.text(R.id.et_old_address).endsWith("Dlouhá 12, 11000 Praha"))
         assertFalse(app.view<View>(R.id.btnNext).isEnabled)
         pickStreet("Krá")
-        assertEquals("Brno", text(R.id.etCity))
-        assertEquals("60200", text(R.id.etPostalCode))
+        assertEquals("Brno", app.text(R.id.etCity))
+        assertEquals("60200", app.text(R.id.etPostalCode))
         assertTrue(app.view<View>(R.id.btnNext).isEnabled)
         app.click(R.id.cbPOBox)
         assertFalse(app.view<View>(R.id.btnNext).isEnabled)
@@ -197,8 +191,8 @@ class ContractJobsTest {
         assertTrue("${app.screen}", app.screen is ConfirmAddressChangedFragment)
         assertTrue(app.texts().toString(), app.texts().any { it.contains("Byt Praha, Plyn") })
         for (guid in listOf("G2000123", "G2000124"))
-            assertTrue(guid, backend("sap/ContractsSet(ITEM_GUID='$guid')").contains("Krátká 5, 60200 Brno"))
-        assertTrue(backend("sap/ActivitySet").contains("CADDR"))
+            assertTrue(guid, app.backend("sap/ContractsSet(ITEM_GUID='$guid')").contains("Krátká 5, 60200 Brno"))
+        assertTrue(app.backend("sap/ActivitySet").contains("CADDR"))
         app.click(R.id.btnConfirm)
         assertTrue("${app.screen}", app.screen is ChangeAddressFragment)
     }
@@ -208,7 +202,7 @@ class ContractJobsTest {
         openCard(ContractViewHolder::class.java)
         app.click(R.id.changePermanentAddress)
         pickStreet("Dlouhá 4")
-        assertEquals("Praha", text(R.id.etCity))
+        assertEquals("Praha", app.text(R.id.etCity))
         assertFalse(app.view<View>(R.id.btnNext).isEnabled)
         app.click(R.id.imgCheck2)
         assertFalse(app.view<View>(R.id.btnNext).isEnabled)
@@ -216,7 +210,7 @@ class ContractJobsTest {
         assertTrue(app.view<View>(R.id.btnNext).isEnabled)
         app.click(R.id.btnNext)
         assertTrue("${app.screen}", app.screen is ConfirmPermanentAddressChangedFragment)
-        val sent = backend("sap/ActivitySet")
+        val sent = app.backend("sap/ActivitySet")
         assertTrue(sent.take(300), sent.contains("CADDT") && sent.contains("Příloha OP") && sent.contains("Dlouhá"))
     }
 }

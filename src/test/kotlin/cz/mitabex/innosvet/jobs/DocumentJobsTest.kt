@@ -64,12 +64,6 @@ class DocumentJobsTest {
 
     private fun string(id: Int) = app.main.getString(id)
 
-    private fun text(id: Int) = app.view<TextView>(id).text.toString()
-
-    private fun backend(path: String) = URL("http://127.0.0.1:${app.server.address.port}/$path").readText()
-
-    private fun dialogMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
     private fun started(): Intent? = shadowOf(app.main).nextStartedActivity
 
     /** Signs in and opens a bottom tab. */
@@ -227,7 +221,7 @@ class DocumentJobsTest {
         row(R.id.recyclerView, "Odečet plynu").performClick()
         app.idle()
         assertTrue("${app.screen}", app.screen is MessageDetailFragment)
-        assertEquals("Odečet plynu", text(R.id.txtTitle))
+        assertEquals("Odečet plynu", app.text(R.id.txtTitle))
         assertTrue(shadowOf(app.view<android.webkit.WebView>(R.id.webView)).lastLoadDataWithBaseURL.data.contains("Nahlaste nám stav plynoměru"))
         assertEquals(1, navigation.getBadge(R.id.action_messages)!!.number)
         assertTrue(SharedPrefsDataStore(application).getValue(SharedPrefsDataStore.AnalyticsEvent.READED_MESSAGES).contains("N2"))
@@ -279,7 +273,7 @@ class DocumentJobsTest {
         shadowOf(application.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, whatsApp),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
         app.click(R.id.contacts_sendEmailButton)
-        assertEquals(string(R.string.no_email_client), dialogMessage())
+        assertEquals(string(R.string.no_email_client), app.dialogMessage())
         app.click(R.id.contacts_openInWhatsAppButton)
         started()!!.let { assertEquals(whatsApp, it.data); assertEquals(null, it.`package`) }
     }
@@ -288,7 +282,7 @@ class DocumentJobsTest {
     fun aboutShowsTheVersionAndLeadsToContactsAndTheWalkthrough() {
         more(R.id.btnAbout)
         assertTrue("${app.screen}", app.screen is AboutFragment)
-        assertTrue(text(R.id.about_appVersion), text(R.id.about_appVersion).contains("2.2.9"))
+        assertTrue(app.text(R.id.about_appVersion), app.text(R.id.about_appVersion).contains("2.2.9"))
         app.click(R.id.about_backButton)
         assertTrue("${app.screen}", app.screen is ContactsFragment)
         app.main.onBackPressed()
@@ -320,8 +314,8 @@ class DocumentJobsTest {
         assertEquals("Objednat", order.text.toString())
         order.performClick()
         app.idle()
-        assertEquals(string(R.string.common_callMeBack_success), dialogMessage())
-        assertTrue(backend("sap/ActivitySet").contains("CMBAPPZP"))
+        assertEquals(string(R.string.common_callMeBack_success), app.dialogMessage())
+        assertTrue(app.backend("sap/ActivitySet").contains("CMBAPPZP"))
         assertFalse(order.isEnabled)
         sensor.findViewById<View>(R.id.txtSubTitle).performClick()
         assertTrue(started()!!.data.toString().endsWith("sluzby/senzor.pdf"))
@@ -332,22 +326,22 @@ class DocumentJobsTest {
         more(R.id.btnElfa)
         assertTrue("${app.screen}", app.screen is ElkoFragment)
         assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Byt Praha", "Plyn", "jan.novak@example.cz")))
-        assertEquals(string(R.string.page_elko_sendingMethod_email), text(R.id.txtDelivery))
+        assertEquals(string(R.string.page_elko_sendingMethod_email), app.text(R.id.txtDelivery))
         assertTrue(app.view<View>(R.id.elfaContainer).isShown)
         app.click(R.id.btn_setup)
         assertTrue("${app.screen}", app.screen is ElkoSetupFragment)
         app.click(R.id.btnInnosvet)
         assertFalse(app.view<View>(R.id.btnContinue).isEnabled)
         app.click(R.id.btnContinue)
-        assertEquals(string(R.string.page_signup_error_agreeWithTerms), dialogMessage())
+        assertEquals(string(R.string.page_signup_error_agreeWithTerms), app.dialogMessage())
         app.click(R.id.imgCheck)
         assertTrue(app.view<View>(R.id.btnContinue).isEnabled)
         app.click(R.id.btnContinue)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         app.idle()
         assertTrue("${app.screen}", app.screen is ConfirmElkoChangedFragment)
-        assertEquals(string(R.string.page_elko_sendingMethod_innosvet), text(R.id.txtType))
-        assertTrue(backend("sap/MarketingSet").contains("{\"PARTNER\":\"1000123\",\"Z028\":\"I\""))
+        assertEquals(string(R.string.page_elko_sendingMethod_innosvet), app.text(R.id.txtType))
+        assertTrue(app.backend("sap/MarketingSet").contains("{\"PARTNER\":\"1000123\",\"Z028\":\"I\""))
         app.click(R.id.button_continue)
         assertTrue("${app.screen}", app.screen is DashboardFragment)
     }
@@ -362,7 +356,7 @@ class DocumentJobsTest {
         app.click(R.id.btnAdd)
         app.type(R.id.txtInput, "1000456")
         app.click(R.id.submitButton)
-        app.type(R.id.txtCode, Regex("kód je (\\d+)").findAll(backend("outbox")).last().groupValues[1])
+        app.type(R.id.txtCode, app.sentCode())
         app.click(R.id.btnNext)
         app.click(R.id.btnStart)
         assertTrue("${app.screen}", app.screen is ElkoTipFragment)

@@ -61,10 +61,6 @@ class LoginJobsTest {
 
     private fun string(id: Int, vararg args: Any) = app.main.getString(id, *args)
 
-    private fun dialogMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
-    private fun text(id: Int) = app.view<TextView>(id).text.toString()
-
     private fun signIn(email: String, password: String) {
         app.skipOnboarding().launch()
         app.login(email, password)
@@ -147,7 +143,7 @@ class LoginJobsTest {
         app.click(R.id.about_walktroughButton)
         assertTrue("${app.screen}", app.screen is OnBoardingFragment)
         assertEquals(4, app.view<ViewPager2>(R.id.viewPager).adapter!!.itemCount)
-        assertEquals(string(R.string.page_terms_continueButton), text(R.id.btnLogin))
+        assertEquals(string(R.string.page_terms_continueButton), app.text(R.id.btnLogin))
         app.click(R.id.btnLogin)
         assertTrue("${app.screen}", app.screen is AboutFragment)
     }
@@ -156,13 +152,13 @@ class LoginJobsTest {
     fun passwordLoginChecksTheInputAndTheAccount() {
         app.skipOnboarding().launch()
         app.login("jan.novak@example", "Heslo1234")
-        assertEquals(string(R.string.validation_error_email), dialogMessage())
+        assertEquals(string(R.string.validation_error_email), app.dialogMessage())
         app.login("jan.novak.@example.cz", "Heslo1234")
-        assertEquals(string(R.string.validation_error_email_last_character), dialogMessage())
+        assertEquals(string(R.string.validation_error_email_last_character), app.dialogMessage())
         app.login("jan.novak@example.cz", "")
-        assertEquals(string(R.string.validation_error_password), dialogMessage())
+        assertEquals(string(R.string.validation_error_password), app.dialogMessage())
         app.login("jan.novak@example.cz", "Spatne999")
-        assertEquals(string(R.string.page_login_password_invalid), dialogMessage())
+        assertEquals(string(R.string.page_login_password_invalid), app.dialogMessage())
         assertTrue(app.screen is PasswordLoginFragment)
         app.login("nikdo@example.cz", "Heslo1234")
         assertEquals(string(R.string.page_login_password_invalid), ShadowToast.getTextOfLatestToast())
@@ -183,7 +179,7 @@ class LoginJobsTest {
         app.launch()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertTrue(app.screen is PasswordLoginFragment)
-        assertEquals(string(R.string.error_biometric), dialogMessage())
+        assertEquals(string(R.string.error_biometric), app.dialogMessage())
     }
 
     @Test
@@ -194,7 +190,7 @@ class LoginJobsTest {
         app.click(R.id.btnPattern)
         app.click(R.id.btnContinue)
         assertTrue("${app.screen}", app.screen is PatternLoginFragment)
-        assertEquals(string(R.string.page_login_pattern_confirm), text(R.id.txtInfo))
+        assertEquals(string(R.string.page_login_pattern_confirm), app.text(R.id.txtInfo))
     }
 
     @Test
@@ -204,9 +200,9 @@ class LoginJobsTest {
         app.click(R.id.btnContinue)
         assertTrue("${app.screen}", app.screen is PinLoginFragment)
         pin("1234")
-        assertEquals(string(R.string.page_login_pin_enter_pin2), text(R.id.txtPinTitle))
+        assertEquals(string(R.string.page_login_pin_enter_pin2), app.text(R.id.txtPinTitle))
         pin("5678")
-        assertEquals(string(R.string.page_login_pin_not_match), text(R.id.txtInfo))
+        assertEquals(string(R.string.page_login_pin_not_match), app.text(R.id.txtInfo))
         repeat(2) { pin("1234") }
         assertTrue("${app.screen}", app.screen is DashboardFragment)
         assertEquals(LoginCredentials.LockMethod.PIN, credentials.method)
@@ -218,7 +214,7 @@ class LoginJobsTest {
         app.launch()
         assertTrue("${app.screen}", app.screen is PinLoginFragment)
         pin("9999")
-        assertEquals(string(R.string.page_login_pin_wrong) + string(R.string.page_login_pin_attempts, 4), text(R.id.txtInfo))
+        assertEquals(string(R.string.page_login_pin_wrong) + string(R.string.page_login_pin_attempts, 4), app.text(R.id.txtInfo))
         pin("1234")
         assertTrue("${app.screen}", app.screen is DashboardFragment)
     }
@@ -238,9 +234,9 @@ class LoginJobsTest {
         app.click(R.id.btnPattern)
         app.click(R.id.btnContinue)
         draw(0, 1, 2, 5)
-        assertEquals(string(R.string.page_login_pattern_add_again), text(R.id.txtInfo))
+        assertEquals(string(R.string.page_login_pattern_add_again), app.text(R.id.txtInfo))
         draw(0, 4, 8)
-        assertEquals(string(R.string.page_login_pattern_not_match), text(R.id.txtInfo))
+        assertEquals(string(R.string.page_login_pattern_not_match), app.text(R.id.txtInfo))
         repeat(2) { draw(0, 1, 2, 5) }
         assertTrue("${app.screen}", app.screen is DashboardFragment)
         assertEquals(LoginCredentials.LockMethod.PATTERN, credentials.method)
@@ -252,7 +248,7 @@ class LoginJobsTest {
         app.launch()
         assertTrue("${app.screen}", app.screen is PatternLoginFragment)
         draw(6, 7, 8)
-        assertEquals(string(R.string.page_login_pattern_wrong) + string(R.string.page_login_pin_attempts, "4"), text(R.id.txtInfo))
+        assertEquals(string(R.string.page_login_pattern_wrong) + string(R.string.page_login_pin_attempts, "4"), app.text(R.id.txtInfo))
         draw(0, 1, 2, 5)
         assertTrue("${app.screen}", app.screen is DashboardFragment)
     }
@@ -286,15 +282,15 @@ class LoginJobsTest {
         app.main.onBackPressed()
         app.idle()
         app.click(R.id.btnRegistration)
-        assertEquals(string(R.string.error_user_exist), dialogMessage())
+        assertEquals(string(R.string.error_user_exist), app.dialogMessage())
         app.main.onBackPressed()
         app.idle()
         app.login("novy.uzivatel@example.cz", "Heslo1111")
         assertTrue("${app.screen}", app.screen is RegistrationStep2Fragment)
-        assertEquals("novy.uzivatel@example.cz", text(R.id.txtEmail))
+        assertEquals("novy.uzivatel@example.cz", app.text(R.id.txtEmail))
         app.type(R.id.etCode, "x")
         app.click(R.id.btnContinue)
-        assertEquals(string(R.string.error_wrong_code), dialogMessage())
+        assertEquals(string(R.string.error_wrong_code), app.dialogMessage())
         app.type(R.id.etCode, code)
         app.click(R.id.btnContinue)
         assertEquals(string(R.string.page_registration_confirmed), ShadowToast.getTextOfLatestToast())
@@ -311,7 +307,7 @@ class LoginJobsTest {
         app.click(R.id.btnContinue)
         assertTrue("${app.screen}", app.screen is PasswordLoginFragment)
         app.login("karel.dvorak@example.cz", "Docasne123")
-        assertEquals(string(R.string.page_login_password_invalid), dialogMessage())
+        assertEquals(string(R.string.page_login_password_invalid), app.dialogMessage())
         app.login("karel.dvorak@example.cz", "Nove12345")
         assertTrue("${app.screen}", app.screen is LoginMethodFragment)
     }
@@ -329,14 +325,14 @@ class LoginJobsTest {
         app.type(R.id.etOldPassword, "Spatne999")
         app.type(R.id.etNewPassword, "Nove98765")
         app.click(R.id.btnContinue)
-        assertEquals(string(R.string.page_login_password_invalid), dialogMessage())
+        assertEquals(string(R.string.page_login_password_invalid), app.dialogMessage())
         app.type(R.id.etOldPassword, "Heslo9753")
         app.click(R.id.btnContinue)
         assertEquals(string(R.string.page_changePassword_success), ShadowToast.getTextOfLatestToast())
         assertTrue("${app.screen}", app.screen is SettingsFragment)
         app.skipOnboarding().launch()
         app.login("eva.kralova@example.cz", "Heslo9753")
-        assertEquals(string(R.string.page_login_password_invalid), dialogMessage())
+        assertEquals(string(R.string.page_login_password_invalid), app.dialogMessage())
         app.login("eva.kralova@example.cz", "Nove98765")
         assertTrue("${app.screen}", app.screen is LoginMethodFragment)
     }
@@ -346,7 +342,7 @@ class LoginJobsTest {
         dashboard("marie.horakova@example.cz", "Heslo2468")
         assertTrue("${app.screen}", app.screen is AcceptConditionsFragment)
         app.click(R.id.BUTTON_CONTINUE_CONDITIONS)
-        assertEquals(string(R.string.page_signup_error_agreeWithTerms), dialogMessage())
+        assertEquals(string(R.string.page_signup_error_agreeWithTerms), app.dialogMessage())
         app.click(R.id.CHECKBOX)
         app.click(R.id.BUTTON_CONTINUE_CONDITIONS)
         assertTrue("${app.screen}", app.screen is DashboardFragment)
@@ -359,9 +355,9 @@ class LoginJobsTest {
     fun termsWithSmsCodeShowTheRecipientAndAcceptWithTheSentCode() {
         dashboard("jana.novakova@example.cz", "Heslo1357")
         assertTrue("${app.screen}", app.screen is AcceptConditionsPinFragment)
-        assertEquals(string(R.string.page_terms_pin_intro, "jana.n***@example.cz"), text(R.id.txtInfo))
+        assertEquals(string(R.string.page_terms_pin_intro, "jana.n***@example.cz"), app.text(R.id.txtInfo))
         app.click(R.id.btnSendCode)
-        val code = Regex("kód je (\\d+)").findAll(URL("http://127.0.0.1:${app.server.address.port}/outbox").readText()).last().groupValues[1]
+        val code = app.sentCode()
         app.type(R.id.etCode, code)
         assertFalse(app.view<View>(R.id.btnContinue).isEnabled)
         app.click(R.id.txtCheck)
