@@ -19,7 +19,6 @@ import cz.mitabex.innosvet.fragment.DashboardFragment
 import cz.mitabex.innosvet.fragment.Error429Fragment
 import cz.mitabex.innosvet.fragment.billing.InvoicesFragment
 import cz.mitabex.innosvet.fragment.login.PasswordLoginFragment
-import java.net.URL
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -51,7 +51,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentJobsTest {
