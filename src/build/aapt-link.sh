@@ -12,7 +12,8 @@ command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt andr
 [ -f "$FW" ] || { echo "$FW missing: apt-get install -y android-framework-res" >&2; exit 1; }
 
 EX=$T/aar-exploded; GEN=$T/generated-sources/aapt.new; OUT=$T/aapt.new
-rm -rf "$EX" "$GEN" "$OUT"; mkdir -p "$EX" "$GEN" "$OUT" "$T/classes" "$T/test-classes"
+# classes of deleted sources must not stay on the class path: target/classes is rebuilt on every build
+rm -rf "$EX" "$GEN" "$OUT" "$T/classes" "$T/kotlin-classes"; mkdir -p "$EX" "$GEN" "$OUT" "$T/classes" "$T/test-classes"
 
 res_args=(); pkgs=()
 explode() { # $1 = aar file, $2 = where classes.jar content goes
@@ -47,13 +48,9 @@ find "$EX" -path '*/res/*' -not -path '*/res/values*' -name '*.xml' -print0 | xa
 
 extra=$(IFS=:; echo "${pkgs[*]}")
 cp "$BASE/src/main/AndroidManifest.xml" "$OUT/AndroidManifest.xml"
-if ! aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$OUT/AndroidManifest.xml" -S "$BASE/src/main/res" "${res_args[@]}" \
-  -I "$FW" -J "$GEN" -F "$OUT/resources.ap_" --extra-packages "$extra"; then
-  # build-check.sh (shared checkout) keeps the last linked resources so Kotlin can still be checked
-  [ -n "${AAPT_KEEP_GOING:-}" ] && [ -d "$T/aapt" ] && { echo "aapt FAILED: kept the previous R" >&2; exit 0; }
-  exit 1
-fi
+  -I "$FW" -J "$GEN" -F "$OUT/resources.ap_" --extra-packages "$extra"
 rm -rf "$T/generated-sources/aapt" "$T/aapt"
 mv "$GEN" "$T/generated-sources/aapt"; mv "$OUT" "$T/aapt"
 [ -n "${VERBOSE:-}" ] && echo "aapt: linked $(( ${#res_args[@]} / 2 + 1 )) res dirs, R.java for app + ${#pkgs[@]} library packages" || true
