@@ -1,6 +1,7 @@
 package cz.mitabex.innosvet.fragment.consumption
 
 import android.os.Bundle
+import android.text.TextUtils
 import android.view.View
 import androidx.core.os.bundleOf
 import app.consumption.ConsumptionDetails
@@ -55,7 +56,26 @@ class AddConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>(
         containerNT.visibility = if (contract.isEl() && meterReadings?.hasTwoTariffs() == true) View.VISIBLE else View.GONE
     }
 
+    /** The meter scanner, for the high tariff (or gas) or the low tariff; its value comes back in onResume. */
+    private fun scan(lowTariff: Boolean, view: View) =
+        navigate(OcrMeterFragment(), bundleOf("isgas" to contract.isGas(), "nt" to lowTariff), view)
+
+    override fun onResume() {
+        super.onResume()
+        // The scanner's value (high tariff in sessionToken, low tariff in identityId) is taken once.
+        if (!TextUtils.isEmpty(appViewModel?.sessionToken)) {
+            txtValue.setText(appViewModel?.sessionToken)
+        }
+        if (!TextUtils.isEmpty(appViewModel?.identityId)) {
+            txtValueNT.setText(appViewModel?.identityId)
+        }
+        appViewModel?.sessionToken = null
+        appViewModel?.identityId = null
+    }
+
     override fun initViews() {
+        btnScan.setClickAction { scan(false, it) }
+        btnScanNT.setClickAction { scan(true, it) }
         btnContinue.setClickAction {
             if (containerNT.visibility == View.VISIBLE && txtValueNT.text.isEmpty() && txtValue.text.isEmpty()) {
                 showMessage(getString(R.string.page_add_consumtion_no_nt_vt))
