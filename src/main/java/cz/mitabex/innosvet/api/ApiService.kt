@@ -13,6 +13,8 @@ import cz.mitabex.innosvet.api.Request.UserStatusRequest
 import cz.mitabex.innosvet.api.Request.VerifyPinSetRequest
 import cz.mitabex.innosvet.api.Response.Contract
 import okhttp3.Credentials
+import retrofit2.HttpException
+import retrofit2.Response
 import java.util.UUID
 
 /**
@@ -31,8 +33,10 @@ class ApiService(private val sap: SapApi) : SapApi by sap {
     suspend fun getUserStatus() = getUserStatus(UserStatusRequest(alias()!!.uppercase()))
     suspend fun getPinSet() = getPinSet(filter = "(ALIAS eq '${alias()}')")
     suspend fun sendPin(businessPartner: String?, variableSymbol: String?, taxNumber: String?, pod: String?, contract: String?, application: String) =
-        postSendPinSet(SendPinSetRequest(UUID.randomUUID().toString(), businessPartner, variableSymbol, taxNumber, pod, contract, alias(), application))
-    suspend fun verifyPin(authCode: String, sessionId: String, application: String) = verifyPinSet(VerifyPinSetRequest(sessionId, authCode, application))
+        postSendPinSet(SendPinSetRequest(UUID.randomUUID().toString(), businessPartner, variableSymbol, taxNumber, pod, contract, alias(), application)).orThrow()
+    suspend fun verifyPin(authCode: String, sessionId: String, application: String) = verifyPinSet(VerifyPinSetRequest(sessionId, authCode, application)).orThrow()
+    /** An HTTP error answer becomes the HttpException that the observers' error branch shows. */
+    private fun <T> Response<T>.orThrow() = apply { if (!isSuccessful) throw HttpException(this) }
     suspend fun getOldSupplyPoints(userName: String, password: String) = oldSupplyPointSet(Credentials.basic(userName, password))
     suspend fun migrate(user: String, password: String, filter: String) = migrationSet(Credentials.basic(user, password), filter)
     suspend fun getIdentityContracts(group: AccountGroup): List<Contract> = contractSet(partners("PARTNER_ID", group)).getResults()!!

@@ -648,8 +648,8 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
     fun countMonths(start: Long, end: Long): Int {
         val months = DateUtils2.monthsBetween(start, end)
         // A partial final month is counted as a whole column; 2 full months plus a partial end
-        // gives 3.
-        return if (DateUtils2.isDayOfMonthAfter15(end)) months + 1 else months
+        // gives 3. A span within one month (a single reading) still gets its one column.
+        return if (months == 0 || DateUtils2.isDayOfMonthAfter15(end)) months + 1 else months
     }
 
     fun setData(data: Array<ReadingEntry?>, prevData: Array<ReadingEntry?>?, currentData: ConsumptionHistory, showCurrentPeriod: Boolean) {

@@ -194,7 +194,7 @@ class ConsumptionJobsTest {
     }
 
     @Test
-    fun deletedCustomerReadingLeavesTheHistory() {
+    fun deletedCustomerReadingLeavesTheHistoryAndBackTheOverviewAlone() {
         openConsumption("Plyn")
         app.click(R.id.btn_detail)
         monthPage(9).findViewById<View>(R.id.ivDelete).performClick() // March 2026: the customer's own reading
@@ -206,6 +206,10 @@ class ConsumptionJobsTest {
         val march = monthPage(9)
         assertEquals("Březen 2026", text(R.id.txtDate, march))
         assertTrue(march.findViewById<View>(R.id.txtNoData).isShown)
+        app.main.onBackPressed()
+        app.idle()
+        assertTrue("${app.screen}", app.screen is ConsumptionFragment)
+        assertEquals(1, app.view<android.view.ViewGroup>(R.id.content).childCount)
     }
 
     @Test
@@ -254,6 +258,8 @@ class ConsumptionJobsTest {
         app.click(R.id.btnAccept)
         assertTrue("${app.screen}", app.screen is ConsumptionAddedFragment)
         assertEquals("Z", rows("SensorMixSet").single { it["CONTRACT_ID"].asString == "2000123" && it["DATUM"].asString == "/Date($controlDay)/" }["ABLTYP"].asString)
+        app.click(R.id.btnDone)
+        assertTrue("${app.screen}", app.screen is AddConsumptionHubFragment)
     }
 
     @Test
@@ -353,5 +359,19 @@ class ConsumptionJobsTest {
         app.click(R.id.btnRescan)
         assertTrue("${app.screen}", app.screen is OcrMeterFragment)
         assertEquals("Chyba! Nepodařilo se inicializovat ocr", dialogText())
+    }
+
+    @Test
+    fun scanActionOfTheReadingFormOpensTheScannerWhichRefusesWithoutLicence() {
+        openReadingTypes("Plyn")
+        app.click(R.id.btnControlReading)
+        app.click(R.id.btnScan)
+        assertTrue("${app.screen}", app.screen is OcrMeterFragment)
+        assertEquals("Chyba! Nepodařilo se inicializovat ocr", dialogText())
+        dialog().dismiss()
+        app.main.onBackPressed()
+        app.idle()
+        assertTrue("${app.screen}", app.screen is AddConsumptionFragment)
+        assertEquals("", text(R.id.txtValue))
     }
 }

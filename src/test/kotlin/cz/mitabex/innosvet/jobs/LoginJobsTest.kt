@@ -365,4 +365,16 @@ class LoginJobsTest {
         assertTrue("${app.screen}", app.screen is DashboardFragment)
         assertTrue(app.texts().toString(), app.texts().contains("Kancelář"))
     }
+
+    @Test
+    fun wrongSmsCodeShowsTheServersMessageAndLeavesTheTermsUnaccepted() {
+        dashboard("jana.novakova@example.cz", "Heslo1357")
+        app.click(R.id.btnSendCode)
+        app.click(R.id.txtCheck)
+        app.type(R.id.etCode, app.sentCode().map { if (it == '9') '0' else it + 1 }.joinToString(""))
+        app.click(R.id.btnContinue)
+        assertEquals("Zadaný kód není platný", app.dialogMessage())
+        assertTrue("${app.screen}", app.screen is AcceptConditionsPinFragment)
+        assertFalse(app.main.viewModel.selectedIdentity.value!!.flagged)
+    }
 }

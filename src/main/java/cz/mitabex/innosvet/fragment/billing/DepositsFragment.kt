@@ -112,6 +112,8 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
         // Clearing first keeps the previous contract's deposits from staying visible, whether or
         // not a new request is made.
         adapter.clear()
+        // The list and its "change deposits" footer show only once a deposit plan has arrived.
+        recyclerView.visibility = View.GONE
         // Deposits are requested only for a contract with an ID and a STATUS other than "Q", "R"
         // or "V". Any other contract just gets the empty text.
         if (!contract.CONTRACT_ID.isNullOrEmpty()
@@ -123,6 +125,7 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
                    }else if (resource.isLoading) {
                         goBack()
                         tabs.visibility = View.VISIBLE
+                        recyclerView.visibility = View.VISIBLE
                         billingView = resource.data!!.getData()!!
                         val niceBillingView = billingView.ZBBPSViewListSet!!.results!!
                         adapter.replaceItems(niceBillingView)

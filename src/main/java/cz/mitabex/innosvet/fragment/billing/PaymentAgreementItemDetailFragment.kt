@@ -244,6 +244,7 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
                         }?.let {
                             payment = it
                         }
+                        appViewModel?.userEmail = null
                         populateDetails()
                     }
                 } else {

@@ -30,8 +30,9 @@ class ConfirmConsumptionFragment : ConfirmAddConsumptionFragment() {
      */
     private var portal: ZEvalAblPortalSetResponse.ZEvalAblPortal? = null
 
+    /** The control and invoice readings start on the reading-type screen, which the done screen returns to. */
     override fun targetName(): String {
-        return ConfirmConsumptionFragment::class.java.simpleName
+        return AddConsumptionHubFragment::class.java.simpleName
     }
 
     override fun handleReadingResult(result: ApiResult<ReadingResponse>?, isOcr: Boolean, isLast: Boolean) {

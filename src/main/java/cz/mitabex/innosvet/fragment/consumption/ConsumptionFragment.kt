@@ -50,6 +50,8 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
     }
 
     override fun initViews() {
+        // The layout also holds the local supply point's buttons, which this screen does not use.
+        listOf(btnDetail, btnAddConsumption, btnExport).forEach { it.visibility = View.GONE }
         btn_detail.setClickAction { view -> openFragment(ConsumptionDetailFragment(), bundleOf(ParamKey.DATA.name to consumptionStats), view) }
         btn_redings.setClickAction {
             // Local contracts get the plain reading form, all others the hub form.

@@ -126,6 +126,7 @@ class LocalConsumptionFragment : BaseContractViewModelFragment<ContractViewModel
         requireView().findViewById<View>(ViewIds.progressView).visibility = View.GONE
         requireView().findViewById<View>(ViewIds.txtDesc).visibility = View.GONE
         requireView().findViewById<View>(ViewIds.btnExport).visibility = View.GONE
+        listOf(ViewIds.btn_detail, ViewIds.btn_redings, ViewIds.btn_export).forEach { requireView().findViewById<View>(it).visibility = View.GONE }
 
         requireView().findViewById<ChartView>(ViewIds.chartView).setFlags(false, contract.isGas())
 

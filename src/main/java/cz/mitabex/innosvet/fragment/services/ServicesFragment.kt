@@ -136,7 +136,7 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
                 var callInterval: String = "111111111111111111"
                 // Uses the eans entry for the current contract id when there is one, otherwise the
                 // default above.
-                if (it.eans.containsKey(contractId)) {
+                if (contractId != null && it.eans.containsKey(contractId)) {
                     callInterval = it.eans[contractId]!!
                 }
                 viewModel.submitUpload(service.CmbDescription, service.CmbNote, businessPartner, service.ProcessType!!, callInterval)?.observe(viewLifecycleOwner, Observer { tokenResponse: Resource<UpoladTokenResponse?> ->
