@@ -21,6 +21,8 @@ import java.net.URLDecoder
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.text.SimpleDateFormat
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.Locale
 import java.util.UUID
@@ -108,6 +110,7 @@ class BackendServer(dataFile: String = System.getProperty("innosvet.users", "stu
             path.startsWith("/images/") -> png(64) { _, _ -> path.hashCode() and 0xFFFFFF }
             path.endsWith(".pdf") -> Reply(200, pdf(path.substringAfterLast("/"), listOf("Dokument $path")), "application/pdf")
             path == "/outbox" -> Reply(200, json(outbox))
+            path == "/users" && post -> addUser(body.asJsonObject)
             else -> throw error(404, "NOT_FOUND", "Neznámá adresa $path")
         }
     }
@@ -126,6 +129,13 @@ class BackendServer(dataFile: String = System.getProperty("innosvet.users", "stu
         .firstOrNull { it.str("preferred_username").equals(alias, true) } ?: throw error(401, "AUTH", "Uživatel není přihlášen")
 
     private fun partners(alias: String?) = user(alias).getAsJsonArray("partners").map { it.asString }
+
+    /** The user pool's post-confirmation trigger: a newly confirmed user becomes known here, with no business partners yet. */
+    private fun addUser(user: JsonObject): Reply {
+        val users = db.getAsJsonArray("users")
+        if (users.none { it.asJsonObject.str("preferred_username").equals(user.str("preferred_username"), true) }) users.add(user.apply { add("partners", JsonArray()) })
+        return Reply(201, json(user))
+    }
 
     private fun sap(path: String, query: Map<String, String>, body: JsonElement, alias: String?, post: Boolean, exchange: HttpExchange): Reply {
         val name = path.substringBefore("(")
@@ -205,12 +215,14 @@ class BackendServer(dataFile: String = System.getProperty("innosvet.users", "stu
                 d(obj("GUID" to null))
             }
             "ChangeAddressSet" -> {
-                if (listOf("STREET", "HOUSE_NUM1", "CITY1", "POST_CODE").any { request.str(it).isNullOrBlank() }) throw error(400, "ZADR/001", "Adresa není úplná")
+                val box = request.str("PO_BOX")
+                if (listOf("CITY1", "POST_CODE").any { request.str(it).isNullOrBlank() } || box.isNullOrBlank() && listOf("STREET", "HOUSE_NUM1").any { request.str(it).isNullOrBlank() })
+                    throw error(400, "ZADR/001", "Adresa není úplná")
                 val contract = rows("ContractsSet").firstOrNull { it.str("CONTRACT_ID") == request.str("CONTRACT") } ?: throw error(404, "ZADR/002", "Smlouva nenalezena")
                 if (request.str("TEST") != "X") contract.add("ZContractCorrAddr", obj(
-                    "CORSTREET" to request.str("STREET"), "CORSTREETNUM" to request.str("HOUSE_NUM1"), "CORSTRNUMBER" to request.str("HOUSE_NUM2"),
+                    "CORSTREET" to request.str("STREET"), "CORSTRNUMBER" to request.str("HOUSE_NUM1"), "CORSTREETNUM" to request.str("HOUSE_NUM2"),
                     "CORCITY" to request.str("CITY1"), "CORCITYPART" to request.str("CITY2"), "CORPOSTALCODE" to request.str("POST_CODE"),
-                    "CORADDRESSALL" to "${request.str("STREET")} ${request.str("HOUSE_NUM1")}, ${request.str("POST_CODE")} ${request.str("CITY1")}"))
+                    "CORADDRESSALL" to "${if (box.isNullOrBlank()) "${request.str("STREET")} ${request.str("HOUSE_NUM1")}" else "P.O. Box $box"}, ${request.str("POST_CODE")} ${request.str("CITY1")}"))
                 d(obj("MinVersion" to ""))
             }
             "CreateActivitySet" -> { set("ActivitySet").add(request); d(obj("MinVersion" to "")) }
@@ -222,17 +234,26 @@ class BackendServer(dataFile: String = System.getProperty("innosvet.users", "stu
             "ElkoSet" -> list(rows("ElkoSet").filter { it.str("Partner") in partners(alias) })
             "DeviceRegistered" -> Reply(200, json(gson.toJsonTree(rows("DeviceSet").any { it.str("TOKEN") == query["TOKEN"] })))
             "OldSupplyPointSet" -> list(rows("ContractSet").filter { it.str("PARTNER_ID") == login(exchange) })
+            "ConsumptionSet" -> list(rows("ContractSet").filter { it.str("SERVICE_GROUP") == "COMMODITY" }.mapNotNull { it.str("CONTRACT_ID") }.distinct()
+                .filter { id -> query["\$filter"]?.let { Filter(it).matches(obj("ContractID" to id)) } ?: true }.map { consumption(it) })
+            // with no partner's row (a user without business partners yet), the user's own row, no flag set
+            "MarketingSet" -> list(rows("MarketingSet").filter { row -> query["\$filter"]?.let { Filter(it).matches(row) } ?: true }
+                .ifEmpty { listOf(obj("ALIAS" to user(alias).str("preferred_username"))) })
             "PdfSet" -> {
                 val key = keys(path)
-                val row = find(sets, key["DocKey"]!!) ?: throw error(404, "ZDOC/001", "Dokument ${key["DocKey"]} neexistuje")
+                val row = find(sets.entrySet().map { it.value }, key["DocKey"]!!) ?: throw error(404, "ZDOC/001", "Dokument ${key["DocKey"]} neexistuje")
                 val fileName = "${key["DocType"]}_${key["DocKey"]}.pdf"
                 d(obj("FILENAME" to fileName, "CONTENT" to Base64.getEncoder().encodeToString(pdf(fileName, row.entrySet()
                     .filter { it.value.isJsonPrimitive }.map { "${it.key}: ${it.value.asString}" }))))
             }
             else -> {
                 val key = keys(path)
-                val found = rows(if (name == "ZB2BPremViewSet") "ZPremSet" else name).filter { row -> key.all { row.str(it.key) == it.value } }
+                val all = rows(if (name == "ZB2BPremViewSet") "ZPremSet" else name)
+                // every row has each expanded set its entity set has, empty where there is nothing
+                val expanded = all.flatMap { row -> row.entrySet().filter { it.value.isJsonObject && it.value.asJsonObject.has("results") }.map { it.key } }.toSet()
+                val found = all.filter { row -> key.all { row.str(it.key) == it.value } }
                     .filter { row -> query["\$filter"]?.let { Filter(it).matches(row) } ?: true }
+                    .map { row -> row.deepCopy().apply { expanded.filter { !has(it) }.forEach { add(it, obj("results" to emptyList<Any>())) } } }
                 if (path.contains("(")) d(found.firstOrNull() ?: throw error(404, "NOT_FOUND", "$path nenalezeno")) else list(found)
             }
         }
@@ -241,12 +262,12 @@ class BackendServer(dataFile: String = System.getProperty("innosvet.users", "stu
     /** Set(Key='value',Other='value') → {Key=value, Other=value} */
     private fun keys(path: String) = Regex("(\\w+)='((?:[^']|'')*)'").findAll(path).associate { it.groupValues[1] to it.groupValues[2].replace("''", "'") }
 
-    /** The first object anywhere in the data holding the value in one of its fields. */
-    private fun find(element: JsonElement, value: String): JsonObject? = when {
-        element.isJsonArray -> element.asJsonArray.firstNotNullOfOrNull { find(it, value) }
-        element.isJsonObject -> element.asJsonObject.takeIf { row -> row.entrySet().any { it.value.isJsonPrimitive && it.value.asString == value } }
-            ?: element.asJsonObject.entrySet().firstNotNullOfOrNull { find(it.value, value) }
-        else -> null
+    /** The shallowest object in the data holding the value in one of its fields: a document's own row before the rows that list it. */
+    private fun find(elements: List<JsonElement>, value: String): JsonObject? {
+        val objects = elements.flatMap { if (it.isJsonArray) it.asJsonArray.toList() else listOf(it) }.filter { it.isJsonObject }.map { it.asJsonObject }
+        if (objects.isEmpty()) return null
+        return objects.firstOrNull { row -> row.entrySet().any { it.value.isJsonPrimitive && it.value.asString == value } }
+            ?: find(objects.flatMap { row -> row.entrySet().map { it.value } }, value)
     }
 
     /** The old (migrated) login in the Basic Authorization header, checked against legacyLogins. */
@@ -315,6 +336,58 @@ class BackendServer(dataFile: String = System.getProperty("innosvet.users", "stu
             rows("ZEvalAblPortalSet").filter { it.str("VERTRAG") == reading.contract }.forEach { it.addProperty("MR_EXISTS", "X") }
         }
         return Reply(201, json(obj("d" to obj("ContractID" to (request.str("ContractID") ?: request.str("VERTRAG")), "MSG_WARNING" to warning))))
+    }
+
+    /**
+     * A commodity contract's consumption: its stored row, with what the row lacks computed from the contract's
+     * readings (SensorMixSet), deposits (BillingViewSet) and bills (BillsViewSet). Without a stored period, the
+     * period is the year, counted from the day of the contract's first reading, that holds its latest reading.
+     */
+    private fun consumption(contract: String): JsonObject {
+        val row = rows("ConsumptionSet").firstOrNull { it.str("ContractID") == contract }?.deepCopy() ?: obj("ContractID" to contract)
+        val readings = rows("SensorMixSet").filter { it.str("CONTRACT_ID") == contract }.sortedBy { millis(it.str("DATUM")) }
+        val deposits = rows("BillingViewSet").filter { it.str("VERTRAG") == contract }.flatMap { it.getAsJsonObject("ZBBPSViewListSet").getAsJsonArray("results").map { d -> d.asJsonObject } }
+        val bills = rows("BillsViewSet").filter { it.str("VERTRAG") == contract }
+        fun day(ms: Long) = LocalDate.ofEpochDay(Math.floorDiv(ms, 86400000L))
+        fun ms(day: LocalDate) = day.toEpochDay() * 86400000L
+        fun sum(rows: List<JsonObject>, field: String) = rows.sumOf { it.str(field)!!.toDouble() }
+        fun amount(value: Double) = "%.2f".format(Locale.ROOT, value)
+        fun results(rows: List<JsonObject>) = obj("results" to rows)
+        val first = day(readings.firstOrNull()?.let { millis(it.str("DATUM")) } ?: now())
+        val start = first.plusYears(ChronoUnit.YEARS.between(first, day(readings.lastOrNull()?.let { millis(it.str("DATUM")) } ?: now())))
+        val begin = row.str("Begabrpe")?.let { millis(it) } ?: ms(start)
+        val end = row.str("Endabrpe")?.let { millis(it) } ?: ms(start.plusYears(1).minusDays(1))
+        // a reading day's consumption since the reading before, per register ("R"), then the estimate to the period's
+        // end ("S") at the average daily consumption between the period's first and last reading
+        fun days(from: Long, to: Long) = readings.filter { millis(it.str("DATUM")) in from..to }.groupBy { it.str("DATUM")!! }.map { (datum, day) ->
+            val vt = sum(day.filter { it.str("ZWART") != "NT" }, "VERBR")
+            val nt = sum(day.filter { it.str("ZWART") == "NT" }, "VERBR")
+            obj("Date" to datum, "Verbr" to amount(vt + nt), "VERBR_VT" to amount(vt), "VERBR_NT" to amount(nt), "Vertyp" to "R")
+        }
+        val actual = days(begin, end)
+        val last = actual.lastOrNull()?.let { millis(it.str("Date")) } ?: end
+        val estimate = if (actual.size < 2 || last >= end) emptyList() else {
+            val used = actual.drop(1)
+            val left = sum(used, "Verbr") / (last - millis(actual.first().str("Date"))) * (end - last)
+            val vt = if (sum(used, "Verbr") == 0.0) 1.0 else sum(used, "VERBR_VT") / sum(used, "Verbr")
+            listOf(obj("Date" to date(end), "Verbr" to amount(left), "VERBR_VT" to amount(left * vt), "VERBR_NT" to amount(left * (1 - vt)), "Vertyp" to "S"))
+        }
+        mapOf("Begabrpe" to date(begin), "Endabrpe" to date(end), "VerbrTotal" to "%.0f".format(Locale.ROOT, sum(actual, "Verbr")),
+            "BetwrtTotal" to amount(sum(bills.filter { millis(it.str("ENDABRPE")) in begin..end }, "OBETW")),
+            "BETRW_BBP_FAEL" to amount(sum(deposits.filter { it["PAYED"]?.asBoolean == false && millis(it.str("FAEDN")) < now() }, "OBETW")),
+            "ZConsumptionDayActSet" to results(actual + estimate),
+            "ZConsumptionDayPrevSet" to results(days(ms(day(begin).minusYears(1)), begin - 1)),
+            "ZConsumptionABLListSet" to results(readings.filter { millis(it.str("DATUM")) in begin..end }
+                .map { obj("Date" to it.str("DATUM"), "Zwart" to it.str("ZWART"), "Zwstand" to it.str("ZWSTAND"), "Abltyp" to it.str("ABLTYP")) }),
+            "ZConsumptionAddInfoSet" to results(listOf(obj("CALC_CONS_ART_EVAL" to "A"))),
+            "ZConsumptionBBPMonthSet" to results(deposits.filter { millis(it.str("FAEDN")) in begin..end }
+                .map { obj("Ab" to it.str("FAEDN"), "Bis" to it.str("FAEDN"), "Betrw" to it.str("BETRW_TOT"), "Herkunft" to "", "Vertyp" to "") }),
+            "ZConsumptionBBPOldSet" to results(deposits.filter { millis(it.str("FAEDN")) < begin }),
+            "ZConsumptionBillMonthSet" to results(bills.filter { millis(it.str("ENDABRPE")) in begin..end }
+                .map { obj("Ab" to it.str("BEGABRPE"), "Bis" to it.str("ENDABRPE"), "Betrw" to it.str("BETRW_TOT"), "Herkunft" to "", "Vertyp" to "") }),
+            "ZConsumptionInvoiceSet" to results(bills.map { bill -> obj("ContractID" to contract, *listOf("OPBEL", "FAEDN", "BETRW_TOT", "BEGABRPE", "ENDABRPE").map { it to bill.str(it) }.toTypedArray(), "PAYED" to bill["PAYED"]) })
+        ).forEach { (field, value) -> if (!row.has(field)) row.add(field, gson.toJsonTree(value)) }
+        return row
     }
 
     private fun createOrder(request: JsonObject): Reply {

@@ -142,6 +142,19 @@ class ConsumptionJobsTest {
     }
 
     @Test
+    fun consumptionOverviewOfAContractWithoutAConsumptionRowComesFromItsReadings() {
+        app.signIn("jana.novakova@example.cz", "Heslo1357")
+        app.click(R.id.txtCheck) // her terms first, accepted with the code sent to her
+        app.click(R.id.btnSendCode)
+        app.type(R.id.etCode, app.sentCode())
+        app.click(R.id.btnContinue)
+        app.click(R.id.btnConsumption) // Kancelář, her only contract
+        assertTrue("${app.screen}", app.screen is ConsumptionFragment)
+        assertEquals("15. 1. 2026 - 14. 1. 2027", text(R.id.tv_date))
+        assertEquals("2 631,33 kWh", text(R.id.tv_end_estimate))
+    }
+
+    @Test
     fun sensorReadingsAreSharedAsCsvOnceStorageIsAllowed() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         openConsumption("Byt Praha")

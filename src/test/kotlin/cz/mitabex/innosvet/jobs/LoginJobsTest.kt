@@ -296,6 +296,27 @@ class LoginJobsTest {
     }
 
     @Test
+    fun registeredUserReachesTheDashboardWithoutAnError() {
+        app.skipOnboarding().launch()
+        app.click(R.id.btnRegistration)
+        app.type(R.id.etFirstName, "Nová")
+        app.type(R.id.etLastName, "Zákaznice")
+        app.type(R.id.etAddEmail, "nova.zakaznice@example.cz")
+        app.type(R.id.etAddPassword, "Heslo2222")
+        val out = ByteArrayOutputStream()
+        val console = System.out
+        System.setOut(PrintStream(out, true))
+        try { app.click(R.id.btnRegistration) } finally { System.setOut(console) }
+        app.type(R.id.etCode, Regex("confirmation code (\\d+)").find(out.toString())!!.groupValues[1])
+        app.click(R.id.btnContinue)
+        app.login("nova.zakaznice@example.cz", "Heslo2222")
+        app.click(R.id.btnContinue)
+        assertTrue("${app.screen}", app.screen is DashboardFragment)
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Přidat účet", "Přidat odběrné místo")))
+        assertEquals(null, app.dialogMessage())
+    }
+
+    @Test
     fun loginThatNeedsANewPasswordSetsItThenTheNewOneWorks() {
         app.skipOnboarding().launch()
         app.login("karel.dvorak@example.cz", "Docasne123")
