@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -237,6 +238,19 @@ class ConsumptionJobsTest {
         assertTrue(app.view<View>(R.id.btnControlReading).isEnabled)
         app.click(R.id.txtControlReadingInfo)
         assertTrue("${app.screen}", app.screen is HelpDetailFragment) // help topic 10 opens directly
+    }
+
+    @Test
+    fun controlReadingButtonStaysDisabledWithoutAnOpenPortal() {
+        // the control reading of the open period is already in, so no portal is open for it
+        backend("ReadingSet", """{"ContractID":"2000123","DATUM":"/Date($controlDay)/","ZWSTAND":"13110","ZWART":"VT"}""")
+        openReadingTypes("Byt Praha")
+        val button = app.view<View>(R.id.btnControlReading)
+        assertTrue(button.isShown)
+        assertFalse(button.isEnabled)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        app.idle()
+        assertTrue("${app.screen}", app.screen is AddConsumptionHubFragment)
     }
 
     @Test
