@@ -63,7 +63,22 @@ class LoginJobsTest {
         app.login(email, password)
     }
 
-    private fun dashboard(email: String, password: String) {
+    /** Fills in and sends the registration form from the login screen; the confirmation code the sign-in stand-in prints. */
+    private fun register(firstName: String, lastName: String, email: String, password: String): String {
+        app.skipOnboarding().launch()
+        app.click(R.id.btnRegistration)
+        app.type(R.id.etFirstName, firstName)
+        app.type(R.id.etLastName, lastName)
+        app.type(R.id.etAddEmail, email)
+        app.type(R.id.etAddPassword, password)
+        val out = ByteArrayOutputStream()
+        val console = System.out
+        System.setOut(PrintStream(out, true))
+        try { app.click(R.id.btnRegistration) } finally { System.setOut(console) }
+        return Regex("confirmation code (\\d+)").find(out.toString())!!.groupValues[1]
+    }
+
+        private fun dashboard(email: String, password: String) {
         signIn(email, password)
         app.click(R.id.btnContinue)
     }
@@ -264,18 +279,8 @@ class LoginJobsTest {
 
     @Test
     fun registrationKeepsTheNewUserUntilConfirmedByCodeThenTheyLogIn() {
-        app.skipOnboarding().launch()
-        app.click(R.id.btnRegistration)
-        app.type(R.id.etFirstName, "Nový")
-        app.type(R.id.etLastName, "Uživatel")
-        app.type(R.id.etAddEmail, "novy.uzivatel@example.cz")
-        app.type(R.id.etAddPassword, "Heslo1111")
-        val out = ByteArrayOutputStream()
-        val console = System.out
-        System.setOut(PrintStream(out, true))
-        try { app.click(R.id.btnRegistration) } finally { System.setOut(console) }
+        val code = register("Nový", "Uživatel", "novy.uzivatel@example.cz", "Heslo1111")
         assertTrue("${app.screen}", app.screen is RegistrationStep2Fragment)
-        val code = Regex("confirmation code (\\d+)").find(out.toString())!!.groupValues[1]
         app.main.onBackPressed()
         app.idle()
         app.click(R.id.btnRegistration)
@@ -297,17 +302,7 @@ class LoginJobsTest {
 
     @Test
     fun registeredUserReachesTheDashboardWithoutAnError() {
-        app.skipOnboarding().launch()
-        app.click(R.id.btnRegistration)
-        app.type(R.id.etFirstName, "Nová")
-        app.type(R.id.etLastName, "Zákaznice")
-        app.type(R.id.etAddEmail, "nova.zakaznice@example.cz")
-        app.type(R.id.etAddPassword, "Heslo2222")
-        val out = ByteArrayOutputStream()
-        val console = System.out
-        System.setOut(PrintStream(out, true))
-        try { app.click(R.id.btnRegistration) } finally { System.setOut(console) }
-        app.type(R.id.etCode, Regex("confirmation code (\\d+)").find(out.toString())!!.groupValues[1])
+        app.type(R.id.etCode, register("Nová", "Zákaznice", "nova.zakaznice@example.cz", "Heslo2222"))
         app.click(R.id.btnContinue)
         app.login("nova.zakaznice@example.cz", "Heslo2222")
         app.click(R.id.btnContinue)
