@@ -10,6 +10,8 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.text.TextUtils
+import android.widget.EditText
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.core.os.bundleOf
@@ -81,6 +83,21 @@ abstract class BaseFragment : Fragment() {
 	@JvmName("appViewModelOf") fun getAppViewModel() = navigationHost
 	@JvmName("navigationHostOf") fun getNavigationHost() = navigationHost
 	fun getSharedViewModel() = navigationHost
+
+	/**
+	 * Values left in the app view model by the meter scanner (high tariff in sessionToken, low tariff in identityId)
+	 * are copied into the reading fields once, then cleared so a later resume does not apply them again.
+	 */
+	fun takeScannedReadings(high: EditText, low: EditText) {
+		if (!TextUtils.isEmpty(navigationHost?.sessionToken)) {
+			high.setText(navigationHost?.sessionToken)
+		}
+		if (!TextUtils.isEmpty(navigationHost?.identityId)) {
+			low.setText(navigationHost?.identityId)
+		}
+		navigationHost?.sessionToken = null
+		navigationHost?.identityId = null
+	}
 	val viewModel3 get() = navigationHost!!
 	@JvmName("mainActivityOf") fun getMainActivity() = mainActivity
 	val hostActivity get() = mainActivity

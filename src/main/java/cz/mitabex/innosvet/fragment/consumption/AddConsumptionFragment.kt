@@ -1,7 +1,6 @@
 package cz.mitabex.innosvet.fragment.consumption
 
 import android.os.Bundle
-import android.text.TextUtils
 import android.view.View
 import androidx.core.os.bundleOf
 import app.consumption.ConsumptionDetails
@@ -62,15 +61,7 @@ class AddConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>(
 
     override fun onResume() {
         super.onResume()
-        // The scanner's value (high tariff in sessionToken, low tariff in identityId) is taken once.
-        if (!TextUtils.isEmpty(appViewModel?.sessionToken)) {
-            txtValue.setText(appViewModel?.sessionToken)
-        }
-        if (!TextUtils.isEmpty(appViewModel?.identityId)) {
-            txtValueNT.setText(appViewModel?.identityId)
-        }
-        appViewModel?.sessionToken = null
-        appViewModel?.identityId = null
+        takeScannedReadings(txtValue, txtValueNT)
     }
 
     override fun initViews() {

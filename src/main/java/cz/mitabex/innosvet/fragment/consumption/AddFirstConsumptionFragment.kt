@@ -254,16 +254,7 @@ class AddFirstConsumptionFragment : BaseContractViewModelFragment<ContractViewMo
 
     override fun onResume() {
         super.onResume()
-        // Values left in the app view model are copied into the reading fields once, then cleared
-        // so a later resume does not apply them again.
-        if (!TextUtils.isEmpty(appViewModel?.sessionToken)) {
-            txtValue.setText(appViewModel?.sessionToken)
-        }
-        if (!TextUtils.isEmpty(appViewModel?.identityId)) {
-            txtValueNT.setText(appViewModel?.identityId)
-        }
-        appViewModel?.sessionToken = null
-        appViewModel?.identityId =  null
+        takeScannedReadings(txtValue, txtValueNT)
 
         etFakt.addTextChangedListener(DecimalInputWatcher(etFakt))
     }
