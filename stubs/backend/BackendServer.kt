@@ -391,7 +391,7 @@ class BackendServer(dataFile: String = System.getProperty("innosvet.users", "stu
     }
 
     private fun createOrder(request: JsonObject): Reply {
-        val order = obj("orderId" to UUID.randomUUID().toString().take(20).uppercase(), "extOrderId" to request.str("extOrderId"), "DOC_TYPE" to request.str("DOC_TYPE"),
+        val order = obj("orderId" to UUID.randomUUID().toString().take(20).uppercase(), "extOrderId" to request.str("extOrderId"), "DOC_TYPE" to request.str("DOC_TYPE"), "FAEDN" to request.str("FAEDN"),
             "totalAmount" to request.str("totalAmount"), "description" to request.str("description"), "continueUrl" to request.str("continueUrl"), "status" to "NEW")
         set("OrderSet").add(order)
         return Reply(200, json(obj("MT_CreateOrder_Response" to obj("orderId" to order.str("orderId"), "extOrderId" to order.str("extOrderId"),
@@ -415,7 +415,10 @@ class BackendServer(dataFile: String = System.getProperty("innosvet.users", "stu
                 if (!element.isJsonObject) return
                 val row = element.asJsonObject
                 if (listOf("OPBEL", "ZZDUNKEY", "ARCHIVE_DOC_KEY").any { row.str(it) == order.str("extOrderId") }) {
-                    paid.entrySet().forEach { (field, value) -> if (row.has(field)) row.add(field, value) }
+                    // An agreement's order pays its instalment of the order's due date (yyyy-MM-dd, as the app sends it).
+                    val targets = row.getAsJsonObject("ZInstPlnItemsSet")?.getAsJsonArray("results")?.map { it.asJsonObject }
+                        ?.filter { SimpleDateFormat("yyyy-MM-dd").format(millis(it.str("FAEDN"))) == order.str("FAEDN") } ?: listOf(row)
+                    targets.forEach { target -> paid.entrySet().forEach { (field, value) -> if (target.has(field)) target.add(field, value) } }
                     partner = partner ?: row.str("GPART") ?: row.str("PARTNER_ID")
                 }
                 row.entrySet().forEach { mark(it.value) }

@@ -36,7 +36,9 @@ class Navigator(private val fragmentManager: FragmentManager, private val callba
         // the fragment library would fade with AutoTransition, whose snapshot of a hidden TabLayout's child crashes.
         fragment.sharedElementReturnTransition = null
         // Reordered, a screen that a pop shows again and this replace removes at once is not started in between.
-        val transaction = fragmentManager.beginTransaction().setReorderingAllowed(true).replace(R.id.content, fragment, tag)
+        // A root screen after a cleared back stack is not: joined with that pop, its transition would fade the
+        // popped screen's tabs, whose snapshot crashes.
+        val transaction = fragmentManager.beginTransaction().setReorderingAllowed(addToBackStack || count > 0).replace(R.id.content, fragment, tag)
         view?.transitionName?.let { transaction.addSharedElement(view, it) }
         if (addToBackStack || count > 1) {
             transaction.addToBackStack(tag)

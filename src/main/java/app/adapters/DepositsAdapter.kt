@@ -87,6 +87,7 @@ class DepositsAdapter(deposits: List<ZBBPSViewList>, listener: ItemListAdapter.L
 
     override fun bindFooter(holder: FooterViewHolder, position: Int) {
         holder.changeDeposit.setClickAction(listener::onAddClick)
+        holder.downloadPlan.setClickAction(listener::onAddClick)
     }
 
     override fun createItem(parent: ViewGroup, viewType: Int): DepositViewHolder {
@@ -156,6 +157,7 @@ class DepositsAdapter(deposits: List<ZBBPSViewList>, listener: ItemListAdapter.L
 
     class FooterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val changeDeposit = itemView.findViewById<Button>(ViewIds.btnChangeDeposit)
+        val downloadPlan = itemView.findViewById<Button>(ViewIds.btnDownloadPlan)
     }
 
     companion object {

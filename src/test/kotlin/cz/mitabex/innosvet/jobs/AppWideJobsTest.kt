@@ -229,6 +229,21 @@ class AppWideJobsTest {
     }
 
     @Test
+    fun busyAnswerWhileTheDepositTabsOpenShowsTheBusyScreen() {
+        val data = com.google.gson.JsonParser.parseString(java.io.File(dataFile).readText()).asJsonObject
+        data.getAsJsonObject("limits").addProperty("requestsPerMinute", 7)
+        dataFile = java.io.File.createTempFile("backend", ".json").apply { writeText(data.toString()); deleteOnExit() }.path
+        app.signIn()
+        val recycler = app.view<RecyclerView>(R.id.recycler)
+        val position = (recycler.adapter as DashboardAdapter).items.indexOfFirst { (it as? Contract)?.CONTRACT_ID == "2000124" }
+        recycler.scrollToPosition(position)
+        app.idle(2)
+        recycler.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.btnPrepaid).performClick()
+        app.idle()
+        assertTrue("${app.screen}", app.screen is Error429Fragment)
+    }
+
+    @Test
     fun businessCustomerIsSentToThePortal() {
         app.skipOnboarding().launch()
         app.login("nakup@firma.example.cz", "Heslo4321")

@@ -16,7 +16,7 @@ class ConsumptionErrorFragment : BaseContractViewModelFragment<BillingViewModel>
     override fun updateContent() = Unit
     override val isContainerClickable = false
     @StringRes
-    override var titleResId = R.string.page_deposit_change_title
+    override var titleResId = R.string.page_add_consumtion_add_consuption
     override fun initViewModelState() = Unit
 
     override fun createViewModel() = BillingViewModel()
