@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
+import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -184,6 +185,7 @@ class ContractJobsTest {
         assertTrue(app.view<View>(R.id.btnNext).isEnabled)
         app.click(R.id.cbPOBox)
         assertFalse(app.view<View>(R.id.btnNext).isEnabled)
+        app.type(R.id.etPOBox, "45")
         app.click(R.id.cbPOBox)
         app.view<ViewGroup>(R.id.contract_container).getChildAt(0).findViewById<View>(R.id.imgCheck).performClick()
         app.click(R.id.btnNext)
@@ -192,8 +194,37 @@ class ContractJobsTest {
         for (guid in listOf("G2000123", "G2000124"))
             assertTrue(guid, app.backend("sap/ContractsSet(ITEM_GUID='$guid')").contains("Krátká 5, 60200 Brno"))
         assertTrue(app.backend("sap/ActivitySet").contains("CADDR"))
+        assertFalse(app.backend("sap/ActivitySet").contains("PO_BOX_NEW"))
         app.click(R.id.btnConfirm)
         assertTrue("${app.screen}", app.screen is ChangeAddressFragment)
+    }
+
+    @Test
+    fun streetTypedByHandUpToASuggestedStreetIsSentWhole() {
+        openCard(ContractViewHolder::class.java)
+        app.click(R.id.changeMailAddress)
+        app.type(R.id.etStreet, "Krátk")
+        app.idle()
+        app.type(R.id.etStreet, "Krátká")
+        app.type(R.id.etNumber, "5")
+        app.type(R.id.etCity, "Brno")
+        app.type(R.id.etPostalCode, "60200")
+        app.click(R.id.btnNext)
+        assertTrue(app.backend("sap/ContractsSet(ITEM_GUID='G2000123')").contains("Krátká 5, 60200 Brno"))
+    }
+
+    @Test
+    fun addressTappedInTheNarrowedSuggestionsFillsTheForm() {
+        openCard(ContractViewHolder::class.java)
+        app.click(R.id.changeMailAddress)
+        val street = app.view<AutoCompleteTextView>(R.id.etStreet)
+        street.setText("Dlou")
+        app.idle()
+        (street.adapter as Filterable).filter.filter("Dlouhá 4")
+        app.idle()
+        street.onItemClickListener.onItemClick(null, null, 0, 0)
+        app.idle()
+        assertEquals("40", app.text(R.id.etNumber))
     }
 
     @Test

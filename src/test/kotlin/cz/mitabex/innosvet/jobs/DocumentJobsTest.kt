@@ -268,6 +268,8 @@ class DocumentJobsTest {
         app.click(R.id.contacts_openInWhatsAppButton)
         assertEquals("com.whatsapp", started()!!.`package`)
         shadowOf(application).checkActivities(true)
+        app.click(R.id.contacts_openInWhatsAppButton)
+        assertEquals(null, started())
         val whatsApp = Uri.parse("https://api.whatsapp.com/send?phone=+420123456789")
         shadowOf(application.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, whatsApp),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })

@@ -49,8 +49,8 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
         view!!.findViewById<ImageView>(R.id.imgButton_help).setClickAction{
             showMessage(getString(R.string.page_corrAddress_help))
         }
-        // The selected state of cbPOBox is what isFormValid and sendActivityData read. Hiding
-        // etPOBox keeps its text.
+        // The selected state of cbPOBox is what isFormValid and both requests read. Hiding
+        // etPOBox keeps its text, but it is sent only while the box is checked.
         view!!.findViewById<LinearLayout>(R.id.cbPOBox).setClickAction {
             this@ChangeAddressFragment.view!!.findViewById<LinearLayout>(R.id.cbPOBox).apply {
                 isSelected = !isSelected
@@ -86,10 +86,11 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
                     it.values!!.wholeAddress == addressText || it.values!!.street == addressText
                 }
                 // Text equal to a suggestion's wholeAddress or street counts as a chosen
-                // suggestion. The dropdown closes, and there is no new lookup and no change to
-                // street.
+                // suggestion. The dropdown closes and there is no new lookup, but street still
+                // takes the text.
                 if (selectedAddress != null) {
                     this@ChangeAddressFragment.view!!.findViewById<AutoCompleteTextView>(R.id.etStreet).dismissDropDown()
+                    street = addressText
                 } else {
                     // Lookups start at three characters. Shorter text only updates street and the
                     // button.
@@ -97,8 +98,8 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
                         appViewModel?.getSuggestedAddress(s.toString())?.observe(viewLifecycleOwner) {
                             when {
                                 it.isLoading -> {
-                                    // This replaces the previous list, and onItemClick uses
-                                    // positions in this latest list.
+                                    // This replaces the previous list and the adapter whose
+                                    // shown items onItemClick reads.
                                     suggestions = it.data?.suggestions!!
                                     val adapter = ArrayAdapter<SuggestedAddressResponse.Suggestion>(
                                         requireContext(), R.layout.item_text,
@@ -165,11 +166,13 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 this@ChangeAddressFragment.view!!.findViewById<AutoCompleteTextView>(R.id.etStreet).dismissDropDown()
                 addressSelected = true
-                suggestions?.get(position)?.let {
+                // The position counts in the shown, possibly filtered, list, so the item comes from
+                // the adapter rather than from suggestions.
+                (this@ChangeAddressFragment.view!!.findViewById<AutoCompleteTextView>(R.id.etStreet).adapter?.getItem(position) as? SuggestedAddressResponse.Suggestion)?.let {
                     this@ChangeAddressFragment.view!!.findViewById<EditText>(R.id.etCity).setText(it.values!!.municipalCity)
                     // This setText fires the street watcher, but the text equals the suggestion's
-                    // street, so the watcher counts it as a match and changes neither street nor
-                    // the suggestion list.
+                    // street, so the watcher counts it as a match and leaves the suggestion list
+                    // alone.
                     this@ChangeAddressFragment.view!!.findViewById<AutoCompleteTextView>(R.id.etStreet).setText(it.values!!.street)
                     // The number is split at "/": "č.p.1234/5" gives "1234" for etNumber and "5"
                     // for etOriantNumber, and "ev.č." becomes "ev. č.". Without a slash the second
@@ -352,7 +355,7 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
             val city = view!!.findViewById<EditText>(R.id.etCity).text.toString()
             val cityPart = view!!.findViewById<EditText>(R.id.etPart).text.toString()
             val zip = view!!.findViewById<EditText>(R.id.etPostalCode).text.toString()
-            val poBox = view!!.findViewById<EditText>(R.id.etPOBox).text.toString()
+            val poBox = if (view!!.findViewById<LinearLayout>(R.id.cbPOBox).isSelected) view!!.findViewById<EditText>(R.id.etPOBox).text.toString() else ""
             val contractType = contracts[index].getTitle()
 
             val addressRequest = ChangeAddressRequest(
@@ -417,7 +420,7 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
             val city = view!!.findViewById<EditText>(R.id.etCity).text.toString()
             val cityPart = view!!.findViewById<EditText>(R.id.etPart).text.toString()
             val zip = view!!.findViewById<EditText>(R.id.etPostalCode).text.toString()
-            val poBox = view!!.findViewById<EditText>(R.id.etPOBox).text.toString()
+            val poBox = if (view!!.findViewById<LinearLayout>(R.id.cbPOBox).isSelected) view!!.findViewById<EditText>(R.id.etPOBox).text.toString() else ""
             val address = correspondenceAddress
 
             // Street "Dlouhá", number "12", city "Praha" and zip "11000" give "Dlouhá 12 Praha
@@ -519,7 +522,7 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
                     zip
                 )
             )
-            // PO_BOX_NEW is added only when the PO box field has text.
+            // PO_BOX_NEW is added only when the PO box is checked and its field has text.
             if (poBox.isNotEmpty()) {
                 activityRequest.d.ZCreateActivityParametersSet.add(
                     CreateActivityRequest.Parameter(

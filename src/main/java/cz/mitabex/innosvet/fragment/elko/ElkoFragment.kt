@@ -25,7 +25,9 @@ class ElkoFragment : BaseFragment(), IOnBackPressed {
             refreshMainNavigation()
             // The container is hidden and navigation refreshed even when the list is null.
             if (it == null) return@observe
-            // Only gas and electricity contracts are listed, ordered by viewType.
+            // Only gas and electricity contracts are listed, ordered by viewType, in place of the
+            // rows of an earlier emission.
+            ll_contractTypeContainer.removeAllViews()
             it.filter { item ->
                 item.isGas() || item.isEl()
             }.sortedBy { item -> item.viewType }.forEach { contract ->

@@ -43,7 +43,7 @@ class ContactsFragment : BaseFragment() {
 	}
 
 	// The first attempt limits the intent to the WhatsApp package. If no activity resolves, the
-	// catch retries without a package, so any handler for the https link can open it.
+	// catch retries once without a package, so any handler for the https link can open it.
 	private fun openWhatsApp(whatsAppOnly: Boolean = true) {
 		val intent = Intent(Intent.ACTION_VIEW).apply {
 			data = Uri.parse("https://api.whatsapp.com/send?phone=+420123456789")
@@ -54,7 +54,7 @@ class ContactsFragment : BaseFragment() {
 		try {
 			startActivity(intent)
 		} catch (e: ActivityNotFoundException) {
-			openWhatsApp(false)
+			if (whatsAppOnly) openWhatsApp(false)
 		}
 	}
 
