@@ -216,15 +216,19 @@ class ContractJobsTest {
     @Test
     fun addressTappedInTheNarrowedSuggestionsFillsTheForm() {
         openCard(ContractViewHolder::class.java)
-        app.click(R.id.changeMailAddress)
-        val street = app.view<AutoCompleteTextView>(R.id.etStreet)
-        street.setText("Dlou")
-        app.idle()
-        (street.adapter as Filterable).filter.filter("Dlouhá 4")
-        app.idle()
-        street.onItemClickListener.onItemClick(null, null, 0, 0)
-        app.idle()
-        assertEquals("40", app.text(R.id.etNumber))
+        for (form in listOf(R.id.changeMailAddress, R.id.changePermanentAddress)) {
+            app.click(form)
+            val street = app.view<AutoCompleteTextView>(R.id.etStreet)
+            street.setText("Dlou")
+            app.idle()
+            (street.adapter as Filterable).filter.filter("Dlouhá 4")
+            app.idle()
+            street.onItemClickListener.onItemClick(null, null, 0, 0)
+            app.idle()
+            assertEquals("40", app.text(R.id.etNumber))
+            app.main.onBackPressedDispatcher.onBackPressed()
+            app.idle()
+        }
     }
 
     @Test

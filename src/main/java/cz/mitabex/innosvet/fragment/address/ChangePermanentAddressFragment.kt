@@ -149,13 +149,14 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
             override fun afterTextChanged(s: Editable?) {}
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            // An exact match against a suggestion's whole address or street only closes the
-            // dropdown. This happens when fillFromSuggestion writes the street, so searchText and
-            // updateState are left alone in that case.
+            // An exact match against a suggestion's whole address or street closes the dropdown
+            // and starts no request; searchText still takes the text (fillFromSuggestion, which
+            // writes the street, clears it afterwards), and updateState is left alone.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val search = s.toString()
                 if (suggestions?.find { it.values!!.wholeAddress == search || it.values!!.street == search } != null) {
                     requireView().findViewById<AutoCompleteTextView>(ViewIds.etStreet).dismissDropDown()
+                    searchText = search
                 } else {
                     // Suggestions are requested only from three characters on: "Pra" starts a
                     // request, "Pr" does not. Each further keystroke starts a new request with its
@@ -163,8 +164,8 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
                     if (s!!.length > 2) {
                         getAppViewModel()?.getSuggestedAddress(s.toString())?.observe(viewLifecycleOwner, Observer { d ->
                             if (d.isLoading) {
-                                // The item click handler indexes this list by dropdown position,
-                                // so the list and the adapter are replaced together.
+                                // The list and the adapter, whose shown items the item click
+                                // handler reads, are replaced together.
                                 suggestions = d.data?.suggestions!!
                                 val adapter = ArrayAdapter<SuggestedAddressResponse.Suggestion>(requireContext(), R.layout.item_text, suggestions!!)
                                 requireView().findViewById<AutoCompleteTextView>(ViewIds.etStreet).setAdapter(adapter)
@@ -209,7 +210,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
         // Picking a suggestion fills the address fields from it and hides the keyboard.
         requireView().findViewById<AutoCompleteTextView>(ViewIds.etStreet).onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             requireView().findViewById<AutoCompleteTextView>(ViewIds.etStreet).dismissDropDown()
-            suggestions?.get(position)?.let { fillFromSuggestion(it) }
+            (requireView().findViewById<AutoCompleteTextView>(ViewIds.etStreet).adapter?.getItem(position) as? SuggestedAddressResponse.Suggestion)?.let { fillFromSuggestion(it) }
             getMainActivity()?.apply {
                 hideKeyboard(this)
             }
