@@ -7,7 +7,11 @@ import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
 import cz.mitabex.innosvet.api.Request.ReadingRequest
 import cz.mitabex.innosvet.api.Request.ReadingRequestSet
+import cz.mitabex.innosvet.api.Response.BillsResponse
 import cz.mitabex.innosvet.api.Response.ErrorResponse
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,5 +63,15 @@ class SapRepositoryTest {
 
         assertEquals(404, exception.code())
         assertEquals("ZDOC/001", Gson().fromJson(exception.response()!!.errorBody()!!.string(), ErrorResponse::class.java).errorCode)
+    }
+
+    @Test
+    fun invoicesKeepTheirRowsWhenPassedOnSerialized() {
+        val bills = repository.getBills("2000123").result().data!!
+        val bytes = ByteArrayOutputStream().also { out -> ObjectOutputStream(out).use { it.writeObject(bills) } }.toByteArray()
+
+        val restored = ObjectInputStream(bytes.inputStream()).readObject() as BillsResponse
+
+        assertEquals(listOf("FA200012301", "FA200012302"), restored.getResults()?.map { it.OPBEL })
     }
 }

@@ -16,13 +16,12 @@ class PaymentStatusItem(private val contracts: List<Contract>) : ListItem {
     init {
         //contracts must be in correct order
         contracts.sortedWith(OrderComparator()).forEach {
-            // These flags are asserted non-null; a null one throws NullPointerException while the
-            // item is built.
-            if (it.X_BILL_FAEL!! || it.X_BBP_FAEL!!) {
+            // A null flag counts as not set.
+            if (it.X_BILL_FAEL == true || it.X_BBP_FAEL == true) {
                 overdueCount++
                 if (contractId == null) contractId = it.contractId
             }
-            if (it.XMAHN!!) {
+            if (it.XMAHN == true) {
                 needsMeterReading = true
                 if (contractId == null) contractId = it.contractId
             }

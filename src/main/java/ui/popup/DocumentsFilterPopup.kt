@@ -42,9 +42,11 @@ class DocumentsFilterPopup(
 			dateTo = today.timeInMillis
 			
 			// PO
+			// The week is taken to start on Monday whatever the locale, so on a Sunday this is the
+			// Monday before, not the next one.
+			today.firstDayOfWeek = Calendar.MONDAY
 			today.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY)
-			// Only the weekday is changed, so dateFrom keeps the current time of day. Which Monday
-			// is chosen depends on the calendar's first day of week.
+			// Only the weekday is changed, so dateFrom keeps the current time of day.
 			dateFrom = today.timeInMillis
 			
 			refreshDateLabels()

@@ -266,8 +266,8 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
 
                 if (!homeSelectionPending) {
                     findViewById<BottomNavigationView>(ViewIds.bottomNavigation).selectedItemId = R.id.action_home
-                    homeSelectionPending = false
                 }
+                homeSelectionPending = false
             }()
 
             updateBottomNavigation(it)

@@ -446,12 +446,12 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
 
         getAppViewModel()?.contracts?.let {
             for (contract in it) {
-                // The flags are unwrapped with !!, so a contract with a null flag throws here.
-                if (contract?.X_BILL_FAEL!! || contract?.X_BBP_FAEL!!) {
+                // A null flag counts as not set.
+                if (contract?.X_BILL_FAEL == true || contract?.X_BBP_FAEL == true) {
                     billingWarningsCount++
                 }
 
-                if (contract?.XMAHN!!) {
+                if (contract?.XMAHN == true) {
                     billingError = true
                 }
             }
@@ -537,11 +537,12 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                 ?.observe(viewLifecycleOwner) { d ->
                     if (d.isLoading()) {
                         val body = d.data!!.body!!
-                        val message =  body.News?.first { m -> m.originalId == originalId }
-                        openFragmentWithArgs(
-                            MessageDetailFragment(),
-                                bundleOf(ParamKey.DATA.name to message)
-                        )
+                        body.News?.firstOrNull { m -> m.originalId == originalId }?.let { message ->
+                            openFragmentWithArgs(
+                                MessageDetailFragment(),
+                                    bundleOf(ParamKey.DATA.name to message)
+                            )
+                        }
                     } else {
                         reportError(d.exception)
                     }
@@ -579,13 +580,13 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                     continue
                 }
 
-                if (contract.X_BILL_FAEL!! || contract.X_BBP_FAEL!!) {
+                if (contract.X_BILL_FAEL == true || contract.X_BBP_FAEL == true) {
                     if (scrollPos == 0) {
                         scrollPos = i
                     }
                 }
 
-                if (contract.XMAHN!!) {
+                if (contract.XMAHN == true) {
                     needsDuns = true
                 }
             }

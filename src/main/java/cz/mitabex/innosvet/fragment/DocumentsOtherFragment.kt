@@ -57,15 +57,14 @@ class DocumentsOtherFragment :
         containerIdentity.visibility = View.GONE
 
         getAppViewModel()?.contracts?.let {
-            // Only commodity contracts are kept. The fallback below uses first(), which throws if
-            // none remain.
+            // Only commodity contracts are kept. The fallback below selects null if none remain.
             contracts = it.filter { it.isCommodity() }
             val contract =
                 arguments?.getSerializable(ParamKey.CONTRACT.name) as Contract?
             if (contract != null) {
                 getAppViewModel()!!.selectedContract.value = contract
             } else {
-                getAppViewModel()!!.selectedContract.value = contracts.first()
+                getAppViewModel()!!.selectedContract.value = contracts.firstOrNull()
             }
         }
     }

@@ -204,14 +204,9 @@ class PaymentDocumentsFragment :
         // Keeps documents whose vstele contains the vstelle of any selected contract. Each
         // selected contract must have a non-null vstelle.
         if (selectedContracts.isNotEmpty()) {
-            var filterContract = ArrayList<DocumentsResponse.Document>()
-            selectedContracts.forEach { contract ->
-                dateFiltered?.filter { doc -> doc.Vstele?.contains(contract.VSTELLE!!) == true }
-                    ?.let {
-                        filterContract.addAll(it)
-                    }
+            dateFiltered = dateFiltered?.filter { doc ->
+                selectedContracts.any { contract -> doc.Vstele?.contains(contract.VSTELLE!!) == true }
             }
-            dateFiltered = filterContract
         }
 
         val tabSubCategory = getTabSubCategory()

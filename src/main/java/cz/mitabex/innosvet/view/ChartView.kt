@@ -236,7 +236,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
                                 currentIndex = findPreviousRecordIndex(data, i)
                                 if (currentPointsPlain.size > 0) {
                                     if (showCurrentPeriod) {
-                                        if (data[i - 1]!!.label.equals("R")) {
+                                        if (data[i - 1]?.label.equals("R")) {
                                             phantomPointsPlain.add(currentPointsPlain[currentPointsPlain.size - 1])
                                         }
                                     } else {
@@ -419,7 +419,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
         // This walks back from current to index 1 looking for an R entry; if none is found it
         // returns the entry just before current.
         for (i in current downTo 1) {
-            if (records[i]!!.label.equals("R")) {
+            if (records[i]?.label.equals("R")) {
                 return records[i]
             }
         }
@@ -528,7 +528,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
                 }
                 if (pos != -1) {
                     var sum = 0f
-                    for (i in 0..pos) {
+                    for (i in 0 until pos) {
                         sum += values[i]!!.value
                     }
                     val trimmed = values.copyOfRange(pos, values.size - 1)

@@ -138,6 +138,21 @@ class AccountJobsTest {
     }
 
     @Test
+    fun switchingIdentityAfterAddingAnAccountSelectsTheHomeTab() {
+        accounts()
+        app.click(R.id.btnAdd)
+        app.type(R.id.txtInput, "1000456")
+        app.click(R.id.submitButton)
+        app.type(R.id.txtCode, app.sentCode())
+        app.click(R.id.btnNext)
+        tab(R.id.action_messages)
+        val viewModel = app.main.viewModel
+        viewModel.selectedIdentity.value = viewModel.identities!!.first { it != viewModel.selectedIdentity.value }
+        app.idle()
+        assertEquals(R.id.action_home, app.view<BottomNavigationView>(R.id.bottomNavigation).selectedItemId)
+    }
+
+    @Test
     fun confirmedAccountLeadsToTheEInvoicingTipUnlessInvoicesGoToTheApp() {
         accounts()
         app.click(R.id.btnAdd)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
+import android.view.ContextThemeWrapper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -11,10 +12,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import app.consumption.ConsumptionHistory
+import app.consumption.ReadingEntry
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import cz.mitabex.innosvet.AppHarness
 import cz.mitabex.innosvet.R
+import cz.mitabex.innosvet.api.Response.ConsumptionResponse
 import cz.mitabex.innosvet.data.Reading
 import cz.mitabex.innosvet.data.SupplyPoint
 import cz.mitabex.innosvet.data.UserData
@@ -36,9 +41,12 @@ import cz.mitabex.innosvet.fragment.consumption.OcrMeterFragment
 import cz.mitabex.innosvet.fragment.consumption.SensorDataMissingFragment
 import cz.mitabex.innosvet.fragment.help.ContactsFragment
 import cz.mitabex.innosvet.fragment.help.HelpDetailFragment
+import cz.mitabex.innosvet.view.ChartView
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Calendar
+import lecho.lib.hellocharts.view.LineChartView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +54,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -153,6 +162,34 @@ class ConsumptionJobsTest {
         assertTrue("${app.screen}", app.screen is ConsumptionFragment)
         assertEquals("15. 1. 2026 - 14. 1. 2027", text(R.id.tv_date))
         assertEquals("2 631,33 kWh", text(R.id.tv_end_estimate))
+    }
+
+    private fun day(year: Int, day: Int, type: String, amount: Float) =
+        ReadingEntry(amount, type, Calendar.getInstance().apply { clear(); set(year, 0, day, 10, 0) }.timeInMillis)
+
+    /** The lines of the overview's chart drawn from these days and the previous period's (the previous line first). */
+    private fun chartLines(days: Array<ReadingEntry?>, previous: Array<ReadingEntry?>?) = ChartView(
+        ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme), Robolectric.buildAttributeSet().build()).run {
+        val empty = """{"results":[]}"""
+        setFlags(true, true)
+        setData(days, previous, ConsumptionHistory.fromResponse(Gson().fromJson("""{"d":{"results":[{"BetwrtTotal":"0","ZConsumptionDayActSet":$empty,
+            "ZConsumptionDayPrevSet":$empty,"ZConsumptionBillMonthSet":$empty,"ZConsumptionBBPMonthSet":$empty,"ZConsumptionABLListSet":$empty}]}}""",
+            ConsumptionResponse::class.java), false, 0), true)
+        refreshChart()
+        findViewById<LineChartView>(R.id.chart).lineChartData.lines
+    }
+
+    @Test
+    fun chartSkipsADayWithoutConsumptionBeforeTheEstimate() {
+        val lines = chartLines(arrayOf(day(2025, 1, "R", 5f), day(2025, 2, "R", 5f), null, day(2025, 4, "S", 5f)), null)
+        assertEquals(listOf(5f, 10f), lines[1].values.map { it.y })
+    }
+
+    @Test
+    fun chartCountsThePreviousPeriodsEarlierDaysOnce() {
+        val previous = arrayOf<ReadingEntry?>(day(2023, 1, "R", 1f), day(2023, 2, "R", 2f), day(2023, 3, "R", 4f), day(2023, 4, "R", 8f), day(2023, 5, "R", 16f))
+        val lines = chartLines(arrayOf(day(2025, 3, "R", 10f), day(2025, 4, "R", 10f), day(2025, 5, "S", 10f)), previous)
+        assertEquals(listOf(7f, 15f), lines[0].values.map { it.y })
     }
 
     @Test

@@ -246,4 +246,13 @@ class DashboardJobsTest {
         assertTrue("${app.screen}", app.screen is MessageDetailFragment)
         assertTrue(app.texts().toString(), app.texts().contains("Odečet plynu"))
     }
+
+    @Test
+    fun notificationOfAMessageNoLongerPublishedLeavesTheDashboard() {
+        app.skipOnboarding().launch(bundleOf("type" to "message", "messageId" to "N9"))
+        app.login("jan.novak@example.cz", "Heslo1234")
+        app.click(R.id.btnContinue)
+        assertTrue("${app.screen}", app.screen is DashboardFragment)
+        assertEquals(2, app.view<BottomNavigationView>(R.id.bottomNavigation).getBadge(R.id.action_messages)?.number)
+    }
 }

@@ -176,6 +176,15 @@ class DocumentJobsTest {
     }
 
     @Test
+    fun otherDocumentsOpenForACustomerWithOnlyAServiceContract() {
+        openTab(R.id.action_documents)
+        app.main.viewModel.setContracts(app.main.viewModel.contracts!!.filterNot { it.isCommodity() })
+        app.click(R.id.btnOther)
+        assertTrue("${app.screen}", app.screen is DocumentsOtherFragment)
+        assertTrue(app.texts().toString(), "Plná moc" in app.texts())
+    }
+
+    @Test
     fun paymentDocumentsSplitIntoTabsFilterByTypeAndLeadToTheirDetail() {
         documents(R.id.btnPayments)
         assertTrue("${app.screen}", app.screen is PaymentDocumentsFragment)
@@ -202,6 +211,19 @@ class DocumentJobsTest {
         app.idle()
         assertTrue("${app.screen}", app.screen is InvoiceDetailFragment)
         assertTrue(app.texts().toString(), eventually { app.texts().takeIf { "Převodem" in it } } != null)
+    }
+
+    @Test
+    fun paymentDocumentsOfTwoContractsAtOnePlaceAreListedOnce() {
+        documents(R.id.btnPayments)
+        val (electricity, gas) = app.main.viewModel.contracts!!.filter { it.isCommodity() }
+        gas.VSTELLE = electricity.VSTELLE // gas supplied at the electricity's consumption place
+        app.click(R.id.btnOms)
+        val places = shadowOf(application).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.recyclerView)
+        app.idle(2)
+        places.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.txtAddress).performClick()
+        app.idle()
+        assertEquals(1, app.texts().count { it == "Vyúčtování elektřiny 2025" })
     }
 
     @Test

@@ -1,6 +1,8 @@
 package cz.mitabex.innosvet.api.Response
 
-open class BaseResponse<T> {
+import java.io.Serializable
+
+open class BaseResponse<T> : Serializable {
     var d: Data<T>? = null
         private set
 
@@ -11,7 +13,7 @@ open class BaseResponse<T> {
         return d?.results
     }
 
-    class Data<T> {
+    class Data<T> : Serializable {
         var results: List<T>? = null
     }
 }
