@@ -91,10 +91,10 @@ class MitabexRepository(private val prefs: Analytics2) {
 
     private fun markReadAndCheck(data: Message): Boolean {
         data.isReaded = true
-        // The stored value is the comma-joined id string built in markMessageReaded, and this is a
-        // String contains check. A null originalId throws.
+        // The stored value is the comma-joined id string built in markMessageReaded; the id must
+        // match one of its parts whole. A null originalId throws.
         return prefs.getValue(Analytics2.AnalyticsEvent.READED_MESSAGES)
-            .contains(data.originalId!!)
+            .split(",").contains(data.originalId!!)
     }
 
     // fetch file

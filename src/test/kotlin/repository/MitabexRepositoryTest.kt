@@ -34,6 +34,13 @@ class MitabexRepositoryTest {
     }
 
     @Test
+    fun messageWhoseIdIsPartOfAReadIdStaysUnread() {
+        server = startBackend()
+        SharedPrefsDataStore(RuntimeEnvironment.getApplication()).put(SharedPrefsDataStore.AnalyticsEvent.READED_MESSAGES, ",N12")
+        assertFalse(repository.getBannerAndNews().result().data!!.body!!.News!!.first { it.originalId == "N1" }.isReaded)
+    }
+
+    @Test
     fun requestsPastTheRateLimitEndAsHttp429() {
         val data = JsonParser.parseString(File("stubs/backend/data.json").readText()).asJsonObject
         data.getAsJsonObject("limits").addProperty("requestsPerMinute", 2)

@@ -70,7 +70,7 @@ class DepositsAdapter(deposits: List<ZBBPSViewList>, listener: ItemListAdapter.L
             assignItems(allDeposits)
 
         // zaplacene chceme od nejnovejsiho po datu k nejstaresimu
-        if (statuses[0] == "U") {
+        if (statuses.getOrNull(0) == "U") {
             // The date sort has to run before sortByStatus. Collections.sort is stable, so rows of
             // equal rank keep this newest-first order.
             assignItems(items.sortedWith(DepositsAdapter.DateDescComparator()))

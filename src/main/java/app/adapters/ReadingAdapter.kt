@@ -164,7 +164,7 @@ class ReadingAdapter(
 
     /**
      * Orders readings newest first. On the same day, entries with different labels are ordered by
-     * label: an entry labelled "D" goes before the other one.
+     * label: an entry labelled "D" goes before the other one; two labels other than "D" go newest first.
      */
     object ReadingComparator: Comparator<ReadingEntry> {
         override fun compare(first: ReadingEntry, second: ReadingEntry): Int {
@@ -176,7 +176,7 @@ class ReadingAdapter(
                     return if (second.timestamp < first.timestamp) -1
                     else if (second.timestamp == first.timestamp) 0
                     else 1
-                else{
+                else if ("D" == second.label || "D" == first.label) {
                     return if ("D" == second.label) 1 else -1
                 }
             }

@@ -310,10 +310,10 @@ class ConsumptionHistory : Serializable {
     }
 
     val endTimestamp: Long
-        get() = if (usesResponse) DateUtils2.instance.parseMillis(endDate) else firstTimestampOrMax
+        get() = if (usesResponse) DateUtils2.instance.parseMillis(endDate) else lastTimestampOrMax
 
-    private val firstTimestampOrMax: Long
-        private get() = if (lastDayTotal != null) firstDayValue!!.timestamp else Long.MAX_VALUE
+    private val lastTimestampOrMax: Long
+        private get() = if (lastDayTotal != null) lastDayTotal!!.timestamp else Long.MAX_VALUE
 
     companion object factory {
         fun fromSupplyPoint(supplyPoint: SupplyPoint): ConsumptionHistory {

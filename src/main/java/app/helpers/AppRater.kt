@@ -75,14 +75,15 @@ object AppRater {
 
     /**
      * Holds the activity weakly so a pending message does not keep a finished activity alive. If
-     * it was collected by then, nothing is shown. Handler() binds to the calling thread's looper.
+     * it was collected, finished or destroyed by then, nothing is shown. Handler() binds to the
+     * calling thread's looper.
      */
     class ReminderHandler(activity: Activity, private val prefs: SharedPreferences) : Handler() {
         private val activityRef: WeakReference<Activity> = WeakReference(activity)
 
         override fun handleMessage(msg: Message) {
             val activity = activityRef.get()
-            if (activity != null) {
+            if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                 val cancel_count = prefs.getInt("cancel_count", 0)
                 if (cancel_count < 3) {
                     val editor = prefs.edit()

@@ -106,7 +106,8 @@ class PdfShareHelper(private val activity: MainActivity) {
         }
         try {
             file.createNewFile()
-            copyStreamToFile(file, pdfData)
+            // A download that breaks off is reported like any other connection failure.
+            if (!copyStreamToFile(file, pdfData)) throw IOException("PDF download broke off")
             val uri = FileProvider.getUriForFile(
                 activity, activity.getString(R.string.config_file_provider_authority), file
             )

@@ -17,7 +17,6 @@ import java.security.spec.X509EncodedKeySpec
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.OAEPParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.PSource
@@ -75,15 +74,15 @@ class KeyStoreManager() {
     private fun createCipher(secret: String, mode: Int): Cipher? {
         var cipher: Cipher? = null
         try {
-            cipher = Cipher.getInstance("AES")
+            // ECB takes no IV: the passwords already stored were written in this mode, with the IV ignored.
+            cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
 
             val chars = digestToChars(secret)
             val key = deriveKey(chars)
 
-            val ivSpec = IvParameterSpec("qvbn58YsE4d^*2".toByteArray(Charsets.UTF_8))
             val r = SecureRandom.getInstance("SHA1PRNG")
 
-            cipher.init(mode, key, ivSpec, r)
+            cipher.init(mode, key, r)
         } catch (all: Error) {
             cipher = null
         }

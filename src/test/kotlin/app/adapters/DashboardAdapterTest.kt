@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import app.consumption.AccountGroup
+import app.consumption.ReadingEntry
 import app.items.ListItem
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.AccountData
@@ -97,5 +98,23 @@ class DashboardAdapterTest {
         val deposits = listOf("P", "U", "C", "D+", "D").map { status -> ZBBPSViewList().apply { STATUS = status } }.toMutableList()
         DepositsAdapter.sortByStatus(deposits)
         assertEquals(listOf("D", "D+", "C", "U", "P"), deposits.map { it.STATUS })
+    }
+
+    @Test
+    fun depositsWithoutAStatusArgumentShowThemAll() {
+        val deposits = listOf("U", "D").map { status -> ZBBPSViewList().apply { STATUS = status } }
+        val deposited = object : ItemListAdapter.Listener<ZBBPSViewList> {
+            override fun onItemClick(item: ZBBPSViewList, view: View) {}
+            override fun onAddClick(view: View) {}
+        }
+        assertEquals(2, DepositsAdapter(deposits, deposited).filterByStatuses())
+    }
+
+    @Test
+    fun sameDayReadingsWithOtherLabelsThanDAreOrderedOneWay() {
+        val sensor = ReadingEntry(10f, "S", 1_700_000_000_000)
+        val own = ReadingEntry(20f, "Z", 1_700_000_060_000)
+        assertEquals(-1, ReadingAdapter.ReadingComparator.compare(own, sensor))
+        assertEquals(1, ReadingAdapter.ReadingComparator.compare(sensor, own))
     }
 }

@@ -2,6 +2,7 @@ package app.login
 
 import app.datastore.SharedPrefsDataStore
 import app.login.LoginCredentials.LockMethod
+import java.security.Security
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertEquals
@@ -32,5 +33,21 @@ class LoginCredentialsTest {
 
         assertNotEquals("tajné heslo", store.get(SharedPrefsDataStore.AnalyticsEvent.LOGIN_PASSWORD))
         assertEquals("tajné heslo", LoginCredentials(store).getPassword(decrypt))
+    }
+
+    @Test
+    fun passwordStoredUnderAPinStaysReadableWithThePlatformCiphers() {
+        // The platform's ciphers alone, as on a device: only BouncyCastle's plain "AES" let an IV through in ECB mode.
+        val bouncyCastle = Security.getProvider("BC")
+        val position = Security.getProviders().indexOf(bouncyCastle) + 1
+        Security.removeProvider("BC")
+        try {
+            store.put(SharedPrefsDataStore.AnalyticsEvent.LOGIN_PASSWORD, "Cxq1XoJzNQpbwgJ9+mmy9w==\n") // "Heslo1234" under PIN 1234
+            assertEquals("Heslo1234", LoginCredentials(store).getPassword(KeyStoreManager().getPasswordDecryptCipher("1234")))
+            LoginCredentials(store).setPassword("Heslo5678", KeyStoreManager().getPasswordEncryptCipher("1234"))
+            assertEquals("Heslo5678", LoginCredentials(store).getPassword(KeyStoreManager().getPasswordDecryptCipher("1234")))
+        } finally {
+            bouncyCastle?.let { Security.insertProviderAt(it, position) }
+        }
     }
 }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import app.adapters.DashboardAdapter
 import app.datastore.SharedPrefsDataStore
+import app.helpers.AppRater
 import app.datastore.SharedPrefsDataStore.AnalyticsEvent
 import app.items.ListItem
 import cz.mitabex.innosvet.AppHarness
@@ -284,5 +285,15 @@ class AppWideJobsTest {
         assertEquals("market://details?id=cz.mitabex.innosvet", lastStarted().data.toString())
         assertTrue(prefs.getBoolean("dontshowagain", false))
         assertEquals(4L, prefs.getLong("launch_count", 0))
+    }
+
+    @Test
+    fun rateDialogIsNotShownOnAnActivityLeftBeforeItsTurn() {
+        app.signIn()
+        dashboardRow(ListItem.CONTRACT_NON_COMMODITY).performClick()
+        app.idle()
+        app.main.finish()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertFalse(dialog is AppRater.RatingDialog)
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import app.helpers.ValueFormatter
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import cz.mitabex.innosvet.AppHarness
@@ -181,6 +182,7 @@ class ConsumptionJobsTest {
         app.click(R.id.btnDetail)
         assertTrue("${app.screen}", app.screen is LocalConsumptionFragment)
         assertEquals("1 300 kWh", text(R.id.txtTotal))
+        assertEquals(Reading.getForSupplyPoint(point).joinToString(" - ") { ValueFormatter.formatLongDate(it.date) }.replace('\u00a0', ' '), text(R.id.txtDate))
         assertFalse(app.view<View>(R.id.btnExport).isShown)
 
         app.click(R.id.btnAddConsumption)

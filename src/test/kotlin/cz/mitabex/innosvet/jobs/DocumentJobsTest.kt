@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.datastore.SharedPrefsDataStore
+import app.helpers.PdfShareHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import cz.mitabex.innosvet.AppHarness
@@ -51,6 +52,12 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.ResponseBody.Companion.asResponseBody
+import okio.buffer
+import okio.source
+import java.io.IOException
+import java.io.InputStream
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentJobsTest {
@@ -299,6 +306,17 @@ class DocumentJobsTest {
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         app.click(R.id.btnOperatorPdf)
         assertTrue(openedPdf()!!.endsWith(".pdf"))
+    }
+
+    @Test
+    fun pdfDownloadThatBreaksOffIsReportedInsteadOfOpened() {
+        openTab(R.id.action_more)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        var sent = 0
+        val breaking = object : InputStream() { override fun read() = if (sent++ < 1000) '%'.code else throw IOException("connection reset") }
+        PdfShareHelper(app.main).downloadAndOpenPdf(breaking.source().buffer().asResponseBody("application/pdf".toMediaType(), 5000))
+        assertTrue(generateSequence { started() }.none { it.type == "application/pdf" })
+        assertEquals(string(R.string.error_no_connectivity), app.dialogMessage())
     }
 
     @Test
