@@ -15,6 +15,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.consumption.ConsumptionHistory
 import app.consumption.ReadingEntry
 import com.google.gson.Gson
+import app.helpers.ValueFormatter
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import cz.mitabex.innosvet.AppHarness
@@ -218,6 +219,7 @@ class ConsumptionJobsTest {
         app.click(R.id.btnDetail)
         assertTrue("${app.screen}", app.screen is LocalConsumptionFragment)
         assertEquals("1 300 kWh", text(R.id.txtTotal))
+        assertEquals(Reading.getForSupplyPoint(point).joinToString(" - ") { ValueFormatter.formatLongDate(it.date) }.replace('\u00a0', ' '), text(R.id.txtDate))
         assertFalse(app.view<View>(R.id.btnExport).isShown)
 
         app.click(R.id.btnAddConsumption)
