@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.consumption.ConsumptionHistory
 import app.consumption.ReadingEntry
-import com.google.gson.Gson
 import app.helpers.ValueFormatter
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import cz.mitabex.innosvet.AppHarness
