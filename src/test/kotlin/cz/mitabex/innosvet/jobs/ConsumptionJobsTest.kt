@@ -286,6 +286,28 @@ class ConsumptionJobsTest {
     }
 
     @Test
+    fun editAndScanResultScreensRebuiltByTheSystemKeepTheirValues() {
+        // the system rebuilds a screen from its class with the old one's saved state and arguments
+        fun rebuild() = app.screen!!.let { old ->
+            app.main.navigate(old.javaClass.newInstance().apply { setInitialSavedState(app.main.supportFragmentManager.saveFragmentInstanceState(old)) }, old.arguments, true)
+            app.idle()
+        }
+        openConsumption("Plyn")
+        app.click(R.id.btn_detail)
+        monthPage(9).findViewById<View>(R.id.ivEdit).performClick()
+        app.idle()
+        rebuild()
+        app.type(R.id.etVTNewValue, "7000")
+        app.click(R.id.btnContinue)
+        assertTrue("${app.screen}", app.screen is ConfirmAddConsumptionFragment)
+
+        app.main.navigate(ConfirmOcrReadingFragment.newInstance("Stav plynoměru", "4321", false, true), null, true)
+        app.idle()
+        rebuild()
+        assertEquals("4321", text(R.id.txtReadingValue))
+    }
+
+    @Test
     fun sensorContractOffersOnlyTheControlReading() {
         openReadingTypes("Byt Praha")
         assertFalse(app.view<View>(R.id.btnAddReading).isShown)

@@ -189,9 +189,11 @@ class AddConsumptionHubFragment : BaseContractViewModelFragment<ContractViewMode
 		contentContainer.visibility = View.VISIBLE
 		goBack()
 
-		// Start from greyed buttons and no selection, then let the open portals enable what
-		// applies.
+		// Start from greyed, disabled buttons and no selection, then let the open portals enable
+		// what applies.
+		btnControlReading.isEnabled = false
 		btnControlReading.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.colorGrey))
+		btnInvoiceReading.isEnabled = false
 		btnInvoiceReading.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.colorGrey))
 		controlReadingPortal = null
 		invoiceReadingPortal = null

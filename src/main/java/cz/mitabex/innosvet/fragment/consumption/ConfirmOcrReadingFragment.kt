@@ -17,8 +17,8 @@ import app.helpers.setClickAction
 class ConfirmOcrReadingFragment : BaseFragment() {
 
     /**
-     * These fields are set only in newInstance and are not stored in arguments. A fragment
-     * recreated by the system starts with null text and both flags false.
+     * These fields are set in newInstance and kept in the saved state, so a fragment recreated by
+     * the system gets them back in onCreate.
      */
     private var ocrText: String? = null
 
@@ -37,6 +37,24 @@ class ConfirmOcrReadingFragment : BaseFragment() {
             fragment.isGas = isGas
             return fragment
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        savedInstanceState?.let {
+            ocrText = it.getString("ocrText")
+            meterValue = it.getString("meterValue")
+            isNewReading = it.getBoolean("nt")
+            isGas = it.getBoolean("isgas")
+        }
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("ocrText", ocrText)
+        outState.putString("meterValue", meterValue)
+        outState.putBoolean("nt", isNewReading)
+        outState.putBoolean("isgas", isGas)
     }
 
     override fun initViews() {

@@ -28,10 +28,20 @@ import cz.mitabex.innosvet.R.id as ViewIds
 class EditReadingFragment : BaseContractViewModelFragment<ContractViewModel>() {
 
     /**
-     * Set only by newInstance; reading it before that throws UninitializedPropertyAccessException,
-     * so the fragment must be created through the factory.
+     * Set by newInstance and kept in the saved state, so a fragment the system recreates gets it
+     * back in onCreate; reading it before either throws UninitializedPropertyAccessException.
      */
     private lateinit var point: ReadingEntry
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        savedInstanceState?.getSerializable("point")?.let { point = it as ReadingEntry }
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("point", point)
+    }
 
     override fun createViewModel(): ContractViewModel {
         return ContractViewModel()
@@ -136,7 +146,7 @@ class EditReadingFragment : BaseContractViewModelFragment<ContractViewModel>() {
     companion object {
 
         /**
-         * The only place point is assigned, so this is the only valid way to build the screen.
+         * The only way to build the screen; a recreated one takes point from its saved state.
          */
         fun newInstance(point: ReadingEntry): EditReadingFragment {
             val fragment = EditReadingFragment()
