@@ -4,8 +4,10 @@ import android.Manifest
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -41,13 +43,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BillingJobsTest {
-    private val app = AppHarness()
+    private var dataFile = "stubs/backend/data.json"
+    private val app by lazy { AppHarness(dataFile) }
 
     @After
     fun stop() = app.stop()
@@ -61,6 +65,34 @@ class BillingJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         entry?.let { app.click(it) }
     }
+
+    /** Jan opens the payment documents and picks the entry from the first document's menu (after the step, if given), then waits for the screen's lookup. */
+    private fun documentMenu(entry: Int, step: () -> Unit = {}) {
+        app.signIn()
+        app.view<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.action_documents
+        app.idle()
+        app.click(R.id.btnPayments)
+        app.view<ViewGroup>(R.id.itemsContainer).getChildAt(0).findViewById<View>(R.id.btnMenu).performClick()
+        app.idle()
+        val menu = listIn(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+        step()
+        menu.performItemClick(null, (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).itemId == entry }, 0)
+        // The opened screen clears the asked-for document once its lookup has answered.
+        repeat(60) { if (app.main.viewModel.userEmail == null) return; app.idle(2) }
+    }
+
+    private fun listIn(view: View): ListView? = when (view) {
+        is ListView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { listIn(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** The backend stand-in starts from its data with the text replaced. */
+    private fun data(text: String, replacement: String) {
+        dataFile = File.createTempFile("data", ".json").apply { writeText(File(dataFile).readText().replace(text, replacement)) }.path
+    }
+
+    private fun noConnection() = shown(app.main.getString(R.string.error_no_connectivity), ShadowDialog.getLatestDialog().window!!.decorView)
 
     /** Clicks the list row at the position (or the given view in it). */
     private fun clickRow(position: Int, button: Int? = null, list: Int = R.id.recyclerView) {
@@ -263,5 +295,68 @@ class BillingJobsTest {
         assertTrue("${app.screen}", app.screen is OtherDocumentsFragment)
         clickRow(0)
         assertEquals("DD_DD8812300.pdf", openedPdf())
+    }
+
+    @Test
+    fun invoiceOfADocumentReportsAFailedLoad() {
+        documentMenu(R.id.invoices) { app.server.stop(0) }
+        assertTrue("${app.screen}", app.screen is InvoiceDetailFragment)
+        noConnection()
+    }
+
+    @Test
+    fun invoiceOfADocumentIsShownAgainBackFromThePayment() {
+        documentMenu(R.id.invoices)
+        app.click(R.id.btnPay)
+        assertTrue("${app.screen}", app.screen is PayUFragment)
+        app.main.onBackPressed()
+        app.idle()
+        shown("Převodem")
+    }
+
+    @Test
+    fun otherPaymentOfADocumentReportsAFailedLoad() {
+        documentMenu(R.id.other) { app.server.stop(0) }
+        assertTrue("${app.screen}", app.screen is OtherPaymentDetailFragment)
+        noConnection()
+    }
+
+    @Test
+    fun otherPaymentOfADocumentIsShownAgainBackFromThePayment() {
+        data("CI=2000123", "CI=OP6612300")
+        documentMenu(R.id.other)
+        shown("350")
+        app.click(R.id.btnPay)
+        repeat(60) { if (app.screen !is PayUFragment) app.idle(2) }
+        assertTrue("${app.screen}", app.screen is PayUFragment)
+        app.main.onBackPressed()
+        app.idle()
+        assertTrue("${app.screen}", app.screen is OtherPaymentDetailFragment)
+        shown("350")
+    }
+
+    @Test
+    fun agreementOfADocumentWithoutOneLeavesTheNextInvoiceAlone() {
+        documentMenu(R.id.agreement) // the link's agreement part is empty
+        assertTrue("${app.screen}", app.screen is PaymentAgreementDetailFragment)
+        app.view<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.action_payment
+        app.idle()
+        app.click(R.id.btnInvoices)
+        clickRow(1)
+        shown("Zaplaťte prosím do")
+    }
+
+    @Test
+    fun agreementOfADocumentIsShownAgainBackFromItsInstalment() {
+        data("SK=\"", "SK=SK5512300\"")
+        documentMenu(R.id.agreement)
+        val container = app.view<ViewGroup>(R.id.container)
+        (0 until container.childCount).map { container.getChildAt(it) }.first { it.findViewById<View>(R.id.itemState) != null }.performClick()
+        app.idle()
+        assertTrue("${app.screen}", app.screen is PaymentAgreementItemDetailFragment)
+        app.main.onBackPressed()
+        app.idle()
+        assertTrue("${app.screen}", app.screen is PaymentAgreementDetailFragment)
+        shown("2 400")
     }
 }

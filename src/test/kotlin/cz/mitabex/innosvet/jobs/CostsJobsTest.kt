@@ -11,15 +11,20 @@ import cz.mitabex.innosvet.fragment.costs.CostsFragment
 import cz.mitabex.innosvet.fragment.costs.CostsMoreInfoFragment
 import cz.mitabex.innosvet.fragment.costs.PaymentHistoryFragment
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CostsJobsTest {
-    private val app = AppHarness()
+    private var dataFile = "stubs/backend/data.json"
+    private val app by lazy { AppHarness(dataFile) }
 
     @After
     fun stop() = app.stop()
@@ -63,5 +68,21 @@ class CostsJobsTest {
         assertTrue("${app.screen}", app.screen is PaymentHistoryFragment)
         shown("14 210")
         shown("2280")
+    }
+
+    @Test
+    fun balanceOfAContractShowsAfterOneWithoutABalance() {
+        dataFile = File.createTempFile("data", ".json").apply {
+            writeText(File(dataFile).readText().replace("\"BetwrtTotal\":\"17320.00\"", "\"BetwrtTotal\":\"0.00\""))
+        }.path
+        costs(1)
+        assertFalse(app.view<View>(R.id.billingContainer).isShown)
+        app.click(R.id.containerIdentity)
+        val contracts = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.recyclerView)
+        app.idle(2)
+        contracts.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        app.idle()
+        assertTrue(app.view<View>(R.id.txtBillingValue).isShown)
+        shown("15 890")
     }
 }

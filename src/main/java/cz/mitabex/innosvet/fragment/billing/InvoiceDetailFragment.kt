@@ -70,23 +70,27 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
                                         ?.firstOrNull { invoiceItem: BillsData ->
                                             invoiceItem.OPBEL == getAppViewModel()?.userEmail
                                         }
-                                        ?.let { invoice = it }
+                                        ?.let {
+                                            invoice = it
+                                            // Kept in the arguments for a recreated view.
+                                            arguments = bundleOf(ParamKey.DATA.name to it)
+                                        }
 
                                 // Cleared once the lookup has answered. Later updateContent()
                                 // calls then skip the bills request, and a recreated view takes
                                 // the invoice from its arguments instead.
                                 getAppViewModel()?.userEmail = null
-                                binding()
+                                if (::invoice.isInitialized) binding()
                             }
                         } else if (response.isError) {
                             // An error also clears the value, so the lookup is not repeated.
-                            // binding() still runs with the invoice as it stands.
+                            // binding() still runs with the invoice as it stands, if one is set.
                             getAppViewModel()?.userEmail = null
                             requireView().findViewById<LinearLayout>(R.id.container)
                                     .setVisibility(View.VISIBLE)
                             goBack()
                             reportError(response.exception)
-                            binding()
+                            if (::invoice.isInitialized) binding()
                         }
                     })
         }

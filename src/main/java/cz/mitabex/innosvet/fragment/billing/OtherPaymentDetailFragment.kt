@@ -519,11 +519,13 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
                                 // Pick the loaded payment whose document key was requested, then consume the request
                                 it.data!!.getResults()?.firstOrNull{rawPayment->rawPayment.ARCHIVE_DOC_KEY==getAppViewModel()?.userEmail}?.let{matchingPayment->
                                     payment = matchingPayment
+                                    // Kept in the arguments for a recreated view.
+                                    arguments = bundleOf(ParamKey.DATA.name to matchingPayment)
                                 }
                                 // Cleared before binding. If the view is recreated, onViewCreated
                                 // takes the arguments path.
                                 getAppViewModel()?.userEmail = null
-                                bindPaymentDetails()
+                                if (::payment.isInitialized) bindPaymentDetails()
 
 
                             }
@@ -532,9 +534,9 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
                             goBack()
                             container.visibility = View.VISIBLE
                             reportError(it.exception)
-                            // This binds with whatever payment already holds; the failed load
-                            // assigned nothing.
-                            bindPaymentDetails()
+                            // This binds with whatever payment already holds, if any; the failed
+                            // load assigned nothing.
+                            if (::payment.isInitialized) bindPaymentDetails()
                         }
                     }
                 }

@@ -229,9 +229,12 @@ class PaymentAgreementDetailFragment :
                             findCachedView(ViewIds.container)!!.visibility = View.VISIBLE
                             if (navigationHost?.userEmail != null) {
                                 // Picks the agreement whose ARCHIVE_DOC_KEY equals userEmail.
-                                // Throws if the list is null or has no match.
+                                // A null list or no match only clears userEmail.
                                 agreement =
-                                    it.data!!.getResults()?.firstOrNull { agreement -> agreement.ARCHIVE_DOC_KEY == navigationHost?.userEmail }!!
+                                    it.data!!.getResults()?.firstOrNull { agreement -> agreement.ARCHIVE_DOC_KEY == navigationHost?.userEmail }
+                                        ?: run { navigationHost?.userEmail = null; return@Observer }
+                                // Kept in the arguments for a recreated view.
+                                arguments = bundleOf(ParamKey.DATA.name to agreement)
                                 fillDetailsData(agreement.ZInstPlnDetailSet!!.results)
                                 // Rows tagged "Button.AgreementItem" are removed before the items
                                 // are added, so a repeated emission does not leave earlier item

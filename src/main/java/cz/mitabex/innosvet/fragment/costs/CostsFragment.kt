@@ -145,12 +145,14 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
                         val meterValue = DateUtils2.parseMillis((if (contract.SENZOR_ACTIVE!!) valueList!!.last { it.isSensor } else valueList!!.last()).DATUM)
                         showContactStatus(state, meterValue)
                         txtBillingValue.visibility = View.VISIBLE
+                        billingContainer.visibility = View.VISIBLE
                         // The sign of the total decides the panel: zero hides it, negative shows
                         // an overpayment, positive shows an unpaid balance with the accent
                         // background.
                         when {
                             balance == 0f -> billingContainer.visibility = View.GONE
                             balance < 0 -> {
+                                billingContainer.setBackgroundResource(0)
                                 text_deposit_title.text = getString(R.string.page_dashboard_overpayment, ValueFormatter.formatLongDate(DateUtils2.parseMillis(Endabrpe)))
                                 btnMore.setText(R.string.page_costs_more_overpayment)
                             }

@@ -77,6 +77,9 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
             }
             val mixDate = DateUtils2.parseMillis(lastMix.DATUM)
             txtBillingValue.visibility = View.VISIBLE
+            billingContainer.visibility = View.VISIBLE
+            txtBillingDescription.visibility = View.VISIBLE
+            txtBillingTitle.visibility = View.VISIBLE
             // Zero hides the whole billing section. For example, -350 shows the prepaid title and
             // 350 shows the unpaid title on the accent background.
             when {
@@ -87,6 +90,8 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
                 }
                 ending < 0 -> {
                     //overpayment
+                    billingContainer.setBackgroundResource(0)
+                    txtBillingNote.text = null
                     txtBillingTitle.setText(R.string.page_cost_prepaid)
                     txtBillingDueDate.text = getString(
                         R.string.page_dashboard_overpayment,
