@@ -83,6 +83,16 @@ class AccountJobsTest {
         identityMenu(R.id.btnAccounts)
     }
 
+    /** Jan adds Jana's customer account 1000456 with the code sent to her, up to the confirmation. */
+    private fun addJanasAccount() {
+        accounts()
+        app.click(R.id.btnAdd)
+        app.type(R.id.txtInput, "1000456")
+        app.click(R.id.submitButton)
+        app.type(R.id.txtCode, app.sentCode())
+        app.click(R.id.btnNext)
+    }
+
     private fun settings(email: String = "jan.novak@example.cz", password: String = "Heslo1234") {
         app.signIn(email, password)
         identityMenu(R.id.btnSettings)
@@ -139,12 +149,7 @@ class AccountJobsTest {
 
     @Test
     fun switchingIdentityAfterAddingAnAccountSelectsTheHomeTab() {
-        accounts()
-        app.click(R.id.btnAdd)
-        app.type(R.id.txtInput, "1000456")
-        app.click(R.id.submitButton)
-        app.type(R.id.txtCode, app.sentCode())
-        app.click(R.id.btnNext)
+        addJanasAccount()
         tab(R.id.action_messages)
         val viewModel = app.main.viewModel
         viewModel.selectedIdentity.value = viewModel.identities!!.first { it != viewModel.selectedIdentity.value }
@@ -154,12 +159,7 @@ class AccountJobsTest {
 
     @Test
     fun confirmedAccountLeadsToTheEInvoicingTipUnlessInvoicesGoToTheApp() {
-        accounts()
-        app.click(R.id.btnAdd)
-        app.type(R.id.txtInput, "1000456")
-        app.click(R.id.submitButton)
-        app.type(R.id.txtCode, app.sentCode())
-        app.click(R.id.btnNext)
+        addJanasAccount()
         app.click(R.id.btnStart)
         assertTrue("${app.screen}", app.screen is ElkoTipFragment)
     }

@@ -79,6 +79,13 @@ class DashboardJobsTest {
         app.idle()
     }
 
+    /** Jan starts the app from a message notification and logs in. */
+    private fun openMessageNotification(messageId: String) {
+        app.skipOnboarding().launch(bundleOf("type" to "message", "messageId" to messageId))
+        app.login("jan.novak@example.cz", "Heslo1234")
+        app.click(R.id.btnContinue)
+    }
+
     private fun listIn(view: View): ListView? = when (view) {
         is ListView -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { listIn(view.getChildAt(it)) }
@@ -240,18 +247,14 @@ class DashboardJobsTest {
 
     @Test
     fun messageNotificationOpensTheMessage() {
-        app.skipOnboarding().launch(bundleOf("type" to "message", "messageId" to "N2"))
-        app.login("jan.novak@example.cz", "Heslo1234")
-        app.click(R.id.btnContinue)
+        openMessageNotification("N2")
         assertTrue("${app.screen}", app.screen is MessageDetailFragment)
         assertTrue(app.texts().toString(), app.texts().contains("Odečet plynu"))
     }
 
     @Test
     fun notificationOfAMessageNoLongerPublishedLeavesTheDashboard() {
-        app.skipOnboarding().launch(bundleOf("type" to "message", "messageId" to "N9"))
-        app.login("jan.novak@example.cz", "Heslo1234")
-        app.click(R.id.btnContinue)
+        openMessageNotification("N9")
         assertTrue("${app.screen}", app.screen is DashboardFragment)
         assertEquals(2, app.view<BottomNavigationView>(R.id.bottomNavigation).getBadge(R.id.action_messages)?.number)
     }
