@@ -33,14 +33,9 @@ data class Resource<out T>(val status: Int, val data: T?) {
         }
     }
 
-    // The screens read the data under isLoading and show progress under isSuccess.
-    fun isSuccess() = status == LOADING
-    fun isLoading() = status == SUCCESS
-    fun isError() = status == ERROR
-
-    @get:JvmName("successState") val isSuccess get() = isSuccess()
-    @get:JvmName("loadingState") val isLoading get() = isLoading()
-    @get:JvmName("errorState") val isError get() = isError()
+    val isSuccess get() = status == SUCCESS
+    val isLoading get() = status == LOADING
+    val isError get() = status == ERROR
 }
 
 /**

@@ -30,14 +30,14 @@ fun stopBackend(server: HttpServer?) {
     Api.clear()
 }
 
-/** The first value after loading: success (Resource.isLoading(), the screens' name for it) or error. */
+/** The first value after loading: success or error. */
 fun <T> LiveData<Resource<T>>.result(): Resource<T> {
     var last: Resource<T>? = null
     observeForever { last = it }
     val end = System.currentTimeMillis() + 10000
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
-        last?.takeIf { it.isLoading() || it.isError() }?.let { return it }
+        last?.takeIf { it.isSuccess || it.isError }?.let { return it }
         Thread.sleep(10)
     }
     throw AssertionError("no result")

@@ -104,7 +104,7 @@ class SupportDialog(view: View, val activity: MainActivity) {
             activity,
             Observer<Resource<UpoladTokenResponse?>> { r ->
                 when {
-                    r.isLoading -> {
+                    r.isSuccess -> {
                         activity.hideProgress()
                         showSentDialog()
                     }

@@ -46,12 +46,12 @@ import okhttp3.ResponseBody as PdfData
  */
 class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
 
-    var identityId: String? = null
+    var scannedLowTariff: String? = null
     var  settings: Notification? = null
     var appParameters: AppParametersResponse? = null
     var busy : Boolean = false
     var demoMode : Boolean = false
-    var userEmail : String? = null
+    var documentKey : String? = null
     val loadingState =  MutableLiveData<Boolean>()
     var identities : MutableList<AccountGroup>? = null
     private var accountSource: MediatorLiveData<Resource<ApiResult<AccountResponse>?>>? = null
@@ -59,7 +59,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
     val selectedContract = MutableLiveData<Contract>()
     val contractList = MutableLiveData<List<Contract>>()
     var contracts : List<Contract>? = null
-    var partnerId : String? = null
+    var loginPassword : String? = null
 
 
     private var dataResponse : LiveData<Resource<DataResponse?>>? =null
@@ -102,10 +102,10 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
     @JvmName("getContracts1")
     fun getContracts() = this.contracts
 
-    val cognitoReady : MutableLiveData<Boolean> = MutableLiveData()
+    val softOutage : MutableLiveData<Boolean> = MutableLiveData()
     private val repository2 : MitabexRepository
-    var languageCode: String? = null
-    var sessionToken: String? = null
+    var outageReason: String? = null
+    var scannedHighTariff: String? = null
 
 
     private val contractsCache : HashMap<String,LiveData<Resource<List<Contract>>>> = HashMap()
@@ -190,7 +190,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
                 // Every emission is forwarded before the identity list is rebuilt, so observers
                 // also see the states this observer skips.
                 accountSource!!.value = it
-                if (it.isLoading) {
+                if (it.isSuccess) {
                     val r = it.data!!
                     if (r.isSuccessful) {
                         identities = groupAccountsByIdentity(r.body()!!.getResults())
@@ -302,7 +302,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
 
         }
         else {
-            if (consumptionCache[customerid]?.value?.isError() == true)
+            if (consumptionCache[customerid]?.value?.isError == true)
                 consumptionCache[customerid] = repository.getConsumption(customerid)
         }
         return consumptionCache[customerid]!!

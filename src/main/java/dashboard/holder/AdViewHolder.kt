@@ -114,9 +114,9 @@ class AdViewHolder(view: View) : BaseViewHolder<DashboardAdItem>(view) {
                 // The observer is tied to the activity's lifecycle and stops once the activity is
                 // destroyed.
                 liveData?.observe(activity) { uploadResponse ->
-                    if (uploadResponse.isSuccess) {
+                    if (uploadResponse.isLoading) {
                         activity.showProgress()
-                    } else if (uploadResponse.isLoading) {
+                    } else if (uploadResponse.isSuccess) {
                         activity.hideProgress()
                         activity.showMessage(activity.getString(R.string.common_callMeBack_success))
                         countDownButton.disable()

@@ -445,11 +445,11 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
         outageObserverAttached = true
 
         viewModel.outages.observe(this, Observer { response ->
-            if (response.isSuccess) {
+            if (response.isLoading) {
                 return@Observer
             }
 
-            if (response.isLoading) {
+            if (response.isSuccess) {
                 outageObserverAttached = false
 
                 val outage = response.data!!
@@ -460,8 +460,8 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
                     hardOutage = true
                     showOutage(outage.reason, outage.date_to_soft)
                 } else {
-                    viewModel.languageCode = outage.reason
-                    viewModel.cognitoReady.value = outage.isSoftOutage
+                    viewModel.outageReason = outage.reason
+                    viewModel.softOutage.value = outage.isSoftOutage
 
                     if (!hardOutage) {
                         applyAppParameters()
@@ -499,7 +499,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
         updateDialog = null
 
         viewModel.loadAppParameters().observe(this, Observer {
-            if (it.isLoading) {
+            if (it.isSuccess) {
                 it.data?.let {
                     if (!it.isVersionSupported()) {
                         showUpdateDialog()
@@ -663,9 +663,9 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
                 ErrorDialog(this).show()
                 analyticsError = "NotAuthorized"
             } else if (it.localizedMessage?.contains("ERR_OUTAGE_IN_PROGRESS") == true) {
-                // During a soft outage, the reason held in languageCode is shown, with a fixed
+                // During a soft outage, the reason held in outageReason is shown, with a fixed
                 // warning when none is set.
-                showMessage(viewModel.languageCode ?: getString(R.string.page_outage_soft_warning))
+                showMessage(viewModel.outageReason ?: getString(R.string.page_outage_soft_warning))
             } else {
                 showMessage(getString(R.string.page_dashboard_generic_error))
             }

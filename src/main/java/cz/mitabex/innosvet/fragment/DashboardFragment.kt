@@ -173,7 +173,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                             getAppViewModel()
                                 ?.addDevice(token, it)
                                 ?.observe(viewLifecycleOwner) { d ->
-                                    if (d.isLoading()) {
+                                    if (d.isSuccess) {
                                         dataStore.track(
                                             DataStore.AnalyticsEvent.GUID,
                                             d.data!!.guid!!
@@ -213,11 +213,9 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
 
         vm.userStatus
             .observe(viewLifecycleOwner) { d ->
-                if (d.isSuccess()) {
-                    refreshMainNavigation()
-                } else if (d.isLoading()) {
-                    // In this flow the data is read in the loading branch. The success branch only
-                    // refreshes navigation.
+                if (d.isLoading) {
+                    showProgress()
+                } else if (d.isSuccess) {
                     val status = d.data!!.getData()!!.Result
 
                     // A status of 0 shows the content. With no active user data, the fragment goes
@@ -229,7 +227,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                         val sp = UserData.getAllActive()
 
                         if (sp.size == 0) {
-                            goBack()
+                            hideProgress()
                             initDashboardSource()
                             return@observe
                         }
@@ -241,7 +239,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                     checkAccountStatus(vm)
                 } else {
                     root.visibility = View.VISIBLE
-                    goBack()
+                    hideProgress()
 
                     reportError(d.exception)
                 }
@@ -270,21 +268,21 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                 return@observe
             }
 
-            if (d.isSuccess()) {
+            if (d.isLoading) {
                 root.visibility = View.GONE
 
-                refreshMainNavigation()
+                showProgress()
             }
 
-            if (d.isError()) {
+            if (d.isError) {
                 if (d.exception is ApiException) {
                     root.visibility = View.VISIBLE
-                    goBack()
+                    hideProgress()
 
                     reportError(d.exception)
                 } else {
                     root.visibility = View.VISIBLE
-                    goBack()
+                    hideProgress()
 
                     reportError(d.exception)
                 }
@@ -292,7 +290,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
 
             // When active user data exists, refreshAccount runs. Its result resets the view model
             // and calls this method again.
-            if (d.isLoading()) {
+            if (d.isSuccess) {
                 uploadPushToken()
 
                 val sp = UserData.getAllActive()
@@ -311,7 +309,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
 
         getAppViewModel()?.getDataResponse()
             ?.observe(viewLifecycleOwner) {d ->
-                if (d.isLoading()) {
+                if (d.isSuccess) {
                     /***** DASHBOARD BANNER *****/
                     val body = d.data!!.body
                     // A type-one group never counts as standard when a banner is chosen.
@@ -349,7 +347,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                 }
 
                 // On error the screen is still tracked, just without a banner.
-                if (d.isError()) {
+                if (d.isError) {
                     navigateWithBanner(null)
                 }
             }
@@ -358,15 +356,15 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
     private fun loadDashboard(group: AccountGroup) {
         getAppViewModel()?.getContracts(group)
             ?.observe(viewLifecycleOwner) { d ->
-                if (!d.isSuccess()) {
+                if (!d.isLoading) {
                     root.visibility = View.VISIBLE
-                    goBack()
+                    hideProgress()
                 } else {
                     root.visibility = View.INVISIBLE
-                    refreshMainNavigation()
+                    showProgress()
                 }
 
-                if (d.isLoading()) {
+                if (d.isSuccess) {
                     // Filter out invisible contracts
                     val items = d.data!!.filter {it.isVisible() }
 
@@ -396,9 +394,9 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                             // Consumption for every commodity contract
                             getAppViewModel()?.getConsumption(id)
                                 ?.observe(viewLifecycleOwner) { c ->
-                                    if (c.isLoading()) {
+                                    if (c.isSuccess) {
                                         viewAdapter.updateConsumption(id, c.data!!.getResults()!!)
-                                    } else if (c.isError()) {
+                                    } else if (c.isError) {
                                         // A failure in either request marks only that contract's
                                         // row, not the whole list.
                                         viewAdapter.markBillingError(id)
@@ -408,9 +406,9 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                             // SensorMixSets for every commodity contract
                             getAppViewModel()?.getSensorMix(id)
                                 ?.observe(viewLifecycleOwner) { c ->
-                                    if (c.isLoading()) {
+                                    if (c.isSuccess) {
                                         viewAdapter.updateSensorMixSets(id, c.data!!.getResults()!!)
-                                    } else if (c.isError()) {
+                                    } else if (c.isError) {
                                         viewAdapter.markBillingError(id)
                                     }
                                 }
@@ -433,7 +431,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                     if (sensorCount > 0) {
                         analytics2.track("SENZOR")
                     }
-                } else if (d.isError()) {
+                } else if (d.isError) {
                     reportError(d.exception)
                 }
             }
@@ -486,16 +484,16 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
     private fun refreshAccount(accountId: String?) {
         getAppViewModel()?.getBillingInfoForUsers(accountId)
             ?.observe(viewLifecycleOwner) { d ->
-                if (d.isLoading()) {
-                    goBack()
+                if (d.isSuccess) {
+                    hideProgress()
 
                     // restart flow
                     if (getAppViewModel() != null) {
                         getAppViewModel()?.reset()
                         checkAccountStatus(getAppViewModel()!!)
                     }
-                } else if (d.isError()) {
-                    goBack()
+                } else if (d.isError) {
+                    hideProgress()
 
                     reportError(d.exception)
 
@@ -535,7 +533,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
             val originalId = pre.messageId
             getAppViewModel()?.getDataResponse()
                 ?.observe(viewLifecycleOwner) { d ->
-                    if (d.isLoading()) {
+                    if (d.isSuccess) {
                         val body = d.data!!.body!!
                         body.News?.firstOrNull { m -> m.originalId == originalId }?.let { message ->
                             openFragmentWithArgs(
@@ -704,7 +702,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                     val viewAdapter = DashboardAdapter(ArrayList(), this, accountGroup)
                     recycler.adapter = viewAdapter
                 } else if (!accountGroup.hasNoTermCond()) {
-                    goBack()
+                    hideProgress()
                     if (accountGroup.hasIweloAccount()) {
                         openFragmentConditional(AcceptConditionsPinFragment(), false)
                     } else {

@@ -184,18 +184,18 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
     private fun showContract() {
         analytics2.trackAction("Button.DocumentsShowContract")
         if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
 
             viewModel4.getPdf(selectedDocumentId).observe(viewLifecycleOwner, Observer { response ->
-                if (response.isLoading) {
-                    goBack()
+                if (response.isSuccess) {
+                    hideProgress()
                     // Save the PDF loaded from server.
                     response.data!!.getData()!!.apply {
                         // Save the file.
                         fileManager.openPdfFromBase64(FILENAME, CONTENT!!)
                     }
                 } else if (response.isError) {
-                    goBack()
+                    hideProgress()
                     // Present the error.
                     reportError(response.exception)
                 }
@@ -292,16 +292,16 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
             // loaded documents locally and does not fetch again.
             val type = if (showEnergy) energyTypeCode else servicesTypeCode
             viewModel4.getDocumentsWithFilter(it, type).observe(viewLifecycleOwner, Observer { response ->
-                if (response.isSuccess) {
-                    refreshMainNavigation()
+                if (response.isLoading) {
+                    showProgress()
 
                     // Hide the content container
                     requireView().findViewById<LinearLayout>(ViewIds.container).visibility = View.GONE
 
                     // Remove error state
                     requireView().findViewById<TextView>(ViewIds.txtEmpty).visibility = View.GONE
-                } else if (response.isLoading) {
-                    goBack()
+                } else if (response.isSuccess) {
+                    hideProgress()
 
                     // Show the content container
                     requireView().findViewById<LinearLayout>(ViewIds.container).visibility = View.VISIBLE
@@ -311,7 +311,7 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
                     rebuildDocumentList(showEnergy)
 
                 } else if (response.isError) {
-                    goBack()
+                    hideProgress()
 
                     // Present the error.
                     reportError(response.exception)

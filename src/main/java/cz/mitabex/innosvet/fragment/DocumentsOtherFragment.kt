@@ -182,13 +182,13 @@ class DocumentsOtherFragment :
             viewModel.getDocumentsWithFilter(it, "OTHR")
                 .observe(viewLifecycleOwner, Observer<Resource<DocumentsResponse?>> { resource ->
                     when {
-                        resource.isSuccess -> {
-                            refreshMainNavigation()
+                        resource.isLoading -> {
+                            showProgress()
                             container.visibility = View.GONE
                             txtEmpty.visibility = View.GONE
                         }
-                        resource.isLoading -> {
-                            goBack()
+                        resource.isSuccess -> {
+                            hideProgress()
                             container.visibility = View.VISIBLE
                             // Cached so that later filter changes refilter locally without a new
                             // request.
@@ -196,7 +196,7 @@ class DocumentsOtherFragment :
                             refreshDocuments()
                         }
                         resource.isError -> {
-                            goBack()
+                            hideProgress()
                             reportError(resource.exception)
                             txtEmpty.visibility = View.VISIBLE
                         }
@@ -361,12 +361,12 @@ class DocumentsOtherFragment :
         // Without permission, the fetch is skipped and onPermissionsGranted calls this method
         // again.
         if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
             viewModel.getPdf(selectedDocumentId)
                 .observe(viewLifecycleOwner, Observer<Resource<PdfResponse?>> { resource ->
                     when {
-                        resource.isLoading -> {
-                            goBack()
+                        resource.isSuccess -> {
+                            hideProgress()
 
                             val result: Result = resource.data!!.getData()!!
                             fileManager.openPdfFromBase64(
@@ -375,7 +375,7 @@ class DocumentsOtherFragment :
                             )
                         }
                         resource.isError -> {
-                            goBack()
+                            hideProgress()
                             reportError(resource.exception)
                         }
                     }

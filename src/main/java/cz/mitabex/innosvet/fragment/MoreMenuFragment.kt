@@ -90,20 +90,19 @@ class MoreMenuFragment : BaseFragment(), IRootFragment {
         // Without storage permission the request is made first, and the download restarts from
         // onPermissionsGranted.
         if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
             // The operator PDF always comes from this fixed address, not from the selected
             // contract.
             appViewModel?.getBillingInfo("https://www.provider.example/-/media/Files/app/app-op/app_OP.pdf")?.observe(viewLifecycleOwner, Observer {
                 when {
 
-                    it.isLoading() -> {
-                        goBack()
+                    it.isSuccess -> {
+                        hideProgress()
                         fileManager.downloadAndOpenPdf(it.data!!)
                     }
 
-                    // Leaves the screen before the error is reported.
-                    it.isError() -> {
-                        goBack()
+                    it.isError -> {
+                        hideProgress()
                         reportError(it.exception)
                     }
                 }

@@ -134,7 +134,7 @@ class PaymentDocumentsFragment :
                         }
                         R.id.invoices -> {
                             analytics2.trackButton("Button.DocumentsShowInvoice")
-                            getAppViewModel()?.userEmail = detailLink.fa
+                            getAppViewModel()?.documentKey = detailLink.fa
                             openFragmentSharedElement(InvoiceDetailFragment(), row)
                         }
                         R.id.deposits -> {
@@ -155,12 +155,12 @@ class PaymentDocumentsFragment :
                                 id = id.substring(0, id.indexOf("&"))
                             }
 
-                            getAppViewModel()?.userEmail = id
+                            getAppViewModel()?.documentKey = id
                             openFragmentSharedElement(OtherPaymentDetailFragment(), row)
                         }
                         R.id.agreement -> {
                             analytics2.trackButton("Button.DocumentsShowPaymentAgreement")
-                            getAppViewModel()?.userEmail = detailLink.sk
+                            getAppViewModel()?.documentKey = detailLink.sk
                             openFragmentSharedElement(PaymentAgreementDetailFragment(), row)
                         }
                     }
@@ -257,19 +257,19 @@ class PaymentDocumentsFragment :
     private fun downloadSelectedPdf() {
         analytics2.trackButton("Button.DocumentsShowContract")
         if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
             // selectedDocumentId must be assigned before this call. onPermissionsGranted retries
             // with whatever id was stored when the permission was requested.
             viewModel.getPdf(selectedDocumentId).observe(
                 viewLifecycleOwner,
                 { response ->
-                    if (response.isLoading) {
-                        goBack()
+                    if (response.isSuccess) {
+                        hideProgress()
                         response.data!!.getData()!!.run {
                             fileManager.openPdfFromBase64(FILENAME, CONTENT!!)
                         }
                     } else if (response.isError) {
-                        this@PaymentDocumentsFragment.goBack()
+                        this@PaymentDocumentsFragment.hideProgress()
                         reportError(response.exception)
                     }
                 })
@@ -552,12 +552,12 @@ class PaymentDocumentsFragment :
         getAppViewModel()?.let {
             it.selectedIdentity?.value?.let { accountGroup ->
                 viewModel.getDocuments(accountGroup).observe(viewLifecycleOwner, {
-                    if (it.isSuccess) {
-                        refreshMainNavigation()
+                    if (it.isLoading) {
+                        showProgress()
                         container.visibility = View.GONE
                         this.txtEmpty.visibility = View.GONE
-                    } else if (it.isLoading) {
-                        goBack()
+                    } else if (it.isSuccess) {
+                        hideProgress()
                         container.visibility = View.VISIBLE
                         // The list is sorted newest first by zContPln. compareValues ranks null
                         // below any value, so documents without a date end up last.
@@ -567,7 +567,7 @@ class PaymentDocumentsFragment :
                             })
                         applyFilters()
                     } else if (it.isError) {
-                        goBack()
+                        hideProgress()
                         reportError(it.exception)
                         this.txtEmpty.visibility = View.VISIBLE
                     }

@@ -78,7 +78,7 @@ class BillingJobsTest {
         step()
         menu.performItemClick(null, (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).itemId == entry }, 0)
         // The opened screen clears the asked-for document once its lookup has answered.
-        repeat(60) { if (app.main.viewModel.userEmail == null) return; app.idle(2) }
+        repeat(60) { if (app.main.viewModel.documentKey == null) return; app.idle(2) }
     }
 
     private fun listIn(view: View): ListView? = when (view) {

@@ -42,16 +42,16 @@ class AccountDetailFragment : BaseFragment() {
 
         // Bound to viewLifecycleOwner, so updates stop once this view is destroyed.
         navigationHost?.getContracts(accountGroup)?.observe(viewLifecycleOwner, Observer {
-            if (it.isSuccess) {
-                refreshMainNavigation()
-            } else if (it.isLoading) {
-                goBack()
+            if (it.isLoading) {
+                showProgress()
+            } else if (it.isSuccess) {
+                hideProgress()
                 fillContracts(it.data)
                 // Every contract gets a row here, but only visible ones are passed to the
                 // navigation host.
                 navigationHost?.setContracts(it.data!!.filter { it.isVisible() })
             } else if (it.isError) {
-                goBack()
+                hideProgress()
             }
         })
 

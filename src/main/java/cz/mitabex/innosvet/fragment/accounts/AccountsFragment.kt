@@ -29,7 +29,7 @@ class AccountsFragment : BaseFragment(), ItemListAdapter.Listener<AccountGroup> 
 
         val rv = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         rv.adapter = AccountsAdapter(accounts, this)
-        goBack()
+        hideProgress()
     }
 
     override fun onDestroyView() {

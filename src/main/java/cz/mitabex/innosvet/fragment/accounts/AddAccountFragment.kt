@@ -109,10 +109,10 @@ class AddAccountFragment : BaseViewModelFragment<ContractViewModel>() {
                 eanNumber,
                 contractNumber
             ).observe(viewLifecycleOwner, androidx.lifecycle.Observer {
-                if (it.isSuccess) {
-                    refreshMainNavigation()
-                } else if (it.isLoading) {
-                    goBack()
+                if (it.isLoading) {
+                    showProgress()
+                } else if (it.isSuccess) {
+                    hideProgress()
                     val data = it.data!!.body()!!.getData()!!
                     // Step 2 receives the response data and the valueMode flag.
                     openFragmentTransition(
@@ -123,7 +123,7 @@ class AddAccountFragment : BaseViewModelFragment<ContractViewModel>() {
                         ), toolbar = false, view = requireView().findViewById(R.id.submitButton)
                     )
                 } else if (it.isError) {
-                    goBack()
+                    hideProgress()
                     reportError(it.exception)
                 }
             })
@@ -160,7 +160,7 @@ class AddAccountFragment : BaseViewModelFragment<ContractViewModel>() {
 
     override fun onDestroy() {
         super.onDestroy()
-        goBack()
+        hideProgress()
         activity?.window?.setSoftInputMode(SOFT_INPUT_ADJUST_RESIZE)
     }
 

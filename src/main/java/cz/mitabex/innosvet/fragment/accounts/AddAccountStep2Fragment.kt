@@ -47,10 +47,10 @@ class AddAccountStep2Fragment : BaseViewModelFragment<ContractViewModel>() {
         val part = partners.first().BUSINESS_PARTNER!!
         // pinResponse must already be set by onViewCreated, and its SESSION_ID must be non-null.
         viewModel.requestUserCollection(pinResponse.SESSION_ID!!, part, type).observe(viewLifecycleOwner, Observer {
-            if (it.isSuccess) {
+            if (it.isLoading) {
                 showProgress()
             }
-            else if (it.isLoading) {
+            else if (it.isSuccess) {
                 analytics.logEvent(Analytics2.AnalyticsEvent.LAST_IDENITY, part)
                 addAccount(partners)
             }
@@ -66,14 +66,14 @@ class AddAccountStep2Fragment : BaseViewModelFragment<ContractViewModel>() {
         appViewModel?.reset()
         // reload the accounts, then wait for the selected identity before confirming
         appViewModel?.accountLiveData?.observe(viewLifecycleOwner, Observer {
-            if (it.isSuccess) {
+            if (it.isLoading) {
                 showProgress()
             }
             if (it.isError) {
                 hideProgress()
                 showError(it.exception)
             }
-            if (it.isLoading) {
+            if (it.isSuccess) {
                 // Navigation waits until the selected identity is a standard group. Any other
                 // value is ignored, and progress stays shown.
                 appViewModel?.selectedIdentity?.observe(viewLifecycleOwner, Observer { accountGroup ->
@@ -91,10 +91,10 @@ class AddAccountStep2Fragment : BaseViewModelFragment<ContractViewModel>() {
             val value = requireView().findViewById<EditText>(ViewIds.txtCode).text.toString()
             viewModel.verifyIwelPin(value, pinResponse.SESSION_ID!!).observe(viewLifecycleOwner, Observer {
                 when {
-                    it.isSuccess -> {
+                    it.isLoading -> {
                         showProgress()
                     }
-                    it.isLoading -> {
+                    it.isSuccess -> {
                         hideProgress()
                         // The response must carry a body with non-null results. Any missing level
                         // throws.

@@ -106,17 +106,17 @@ class ChangeAccountContactDetailsFragment : BaseViewModelFragment<ContractViewMo
                 // If submitActivity returns null, nothing is observed and the click has no further
                 // effect.
                 navigationHost?.submitActivity(request)?.observe(viewLifecycleOwner, Observer { d ->
-                    if(d.isSuccess) {
-                        refreshMainNavigation()
-                    }else if(d.isLoading) {
-                        goBack()
+                    if(d.isLoading) {
+                        showProgress()
+                    }else if(d.isSuccess) {
+                        hideProgress()
                         openFragmentTransition(ConfirmContactsChangedFragment(),bundleOf(
                                 ParamKey.CONTRACT.name to false,
                                 ParamKey.VALUE.name to oldName,
                                 ParamKey.CHANGE.name to "$newFirstName $newLastName"
                         ), false,requireView().findViewById<Button>(R.id.btnNext))
                     }else if(d.isError){
-                        goBack()
+                        hideProgress()
                         reportError(d.exception);
                     }
                 })
@@ -146,7 +146,7 @@ class ChangeAccountContactDetailsFragment : BaseViewModelFragment<ContractViewMo
 
     override fun onDestroy() {
         super.onDestroy()
-        goBack()
+        hideProgress()
         // Restores the resize input mode that onViewCreated replaced with pan for this screen.
         activity?.window?.setSoftInputMode(SOFT_INPUT_ADJUST_RESIZE)
     }

@@ -149,21 +149,21 @@ class ChangeContactsFragment : BaseViewModelFragment<ContractViewModel>() {
           viewModel.getAccountDetails(it.accountsList[0].AccountID!!, phone, email).observe(
               viewLifecycleOwner, Observer { resource ->
             when {
-              resource.isSuccess -> {
-                refreshMainNavigation()
+              resource.isLoading -> {
+                showProgress()
                 return@Observer
               }
 
               resource.isError -> {
-                goBack()
+                hideProgress()
                 reportError(resource.exception)
                 return@Observer
               }
 
               // The new values are written into the identity and the confirmation screen opens in
               // this state, not on success.
-              resource.isLoading -> {
-                goBack()
+              resource.isSuccess -> {
+                hideProgress()
                 it.email = email
                 it.tel = phone
                 val args = bundleOf(ParamKey.EMAIL.name to email, ParamKey.PHONE.name to phone)

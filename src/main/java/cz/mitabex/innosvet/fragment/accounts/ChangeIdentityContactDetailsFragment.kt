@@ -185,10 +185,10 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
                 subscribeObject?.observe(viewLifecycleOwner, Observer
                 {
 
-                    if (it.isSuccess()) {
-                        refreshMainNavigation()
-                    } else if (it.isLoading()) {
-                        goBack()
+                    if (it.isLoading) {
+                        showProgress()
+                    } else if (it.isSuccess) {
+                        hideProgress()
 
                         openFragmentTransition(
                             ConfirmContactsChangedFragment(), bundleOf(
@@ -199,8 +199,8 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
                             ), false, btnNext
                         )
 
-                    } else if (it.isError()) {
-                        goBack()
+                    } else if (it.isError) {
+                        hideProgress()
                         reportError(it.exception)
                     }
                 })
@@ -347,7 +347,7 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
 
     override fun onDestroy() {
         super.onDestroy()
-        goBack();
+        hideProgress();
         // Restores resize mode, because onViewCreated switches this screen to pan.
         activity?.apply {
             window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

@@ -47,12 +47,12 @@ class ConfirmAccountAddedFragment : BaseFragment() {
   override fun initViews() {
     btnStart.setClickAction {
       appViewModel?.selectedIdentity?.value?.let {
-        refreshMainNavigation()
+        showProgress()
 
         appViewModel?.getMarketingInfo(it)?.observe(viewLifecycleOwner, Observer { resource ->
           when {
-            resource.isLoading -> {
-              goBack()
+            resource.isSuccess -> {
+              hideProgress()
 
               // Reads Z028 from the first result; data, results, the first entry and a String
               // value must all be present.
@@ -70,7 +70,7 @@ class ConfirmAccountAddedFragment : BaseFragment() {
             }
 
             resource.isError -> {
-              goBack()
+              hideProgress()
               reportError(resource.exception)
               return@Observer
             }

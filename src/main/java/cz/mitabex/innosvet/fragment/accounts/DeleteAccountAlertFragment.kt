@@ -26,17 +26,17 @@ class DeleteAccountAlertFragment : BaseFragment() {
                 // check Elko service status
                 navigationHost?.elkoSet?.observe(viewLifecycleOwner, Observer {
                     when {
-                        it.isSuccess() -> {
+                        it.isLoading -> {
                             requireView().findViewById<ScrollView>(R.id.container).visibility = View.GONE
-                            refreshMainNavigation()
+                            showProgress()
                         }
-                        it.isError() -> {
-                            goBack()
+                        it.isError -> {
+                            hideProgress()
                             reportError(it.exception)
                         }
-                        it.isLoading() -> {
+                        it.isSuccess -> {
                             requireView().findViewById<ScrollView>(R.id.container).visibility = View.VISIBLE
-                            goBack()
+                            hideProgress()
 
                             // type "I" entries valid at the current time
                             val accounts = it.data!!.getResults()!!.filter {
@@ -80,20 +80,20 @@ class DeleteAccountAlertFragment : BaseFragment() {
 
         // update selected identity
         navigationHost?.selectedIdentity?.value = account
-        refreshMainNavigation()
+        showProgress()
 
         // A new observer is registered on every click. It is tied to viewLifecycleOwner and goes
         // away with the view.
         navigationHost?.getContracts(account)?.observe(viewLifecycleOwner, Observer {
-            if (!it.isSuccess()) {
-                refreshMainNavigation()
+            if (!it.isLoading) {
+                showProgress()
             }
-            if (it.isError()) {
-                goBack()
+            if (it.isError) {
+                hideProgress()
                 reportError(it.exception)
             }
-            if (it.isLoading()) {
-                goBack()
+            if (it.isSuccess) {
+                hideProgress()
                 // get visible contracts
                 navigationHost?.setContracts(it.data!!.filter { it.isVisible() })
                 navigationHost?.demoMode = true

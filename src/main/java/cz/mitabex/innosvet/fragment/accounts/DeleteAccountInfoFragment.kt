@@ -24,15 +24,15 @@ class DeleteAccountInfoFragment : BaseFragment() {
             // check Elko service status
             navigationHost?.elkoSet?.observe(viewLifecycleOwner, Observer {
                 when {
-                    it.isSuccess() -> {
+                    it.isLoading -> {
                         requireView().findViewById<RelativeLayout>(R.id.container).visibility = View.GONE
-                        refreshMainNavigation()
+                        showProgress()
                     }
-                    it.isError() -> {
-                        goBack()
+                    it.isError -> {
+                        hideProgress()
                         reportError(it.exception)
                     }
-                    it.isLoading() -> {
+                    it.isSuccess -> {
                         // type "I" entries valid at the current time
                         val accounts = it.data!!.getResults()!!.filter {
                             // Same validity rule as in DeleteAccountAlertFragment. Both dates must
@@ -44,9 +44,9 @@ class DeleteAccountInfoFragment : BaseFragment() {
                         // flow moves to DeleteAccountAlertFragment.
                         if (accounts.isEmpty()) {
                             requireView().findViewById<RelativeLayout>(R.id.container).visibility = View.VISIBLE
-                            goBack()
+                            hideProgress()
                         } else {
-                            goBack()
+                            hideProgress()
                             openFragmentConditional(DeleteAccountAlertFragment(), false, requireView().findViewById<Button>(R.id.btnNext))
                         }
                     }
@@ -66,15 +66,15 @@ class DeleteAccountInfoFragment : BaseFragment() {
             if (navigationHost?.selectedIdentity?.value!!.isTypeOne() || navigationHost?.selectedIdentity?.value!!.isTypeTwo()) {
                 navigationHost?.conditionsSet?.observe(viewLifecycleOwner, Observer {
                     when {
-                        it.isSuccess() -> {
-                            refreshMainNavigation()
+                        it.isLoading -> {
+                            showProgress()
                         }
-                        it.isError() -> {
-                            goBack()
+                        it.isError -> {
+                            hideProgress()
                             reportError(it.exception)
                         }
-                        it.isLoading() -> {
-                            goBack()
+                        it.isSuccess -> {
+                            hideProgress()
                             openFragmentConditional(DeletedAccountFragment(), false, requireView().findViewById<Button>(R.id.btnNext))
                         }
                     }
@@ -82,15 +82,15 @@ class DeleteAccountInfoFragment : BaseFragment() {
             } else {
                 navigationHost?.conditions?.observe(viewLifecycleOwner, Observer {
                     when {
-                        it.isSuccess() -> {
-                            refreshMainNavigation()
+                        it.isLoading -> {
+                            showProgress()
                         }
-                        it.isError() -> {
-                            goBack()
+                        it.isError -> {
+                            hideProgress()
                             reportError(it.exception)
                         }
-                        it.isLoading() -> {
-                            goBack()
+                        it.isSuccess -> {
+                            hideProgress()
                             openFragmentConditional(DeletedAccountFragment(), false, requireView().findViewById<Button>(R.id.btnNext))
                         }
                     }
@@ -111,14 +111,14 @@ class DeleteAccountInfoFragment : BaseFragment() {
                 } else {
                     navigationHost?.elkoSet?.observe(viewLifecycleOwner, Observer {
                         when {
-                            it.isSuccess() -> {
-                                refreshMainNavigation()
+                            it.isLoading -> {
+                                showProgress()
                             }
-                            it.isError() -> {
-                                goBack()
+                            it.isError -> {
+                                hideProgress()
                                 reportError(it.exception)
                             }
-                            it.isLoading() -> {
+                            it.isSuccess -> {
                                 // type "I" entries valid at the current time
                                 val accounts = it.data!!.getResults()!!.filter {
                                     it.ElkoType == "I" && it.ValidDateFrom != null && it.ValidDateTo != null && it.ValidDateFrom!!.parseTimestamp() < System.currentTimeMillis() && it.ValidDateTo!!.parseTimestamp() > System.currentTimeMillis()
@@ -129,7 +129,7 @@ class DeleteAccountInfoFragment : BaseFragment() {
                                 if (accounts.isEmpty()) {
                                     checkConditions()
                                 } else {
-                                    goBack()
+                                    hideProgress()
                                     openFragmentConditional(DeleteAccountAlertFragment(), false, requireView().findViewById<Button>(R.id.btnNext))
                                 }
                             }

@@ -97,7 +97,7 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
                     if (s!!.length > 2) {
                         appViewModel?.getSuggestedAddress(s.toString())?.observe(viewLifecycleOwner) {
                             when {
-                                it.isLoading -> {
+                                it.isSuccess -> {
                                     // This replaces the previous list and the adapter whose
                                     // shown items onItemClick reads.
                                     suggestions = it.data?.suggestions!!
@@ -196,7 +196,7 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
     private fun validateAddress(addressId: String) {
         appViewModel?.validateAddress(addressId)?.observe(viewLifecycleOwner) {
             when {
-                it.isLoading -> {
+                it.isSuccess -> {
                     // Only the first returned address is used. With none, the part and street stay
                     // as the selection cleared them.
                     it.data?.result?.addresses?.firstOrNull()?.values?.let {address ->
@@ -290,9 +290,9 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
     private fun observeContractChanges() {
         appViewModel?.selectedContract?.observe(viewLifecycleOwner) {
             appViewModel?.getContractSet(it)?.observe(viewLifecycleOwner) {
-                if (it.isSuccess) showProgress()
+                if (it.isLoading) showProgress()
                 when {
-                    it.isLoading -> {
+                    it.isSuccess -> {
                         it.data!!.getData()!!.apply{
                             // This supplies the old values for the activity. If it has not loaded,
                             // the old parameters go out as empty strings.
@@ -373,8 +373,8 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
             )
             it.mainViewModel.changeAddress(addressRequest).observe(viewLifecycleOwner) {
                 when {
-                    it.isSuccess -> showProgress()
-                    it.isLoading -> {
+                    it.isLoading -> showProgress()
+                    it.isSuccess -> {
                         // Each request starts only after the previous one succeeded. With
                         // contracts [A, B, C] the calls run A, B, C with "X", then A, B, C with
                         // "", and only then sendActivityData runs: six calls for three contracts.
@@ -570,8 +570,8 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
 
             it.mainViewModel.submitActivity(activityRequest)?.observe(viewLifecycleOwner) {
                 when {
-                    it.isSuccess -> showProgress()
-                    it.isLoading -> {
+                    it.isLoading -> showProgress()
+                    it.isSuccess -> {
                         hideProgress()
                         navigate(
                             ConfirmAddressChangedFragment(),

@@ -114,9 +114,9 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
         getAppViewModel()?.selectedContract?.observe(viewLifecycleOwner, Observer {
             getAppViewModel()?.apply {
                 getContractSet(it)?.observe(viewLifecycleOwner, Observer { d ->
-                    if(d.isSuccess) showProgress()
+                    if(d.isLoading) showProgress()
 
-                    if (d.isLoading) {
+                    if (d.isSuccess) {
                         contractCorrAddr = d.data!!.getData()!!.ZContractCorrAddr
                         hideProgress()
                     } else if (d.isError) {
@@ -163,7 +163,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
                     // own observer.
                     if (s!!.length > 2) {
                         getAppViewModel()?.getSuggestedAddress(s.toString())?.observe(viewLifecycleOwner, Observer { d ->
-                            if (d.isLoading) {
+                            if (d.isSuccess) {
                                 // The list and the adapter, whose shown items the item click
                                 // handler reads, are replaced together.
                                 suggestions = d.data?.suggestions!!
@@ -393,9 +393,9 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
         // Navigation passes the old full correspondence address as DATA and the contract's VSTELLE
         // as ITEM.
         mainActivity.viewModel3.submitActivity(request)?.observe(viewLifecycleOwner, Observer {
-            if (it.isSuccess) {
+            if (it.isLoading) {
                 showProgress()
-            } else if (it.isLoading) {
+            } else if (it.isSuccess) {
                 hideProgress()
                 navigate(ConfirmPermanentAddressChangedFragment(), bundleOf(
                         ParamKey.DATA.name to oldAddr,
@@ -463,7 +463,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
      */
     private fun validateAddress(address: String) {
         getAppViewModel()?.validateAddress(address)?.observe(viewLifecycleOwner, Observer { d ->
-            if (d.isLoading) {
+            if (d.isSuccess) {
                 val validation = d.data?.result?.addresses?.firstOrNull()?.values
                 if(validation != null) {
                     requireView().findViewById<EditText>(ViewIds.etPart).setText(validation.partName)

@@ -68,9 +68,8 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
     }
 
     private fun showBackDialog(title: String, message: String) {
-        // Navigation goes back before the dialog appears, so the dialog shows over the previous
-        // screen. OK then sends one more back press.
-        goBack()
+        // Progress is hidden before the dialog appears. OK then sends a back press.
+        hideProgress()
         val titleText: String = getString(R.string.page_aboutApp_newsBack)
         showConfirmDialog(
             message,

@@ -55,10 +55,6 @@ abstract class BaseFragment : Fragment() {
 	val analytics2 get() = analytics
 	val tracker get() = analytics
 
-	fun goBack() {
-		mainActivity?.hideProgress()
-	}
-
 	open fun getDefaultArguments(): Bundle {
 		return bundleOf()
 	}
@@ -85,18 +81,18 @@ abstract class BaseFragment : Fragment() {
 	fun getSharedViewModel() = navigationHost
 
 	/**
-	 * Values left in the app view model by the meter scanner (high tariff in sessionToken, low tariff in identityId)
+	 * Values left in the app view model by the meter scanner (high tariff in scannedHighTariff, low tariff in scannedLowTariff)
 	 * are copied into the reading fields once, then cleared so a later resume does not apply them again.
 	 */
 	fun takeScannedReadings(high: EditText, low: EditText) {
-		if (!TextUtils.isEmpty(navigationHost?.sessionToken)) {
-			high.setText(navigationHost?.sessionToken)
+		if (!TextUtils.isEmpty(navigationHost?.scannedHighTariff)) {
+			high.setText(navigationHost?.scannedHighTariff)
 		}
-		if (!TextUtils.isEmpty(navigationHost?.identityId)) {
-			low.setText(navigationHost?.identityId)
+		if (!TextUtils.isEmpty(navigationHost?.scannedLowTariff)) {
+			low.setText(navigationHost?.scannedLowTariff)
 		}
-		navigationHost?.sessionToken = null
-		navigationHost?.identityId = null
+		navigationHost?.scannedHighTariff = null
+		navigationHost?.scannedLowTariff = null
 	}
 	val viewModel3 get() = navigationHost!!
 	@JvmName("mainActivityOf") fun getMainActivity() = mainActivity
@@ -206,10 +202,6 @@ abstract class BaseFragment : Fragment() {
 
 	fun showMessageWithTitle(title: String, message: String) {
 		MessageDialog(requireContext(), title, message).show()
-	}
-
-	fun refreshMainNavigation() {
-		mainActivity?.showProgress()
 	}
 
 	fun showToast(@StringRes message: Int) {

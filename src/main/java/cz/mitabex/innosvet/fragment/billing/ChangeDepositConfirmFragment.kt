@@ -48,17 +48,16 @@ class ChangeDepositConfirmFragment : BaseContractViewModelFragment<BillingViewMo
             viewModel.getUploadToken(value.toString(), viewList, billingView, getContract()).observe(viewLifecycleOwner, Observer {
 
                 when {
-                    it.isSuccess() -> refreshMainNavigation()
-                    it.isLoading() -> {
-                        goBack()
+                    it.isLoading -> showProgress()
+                    it.isSuccess -> {
+                        hideProgress()
                         viewModel.setDepositId("")
                         // The next screen gets the same contract, billing view, list and amount.
                         val bundle = bundleOf(ParamKey.CONTRACT.name to getContract(), ParamKey.BILLING.name to billingView, ParamKey.DATA.name to viewList, ParamKey.VALUE.name to value)
                         navigate(DepositChangedFragment(), bundle, false)
                     }
                     else -> {
-                        // This screen is left before the error is reported.
-                        goBack()
+                        hideProgress()
                         reportError(it.exception)
                     }
                 }

@@ -42,18 +42,18 @@ class DepositChangedFragment : BaseContractViewModelFragment<BillingViewModel>()
         // The download only starts once storage permission is held; otherwise the request below is
         // made and onPermissionsGranted calls this again.
         if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
             // Observing with viewLifecycleOwner ties the observer to this view, so it is dropped
             // when the view is destroyed.
             viewModel.getBillPdf(contract.contractId).observe(viewLifecycleOwner, { resource ->
-                if (resource.isLoading) {
-                    goBack()
+                if (resource.isSuccess) {
+                    hideProgress()
                     val result =
                         resource.data!!.getData()!! as Result
                     fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                 } else {
                     if (resource.isError) {
-                        goBack()
+                        hideProgress()
                         reportError(resource.exception)
                     }
                 }

@@ -202,16 +202,16 @@ class DepositDetailFragment
         // Without file permission, the download waits for the permission request.
         // onPermissionsGranted then starts it again.
         if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
             viewModel.getBillPdf(contract.contractId).observe(viewLifecycleOwner, Observer { resource ->
                 when {
-                    resource.isLoading -> {
-                        this.goBack()
+                    resource.isSuccess -> {
+                        this.hideProgress()
                         val result = resource.data!!.getData()!! as Result
                         fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                     }
                     resource.isError -> {
-                        this.goBack()
+                        this.hideProgress()
                         this.reportError(resource.exception)
                     }
                 }

@@ -120,10 +120,10 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
             && contract.STATUS != "Q" && contract.STATUS != "R" && contract.STATUS != "V") {
             viewModel.getDepositBilling(contract.CONTRACT_ID!!)
                 .observe(viewLifecycleOwner, Observer { resource ->
-                   if(resource.isSuccess){
-                       refreshMainNavigation()
-                   }else if (resource.isLoading) {
-                        goBack()
+                   if(resource.isLoading){
+                       showProgress()
+                   }else if (resource.isSuccess) {
+                        hideProgress()
                         tabs.visibility = View.VISIBLE
                         recyclerView.visibility = View.VISIBLE
                         billingView = resource.data!!.getData()!!
@@ -163,14 +163,14 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
                             txtEmpty.visibility = View.GONE
                         }
                     } else if (resource.isError) {
-                        goBack()
+                        hideProgress()
                         txtEmpty.setText(R.string.page_billing_no)
                         txtEmpty.visibility = View.VISIBLE
                         reportError(resource.exception)
                     }
                 })
         } else {
-            goBack()
+            hideProgress()
             txtEmpty.setText(getString(R.string.page_billing_no))
         }
     }
@@ -211,14 +211,14 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
     // once it is granted.
     private fun downloadPlan() {
         if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
             viewModel.getBillPdf(contract.contractId).observe(viewLifecycleOwner, Observer { resource ->
-                if (resource.isLoading) {
-                    goBack()
+                if (resource.isSuccess) {
+                    hideProgress()
                     val pdf = resource.data!!.getData()!!
                     fileManager.openPdfFromBase64(pdf.FILENAME, pdf.CONTENT!!)
                 } else if (resource.isError) {
-                    goBack()
+                    hideProgress()
                     reportError(resource.exception)
                 }
             })

@@ -47,15 +47,15 @@ class DunDetailFragment : BaseViewModelFragment<BillingViewModel>() {
      */
     private fun downloadDocument() {
         if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
             viewModel.getPaymentPdf("UP", dunningData.ZZDUNKEY!!).observe(viewLifecycleOwner, Observer<Resource<PdfResponse?>> { response ->
-                if (response.isLoading) {
-                    goBack()
+                if (response.isSuccess) {
+                    hideProgress()
                     val pdfResponse: PdfResponse = response.data!!
                     val result = pdfResponse.getData()!!
                     fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                 } else if (response.isError) {
-                    goBack()
+                    hideProgress()
                     reportError(response.exception)
                 }
             })
@@ -109,10 +109,10 @@ class DunDetailFragment : BaseViewModelFragment<BillingViewModel>() {
                 button.tag = request.createLogParams(button.tag as String)
             }
             viewModel.createOrder(request).observe(viewLifecycleOwner, Observer<Resource<CreateOrderResponse?>> { response ->
-                if (response.isSuccess) {
-                    refreshMainNavigation()
-                } else if (response.isLoading) {
-                    goBack()
+                if (response.isLoading) {
+                    showProgress()
+                } else if (response.isSuccess) {
+                    hideProgress()
                     val createOrderResponse: CreateOrderResponse = response.data!!
                     val response = createOrderResponse.MT_CreateOrder_Response!!
                     // Only statusCode "SUCCESS" opens the payment screen. Any other status shows
@@ -129,7 +129,7 @@ class DunDetailFragment : BaseViewModelFragment<BillingViewModel>() {
                         showMessage(getString(R.string.error_pay))
                     }
                 } else {
-                    goBack()
+                    hideProgress()
                     reportError(response.exception)
                 }
             })

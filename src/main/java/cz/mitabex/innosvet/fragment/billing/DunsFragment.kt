@@ -89,8 +89,8 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
             (v.tag as? String)?.run { v.tag = data.createLogParams(this) }
             viewModel.createOrder(data).observe(viewLifecycleOwner, Observer { response ->
                 when {
-                    response.isSuccess -> refreshMainNavigation()
-                    response.isLoading -> {
+                    response.isLoading -> showProgress()
+                    response.isSuccess -> {
                         hideProgress()
                         // This branch expects the response data and its create-order payload to be
                         // non-null and throws otherwise. Only a status code of "SUCCESS" opens the
@@ -125,13 +125,11 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
         if (data.ZZXDUNL) {
             openFragment(DunDetailFragment(), bundleOf(ParamKey.DATA.name to data), view)
         } else if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
             viewModel.getPaymentPdf("UP", data.ZZDUNKEY!!).observe(viewLifecycleOwner, Observer { response ->
                 when {
-                    response.isLoading -> {
+                    response.isSuccess -> {
                         hideProgress()
-                        // The PDF is saved from the isLoading branch; states other than loading
-                        // and error are ignored.
                         with(response.data!!.getData()!!) {
                             fileManager.openPdfFromBase64(FILENAME, CONTENT!!)
                         }
@@ -154,8 +152,8 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
             liveData?.value?.run {
                 val observer = Observer<Resource<DunningDataResponse?>> { response ->
                     when {
-                        response.isSuccess -> refreshMainNavigation()
-                        response.isLoading -> {
+                        response.isLoading -> showProgress()
+                        response.isSuccess -> {
                             hideProgress()
                             dunningResponse = response.data!!
                             // A new adapter is built on every delivery, before showCurrent refills

@@ -42,33 +42,33 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
 
     override fun updateContent() {
         // An invoice requested from elsewhere is looked up among the contract's bills
-        if (getAppViewModel()?.userEmail != null) {
+        if (getAppViewModel()?.documentKey != null) {
             // The lookup runs only while getUserEmail() is non-null. onViewCreated() skips the
             // argument path in exactly that case, so just one of the two paths supplies the
             // invoice.
             viewModel.getBills(contract.CONTRACT_ID!!).observe(viewLifecycleOwner,
                     Observer { response ->
-                        if (response.isSuccess) {
+                        if (response.isLoading) {
                             requireView().findViewById<LinearLayout>(R.id.container)
                                     .setVisibility(View.GONE)
-                            // Every request on this screen pairs refreshMainNavigation() at its
-                            // start with goBack() when it finishes. Keep the pair balanced when
+                            // Every request on this screen pairs showProgress() at its
+                            // start with hideProgress() when it finishes. Keep the pair balanced when
                             // adding branches.
-                            refreshMainNavigation()
-                        } else if (response.isLoading) {
+                            showProgress()
+                        } else if (response.isSuccess) {
                             requireView().findViewById<LinearLayout>(R.id.container)
                                     .setVisibility(View.VISIBLE)
-                            goBack()
+                            hideProgress()
                             // Checked again because this observer keeps firing for new emissions.
                             // Once line 54 has cleared the value, a later success emission does
                             // nothing.
-                            if (getAppViewModel()?.userEmail != null) {
+                            if (getAppViewModel()?.documentKey != null) {
                                 // Keeps the first bill whose OPBEL equals the value held under
                                 // getUserEmail(). If nothing matches, invoice keeps whatever it
                                 // held before.
                                 response.data!!.getResults()
                                         ?.firstOrNull { invoiceItem: BillsData ->
-                                            invoiceItem.OPBEL == getAppViewModel()?.userEmail
+                                            invoiceItem.OPBEL == getAppViewModel()?.documentKey
                                         }
                                         ?.let {
                                             invoice = it
@@ -79,16 +79,16 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
                                 // Cleared once the lookup has answered. Later updateContent()
                                 // calls then skip the bills request, and a recreated view takes
                                 // the invoice from its arguments instead.
-                                getAppViewModel()?.userEmail = null
+                                getAppViewModel()?.documentKey = null
                                 if (::invoice.isInitialized) binding()
                             }
                         } else if (response.isError) {
                             // An error also clears the value, so the lookup is not repeated.
                             // binding() still runs with the invoice as it stands, if one is set.
-                            getAppViewModel()?.userEmail = null
+                            getAppViewModel()?.documentKey = null
                             requireView().findViewById<LinearLayout>(R.id.container)
                                     .setVisibility(View.VISIBLE)
-                            goBack()
+                            hideProgress()
                             reportError(response.exception)
                             if (::invoice.isInitialized) binding()
                         }
@@ -126,10 +126,10 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
 
             viewModel.createOrder(request).observe(viewLifecycleOwner,
                     Observer { response ->
-                        if (response.isSuccess) {
-                            refreshMainNavigation()
-                        } else if (response.isLoading) {
-                            goBack()
+                        if (response.isLoading) {
+                            showProgress()
+                        } else if (response.isSuccess) {
+                            hideProgress()
 
                             val mtCreateOrderResponse = response.data!!.MT_CreateOrder_Response!!
 
@@ -148,7 +148,7 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
                                 showMessage(getString(R.string.error_pay))
                             }
                         } else {
-                            goBack()
+                            hideProgress()
                             reportError(response.exception)
                         }
                     })
@@ -167,18 +167,18 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
         // Without storage permission the download is not started. Only a permission request is
         // made, and onPermissionsGranted() retries the download.
         if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
             // The "FA" kind together with the bill's OPBEL selects the document to fetch.
             viewModel.getPaymentPdf("FA", invoice.OPBEL!!)
                     .observe(viewLifecycleOwner, Observer { request: Resource<PdfResponse?> ->
-                        if (request.isLoading) {
-                            goBack()
+                        if (request.isSuccess) {
+                            hideProgress()
                             // The payload is cast to Result, so any other type throws
                             // ClassCastException.
                             val result = request.data!!.getData()!! as Result
                             fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                         } else if (request.isError) {
-                            goBack()
+                            hideProgress()
                             reportError(request.exception)
                         }
                     })
@@ -508,17 +508,17 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
         // Requires a selected identity. The !! throws when none is set.
         viewModel.getAgreements(getAppViewModel()!!.selectedIdentity.value!!).observe(viewLifecycleOwner,
                 Observer { request: Resource<AgreementsResponse?> ->
-                    if (request.isSuccess) {
-                        refreshMainNavigation()
-                    } else if (request.isLoading) {
-                        goBack()
+                    if (request.isLoading) {
+                        showProgress()
+                    } else if (request.isSuccess) {
+                        hideProgress()
                         request.data!!.getResults()!!.forEach { m: AgreementsResponse.Agreement ->
                             if (m.ARCHIVE_DOC_KEY == docKey) {
                                 openFragment(PaymentAgreementDetailFragment(), bundleOf(ParamKey.DATA.name to m))
                             }
                         }
                     } else {
-                        goBack()
+                        hideProgress()
                         reportError(request.exception)
                     }
                 })
@@ -548,7 +548,7 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
 
         // The argument path is used only when no lookup value is pending. A missing or
         // non-BillsData argument leaves invoice unset and skips binding().
-        if (getAppViewModel()?.userEmail == null) {
+        if (getAppViewModel()?.documentKey == null) {
             val data = arguments?.getSerializable(ParamKey.DATA.name)
             if (data is BillsData) {
                 invoice = data

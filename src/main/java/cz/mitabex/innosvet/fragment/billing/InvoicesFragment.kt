@@ -50,17 +50,17 @@ class InvoicesFragment : BaseContractViewModelFragment<BillingViewModel>(), Item
         if (!TextUtils.isEmpty(contract.CONTRACT_ID) && contract.STATUS != "Q" && contract.STATUS != "R" && contract.STATUS != "V") {
             // The non-null assertion holds because TextUtils.isEmpty returns true for null.
             viewModel.getBills(contract.CONTRACT_ID!!).observe(viewLifecycleOwner, Observer { resource ->
-                if (resource.isSuccess) {
-                    refreshMainNavigation()
-                } else if (resource.isLoading) {
-                    goBack()
+                if (resource.isLoading) {
+                    showProgress()
+                } else if (resource.isSuccess) {
+                    hideProgress()
                     adapter.replaceItems(resource.data!!.getResults()!!)
                     recyclerView.scheduleLayoutAnimation()
                     if (resource.data!!.getResults()!!.size == 0) {
                         txtEmpty.text = getString(R.string.page_statements_title_empty)
                     }
                 } else if (resource.isError) {
-                    goBack()
+                    hideProgress()
                     txtEmpty.text = getString(R.string.page_statements_title_empty)
                     // Only this branch also forces the empty text visible.
                     txtEmpty.visibility = View.VISIBLE
@@ -68,7 +68,7 @@ class InvoicesFragment : BaseContractViewModelFragment<BillingViewModel>(), Item
                 }
             })
         } else {
-            goBack()
+            hideProgress()
             txtEmpty.text = getString(R.string.page_statements_title_empty)
         }
     }
@@ -106,16 +106,16 @@ class InvoicesFragment : BaseContractViewModelFragment<BillingViewModel>(), Item
         // Without storage permission it only requests permission, and the download is not retried
         // here.
         if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
             // Always uses type "FA" with the bill's OPBEL, while other documents pass their own
             // DOC_TYPE.
             viewModel.getPaymentPdf("FA", data.OPBEL!!).observe(viewLifecycleOwner, Observer { resource ->
-                if (resource.isLoading) {
-                    goBack()
+                if (resource.isSuccess) {
+                    hideProgress()
                     val result = resource.data!!.getData()!!
                     fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                 } else if (resource.isError) {
-                    goBack()
+                    hideProgress()
                     reportError(resource.exception)
                 }
             })

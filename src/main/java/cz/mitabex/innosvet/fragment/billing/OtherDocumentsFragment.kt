@@ -39,8 +39,8 @@ class OtherDocumentsFragment : BaseViewModelFragment<BillingViewModel>(), ItemLi
         // Throws if appViewModel or its selected identity is missing, whereas
         // OtherPaymentsFragment returns without loading.
         viewModel.getOtherDocuments(appViewModel?.selectedIdentity!!.value!!).observe(viewLifecycleOwner, Observer { resource ->
-            if (resource.isLoading) {
-                goBack()
+            if (resource.isSuccess) {
+                hideProgress()
                 // A new adapter is built for each emitted result instead of updating an existing
                 // one.
                 recyclerView.adapter = OtherDocumentAdapter(resource.data!!.getResults()!!, this)
@@ -48,7 +48,7 @@ class OtherDocumentsFragment : BaseViewModelFragment<BillingViewModel>(), ItemLi
                     txtEmpty.text = getString(R.string.page_other_documents_empty)
                 }
             } else if (resource.isError) {
-                goBack()
+                hideProgress()
                 reportError(resource.exception)
             }
         })
@@ -58,16 +58,16 @@ class OtherDocumentsFragment : BaseViewModelFragment<BillingViewModel>(), ItemLi
         // Without storage permission it only requests permission, and the tapped document is not
         // downloaded.
         if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
             analytics.trackEvent("Button.OtherDocumentsDownloadDocument")
             // Both DOC_TYPE and DOC_KEY must be non-null, or this throws.
             viewModel.getPaymentPdf(document.DOC_TYPE!!, document.DOC_KEY!!).observe(viewLifecycleOwner, Observer { resource ->
-                if (resource.isLoading) {
-                    goBack()
+                if (resource.isSuccess) {
+                    hideProgress()
                     val result = resource.data!!.getData()!!
                     fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                 } else if (resource.isError) {
-                    goBack()
+                    hideProgress()
                     reportError(resource.exception)
                 }
             })

@@ -31,7 +31,7 @@ import repository.Resource
 import app.formatters.PaymentStatusFormatter
 
 /**
- * Shows one OtherPayment. It comes from the arguments, or, when the app view model's userEmail is
+ * Shows one OtherPayment. It comes from the arguments, or, when the app view model's documentKey is
  * set, from the loaded list, matched on ARCHIVE_DOC_KEY.
  */
 class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
@@ -385,7 +385,7 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
      */
     private fun downloadDocument() {
         if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
             viewModel.getPaymentPdf(
                 payment.ARCHIVE_DOC_TYPE!!,
                 payment.ARCHIVE_DOC_KEY!!
@@ -394,17 +394,17 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
                 object : Observer<Resource<PdfResponse?>> {
                     override fun onChanged(it: Resource<PdfResponse?>) {
                         when {
-                            // This observer takes the loaded PDF from the isLoading state. it.data
+                            // This observer takes the loaded PDF from the isSuccess state. it.data
                             // and its inner data must both be present there.
-                            it.isLoading -> {
-                                goBack()
+                            it.isSuccess -> {
+                                hideProgress()
                                 it.data!!.getData()!!.let { file ->
                                     fileManager.openPdfFromBase64(file.FILENAME, file.CONTENT!!)
                                 }
                             }
-                            // Any other state, isSuccess included, does nothing here.
+                            // Any other state, isLoading included, does nothing here.
                             it.isError -> {
-                                goBack()
+                                hideProgress()
                                 reportError(it.exception)
                             }
                         }
@@ -437,11 +437,9 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
                 Observer<Resource<CreateOrderResponse?>> {
                 override fun onChanged(it: Resource<CreateOrderResponse?>) {
                     when {
-                        // isSuccess only refreshes navigation. The order response is read in the
-                        // isLoading branch.
-                        it.isSuccess -> refreshMainNavigation()
-                        it.isLoading -> {
-                            goBack()
+                        it.isLoading -> showProgress()
+                        it.isSuccess -> {
+                            hideProgress()
                             // MT_CreateOrder_Response and its status must be non-null, or the !!
                             // throws.
                             val response = it.data!!.MT_CreateOrder_Response!!
@@ -460,7 +458,7 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
                             } else showMessage(getString(R.string.error_pay))
                         }
                         else -> {
-                            goBack()
+                            hideProgress()
                             reportError(it.exception)
                         }
                     }
@@ -490,10 +488,10 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // A null userEmail means the payment was passed in. arguments must be present and hold an
-        // OtherPayment under ParamKey.DATA. A non-null userEmail holds the ARCHIVE_DOC_KEY to look
+        // A null documentKey means the payment was passed in. arguments must be present and hold an
+        // OtherPayment under ParamKey.DATA. A non-null documentKey holds the ARCHIVE_DOC_KEY to look
         // up in the loaded list.
-        if(getAppViewModel()?.userEmail==null)
+        if(getAppViewModel()?.documentKey==null)
         {
             payment = arguments!!.getSerializable(ParamKey.DATA.name) as OtherPaymentsResponse.OtherPayment
             bindPaymentDetails()
@@ -501,37 +499,37 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
             // selectedIdentity and its value must be non-null on this path.
             viewModel.getOtherPayments(getAppViewModel()?.selectedIdentity!!.value!!).observe(viewLifecycleOwner,object : Observer<Resource<OtherPaymentsResponse?>>{
                 override fun onChanged(it: Resource<OtherPaymentsResponse?>) {
-                    // isSuccess hides container. isLoading and isError show it again.
-                    if(it.isSuccess)
+                    // isLoading hides container. isSuccess and isError show it again.
+                    if(it.isLoading)
                     {
-                        refreshMainNavigation()
+                        showProgress()
                         container.visibility = View.GONE
                     }
                     when{
-                        // The loaded list is read from the isLoading state of this observer.
-                        it.isLoading->{
-                            goBack()
+                        // The loaded list is read from the isSuccess state of this observer.
+                        it.isSuccess->{
+                            hideProgress()
                             container.visibility = View.VISIBLE
-                            // userEmail is cleared below after the first binding. A later emission
+                            // documentKey is cleared below after the first binding. A later emission
                             // therefore fails this check and binds nothing more.
-                            if(getAppViewModel()?.userEmail!=null)
+                            if(getAppViewModel()?.documentKey!=null)
                             {
                                 // Pick the loaded payment whose document key was requested, then consume the request
-                                it.data!!.getResults()?.firstOrNull{rawPayment->rawPayment.ARCHIVE_DOC_KEY==getAppViewModel()?.userEmail}?.let{matchingPayment->
+                                it.data!!.getResults()?.firstOrNull{rawPayment->rawPayment.ARCHIVE_DOC_KEY==getAppViewModel()?.documentKey}?.let{matchingPayment->
                                     payment = matchingPayment
                                     // Kept in the arguments for a recreated view.
                                     arguments = bundleOf(ParamKey.DATA.name to matchingPayment)
                                 }
                                 // Cleared before binding. If the view is recreated, onViewCreated
                                 // takes the arguments path.
-                                getAppViewModel()?.userEmail = null
+                                getAppViewModel()?.documentKey = null
                                 if (::payment.isInitialized) bindPaymentDetails()
 
 
                             }
                         }
                         it.isError->{
-                            goBack()
+                            hideProgress()
                             container.visibility = View.VISIBLE
                             reportError(it.exception)
                             // This binds with whatever payment already holds, if any; the failed
@@ -554,15 +552,15 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
 
         viewModel.getAgreements(getAppViewModel()!!.selectedIdentity.value!!).observe(viewLifecycleOwner,object : Observer<Resource<AgreementsResponse?>>{
             override fun onChanged(it: Resource<AgreementsResponse?>) {
-                // isSuccess only refreshes navigation, isLoading carries the agreements, and every
+                // isLoading only shows progress, isSuccess carries the agreements, and every
                 // other state is reported as an error.
-                if(it.isSuccess)
+                if(it.isLoading)
                 {
-                    refreshMainNavigation()
+                    showProgress()
                 }
-                else if(it.isLoading)
+                else if(it.isSuccess)
                 {
-                    goBack()
+                    hideProgress()
                     // results must be non-null when the agreements arrive.
                     it.data!!.getResults()!!.forEach {agreement->
                         if(agreement.ARCHIVE_DOC_KEY==keySk)
@@ -574,7 +572,7 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
                         }
                     }
                 }else{
-                    goBack()
+                    hideProgress()
                     reportError(it.exception)
                 }
             }

@@ -39,12 +39,12 @@ class OtherPaymentsFragment : BaseViewModelFragment<BillingViewModel>(), ItemLis
     override fun initViewModelState() {
         // With no selected identity it returns without observing, so the list stays empty.
         viewModel.getOtherPayments(appViewModel?.selectedIdentity?.value ?: return).observe(viewLifecycleOwner, Observer { resource ->
-            if (resource.isSuccess) {
-                refreshMainNavigation()
-            } else if (resource.isLoading) {
+            if (resource.isLoading) {
+                showProgress()
+            } else if (resource.isSuccess) {
                 // In the sort below, the swapped arguments make compareValues place a null
                 // ISSUE_DATE after every dated payment.
-                goBack()
+                hideProgress()
                 // newest issue date first
                 recyclerView.adapter = OtherPaymentAdapter(resource.data!!.getResults()!!.sortedWith(Comparator { p1, p2
                     ->  compareValues(p2.ISSUE_DATE, p1.ISSUE_DATE) }), this)
@@ -53,7 +53,7 @@ class OtherPaymentsFragment : BaseViewModelFragment<BillingViewModel>(), ItemLis
                     txtEmpty.text = getString(R.string.page_other_payments_no_data)
                 }
             } else if (resource.isError) {
-                goBack()
+                hideProgress()
                 reportError(resource.exception)
             }
         })

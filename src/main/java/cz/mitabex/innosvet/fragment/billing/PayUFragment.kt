@@ -42,7 +42,7 @@ class PayUFragment : BaseViewModelFragment<BillingViewModel>()  {
         // The order id argument is required; a missing ParamKey.VALUE throws here.
         orderId = this.arguments!!.getString(ParamKey.VALUE.name)!!
         target = arguments!!.getString(ParamKey.TARGET.name)
-        refreshMainNavigation()
+        showProgress()
         with(webView.settings) { javaScriptEnabled = true }
 
         webView.webViewClient = object : WebViewClient() {
@@ -50,7 +50,7 @@ class PayUFragment : BaseViewModelFragment<BillingViewModel>()  {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                goBack()
+                hideProgress()
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
@@ -103,7 +103,7 @@ class PayUFragment : BaseViewModelFragment<BillingViewModel>()  {
             // Every poll observes a new LiveData tied to viewLifecycleOwner, so these observers
             // are removed when the view is destroyed.
             viewModel.getOrderStatus(orderId).observe(viewLifecycleOwner, Observer { resource ->
-                if(resource.isLoading){
+                if(resource.isSuccess){
                     val orderStatusResponse: OrderStatusResponse = resource.data!!
                     val status = orderStatusResponse.MT_GetOrder_response!!.orders!!.status
                     when(status) {
@@ -139,7 +139,7 @@ class PayUFragment : BaseViewModelFragment<BillingViewModel>()  {
             setClickAction {
                 viewModel.requestRefresh()
                 navigationHost?.clearCaches()
-                navigationHost?.userEmail = arguments!!.getString(ParamKey.ITEM.name)
+                navigationHost?.documentKey = arguments!!.getString(ParamKey.ITEM.name)
                 // Route to the target given in the arguments if one exists; otherwise go back.
                 target?.let { appComponent?.routeTo(it) } ?: run { activity?.onBackPressed() }
             }

@@ -217,22 +217,22 @@ class PaymentAgreementDetailFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // A non-null userEmail means the agreement must be fetched and picked from the list.
+        // A non-null documentKey means the agreement must be fetched and picked from the list.
         // Otherwise it comes from the fragment arguments.
-        if (navigationHost?.userEmail != null) {
+        if (navigationHost?.documentKey != null) {
             viewModel.getAgreements(navigationHost?.selectedIdentity?.value!!)
                 .observe(viewLifecycleOwner, Observer {
                     when {
-                        it.isSuccess() -> refreshMainNavigation()
-                        it.isLoading() -> {
+                        it.isLoading -> showProgress()
+                        it.isSuccess -> {
                             hideLoading()
                             findCachedView(ViewIds.container)!!.visibility = View.VISIBLE
-                            if (navigationHost?.userEmail != null) {
-                                // Picks the agreement whose ARCHIVE_DOC_KEY equals userEmail.
-                                // A null list or no match only clears userEmail.
+                            if (navigationHost?.documentKey != null) {
+                                // Picks the agreement whose ARCHIVE_DOC_KEY equals documentKey.
+                                // A null list or no match only clears documentKey.
                                 agreement =
-                                    it.data!!.getResults()?.firstOrNull { agreement -> agreement.ARCHIVE_DOC_KEY == navigationHost?.userEmail }
-                                        ?: run { navigationHost?.userEmail = null; return@Observer }
+                                    it.data!!.getResults()?.firstOrNull { agreement -> agreement.ARCHIVE_DOC_KEY == navigationHost?.documentKey }
+                                        ?: run { navigationHost?.documentKey = null; return@Observer }
                                 // Kept in the arguments for a recreated view.
                                 arguments = bundleOf(ParamKey.DATA.name to agreement)
                                 fillDetailsData(agreement.ZInstPlnDetailSet!!.results)
@@ -251,7 +251,7 @@ class PaymentAgreementDetailFragment :
                                 }
                                 // Cleared so later emissions skip this lookup and do not append
                                 // the rows again.
-                                navigationHost?.userEmail = null
+                                navigationHost?.documentKey = null
                             }
                         }
                         else -> {

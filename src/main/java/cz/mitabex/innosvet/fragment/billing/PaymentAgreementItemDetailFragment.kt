@@ -28,17 +28,17 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
         // Without storage permission this only asks for it. onPermissionsGranted calls downloadPdf
         // again, so the download runs once the user grants it.
         if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
             // ARCHIVE_DOC_TYPE and ARCHIVE_DOC_KEY must be non-null here or the call throws.
             // populateDetails makes this button visible only when ARCHIVE_EXIST is "X".
             viewModel.getPaymentPdf(payment.ARCHIVE_DOC_TYPE!!, payment.ARCHIVE_DOC_KEY!!)
                 .observe(viewLifecycleOwner) {
-                    if (it.isLoading()) {
-                        goBack()
+                    if (it.isSuccess) {
+                        hideProgress()
                         val temp = it.data!!.getData()!!
                         fileManager.openPdfFromBase64(temp.FILENAME, temp.CONTENT!!)
-                    } else if (it.isError()) {
-                        goBack()
+                    } else if (it.isError) {
+                        hideProgress()
                         reportError(it.exception)
                     }
                 }
@@ -62,10 +62,10 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
                 }
                 viewModel.createOrder(request).observe(viewLifecycleOwner) {
                     when {
-                        it.isSuccess() ->
-                            refreshMainNavigation()
-                        it.isLoading() -> {
-                            goBack()
+                        it.isLoading ->
+                            showProgress()
+                        it.isSuccess -> {
+                            hideProgress()
                             val temp = it.data!!
                             temp.MT_CreateOrder_Response!!.let { response ->
                                 if (response.status!!.statusCode == "SUCCESS") {
@@ -83,7 +83,7 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
                             }
                         }
                         else -> {
-                            goBack()
+                            hideProgress()
                             reportError(it.exception)
                         }
                     }
@@ -221,37 +221,37 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
             payment = it.getSerializable(ParamKey.DATA.name) as AgreementsResponse.ZInstPlnItem
             agreement = it.getSerializable(ParamKey.VALUE.name) as AgreementsResponse.Agreement
         }
-        // Without a userEmail on appViewModel, the item passed in the arguments is shown as is,
+        // Without a documentKey on appViewModel, the item passed in the arguments is shown as is,
         // with no reload.
-        if (appViewModel?.userEmail == null) {
+        if (appViewModel?.documentKey == null) {
             populateDetails()
         } else {
             // Reload the agreements and pick the payment item matching the selected value
             viewModel.getAgreements(appViewModel?.selectedIdentity?.value!!)
                 .observe(viewLifecycleOwner) {
-                if (it.isSuccess()) {
-                    refreshMainNavigation()
+                if (it.isLoading) {
+                    showProgress()
                     requireView().findViewById<LinearLayout>(R.id.container).visibility = View.GONE
-                } else if (it.isLoading()) {
-                    goBack()
+                } else if (it.isSuccess) {
+                    hideProgress()
                     requireView().findViewById<LinearLayout>(R.id.container).visibility = View.VISIBLE
-                    if (appViewModel?.userEmail != null) {
+                    if (appViewModel?.documentKey != null) {
                         // Matches the agreement by ARCHIVE_DOC_KEY, then the first item whose
-                        // FAEDN equals userEmail. If nothing matches, payment keeps the item from
+                        // FAEDN equals documentKey. If nothing matches, payment keeps the item from
                         // the arguments.
                         it.data!!.getResults()?.firstOrNull { it.ARCHIVE_DOC_KEY == agreement.ARCHIVE_DOC_KEY }?.ZInstPlnItemsSet?.results?.firstOrNull {
-                            it.FAEDN == appViewModel?.userEmail
+                            it.FAEDN == appViewModel?.documentKey
                         }?.let {
                             payment = it
                         }
-                        appViewModel?.userEmail = null
+                        appViewModel?.documentKey = null
                         populateDetails()
                     }
                 } else {
                     // On failure the screen still falls back to the item from the arguments after
                     // reporting the error.
                     requireView().findViewById<LinearLayout>(R.id.container).visibility = View.VISIBLE
-                    goBack()
+                    hideProgress()
                     reportError(it.exception)
                     populateDetails()
                 }

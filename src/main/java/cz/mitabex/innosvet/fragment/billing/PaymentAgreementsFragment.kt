@@ -52,8 +52,8 @@ class PaymentAgreementsFragment : BaseViewModelFragment<BillingViewModel>(),
         viewModel.getAgreements(navigationHost?.selectedIdentity?.value!!)
             .observe(viewLifecycleOwner, Observer {
                 when {
-                    it.isSuccess() -> refreshMainNavigation()
-                    it.isLoading() -> {
+                    it.isLoading -> showProgress()
+                    it.isSuccess -> {
                         hideLoading()
                         (findCachedView(ViewIds.recyclerView) as RecyclerView).adapter =
                             AgreementsAdapter(it.data!!.getResults()!!, this)
@@ -77,13 +77,13 @@ class PaymentAgreementsFragment : BaseViewModelFragment<BillingViewModel>(),
             // Without storage permission, only the request is made and nothing downloads, so the
             // user has to tap again after granting it.
             if (fileManager.hasStoragePermission()) {
-                refreshMainNavigation()
+                showProgress()
                 analytics.logEvent("Button.AgreementListDownloadDocument")
                 // Both ARCHIVE_DOC_TYPE and ARCHIVE_DOC_KEY must be non-null.
                 viewModel.getPaymentPdf(data.ARCHIVE_DOC_TYPE!!, data.ARCHIVE_DOC_KEY!!)
                     .observe(viewLifecycleOwner, Observer {
                         when {
-                            it.isLoading() -> {
+                            it.isSuccess -> {
                                 hideLoading()
                                 // The payload must be a Result; its FILENAME and CONTENT are
                                 // handed to the file manager unchanged.
@@ -94,7 +94,7 @@ class PaymentAgreementsFragment : BaseViewModelFragment<BillingViewModel>(),
 
                                 )
                             }
-                            it.isError() -> {
+                            it.isError -> {
                                 hideLoading()
                                 reportError(it.exception)
                             }

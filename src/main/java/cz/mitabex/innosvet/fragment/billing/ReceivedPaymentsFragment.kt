@@ -29,12 +29,12 @@ class ReceivedPaymentsFragment : BaseViewModelFragment<BillingViewModel>() {
             viewModel.getReceivedPayments(identity).observe(viewLifecycleOwner,
                     Observer { resource ->
                         when {
-                            resource.isSuccess() ->
-                                refreshMainNavigation()
+                            resource.isLoading ->
+                                showProgress()
                             // This branch requires data and its results to be non-null. The
                             // adapter is replaced on every emission, so the newest list wins.
-                            resource.isLoading() -> {
-                                goBack()
+                            resource.isSuccess -> {
+                                hideProgress()
                                 requireView().findViewById<RecyclerView>(ViewIds.RV_RECEIVEDPAYMENT).adapter =
                                         ReceivedPaymentAdapter(resource.data!!.getResults()!!)
                                 // An empty result still sets the adapter and also fills the
@@ -46,10 +46,10 @@ class ReceivedPaymentsFragment : BaseViewModelFragment<BillingViewModel>() {
                                             R.string.page_receivedPayments_title_empty)
                                 }
                             }
-                            // The error comes after goBack() so the prior state is undone before
+                            // The error comes after hideProgress() so the prior state is undone before
                             // it is reported.
-                            resource.isError() -> { // error
-                                goBack()
+                            resource.isError -> { // error
+                                hideProgress()
                                 reportError(resource.exception)
                             }
                         }

@@ -32,16 +32,16 @@ class AcceptConditionsFragment : BaseFragment() {
      */
     private fun loadTermsDocument() {
         if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
             navigationHost?.getBillingInfo("https://www.energy-provider.example/-/media/Files/app/terms.pdf")?.observe(viewLifecycleOwner,
                     Observer { resource ->
                         when {
-                            resource.isLoading() -> {
-                                goBack()
+                            resource.isSuccess -> {
+                                hideProgress()
                                 fileManager.downloadAndOpenPdf(resource.data!!)
                             }
-                            resource.isError() -> {
-                                goBack()
+                            resource.isError -> {
+                                hideProgress()
                                 reportError(resource.exception)
                             }
                         }
@@ -88,16 +88,16 @@ class AcceptConditionsFragment : BaseFragment() {
             if (requireView().findViewById<TextView>(ViewIds.FIND_ACCEPT_CONDITIONS).isSelected) {
                 navigationHost?.getAccountInfo()?.observe(viewLifecycleOwner, Observer { resource ->
                     when {
-                        resource.isSuccess() -> refreshMainNavigation()
-                        resource.isLoading() -> {
-                            goBack()
+                        resource.isLoading -> showProgress()
+                        resource.isSuccess -> {
+                            hideProgress()
                             // Both selectedIdentity and its value must be non-null here or this
                             // throws. The flag is set before the dashboard opens.
                             navigationHost?.selectedIdentity!!.value!!.flagged = true
                             openFragmentConditional(DashboardFragment(), false)
                         }
-                        resource.isError() -> {
-                            goBack()
+                        resource.isError -> {
+                            hideProgress()
                             reportError(resource.exception)
                         }
                     }

@@ -102,14 +102,14 @@ class AcceptConditionsPinFragment : BaseViewModelFragment<ContractViewModel>() {
         // Without permission the request is made instead, and onPermissionsGranted calls this
         // again.
         if (fileManager.hasStoragePermission()) {
-            refreshMainNavigation()
+            showProgress()
             getAppViewModel()?.getBillingInfo("https://www.energy-provider.example/media/files/app-op/terms_OP.pdf")
                 ?.observe(viewLifecycleOwner, Observer { d ->
-                    if (d.isLoading) {
-                        goBack()
+                    if (d.isSuccess) {
+                        hideProgress()
                         fileManager.downloadAndOpenPdf(d.data!!)
                     } else if (d.isError) {
-                        goBack()
+                        hideProgress()
                         reportError(d.exception)
                     }
                 })
@@ -152,12 +152,12 @@ class AcceptConditionsPinFragment : BaseViewModelFragment<ContractViewModel>() {
         // contract's PARTNER_ID is used, and an empty contract list throws at get(0).
         getAppViewModel()?.getContracts(getAppViewModel()?.selectedIdentity?.value!!)
             ?.observe(viewLifecycleOwner, Observer { d ->
-                if (d.isSuccess) {
-                    refreshMainNavigation()
-                } else if (d.isLoading) {
+                if (d.isLoading) {
+                    showProgress()
+                } else if (d.isSuccess) {
                     sendPinCode(d.data!!.get(0))
                 } else if (d.isError) {
-                    goBack()
+                    hideProgress()
                     reportError(d.exception)
                 }
             })
@@ -166,10 +166,10 @@ class AcceptConditionsPinFragment : BaseViewModelFragment<ContractViewModel>() {
     private fun sendPinCode(contract: Contract) {
         viewModel.sendPin(contract.PARTNER_ID, null, null, null, null, "VERIFY_BP")
             .observe(viewLifecycleOwner, Observer { d ->
-                if (d.isSuccess) {
-                    refreshMainNavigation()
-                } else if (d.isLoading) {
-                    goBack()
+                if (d.isLoading) {
+                    showProgress()
+                } else if (d.isSuccess) {
+                    hideProgress()
                     // The countdown on the send button starts once the PIN request has answered.
                     countDownButton.duration = 300
                     countDownButton.start()
@@ -177,7 +177,7 @@ class AcceptConditionsPinFragment : BaseViewModelFragment<ContractViewModel>() {
                     // sends a fresh random UUID in its place.
                     sessionId = d.data?.body()?.getData()?.SESSION_ID
                 } else if (d.isError) {
-                    goBack()
+                    hideProgress()
                     reportError(d.exception)
                 }
             })
@@ -202,10 +202,10 @@ class AcceptConditionsPinFragment : BaseViewModelFragment<ContractViewModel>() {
             // Without a PIN session from the server a fresh random id is sent instead
             sessionId ?: UUID.randomUUID().toString()
         ).observe(viewLifecycleOwner, Observer { d ->
-            if (d.isSuccess) {
-                refreshMainNavigation()
-            } else if (d.isLoading) {
-                goBack()
+            if (d.isLoading) {
+                showProgress()
+            } else if (d.isSuccess) {
+                hideProgress()
                 // The selected identity and its value must both be non-null. The flag is set on
                 // the existing object before the dashboard opens with keepHistory = false.
                 val mutableIdentity = getAppViewModel()?.selectedIdentity!!
@@ -215,7 +215,7 @@ class AcceptConditionsPinFragment : BaseViewModelFragment<ContractViewModel>() {
                     keepHistory = false
                 )
             } else if (d.isError) {
-                goBack()
+                hideProgress()
                 reportError(d.exception)
             }
         })
@@ -223,10 +223,10 @@ class AcceptConditionsPinFragment : BaseViewModelFragment<ContractViewModel>() {
 
     override fun initViewModelState() {
         getAppViewModel()?.getPinSet()?.observe(viewLifecycleOwner, Observer { d ->
-            if (d.isSuccess) {
-                refreshMainNavigation()
-            } else if (d.isLoading) {
-                goBack()
+            if (d.isLoading) {
+                showProgress()
+            } else if (d.isSuccess) {
+                hideProgress()
                 // Only the first result is read. A null results list leaves recipient null, but an
                 // empty one throws at get(0).
                 val result = d.data?.getResults()?.get(0)
@@ -237,7 +237,7 @@ class AcceptConditionsPinFragment : BaseViewModelFragment<ContractViewModel>() {
                 val label = requireView().findViewById<TextView>(ViewIds.txtInfo)
                 label.text = getString(R.string.page_terms_pin_intro, recipient)
             } else if (d.isError) {
-                goBack()
+                hideProgress()
                 reportError(d.exception)
             }
         })

@@ -152,23 +152,23 @@ class AddConsumptionHubFragment : BaseContractViewModelFragment<ContractViewMode
 		portals = null
 		sensorMix = null
 		viewModel.getEvaluation(contract).observe(viewLifecycleOwner, Observer {
-			if (it.isSuccess) {
+			if (it.isLoading) {
 				contentContainer.visibility = View.GONE
-				refreshMainNavigation()
-			} else if (it.isLoading) {
-				// Portals are stored from the loading state, and the buttons are recomputed once
+				showProgress()
+			} else if (it.isSuccess) {
+				// Portals are stored on success, and the buttons are recomputed once
 				// sensor data is also present.
 				portals = it.data?.getResults()
 				updateReadingButtons()
 			} else if (it.isError) {
-				goBack()
+				hideProgress()
 				reportError(it.exception)
 			}
 		})
 		navigationHost?.getSensorMix(contract.contractId)?.observe(viewLifecycleOwner, Observer {
-			if (it.isSuccess) {
-				refreshMainNavigation()
-			} else if (it.isLoading) {
+			if (it.isLoading) {
+				showProgress()
+			} else if (it.isSuccess) {
 				sensorMix = ConsumptionDetails.fromSensorMix(it.data!!, System.currentTimeMillis())
 				// Put into arguments so that the screens opened from here receive the same sensor
 				// data.
@@ -176,7 +176,7 @@ class AddConsumptionHubFragment : BaseContractViewModelFragment<ContractViewMode
 
 				updateReadingButtons()
 			} else {
-				goBack()
+				hideProgress()
 				reportError(it.exception)
 			}
 		})
@@ -187,7 +187,7 @@ class AddConsumptionHubFragment : BaseContractViewModelFragment<ContractViewMode
 		if (portals == null || sensorMix == null) return
 
 		contentContainer.visibility = View.VISIBLE
-		goBack()
+		hideProgress()
 
 		// Start from greyed, disabled buttons and no selection, then let the open portals enable
 		// what applies.

@@ -66,9 +66,9 @@ class AddNewMeterFragment : BaseContractViewModelFragment<ContractViewModel>() {
             request.setZWFAKT_AUS(arguments!!.getString(ParamKey.MULTIPLIER.name))
             request.setZWFAKT_EIN(etFakt.text.toString())
             viewModel.addMeter(request).observe(viewLifecycleOwner, Observer {
-                if (it.isSuccess) {
-                    refreshMainNavigation()
-                } else if (it.isLoading) {
+                if (it.isLoading) {
+                    showProgress()
+                } else if (it.isSuccess) {
                     hideProgress()
                     val result = it.data!!
                     if (result.isSuccessful) {

@@ -186,9 +186,9 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
 
     private fun loadSensorMix() {
         navigationHost?.getSensorMix(contract.contractId)?.observe(viewLifecycleOwner, Observer {
-            if (it.isSuccess) {
-                refreshMainNavigation()
-            } else if (it.isLoading) {
+            if (it.isLoading) {
+                showProgress()
+            } else if (it.isSuccess) {
                 meterReadings = ConsumptionDetails.fromSensorMix(it.data!!, System.currentTimeMillis())
                 updateCurrentReadings()
                 hideProgress()
@@ -250,7 +250,7 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
     private fun loadPremSet() {
         viewModel.getPremises(contract)
                 .observe(viewLifecycleOwner, Observer {
-                    if (it.isLoading) {
+                    if (it.isSuccess) {
                         // Takes the first premise whose SPARTE and contract ID both match this
                         // contract. With no match, loadMeterHistory(null) returns at once and
                         // btnNew stays hidden.
@@ -271,7 +271,7 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
             return
         viewModel.getMeterHistory(contract)
                 .observe(viewLifecycleOwner, Observer {
-                    if (it.isLoading) {
+                    if (it.isSuccess) {
                         // Sorted by BIS in descending order, so the first meter with the same
                         // ANLAGE is the one with the latest BIS.
                         for (meter in it.data?.getResults()?.sortedByDescending { nt -> nt.BIS }
@@ -339,9 +339,9 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
 
         viewModel.submitReadings(set)
                 .observe(viewLifecycleOwner, Observer {
-                    if (it.isSuccess) {
-                        refreshMainNavigation()
-                    } else if (it.isLoading) {
+                    if (it.isLoading) {
+                        showProgress()
+                    } else if (it.isSuccess) {
                         requireView().findViewById<LinearLayout>(R.id.contentContainer).visibility = View.VISIBLE
                         hideProgress()
                         if (it.data!!.isSuccessful) {
@@ -420,9 +420,9 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
 
         viewModel.uploadReading(reading)
                 .observe(viewLifecycleOwner, Observer {
-                    if (it.isSuccess) {
-                        refreshMainNavigation()
-                    } else if (it.isLoading) {
+                    if (it.isLoading) {
+                        showProgress()
+                    } else if (it.isSuccess) {
                         requireView().findViewById<LinearLayout>(R.id.contentContainer).visibility = View.VISIBLE
                         hideProgress()
                         if (it?.data!!.isSuccessful) {

@@ -59,8 +59,8 @@ class ConfirmOcrReadingFragment : BaseFragment() {
 
     override fun initViews() {
         requireView().findViewById<Button>(ViewIds.btnConfirm).setClickAction {
-            if(isNewReading) appViewModel?.identityId = requireView().findViewById<EditText>(ViewIds.etReading).text.toString()
-            else appViewModel?.sessionToken = requireView().findViewById<EditText>(ViewIds.etReading).text.toString()
+            if(isNewReading) appViewModel?.scannedLowTariff = requireView().findViewById<EditText>(ViewIds.etReading).text.toString()
+            else appViewModel?.scannedHighTariff = requireView().findViewById<EditText>(ViewIds.etReading).text.toString()
             // The value passed on is the edit box text, which may differ from meterValue if the
             // user edited it.
             getMainActivity()?.onBackPressed()

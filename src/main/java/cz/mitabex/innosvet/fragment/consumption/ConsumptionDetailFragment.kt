@@ -23,7 +23,7 @@ class ConsumptionDetailFragment : BaseContractViewModelFragment<ContractViewMode
 
     private fun populateViewPager() {
         if (details == null) return
-        goBack()
+        hideProgress()
         val max: Int
         requireView().findViewById<ViewPager2>(ViewIds.viewPager).visibility = View.VISIBLE
         requireView().findViewById<LinearLayout>(ViewIds.contentContainer).visibility = View.VISIBLE
@@ -65,14 +65,14 @@ class ConsumptionDetailFragment : BaseContractViewModelFragment<ContractViewMode
         requireView().findViewById<ViewPager2>(ViewIds.viewPager).visibility = View.GONE
         if (!contract.isLocal) {
             appViewModel?.getSensorMix(contract.contractId)?.observe(viewLifecycleOwner,{
-                if (it.isSuccess) {
-                    refreshMainNavigation()
-                } else if (it.isLoading) {
+                if (it.isLoading) {
+                    showProgress()
+                } else if (it.isSuccess) {
                     requireView().findViewById<LinearLayout>(ViewIds.contentContainer).visibility = View.VISIBLE
                     details = ConsumptionDetails.fromSensorMix(it.data!!, System.currentTimeMillis())
                     populateViewPager()
                 } else {
-                    goBack()
+                    hideProgress()
                     reportError(it.exception)
                 }
             })

@@ -39,7 +39,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
 
     fun showContent() {
         contentContainer.visibility = View.VISIBLE
-        goBack()
+        hideProgress()
     }
 
     /**
@@ -104,11 +104,11 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
 
         navigationHost?.getContractSet(contract)?.observe(viewLifecycleOwner, Observer { d ->
             when {
-                d.isSuccess -> {
+                d.isLoading -> {
                     contentContainer.visibility = View.GONE
                     showLoading()
                 }
-                d.isLoading -> loadDataWithStatus(d.data!!.getData()!!.STATUS)
+                d.isSuccess -> loadDataWithStatus(d.data!!.getData()!!.STATUS)
                 else -> {
                     showContent()
                     reportError(d.exception)
@@ -143,11 +143,11 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
         if (checkContactStatus(status)) {
             navigationHost?.getConsumption(contract.contractId)?.observe(viewLifecycleOwner, Observer { d ->
                 when {
-                    d.isSuccess -> {
+                    d.isLoading -> {
                         contentContainer.visibility = View.GONE
                         showLoading()
                     }
-                    d.isLoading -> {
+                    d.isSuccess -> {
                         // Only the first result is used; throws if results is null or empty.
                         consumption = d.data!!.getResults()!![0]
                         consumptionStats = ConsumptionHistory.factory.fromResponse(d.data!!, false, System.currentTimeMillis())
@@ -165,7 +165,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
             // reaches it uninitialised.
             navigationHost?.getSensorMix(contract.CONTRACT_ID!!)?.observe(viewLifecycleOwner, Observer { d ->
                 when {
-                    d.isLoading -> {
+                    d.isSuccess -> {
                         sensorMixSets = d.data!!.getResults()
                         meterReadings = ConsumptionDetails.fromSensorMix(d.data, System.currentTimeMillis())
                         display()

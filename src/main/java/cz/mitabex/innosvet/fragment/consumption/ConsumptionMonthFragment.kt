@@ -117,15 +117,15 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
                             item.timestamp,
                             contract.STATUS == "V"
                         ).observe(viewLifecycleOwner, Observer {
-                            if (it.isSuccess()) {
-                                refreshMainNavigation()
-                            } else if (it.isLoading()) {
-                                goBack()
+                            if (it.isLoading) {
+                                showProgress()
+                            } else if (it.isSuccess) {
+                                hideProgress()
                                 navigationHost?.clearCaches()
                                 appComponent?.popTo(ConsumptionDetailFragment::class.java.simpleName)
                                 replaceFragment(ConsumptionDetailFragment(), false)
-                            } else if (it.isError()) {
-                                goBack()
+                            } else if (it.isError) {
+                                hideProgress()
                                 reportError(it.exception)
                             }
                         })

@@ -155,6 +155,6 @@ class LocalConsumptionFragment : BaseContractViewModelFragment<ContractViewModel
 
     fun showContent() {
         requireView().findViewById<View>(ViewIds.contentContainer).visibility = View.VISIBLE
-        goBack()
+        hideProgress()
     }
 }

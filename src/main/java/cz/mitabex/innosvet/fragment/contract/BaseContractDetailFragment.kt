@@ -150,10 +150,10 @@ abstract class BaseContractDetailFragment : BaseContractViewModelFragment<Contra
 
             viewModel.addDevice(contract, newTitle).observe(viewLifecycleOwner, Observer { d: Resource<AddDeviceResponse?> ->
                 dialog.cancel()
-                if (d.isSuccess) {
-                    refreshMainNavigation()
-                } else if (d.isLoading) {
-                    goBack()
+                if (d.isLoading) {
+                    showProgress()
+                } else if (d.isSuccess) {
+                    hideProgress()
                     navigationHost?.reset()
                     trackEvent("Button.RenameOM")
                     contract.VSTELLE_NAME = newTitle
@@ -162,7 +162,7 @@ abstract class BaseContractDetailFragment : BaseContractViewModelFragment<Contra
                     navigationHost?.contracts?.filter { it.VSTELLE == contract.VSTELLE }?.forEach { it.VSTELLE_NAME = newTitle }
                     openFragment(OmRenamedFragment())
                 } else if (d.isError) {
-                    goBack()
+                    hideProgress()
                     reportError(d.exception)
                 }
             })
@@ -207,7 +207,7 @@ abstract class BaseContractDetailFragment : BaseContractViewModelFragment<Contra
         if (pendingRequests == 0) {
             val view = requireView()
             view.findViewById<LinearLayout>(ViewIds.contentContainer).visibility = View.VISIBLE
-            goBack()
+            hideProgress()
             onAllDataLoaded()
         }
     }
@@ -239,11 +239,11 @@ abstract class BaseContractDetailFragment : BaseContractViewModelFragment<Contra
             val data: LiveData<Resource<ContractsSetResponse?>>? = navigationHost?.getContractSet(selectedContract)
 
             data?.observe(viewLifecycleOwner, Observer { d: Resource<ContractsSetResponse?> ->
-                if (d.isSuccess) {
-                    refreshMainNavigation()
+                if (d.isLoading) {
+                    showProgress()
                 }
 
-                if (d.isLoading) {
+                if (d.isSuccess) {
                     val contractsSetResponse: ContractsSetResponse = d.data!!
                     val contractsSet: ContractsSet = contractsSetResponse.getData()!!
 

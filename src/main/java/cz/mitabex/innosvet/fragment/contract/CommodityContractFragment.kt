@@ -39,7 +39,7 @@ class CommodityContractFragment : BaseContractDetailFragment() {
         // null, and ean is only assigned in fillContractDetails.
         if (contract.SENZOR_ACTIVE!!) ean?.let {
             (viewModel as ContractViewModel).getSensorData(it).observe(viewLifecycleOwner, Observer { result ->
-                if (result.isLoading) {
+                if (result.isSuccess) {
                     requireView().findViewById<LinearLayout>(ViewIds.itemsContainer).postDelayed(
                         {
                             // Re-reads getView() because the view may be destroyed during the 300
@@ -213,10 +213,10 @@ class CommodityContractFragment : BaseContractDetailFragment() {
                 setPendingRequests(getPendingRequests() + 1)
                 (viewModel as ContractViewModel).getNonCommodityData(it).observe(viewLifecycleOwner, Observer { d_ ->
                     when {
-                        d_.isSuccess -> {
-                            refreshMainNavigation()
-                        }
                         d_.isLoading -> {
+                            showProgress()
+                        }
+                        d_.isSuccess -> {
                             addCommodityItems(d_.data!!.getResults()!!)
                             onRequestCompleted()
                         }

@@ -32,17 +32,16 @@ class ContractInActivationDetailFragment : BaseContractViewModelFragment<Contrac
     }
 
     override fun initViewModelState() {
-        refreshMainNavigation()
-        // Only the loading and error states are handled here; the loading branch already reads the
-        // response data and renders it.
+        showProgress()
+        // Only the success and error states are handled here; no progress is shown while loading.
         getNavigationHost()?.getContractSet(findCommodityContract())?.observe(viewLifecycleOwner, object : Observer<Resource<ContractsSetResponse?>> {
             override fun onChanged(res: Resource<ContractsSetResponse?>) {
                 when {
-                    res.isLoading() -> {
+                    res.isSuccess -> {
                         showContent()
                         showContractStatus(res.data?.getData()!!)
                     }
-                    res.isError() -> {
+                    res.isError -> {
                         showContent()
                         reportError(res.exception)
                     }
@@ -53,7 +52,7 @@ class ContractInActivationDetailFragment : BaseContractViewModelFragment<Contrac
 
     fun showContent() {
         (getCachedView(R.id.contentContainer) as LinearLayout).visibility = View.VISIBLE
-        goBack()
+        hideProgress()
     }
 
     fun showContractStatus(data: ContractsSet) {

@@ -36,11 +36,11 @@ class ContractValidityFragment : BaseContractViewModelFragment<BillingViewModel>
             getNavigationHost()?.submitUpload("CMB innosv\u011bt aplikace Andorid", "Platnost smlouvy", partnerId, "CMB5app", contractKey, "")?.observe(viewLifecycleOwner, object : Observer<Resource<UpoladTokenResponse?>> {
                 override fun onChanged(res: Resource<UpoladTokenResponse?>) {
                     when {
-                        res.isSuccess() -> refreshMainNavigation()
+                        res.isLoading -> showProgress()
                         // The countdown on the button is started and then reset before the
                         // confirmation dialog is shown.
-                        res.isLoading() -> {
-                            goBack()
+                        res.isSuccess -> {
+                            hideProgress()
                             countDownButton.start()
                             countDownButton.reset()
                             showConfirmDialog(getString(R.string.page_contract_detail_dueDate_success), null, getString(R.string.ok), object : ConfirmCallback {
@@ -49,8 +49,8 @@ class ContractValidityFragment : BaseContractViewModelFragment<BillingViewModel>
                                 }
                             })
                         }
-                        res.isError() -> {
-                            goBack()
+                        res.isError -> {
+                            hideProgress()
                             showMessage(getString(R.string.page_contract_detail_dueDate_failure))
                         }
                     }

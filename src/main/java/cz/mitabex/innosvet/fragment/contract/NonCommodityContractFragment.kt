@@ -55,11 +55,11 @@ class NonCommodityContractFragment : BaseContractDetailFragment() {
     // load non com data
     getAppViewModel()?.selectedContract?.value?.let { contract ->
       (viewModel as ContractViewModel).getNonCommodityData(contract).observe(viewLifecycleOwner, {
-        // Rows are built from the isLoading state, so its data and results must both be non-null
+        // Rows are built from the isSuccess state, so its data and results must both be non-null
         // there or the !! throws.
         when {
-          it.isSuccess() -> refreshMainNavigation()
-          it.isLoading() -> {
+          it.isLoading -> showProgress()
+          it.isSuccess -> {
             // fillItems appends to ll_container_items without clearing it, so every such emission
             // adds another full set of rows.
             fillItems(it.data!!.getResults()!!)
@@ -190,7 +190,7 @@ class NonCommodityContractFragment : BaseContractDetailFragment() {
     if (contract.SERVICE_GROUP == "SENSOR") {
       extUiName?.let {
         (viewModel as ContractViewModel).getSensorData(it).observe(viewLifecycleOwner, {
-          if (it.isLoading()) {
+          if (it.isSuccess) {
             ll_container_items.postDelayed({
               // The synthetic lookup returns the first imgSignal in the container, so only the
               // first sensor row gets its icon. If no row exists yet, or the view is gone after

@@ -54,16 +54,16 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
         itemList = null
         valueList = null
         contentContainer.visibility = View.GONE
-        refreshMainNavigation()
+        showProgress()
         appViewModel?.getContractSet(contract)?.observe(viewLifecycleOwner) {
             when {
-                it.isSuccess -> {
+                it.isLoading -> {
                     contentContainer.visibility = View.GONE
-                    refreshMainNavigation()
+                    showProgress()
                 }
-                it.isLoading -> loadContractData((it.data!!.getData()!! as ContractsSet).STATUS)
+                it.isSuccess -> loadContractData((it.data!!.getData()!! as ContractsSet).STATUS)
                 else -> {
-                    goBack()
+                    hideProgress()
                     reportError(it.exception)
                 }
             }
@@ -75,11 +75,11 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
             appViewModel?.getConsumption(contract.contractId)
                     ?.observe(viewLifecycleOwner) {
                         when {
-                            it.isSuccess -> {
-                                contentContainer.visibility = View.GONE
-                                refreshMainNavigation()
-                            }
                             it.isLoading -> {
+                                contentContainer.visibility = View.GONE
+                                showProgress()
+                            }
+                            it.isSuccess -> {
                                 val consumptionData = it.data!!
                                 consumption = consumptionData.getResults()!![0]
                                 // The history is built for the current period, using the present
@@ -93,7 +93,7 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
 
             appViewModel?.getDepositBilling(contract.CONTRACT_ID!!)?.observe(viewLifecycleOwner) {
                 when {
-                    it.isLoading -> {
+                    it.isSuccess -> {
                         depositBillingView = it.data!!.getData()!!
                         itemList = depositBillingView.ZBBPSViewListSet!!.results!!
                         bindContent()
@@ -104,7 +104,7 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
 
             appViewModel?.getSensorMix(contract.CONTRACT_ID!!)?.observe(viewLifecycleOwner) {
                 when {
-                    it.isLoading -> {
+                    it.isSuccess -> {
                         valueList = it.data!!.getResults()
                         bindContent()
                     }
@@ -120,7 +120,7 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
         // consumption is set together with chartData, so it is non-null here.
         if (chartData != null && itemList != null && valueList != null) {
             contentContainer.visibility = View.VISIBLE
-            goBack()
+            hideProgress()
             with(chartData!!) {
                 val billingStart = beginTimestamp
                 val billingEnd = endTimestamp

@@ -49,7 +49,7 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
             return
         }
         contentContainer.visibility = View.VISIBLE
-        goBack()
+        hideProgress()
         val dateFrom = billing!!.beginTimestamp
         val dateTo = billing!!.endTimestamp
         val currency = getString(R.string.common_kc)
@@ -165,10 +165,10 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
 
         val consRq = navigationHost?.getConsumption(contract.contractId)
         consRq?.observe(viewLifecycleOwner, Observer<Resource<ConsumptionResponse?>> { it1 ->
-            if (it1.isSuccess) {
+            if (it1.isLoading) {
                 contentContainer.visibility = View.GONE
-                refreshMainNavigation()
-            } else if (it1.isLoading) {
+                showProgress()
+            } else if (it1.isSuccess) {
                 // Only the first result is used; an empty results list throws here.
                 this@CostsMoreInfoFragment.consumption = it1.data!!.getResults()!![0]
                 this@CostsMoreInfoFragment.billing =
@@ -181,7 +181,7 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
 
         val zbbpsViewListRq = navigationHost?.getDepositBilling(contract.CONTRACT_ID!!)
         zbbpsViewListRq?.observe(viewLifecycleOwner, Observer<Resource<DepositBillingViewResponse?>> { it1 ->
-            if (it1.isLoading) {
+            if (it1.isSuccess) {
                 this@CostsMoreInfoFragment.zbbpsViewList =
                     it1.data!!.getData()!!.ZBBPSViewListSet!!.results!!
                 bindContent()
@@ -191,7 +191,7 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
         })
         val sensorMixRq = navigationHost?.getSensorMix(contract.CONTRACT_ID!!)
         sensorMixRq?.observe(viewLifecycleOwner, Observer<Resource<SensorMixSetResponse?>> { it1 ->
-            if (it1.isLoading) {
+            if (it1.isSuccess) {
                 this@CostsMoreInfoFragment.sensorMixSets = it1.data!!.getResults()
                 bindContent()
             } else if (it1.isError) {

@@ -53,13 +53,13 @@ class PaymentHistoryFragment : BaseContractViewModelFragment<ContractViewModel>(
     override fun updateContent() {
         viewModel.getHistory(contract.contractId)
             .observe(viewLifecycleOwner, Observer<Resource<HistoryResponse?>> {
-                if (it.isSuccess) {
-                    refreshMainNavigation()
-                } else if (it.isLoading) {
-                    goBack()
+                if (it.isLoading) {
+                    showProgress()
+                } else if (it.isSuccess) {
+                    hideProgress()
                     fillData(it.data!!.getResults()!!)
                 } else {
-                    goBack()
+                    hideProgress()
                     reportError(it.exception)
                 }
             })

@@ -22,8 +22,8 @@ class ElkoFragment : BaseFragment(), IOnBackPressed {
     private fun setObservers() {
         getAppViewModel()?.contractList?.observe(viewLifecycleOwner, {
             container.visibility = GONE
-            refreshMainNavigation()
-            // The container is hidden and navigation refreshed even when the list is null.
+            showProgress()
+            // The container is hidden and progress shown even when the list is null.
             if (it == null) return@observe
             // Only gas and electricity contracts are listed, ordered by viewType, in place of the
             // rows of an earlier emission.
@@ -61,12 +61,12 @@ class ElkoFragment : BaseFragment(), IOnBackPressed {
             getAppViewModel()?.getMarketingInfo(
                 getAppViewModel()?.selectedIdentity!!.value!!
             )?.observe(viewLifecycleOwner, { d ->
-                if (d.isSuccess()) {
+                if (d.isLoading) {
                     container.visibility = GONE
-                    refreshMainNavigation()
-                } else if (d.isLoading()) {
+                    showProgress()
+                } else if (d.isSuccess) {
                     container.visibility = VISIBLE
-                    goBack()
+                    hideProgress()
 
 
                     // Z028 carries the delivery method code
@@ -120,9 +120,9 @@ class ElkoFragment : BaseFragment(), IOnBackPressed {
                         elfaContainer.visibility = VISIBLE
                     }
 
-                } else if (d.isError()) {
+                } else if (d.isError) {
                     container.visibility = VISIBLE
-                    goBack()
+                    hideProgress()
                     reportError(d.exception)
                 }
 
@@ -131,9 +131,9 @@ class ElkoFragment : BaseFragment(), IOnBackPressed {
             // A null accountId throws before the Elko data is requested.
             getAppViewModel()?.getElko(getAppViewModel()?.selectedIdentity?.value?.accountId!!)
                 ?.observe(viewLifecycleOwner, { d ->
-                    if (d.isError()) {
+                    if (d.isError) {
                         reportError(d.exception)
-                    } else if (d.isLoading()) {
+                    } else if (d.isSuccess) {
                         // The address comes from the first communication entry. With no entries
                         // the text is set to null.
                         txtEmailValue.text =

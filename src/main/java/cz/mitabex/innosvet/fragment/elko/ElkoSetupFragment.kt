@@ -78,16 +78,16 @@ class ElkoSetupFragment : BaseFragment() {
             navigationHost?.registerDevice(id, newElkoType)?.observe(viewLifecycleOwner, Observer {
 
                 when {
-                    it.isSuccess -> {
-                        refreshMainNavigation()
+                    it.isLoading -> {
+                        showProgress()
                     }
                     it.isError -> {
-                        goBack()
+                        hideProgress()
                         reportError(it.exception)
                     }
-                    it.isLoading -> {
+                    it.isSuccess -> {
 
-                        goBack()
+                        hideProgress()
 
                         // The email is read from the on-screen field filled by loadEmailAddress
                         // and passed on with the new type.
@@ -113,18 +113,18 @@ class ElkoSetupFragment : BaseFragment() {
             navigationHost?.getElko(id)?.observe(viewLifecycleOwner, Observer {
 
                 when {
-                    it.isSuccess -> {
+                    it.isLoading -> {
                         find<LinearLayout>(ViewIds.container).visibility = View.GONE
-                        refreshMainNavigation()
+                        showProgress()
                     }
                     it.isError -> {
                         find<LinearLayout>(ViewIds.container).visibility = View.VISIBLE
-                        goBack()
+                        hideProgress()
                         reportError(it.exception)
                     }
-                    it.isLoading -> {
+                    it.isSuccess -> {
                         find<LinearLayout>(ViewIds.container).visibility = View.VISIBLE
-                        goBack()
+                        hideProgress()
 
                         // Only the first communication entry's address is used. An empty or
                         // missing list sets the text to null.

@@ -25,19 +25,19 @@ class ElkoTipFragment : BaseFragment(), IOnBackPressed {
 			// The observers are tied to the view lifecycle owner, so they stop receiving updates
 			// once this fragment's view is destroyed.
 			navigationHost?.accountLiveData?.observe(viewLifecycleOwner, Observer {
-				if (it.isSuccess()) refreshMainNavigation()
-				if (it.isError()) {
-					goBack()
+				if (it.isLoading) showProgress()
+				if (it.isError) {
+					hideProgress()
 					reportError(it.exception)
 				}
-				it.isLoading()
+				it.isSuccess
 			})
 			// Contracts are requested only when the selected identity is standard.
 			navigationHost?.selectedIdentity?.observe(viewLifecycleOwner, Observer {
 				if (it.isStandard()) {
 					navigationHost?.getContracts(it)?.observe(viewLifecycleOwner, Observer {
-						if (it.isLoading()) {
-							goBack()
+						if (it.isSuccess) {
+							hideProgress()
 							// Only contracts whose isVisible() is true are handed to the
 							// navigation host.
 							navigationHost?.setContracts(it.data!!.filter { it.isVisible() })

@@ -165,7 +165,7 @@ class HelpFragment : BaseFragment(), ItemListAdapter.Listener<IntArrayGroup> {
         val list = createPages()
         // Passing this fragment as listener routes item taps to onItemClick.
         recyclerView.adapter = HelpAdapter(list,this)
-        goBack()
+        hideProgress()
         // An index passed in the arguments opens that help page directly
         arguments?.let {
             // Bundle.getInt returns 0 when the key is absent, so any arguments bundle without ITEM

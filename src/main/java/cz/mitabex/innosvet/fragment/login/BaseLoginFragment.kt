@@ -66,14 +66,14 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
         if (!isAdded) {
             return
         }
-        goBack()
+        hideProgress()
         when (result.signInState) {
             SignInState.DONE -> {
                 println("Sign-in success.")
                 analytics.d("login", bundleOf(
                         "success" to "true"
                     ))
-                mainActivity?.mainViewModel?.partnerId = viewModel.password
+                mainActivity?.mainViewModel?.loginPassword = viewModel.password
                 // Must run before observeSegment: it resets the lock method to NONE for a
                 // different user, and navigateAfterLogin reads that method to send the user to
                 // LoginMethodFragment.
@@ -118,7 +118,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
     }
 
     private fun handleSignInError(ex: Exception?) {
-        goBack()
+        hideProgress()
         analytics.d("login", bundleOf(
                 "success" to "false"
             ))
@@ -163,18 +163,18 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
 
     override fun initViewModelState() {
         viewModel.signInResult.observe(viewLifecycleOwner, Observer {
-            if (it.isSuccess) {
-                refreshMainNavigation()
+            if (it.isLoading) {
+                showProgress()
             } else if (it.isError) {
                 handleSignInError(it.exception)
-            } else if (it.isLoading) {
+            } else if (it.isSuccess) {
                 handleSignInResult(it.data!!)
             }
         })
-        navigationHost?.cognitoReady?.observe(
+        navigationHost?.softOutage?.observe(
             viewLifecycleOwner,
             Observer { isSoftOutage ->
-                navigationHost?.languageCode?.let {
+                navigationHost?.outageReason?.let {
                     txtSoftOutageReason.text = it
                 }
                 // A true value shows the soft-outage banner, false hides it.

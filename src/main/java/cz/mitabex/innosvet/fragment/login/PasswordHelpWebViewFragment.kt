@@ -19,7 +19,7 @@ class PasswordHelpWebViewFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        refreshMainNavigation()
+        showProgress()
 
         val settings = requireView().findViewById<WebView>(ViewIds.webView).settings
         settings.javaScriptEnabled = true
@@ -31,7 +31,7 @@ class PasswordHelpWebViewFragment : BaseFragment() {
                     url: String?
                 ) {
                     super.onPageFinished(view, url)
-                    goBack()
+                    hideProgress()
                 }
 
                 override fun onReceivedError(

@@ -65,12 +65,12 @@ class PatternLoginFragment: BaseLoginFragment() {
 
                     // After setup, the flow falls through and decrypts with the same pattern, so a
                     // new pattern logs in at once.
-                    refreshMainNavigation()
+                    showProgress()
                     val pass = loginCredentials().getPassword(KeyStoreManager().getPasswordDecryptCipher(patternStr))
                     viewModel.login(loginCredentials().getEmail(), pass)
                 }
                 catch (e: Exception) {
-                    goBack()
+                    hideProgress()
                     // A count of 1 means this was the last attempt. Otherwise the count drops
                     // before it is shown, so with 3 left the text shows 2.
                     if (retryCount == 1) {

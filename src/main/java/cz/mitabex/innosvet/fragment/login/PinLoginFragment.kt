@@ -145,14 +145,14 @@ class PinLoginFragment: BaseLoginFragment() {
 
     private fun submitPin(pin: String) {
         try {
-            refreshMainNavigation()
+            showProgress()
             mainActivity?.hideKeyboard()
 
             val pass = loginCredentials().getPassword(KeyStoreManager().getPasswordDecryptCipher(pin))
             viewModel.login(loginCredentials().getEmail(), pass)
         }
         catch (e: Exception) {
-            goBack()
+            hideProgress()
             // A count of 1 means this was the last attempt.
             if (retryCount == 1) {
                 returnToLoadScreen()

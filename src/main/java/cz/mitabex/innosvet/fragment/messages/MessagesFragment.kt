@@ -31,14 +31,14 @@ class MessagesFragment : BaseViewModelFragment<BaseViewModel>(), ItemListAdapter
 	}
 
 	override fun setObservers() {
-		refreshMainNavigation()
+		showProgress()
 
 		navigationHost?.getDataResponse()?.observe(viewLifecycleOwner, Observer {
 			when {
-				it.isSuccess -> refreshMainNavigation()
+				it.isLoading -> showProgress()
 				// This branch needs data, body and the selected identity to be non-null. Any null
 				// throws.
-				it.isLoading -> {
+				it.isSuccess -> {
 					it.data!!.body!!
 						.getValidMessages(navigationHost!!.contracts.orEmpty(), navigationHost!!.selectedIdentity!!.value!!.isStandard)
 						?.let { messages ->
@@ -58,10 +58,10 @@ class MessagesFragment : BaseViewModelFragment<BaseViewModel>(), ItemListAdapter
 								(adapter as MessageAdapter).clear()
 							}
 						}
-					goBack()
+					hideProgress()
 				}
 				else -> {
-					goBack()
+					hideProgress()
 					reportError(it.exception)
 				}
 			}

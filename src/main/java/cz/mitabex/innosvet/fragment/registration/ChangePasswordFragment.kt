@@ -32,19 +32,19 @@ class ChangePasswordFragment : BaseViewModelFragment<ContractViewModel>() {
             }
             viewModel.changePassword(oldPassword, newPassword).observe(viewLifecycleOwner, Observer {
                 when {
-                    it.isSuccess -> refreshMainNavigation()
-                    it.isLoading -> {
-                        goBack()
-                        // The lock-method change reads the login password from partnerId. A PIN,
+                    it.isLoading -> showProgress()
+                    it.isSuccess -> {
+                        hideProgress()
+                        // The lock-method change reads the login password from loginPassword. A PIN,
                         // pattern or fingerprint still holds the old password, so the lock method
                         // is chosen again after the next login with the new one.
-                        navigationHost?.partnerId = newPassword
+                        navigationHost?.loginPassword = newPassword
                         credentials.method = LoginCredentials.LockMethod.NONE
                         showToast(R.string.page_changePassword_success)
                         activity?.onBackPressed()
                     }
                     it.isError -> {
-                        goBack()
+                        hideProgress()
                         reportError(it.exception)
                     }
                 }

@@ -38,7 +38,7 @@ class RegistrationFragment : BaseFragment() {
     }
 
     private fun signUp(email: String, password: String) {
-        refreshMainNavigation()
+        showProgress()
         val attributes = mapOf(
             "email" to email,
             "given_name" to requireView().findViewById<EditText>(ViewIds.etFirstName).text.toString(),
@@ -48,7 +48,7 @@ class RegistrationFragment : BaseFragment() {
             // The service may answer on another thread, so the screen is changed on the UI thread.
             override fun onResult(result: SignUpResult) {
                 activity?.runOnUiThread {
-                    goBack()
+                    hideProgress()
                     openFragment(RegistrationStep2Fragment(), bundleOf(ParamKey.EMAIL.name to email))
                 }
             }
@@ -56,7 +56,7 @@ class RegistrationFragment : BaseFragment() {
             // An existing e-mail or a password the service refuses is reported by MainActivity.
             override fun onError(e: Exception) {
                 activity?.runOnUiThread {
-                    goBack()
+                    hideProgress()
                     reportError(e)
                 }
             }

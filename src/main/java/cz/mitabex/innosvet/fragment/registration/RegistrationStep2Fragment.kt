@@ -27,12 +27,12 @@ class RegistrationStep2Fragment : BaseFragment() {
         val email = requireArguments().getString(ParamKey.EMAIL.name)!!
         requireView().findViewById<TextView>(ViewIds.txtEmail).text = email
         requireView().findViewById<Button>(ViewIds.btnContinue).setClickAction {
-            refreshMainNavigation()
+            showProgress()
             val code = requireView().findViewById<EditText>(ViewIds.etCode).text.toString()
             AWSMobileClient.getInstance().confirmSignUp(email, code, object : Callback<SignUpResult> {
                 override fun onResult(result: SignUpResult) {
                     activity?.runOnUiThread {
-                        goBack()
+                        hideProgress()
                         showToast(R.string.page_registration_confirmed)
                         openFragment(PasswordLoginFragment(), addToBackStack = false)
                     }
@@ -41,7 +41,7 @@ class RegistrationStep2Fragment : BaseFragment() {
                 // A wrong code is reported by MainActivity.
                 override fun onError(e: Exception) {
                     activity?.runOnUiThread {
-                        goBack()
+                        hideProgress()
                         reportError(e)
                     }
                 }

@@ -31,13 +31,13 @@ class SetPasswordFragment : BaseViewModelFragment<ContractViewModel>() {
             }
             viewModel.setPassword(password).observe(viewLifecycleOwner, Observer {
                 when {
-                    it.isSuccess -> refreshMainNavigation()
-                    it.isLoading -> {
-                        goBack()
+                    it.isLoading -> showProgress()
+                    it.isSuccess -> {
+                        hideProgress()
                         openFragment(PasswordLoginFragment(), addToBackStack = false)
                     }
                     it.isError -> {
-                        goBack()
+                        hideProgress()
                         reportError(it.exception)
                     }
                 }

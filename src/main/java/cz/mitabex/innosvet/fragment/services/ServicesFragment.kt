@@ -53,8 +53,8 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
             navigationHost?.let { host ->
                 host.getServices().observe(viewLifecycleOwner, Observer { serviceResource ->
                     when {
-                        serviceResource.isSuccess -> refreshMainNavigation()
-                        serviceResource.isLoading -> {
+                        serviceResource.isLoading -> showProgress()
+                        serviceResource.isSuccess -> {
                             services = serviceResource.data?.filterNotNull()
                             populateList()
                         }
@@ -72,13 +72,13 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
             navigationHost?.selectedIdentity?.value?.let {selectedIdentity ->
                 navigationHost?.getMarketingInfo(selectedIdentity!!)?.observe(viewLifecycleOwner, Observer { marketingInfoResource ->
                     when {
-                        marketingInfoResource.isSuccess -> refreshMainNavigation()
-                        marketingInfoResource.isLoading -> {
+                        marketingInfoResource.isLoading -> showProgress()
+                        marketingInfoResource.isSuccess -> {
                             marketingInfo = marketingInfoResource.data!!
                             populateList()
                         }
                         marketingInfoResource.isError -> {
-                            goBack()
+                            hideProgress()
                             reportError(marketingInfoResource.exception)
                         }
                     }
@@ -94,7 +94,7 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
         // fills the list.
         if (marketingInfo == null || services == null) return
 
-        goBack()
+        hideProgress()
         
         // Runs on every populate and writes the flags into the Service objects themselves.
         for (service in services!!) {
@@ -141,11 +141,11 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
                 }
                 viewModel.submitUpload(service.CmbDescription, service.CmbNote, businessPartner, service.ProcessType!!, callInterval)?.observe(viewLifecycleOwner, Observer { tokenResponse: Resource<UpoladTokenResponse?> ->
                     when {
-                        tokenResponse.isSuccess -> {
-                            refreshMainNavigation()
-                        }
                         tokenResponse.isLoading -> {
-                            goBack()
+                            showProgress()
+                        }
+                        tokenResponse.isSuccess -> {
+                            hideProgress()
 
                             showMessage(getString(R.string.common_callMeBack_success))
 
@@ -155,7 +155,7 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
                             viewHolder.resetCountDown()
                         }
                         tokenResponse.isError -> {
-                            goBack()
+                            hideProgress()
 
                             reportError(tokenResponse.exception)
                         }
