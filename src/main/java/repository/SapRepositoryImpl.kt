@@ -169,12 +169,12 @@ class SapRepositoryImpl : Repository {
     }
 
     /**
-     * The emitted type is PdfData, matching what the migration returns. devices, name, email and
-     * password are forwarded without any checks.
+     * The emitted type is PdfData, matching what the migration returns. users, migrationUser,
+     * migrationPassword and email are forwarded without any checks.
      */
-    fun updateUserData(devices: List<UserData>, name: String, email: String, password: String?) =
+    fun updateUserData(users: List<UserData>, migrationUser: String, migrationPassword: String, email: String?) =
         liveData(Dispatchers.IO) {
-            migrateCoroutine(devices.toMutableList(), password, name, email)
+            migrateCoroutine(users.toMutableList(), email, migrationUser, migrationPassword)
         }
 
     fun getAccount() = liveData(Dispatchers.IO) {
