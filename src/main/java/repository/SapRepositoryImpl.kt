@@ -72,20 +72,20 @@ class SapRepositoryImpl : Repository {
      * Loading is emitted inside the try here, while the other methods emit it before the try. The
      * observer still sees loading followed by success or error.
      */
-    fun getPdfDocument(affiliate: String, documentNumber: String) = liveData(Dispatchers.IO) {
+    fun getPdfDocument(docType: String, docKey: String) = liveData(Dispatchers.IO) {
         try {
             emit(Resource.loading<PdfResponse?>())
-            val response = Api.get().getPDfDocument(affiliate, documentNumber)
+            val response = Api.get().getPDfDocument(docType, docKey)
             emit(Resource.success<PdfResponse?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<PdfResponse?>(exception))
         }
     }
 
-    fun getHistory(account: String) = liveData(Dispatchers.IO) {
+    fun getHistory(contractId: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<HistoryResponse?>())
         try {
-            val response = Api.get().getHistory(account)
+            val response = Api.get().getHistory(contractId)
             emit(Resource.success<HistoryResponse?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<HistoryResponse?>(exception))
@@ -113,10 +113,10 @@ class SapRepositoryImpl : Repository {
         }
     }
 
-    fun getSensorData(uuid: String) = liveData(Dispatchers.IO) {
+    fun getSensorData(ean: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<SensorDataResponse?>())
         try {
-            val response = Api.get().getSensorData(uuid)
+            val response = Api.get().getSensorData(ean)
 
             emit(Resource.success<SensorDataResponse?>(response))
         } catch (exception: Exception) {
@@ -124,10 +124,10 @@ class SapRepositoryImpl : Repository {
         }
     }
 
-    fun getSensorMixSet(uuid: String) = liveData(Dispatchers.IO) {
+    fun getSensorMixSet(contractId: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<SensorMixSetResponse?>())
         try {
-            val response = Api.get().getSensorMixSet(uuid)
+            val response = Api.get().getSensorMixSet(contractId)
 
             emit(Resource.success<SensorMixSetResponse?>(response))
         } catch (exception: Exception) {
@@ -197,17 +197,17 @@ class SapRepositoryImpl : Repository {
      * at a call site still compiles, but sends the values under the wrong fields.
      */
     fun uploadToken(
-        installation_id: String,
-        pushToken: String,
-        pushProvider: String,
-        activeRegistrations: String,
-        braintreeToken: String,
-        accountNumbers: String
+        description: String,
+        note: String,
+        partner: String,
+        process: String,
+        eicean: String,
+        image: String
     ) = liveData(Dispatchers.IO) {
         emit(Resource.loading<UpoladTokenResponse?>())
         try {
             val response =
-                Api.get().uploadToken(installation_id, pushToken, pushProvider, activeRegistrations, braintreeToken, accountNumbers)
+                Api.get().uploadToken(description, note, partner, process, eicean, image)
 
             emit(Resource.success<UpoladTokenResponse?>(response))
         } catch (exception: Exception) {
@@ -216,11 +216,11 @@ class SapRepositoryImpl : Repository {
     }
 
     /**
-     * email2, zipCode and number are all Strings and are passed positionally, so their order must
-     * match postChangeContactsSuspend (reversed).
+     * accountId, phone and email are all Strings and are passed positionally;
+     * postChangeContactsSuspend takes them in reverse order.
      */
-    fun getAccountByCode(email2: String, zipCode: String?, number: String?) = liveData(Dispatchers.IO) {
-        postChangeContactsSuspend(number, zipCode, email2)
+    fun getAccountByCode(accountId: String, phone: String?, email: String?) = liveData(Dispatchers.IO) {
+        postChangeContactsSuspend(email, phone, accountId)
     }
 
     fun addNewMeter(newMeterRequest: NewMeterRequest) = liveData(Dispatchers.IO) {
@@ -240,16 +240,16 @@ class SapRepositoryImpl : Repository {
      * reordered call compiles without any warning.
      */
     fun sendPin(
-        password: String?,
-        newPassword: String?,
-        newPassword2: String?,
-        webAccount: String?,
-        p: String?,
-        outPassword: String
+        businessPartner: String?,
+        variableSymbol: String?,
+        taxNumber: String?,
+        pod: String?,
+        contract: String?,
+        application: String
     ) = liveData(Dispatchers.IO) {
         emit(Resource.loading<ApiResult<SendPinResponseResponse>?>())
         try {
-            val response = Api.get().sendPin(password, newPassword, newPassword2, webAccount, p, outPassword)
+            val response = Api.get().sendPin(businessPartner, variableSymbol, taxNumber, pod, contract, application)
             emit(Resource.success<ApiResult<SendPinResponseResponse>?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<ApiResult<SendPinResponseResponse>?>(exception))
@@ -281,20 +281,20 @@ class SapRepositoryImpl : Repository {
      * This is the same shape as addDeviceWithKey below. The two differ only in which Api method is
      * called.
      */
-    fun addDevice(tokenFirebase: String, installationId: String) = liveData(Dispatchers.IO) {
+    fun addDevice(vstelle: String, title: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<AddDeviceResponse?>())
         try {
-            val response = Api.get().addDevice(tokenFirebase, installationId)
+            val response = Api.get().addDevice(vstelle, title)
             emit(Resource.success<AddDeviceResponse?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<AddDeviceResponse?>(exception))
         }
     }
 
-    fun addDeviceWithKey(tokenFirebase: String, installationId: String) = liveData(Dispatchers.IO) {
+    fun addDeviceWithKey(partner: String, elkoType: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<AddDeviceResponse?>())
         try {
-            val response = Api.get().addDeviceWithKey(tokenFirebase, installationId)
+            val response = Api.get().addDeviceWithKey(partner, elkoType)
             emit(Resource.success<AddDeviceResponse?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<AddDeviceResponse?>(exception))
@@ -329,17 +329,16 @@ class SapRepositoryImpl : Repository {
     }
 
     /**
-     * The three Strings are forwarded positionally. newPass and newPass2 are passed as given, and
-     * no comparison between them happens here.
+     * The three Strings are forwarded positionally and passed as given.
      */
     fun verifyPin(
-        confirmation: String,
-        newPass: String,
-        newPass2: String
+        authCode: String,
+        sessionId: String,
+        application: String
     ) = liveData(Dispatchers.IO) {
         emit(Resource.loading<ApiResult<VerifyPinResponse>?>())
         try {
-            val response = Api.get().verifyPin(confirmation, newPass, newPass2)
+            val response = Api.get().verifyPin(authCode, sessionId, application)
 
             emit(Resource.success<ApiResult<VerifyPinResponse>?>(response))
         } catch (exception: Exception) {
@@ -369,7 +368,7 @@ class SapRepositoryImpl : Repository {
      * while reading accountGroup.accounts is therefore emitted as error instead of escaping the
      * builder.
      */
-    fun addDeviceSet(tokenFirebase: String?, installationId: String, accountGroup: AccountGroup) =
+    fun addDeviceSet(guid: String?, token: String, accountGroup: AccountGroup) =
         liveData(Dispatchers.IO) {
             try {
                 emit(Resource.loading<AddDeviceResponse?>())
@@ -395,7 +394,7 @@ class SapRepositoryImpl : Repository {
                 // numeric SDK level.
                 val osVersion = Build.VERSION.RELEASE
                 val request =
-                    AddDeviceRequest(device, osVersion, installationId, tokenFirebase, accounts)
+                    AddDeviceRequest(device, osVersion, token, guid, accounts)
                 val response = Api.get().addDeviceSet(request)
                 emit(Resource.success<AddDeviceResponse?>(response))
             } catch (exception: Exception) {
@@ -466,13 +465,10 @@ class SapRepositoryImpl : Repository {
         }
     }
 
-    /**
-     * This accountGroup is a String, not an AccountGroup, and it is passed to Api.getBills as is.
-     */
-    fun getBills(accountGroup: String) = liveData(Dispatchers.IO) {
+    fun getBills(contractId: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<BillsResponse?>())
         try {
-            val response = Api.get().getBills(accountGroup)
+            val response = Api.get().getBills(contractId)
 
             emit(Resource.success<BillsResponse?>(response))
         } catch (exception: Exception) {
@@ -480,10 +476,10 @@ class SapRepositoryImpl : Repository {
         }
     }
 
-    fun getConsumption(accountGroup: String) = liveData(Dispatchers.IO) {
+    fun getConsumption(contractId: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<ConsumptionResponse?>())
         try {
-            val response = Api.get().getConsumption(accountGroup)
+            val response = Api.get().getConsumption(contractId)
 
             emit(Resource.success<ConsumptionResponse?>(response))
         } catch (exception: Exception) {
@@ -491,10 +487,10 @@ class SapRepositoryImpl : Repository {
         }
     }
 
-    fun getContractsSet(accountGroup: String) = liveData(Dispatchers.IO) {
+    fun getContractsSet(itemGuid: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<ContractsSetResponse?>())
         try {
-            val response = Api.get().getContractsSet(accountGroup)
+            val response = Api.get().getContractsSet(itemGuid)
 
             emit(Resource.success<ContractsSetResponse?>(response))
         } catch (exception: Exception) {
@@ -548,10 +544,10 @@ class SapRepositoryImpl : Repository {
         }
     }
 
-    fun getElko(accountGroup: String) = liveData(Dispatchers.IO) {
+    fun getElko(elkoId: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<ElkoResponse?>())
         try {
-            val response = Api.get().getElko(accountGroup)
+            val response = Api.get().getElko(elkoId)
 
             emit(Resource.success<ElkoResponse?>(response))
         } catch (exception: Exception) {
@@ -604,13 +600,13 @@ class SapRepositoryImpl : Repository {
     }
 
     /**
-     * Both arguments are Strings. Keep the account number first and the contract number second,
+     * Both arguments are Strings. Keep the partner first and the non-commodity type second,
      * because the compiler will not catch a swap.
      */
-    fun getNonCommoditySet(accountNumber: String, contractNumber: String) = liveData(Dispatchers.IO) {
+    fun getNonCommoditySet(partner: String, noncomType: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<NonCommoditySetResponse?>())
         try {
-            val response = Api.get().getNonCommoditySet(accountNumber, contractNumber)
+            val response = Api.get().getNonCommoditySet(partner, noncomType)
 
             emit(Resource.success<NonCommoditySetResponse?>(response))
         } catch (exception: Exception) {
