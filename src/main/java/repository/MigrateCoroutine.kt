@@ -4,11 +4,11 @@ import androidx.lifecycle.LiveDataScope
 import com.amazonaws.mobile.client.AWSMobileClient
 import cz.mitabex.innosvet.api.Api
 import cz.mitabex.innosvet.data.UserData
-import okhttp3.ResponseBody as g0_2
+import okhttp3.ResponseBody
 
 private fun odataString(value: String?): String = value.toString().replace("'", "''")
 
-suspend fun LiveDataScope<Resource<g0_2>>.migrateCoroutine(
+suspend fun LiveDataScope<Resource<ResponseBody>>.migrateCoroutine(
         users: MutableList<UserData>,
         email: String?,
         migrationUser: String,
@@ -23,7 +23,7 @@ suspend fun LiveDataScope<Resource<g0_2>>.migrateCoroutine(
         var aids="("
         for (user in users) {
             try {
-                val supplyPointsResponse = Api.get().getOldSupplyPoints(user.userName, user.password)
+                Api.get().getOldSupplyPoints(user.userName, user.password)
                 // Only users whose old credentials are accepted join the AccountID filter;
                 // failures are printed and skipped.
                 aids = aids+"AccountID eq '"+odataString(user.userName)+"' or "
@@ -51,8 +51,8 @@ suspend fun LiveDataScope<Resource<g0_2>>.migrateCoroutine(
             user.delete()
         }
 
-        val pdfData = Api.get().migrate(migrationUser, migrationPassword, newFilter)
-        emit(Resource.success(pdfData))
+        val response = Api.get().migrate(migrationUser, migrationPassword, newFilter)
+        emit(Resource.success(response))
     } catch (e: Exception) {
         emit(Resource.error(e))
     }

@@ -57,8 +57,6 @@ import retrofit2.Response as ApiResult
 
 import kotlinx.coroutines.Dispatchers
 
-import okhttp3.ResponseBody as PdfData
-
 /**
  * Each call returns a new LiveData whose block runs on Dispatchers.IO once it gets an active
  * observer. A second call therefore sends a second request, and results are not shared between
@@ -169,7 +167,7 @@ class SapRepositoryImpl : Repository {
     }
 
     /**
-     * The emitted type is PdfData, matching what the migration returns. users, migrationUser,
+     * The emitted type is ResponseBody, matching what the migration returns. users, migrationUser,
      * migrationPassword and email are forwarded without any checks.
      */
     fun updateUserData(users: List<UserData>, migrationUser: String, migrationPassword: String, email: String?) =
