@@ -39,12 +39,12 @@ class LocalRepository : Repository {
 
     /**
      * Keeps points whose contractId equals the login email, so no match yields an empty list. The
-     * flag passed to Contract is true for points of type 0.
+     * flag passed to Contract is true for electricity points (TYPE_EL).
      */
     fun findContracts(login: LoginCredentials): List<Contract> {
         val allPoints = SupplyPoint.getAllPoints()
         return allPoints
             .filter { it.contractId == login.getEmail() }
-            .map { point -> Contract(point, point.type == 0) }
+            .map { point -> Contract(point, point.type == SupplyPoint.TYPE_EL) }
     }
 }

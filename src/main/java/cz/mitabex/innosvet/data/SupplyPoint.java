@@ -69,7 +69,7 @@ public class SupplyPoint extends SugarRecord implements Serializable {
 		this.userData = userData;
 		// New points start active and are registered now. pointNumber defaults to that time in
 		// milliseconds as text, for example "1500000000000".
-		this.isActive = 1;
+		this.isActive = STATE_ACTIVE;
         registrationDate = Calendar.getInstance().getTimeInMillis();
 		pointNumber = String.valueOf(registrationDate);
 	}
@@ -234,7 +234,7 @@ public class SupplyPoint extends SugarRecord implements Serializable {
 	}
 
 	public boolean isActive() {
-		return isActive == 1;
+		return isActive == STATE_ACTIVE;
 	}
 
 	public boolean isHasNT() {
@@ -242,7 +242,7 @@ public class SupplyPoint extends SugarRecord implements Serializable {
 	}
 
 	public boolean isInActivation() {
-		return isActive == 2;
+		return isActive == STATE_IN_ACTIVATION;
 	}
 
 	public boolean isInMitabexZone() {
@@ -258,7 +258,7 @@ public class SupplyPoint extends SugarRecord implements Serializable {
 	/**
 	 * Sets only STATE_ACTIVE or STATE_INACTIVE. STATE_IN_ACTIVATION needs setState.
 	 */
-	public void setActive(boolean active) {isActive = active ? 1 : 0;}
+	public void setActive(boolean active) {isActive = active ? STATE_ACTIVE : STATE_INACTIVE;}
 
 	public void setCity(String city) {
 		this.city = city;
