@@ -434,7 +434,7 @@ class SapRepositoryImpl : Repository {
         }
     }
 
-    fun getTermsConditions() = liveData(Dispatchers.IO) {
+    fun deleteAccount() = liveData(Dispatchers.IO) {
         DeleteAccountContinuation()
     }
 

@@ -148,7 +148,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
 
     fun getPinSet() = repository.getPinSet()
 
-    val conditions get() =repository.getTermsConditions()
+    val conditions get() =repository.deleteAccount()
 
     val conditionsSet get() = repository.getPrivacyConditions()
 
