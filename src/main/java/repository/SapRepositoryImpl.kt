@@ -438,7 +438,7 @@ class SapRepositoryImpl : Repository {
         DeleteAccountContinuation()
     }
 
-    fun getPrivacyConditions() = liveData(Dispatchers.IO) {
+    fun deleteLocalAccount() = liveData(Dispatchers.IO) {
         DeleteLocalAccountContinuation()
     }
 

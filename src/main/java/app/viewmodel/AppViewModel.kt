@@ -150,7 +150,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
 
     val conditions get() =repository.deleteAccount()
 
-    val conditionsSet get() = repository.getPrivacyConditions()
+    val conditionsSet get() = repository.deleteLocalAccount()
 
     val conditionsForPartner : LiveData<Resource<ConditionsResponse>> get() {
         // Throws when there is no commodity contract or it has no partner id.
