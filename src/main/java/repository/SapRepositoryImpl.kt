@@ -299,7 +299,7 @@ class SapRepositoryImpl : Repository {
         }
     }
 
-    fun getConditions(id: String) = liveData(Dispatchers.IO) {
+    fun setElkoConditions(id: String) = liveData(Dispatchers.IO) {
         setElkoConditionsBlock(id)
     }
 

@@ -155,7 +155,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
     val conditionsForPartner : LiveData<Resource<ConditionsResponse>> get() {
         // Throws when there is no commodity contract or it has no partner id.
         val partner = this.getCommodityContract()!!.PARTNER_ID!!
-        return repository.getConditions(partner)
+        return repository.setElkoConditions(partner)
     }
 
     fun registerDevice(email: String, password: String) = repository.addDeviceWithKey(email,password)
