@@ -175,7 +175,7 @@ class SapRepositoryImpl : Repository {
             migrateCoroutine(users.toMutableList(), email, migrationUser, migrationPassword)
         }
 
-    fun getAccount() = liveData(Dispatchers.IO) {
+    fun acceptConditions() = liveData(Dispatchers.IO) {
         postAcceptConditionsBlock()
     }
 

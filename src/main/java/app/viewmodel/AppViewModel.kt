@@ -214,7 +214,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
         return accountSource
     }
     fun getAccountInfo() : LiveData<Resource<AccountResponse>> {
-        return repository.getAccount()
+        return repository.acceptConditions()
     }
 
     fun loadAppParameters() : LiveData<Resource<AppParametersResponse?>> {
