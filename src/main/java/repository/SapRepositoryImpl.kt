@@ -217,7 +217,7 @@ class SapRepositoryImpl : Repository {
      * accountId, phone and email are all Strings and are passed positionally;
      * postChangeContactsSuspend takes them in reverse order.
      */
-    fun getAccountByCode(accountId: String, phone: String?, email: String?) = liveData(Dispatchers.IO) {
+    fun changeContacts(accountId: String, phone: String?, email: String?) = liveData(Dispatchers.IO) {
         postChangeContactsSuspend(email, phone, accountId)
     }
 

@@ -114,7 +114,7 @@ class ContractViewModel : BaseViewModel() {
         repository.getEvalAblPortalSet(contract)
 
     fun getAccountDetails(accountId: String?, region: String?, contractId: String?) =
-        repository.getAccountByCode(accountId!!, region, contractId)
+        repository.changeContacts(accountId!!, region, contractId)
 
     fun addMeter(request: NewMeterRequest) =
         repository.addNewMeter(request)
