@@ -299,8 +299,8 @@ class SapRepositoryImpl : Repository {
         }
     }
 
-    fun setElkoConditions(id: String) = liveData(Dispatchers.IO) {
-        setElkoConditionsBlock(id)
+    fun setElkoConditions(partner: String) = liveData(Dispatchers.IO) {
+        setElkoConditionsBlock(partner)
     }
 
     fun uploadReading(uploadReadingRequest: UploadReadingRequest) = liveData(Dispatchers.IO) {

@@ -5,13 +5,13 @@ import cz.mitabex.innosvet.api.Api
 import cz.mitabex.innosvet.api.Request.SetContitionsRequest
 import cz.mitabex.innosvet.api.Response.ConditionsResponse
 
-suspend fun LiveDataScope<Resource<ConditionsResponse>>.setElkoConditionsBlock(conditions: String){
+suspend fun LiveDataScope<Resource<ConditionsResponse>>.setElkoConditionsBlock(partner: String){
     // Observers see loading before the request starts; any exception ends in an error resource
     // instead of propagating.
     emit(Resource.loading())
     try {
         val service = Api.get()
-        val request = SetContitionsRequest(conditions)
+        val request = SetContitionsRequest(partner)
         val response = service.setElkoTermsAndCondition(request)
 
         emit(Resource.success(response))
