@@ -8,12 +8,12 @@ import retrofit2.HttpException
 import java.util.UUID
 
 suspend fun LiveDataScope<Resource<Any?>>.postPinSendSetCoroutine(
-    MeterDataAttachmentsDescription: String,
-    MeterDataAttachmentsMimetType: String,
-    MeterDataAttachmentsURL: String,
-    CreationDate: String,
-    BPDescription: String,
-    Reading: String
+    businessPartner: String,
+    variableSymbol: String,
+    taxNumber: String,
+    pod: String,
+    contract: String,
+    application: String
 ) {
     try {
         emit(Resource.loading(null))
@@ -26,13 +26,13 @@ suspend fun LiveDataScope<Resource<Any?>>.postPinSendSetCoroutine(
         val guid = UUID.randomUUID().toString()
         val request = SendPinSetRequest(
             guid,
-            MeterDataAttachmentsDescription,
-            MeterDataAttachmentsMimetType,
-            MeterDataAttachmentsURL,
-            CreationDate,
-            BPDescription,
+            businessPartner,
+            variableSymbol,
+            taxNumber,
+            pod,
+            contract,
             userId,
-            Reading
+            application
         )
         val response = Api.get().postSendPinSet(request)
         // Non-2xx responses become errors carrying an HttpException.
