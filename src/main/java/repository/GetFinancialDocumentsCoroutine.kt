@@ -4,31 +4,31 @@ import androidx.lifecycle.LiveDataScope
 import app.consumption.AccountGroup
 import cz.mitabex.innosvet.api.Api
 
-suspend fun LiveDataScope<Resource<Any?>>.getFinancialDocumentsCoroutine(filter: AccountGroup) {
+suspend fun LiveDataScope<Resource<Any?>>.getFinancialDocumentsCoroutine(accountGroup: AccountGroup) {
     try {
         emit(Resource.loading(null))
         // For accounts A and B this builds ((Partner eq 'A' or Partner eq 'B') and ServiceGroup eq
         // 'FINANCE' ).
-        var settingStructure = "(("
+        var filter = "(("
 
 
-        for (accountBuilder in filter.accountsList) {
-            settingStructure += "Partner eq '${accountBuilder.AccountID}' or "
+        for (account in accountGroup.accountsList) {
+            filter += "Partner eq '${account.AccountID}' or "
         }
 
         // drop the trailing " or "
-        if (settingStructure.length > 1) {
+        if (filter.length > 1) {
             // With no accounts the end index is -2, so substring throws and an error is emitted.
-            settingStructure = settingStructure.substring(0, (settingStructure.length - 4))
+            filter = filter.substring(0, (filter.length - 4))
         }
 
-        settingStructure += ")"
+        filter += ")"
 
-        settingStructure += " and ServiceGroup eq 'FINANCE'"
+        filter += " and ServiceGroup eq 'FINANCE'"
 
-        settingStructure += " )"
+        filter += " )"
 
-        val response = Api.get().getDocuments(settingStructure)
+        val response = Api.get().getDocuments(filter)
 
         emit(Resource.success(response))
     } catch (e: Exception) {
