@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.biometric.BiometricManager
 import androidx.core.os.bundleOf
 import app.helpers.setClickAction
 import cz.mitabex.innosvet.R.id as ViewIds
@@ -62,10 +63,10 @@ class LoginMethodFragment : BaseFragment() {
         }
         requireView().findViewById<TextView>(ViewIds.btnBiometric).setClickAction {
             // Availability is checked again on tap because it can change after onViewCreated
-            // showed or hid the button. On any non-zero code the selection and loginMethod stay as
+            // showed or hid the button. On any other code the selection and loginMethod stay as
             // they were.
             when (BiometricAuthenticator.checkAvailability(requireContext())) {
-                0 -> {   // biometric OK
+                BiometricManager.BIOMETRIC_SUCCESS -> {
                     clearSelection()
                     requireView().findViewById<TextView>(ViewIds.btnBiometric).isSelected = true
                     loginMethod = LoginCredentials.LockMethod.BIOMETRIC
@@ -113,12 +114,12 @@ class LoginMethodFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         password = arguments!!.getString(ParamKey.PASSWORD.name)!!
-        // Codes 0 and 11 show the button and codes 1 and 12 hide it. Any other code leaves the
-        // visibility from the layout.
+        // SUCCESS and NONE_ENROLLED show the button, HW_UNAVAILABLE and NO_HARDWARE hide it. Any
+        // other code leaves the visibility from the layout.
         when (BiometricAuthenticator.checkAvailability(requireContext())) {
-            0, 11
+            BiometricManager.BIOMETRIC_SUCCESS, BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED
             -> requireView().findViewById<TextView>(ViewIds.btnBiometric).visibility = View.VISIBLE
-            1, 12
+            BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE, BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
             -> requireView().findViewById<TextView>(ViewIds.btnBiometric).visibility = View.GONE
         }
     }

@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.biometric.BiometricManager
 import app.helpers.Validators
 import app.helpers.setClickAction
 import cz.mitabex.innosvet.R.id as ViewIds
@@ -146,16 +147,17 @@ class PasswordLoginFragment : BaseLoginFragment() {
 
                     ).apply {
                         when (getAvailability()) {
-                            0 -> startBiometricAuth(this)
+                            BiometricManager.BIOMETRIC_SUCCESS -> startBiometricAuth(this)
                             // Once the method is NONE, this screen no longer offers the prompt
-                            // until a method is set again. Codes 1 and 12 keep BIOMETRIC, so the
-                            // prompt is tried again next time.
-                            11 -> {
+                            // until a method is set again. HW_UNAVAILABLE and NO_HARDWARE keep
+                            // BIOMETRIC, so the prompt is tried again next time.
+                            BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> {
                                 showToast(R.string.page_login_password_no_fingerprints)
                                 // no method available any more, set NONE and wait for user to sign in with password
                                 credentials.method = LoginCredentials.LockMethod.NONE
                             }
-                            1, 12 -> showToast(
+                            BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE,
+                            BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> showToast(
                                 R.string.page_login_password_fingerprints_unavailable
                             )
                         }
