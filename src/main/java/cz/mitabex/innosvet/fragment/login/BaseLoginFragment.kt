@@ -98,7 +98,6 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
                 openFragmentSharedElement(SetPasswordFragment(), setPassword)
             }
             else -> {
-                "Unsupported sign-in confirmation: " + result.signInState
                 analytics.d("login", bundleOf(
                         "success" to "false"
                     ))

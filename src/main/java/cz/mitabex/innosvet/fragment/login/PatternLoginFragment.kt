@@ -39,8 +39,7 @@ class PatternLoginFragment: BaseLoginFragment() {
                 // This string builds the cipher key, so the same drawing must give the same string
                 // for decryption to succeed.
                 val patternStr = PatternLockUtils.patternToString(root.findViewById<PatternLockView>(ViewIds.patternLock), pattern)
-                val msg = "Pattern complete"
-                println(msg)
+                println("Pattern complete")
 
                 try {
                     // No lock set yet: the new pattern has to be drawn twice before it is stored
