@@ -30,7 +30,6 @@ class ElkoTipFragment : BaseFragment(), IOnBackPressed {
 					hideProgress()
 					reportError(it.exception)
 				}
-				it.isSuccess
 			})
 			// Contracts are requested only when the selected identity is standard.
 			navigationHost?.selectedIdentity?.observe(viewLifecycleOwner, Observer {
