@@ -8,7 +8,7 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.DashboardFragment
 import cz.mitabex.innosvet.fragment.accounts.DeleteAccountInfoFragment
 import cz.mitabex.innosvet.fragment.base.BaseFragment
-import cz.mitabex.innosvet.util.ParamKey as Args
+import cz.mitabex.innosvet.util.ParamKey
 import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_elko_changed.*
 
@@ -24,13 +24,13 @@ class ConfirmElkoChangedFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Args.ITEM must be present or this throws. Only "E" and "I" change the layout; any other
-        // code leaves the layout defaults in place.
-        val deliveryType = arguments!!.getString(Args.ITEM.name)!!
+        // ParamKey.ITEM must be present or this throws. Only "E" and "I" change the layout; any
+        // other code leaves the layout defaults in place.
+        val deliveryType = arguments!!.getString(ParamKey.ITEM.name)!!
         when (deliveryType) {
             "E" -> {
                 txtEmail.text =
-                    arguments!!.getString(Args.EMAIL.name)
+                    arguments!!.getString(ParamKey.EMAIL.name)
                 txtType.text =
                     getString(R.string.page_elko_sendingMethod_email)
             }

@@ -10,7 +10,7 @@ import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.DashboardFragment
 import cz.mitabex.innosvet.fragment.IOnBackPressed
 import cz.mitabex.innosvet.fragment.base.BaseFragment
-import cz.mitabex.innosvet.util.ParamKey as Args
+import cz.mitabex.innosvet.util.ParamKey
 import app.helpers.setClickAction
 import kotlinx.android.synthetic.main.fragment_elko.*
 import kotlinx.android.synthetic.main.item_simple_contract.view.*
@@ -164,16 +164,16 @@ class ElkoFragment : BaseFragment(), IOnBackPressed {
             deliveryType?.let {
                 openFragmentWithArgs(
                     ElkoSetupFragment(),
-                    bundleOf(Args.ITEM.name to it)
+                    bundleOf(ParamKey.ITEM.name to it)
                 )
             }
         }
     }
 
     override fun handleBackPress(): Boolean {
-        // Back is handled only when the screen was opened with Args.TARGET, returning to the
+        // Back is handled only when the screen was opened with ParamKey.TARGET, returning to the
         // dashboard as root. Returning false leaves back handling to the caller.
-        if (arguments?.containsKey(Args.TARGET.name) == true) {
+        if (arguments?.containsKey(ParamKey.TARGET.name) == true) {
             openRootFragment(
                 DashboardFragment(),
                 false
