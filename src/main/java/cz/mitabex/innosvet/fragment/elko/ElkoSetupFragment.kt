@@ -70,7 +70,7 @@ class ElkoSetupFragment : BaseFragment() {
     }
 
     // registers the selected elko type
-    private fun addDevice() {
+    private fun registerElkoType() {
 
 
         // Nothing is registered when no identity or account id is selected.
@@ -209,7 +209,7 @@ class ElkoSetupFragment : BaseFragment() {
                 getString(R.string.common_button_accept), object : ConfirmCallback {
                     override fun onConfirm() {
                         // Registration runs only after the user accepts the dialog.
-                        addDevice()
+                        registerElkoType()
                     }
                 }, true)
         }
