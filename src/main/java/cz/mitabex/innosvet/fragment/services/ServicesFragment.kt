@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import cz.mitabex.innosvet.R
 import app.adapters.ItemListAdapter
-import app.adapters.ServiceAdapter as ServicesAdapter
+import app.adapters.ServiceAdapter
 import cz.mitabex.innosvet.api.Response.MarketingInfoResponse
 import cz.mitabex.innosvet.api.Response.Service
 import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
@@ -111,9 +111,9 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
         // Keeps the existing adapter on later calls. Only its data is swapped and the change is
         // announced.
         if (requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter == null) {
-            requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = ServicesAdapter(services!!, this)
+            requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = ServiceAdapter(services!!, this)
         } else {
-            val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as ServicesAdapter
+            val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as ServiceAdapter
             adapter.setServices(services!!)
             requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
         }
@@ -151,7 +151,7 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
 
                             // Finds the row that holds the tapped view so that only its countdown
                             // is reset.
-                            val viewHolder = requireView().findViewById<RecyclerView>(R.id.recyclerView).findContainingViewHolder(view) as ServicesAdapter.ServiceViewHolder
+                            val viewHolder = requireView().findViewById<RecyclerView>(R.id.recyclerView).findContainingViewHolder(view) as ServiceAdapter.ServiceViewHolder
                             viewHolder.resetCountDown()
                         }
                         tokenResponse.isError -> {
