@@ -70,7 +70,7 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
             // Without a selected identity no marketing info is requested, so marketingInfo stays
             // null and populateList never fills the list.
             navigationHost?.selectedIdentity?.value?.let {selectedIdentity ->
-                navigationHost?.getMarketingInfo(selectedIdentity!!)?.observe(viewLifecycleOwner, Observer { marketingInfoResource ->
+                navigationHost?.getMarketingInfo(selectedIdentity)?.observe(viewLifecycleOwner, Observer { marketingInfoResource ->
                     when {
                         marketingInfoResource.isLoading -> showProgress()
                         marketingInfoResource.isSuccess -> {
@@ -133,13 +133,13 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
                 val viewModel = it.viewModel
                 val contractId = viewModel.commodityContract?.contractId
                 val businessPartner = viewModel.commodityContract?.PARTNER_ID
-                var callInterval: String = "111111111111111111"
+                var ean: String = "111111111111111111"
                 // Uses the eans entry for the current contract id when there is one, otherwise the
                 // default above.
                 if (contractId != null && it.eans.containsKey(contractId)) {
-                    callInterval = it.eans[contractId]!!
+                    ean = it.eans[contractId]!!
                 }
-                viewModel.submitUpload(service.CmbDescription, service.CmbNote, businessPartner, service.ProcessType!!, callInterval)?.observe(viewLifecycleOwner, Observer { tokenResponse: Resource<UpoladTokenResponse?> ->
+                viewModel.submitUpload(service.CmbDescription, service.CmbNote, businessPartner, service.ProcessType!!, ean)?.observe(viewLifecycleOwner, Observer { tokenResponse: Resource<UpoladTokenResponse?> ->
                     when {
                         tokenResponse.isLoading -> {
                             showProgress()
