@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.os.bundleOf
 import app.helpers.isDevelopBuild
-import app.helpers.setClickAction as onClickAction
+import app.helpers.setClickAction
 import app.viewmodel.ContractViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment
@@ -34,7 +34,7 @@ class AddAccountFragment : BaseViewModelFragment<ContractViewModel>() {
     override fun createViewModel() = ContractViewModel()
 
     override fun initViews() {
-        onClickAction(requireView().findViewById<TextView>(R.id.typeSelector)) {
+        setClickAction(requireView().findViewById<TextView>(R.id.typeSelector)) {
 
             val popup = PopupMenu(context!!, requireView().findViewById(R.id.typeIcon))
             popup.menuInflater.inflate(
@@ -75,7 +75,7 @@ class AddAccountFragment : BaseViewModelFragment<ContractViewModel>() {
             popup.show()
         }
 
-        onClickAction(requireView().findViewById<Button>(R.id.submitButton)) {
+        setClickAction(requireView().findViewById<Button>(R.id.submitButton)) {
             submitAccount()
         }
     }
