@@ -44,14 +44,14 @@ class AddAccountStep2Fragment : BaseViewModelFragment<ContractViewModel>() {
         }
         // Only the first partner's BUSINESS_PARTNER is sent, but the whole list still reaches
         // addAccount and the confirm screen. A null id throws here.
-        val part = partners.first().BUSINESS_PARTNER!!
+        val businessPartner = partners.first().BUSINESS_PARTNER!!
         // pinResponse must already be set by onViewCreated, and its SESSION_ID must be non-null.
-        viewModel.requestUserCollection(pinResponse.SESSION_ID!!, part, type).observe(viewLifecycleOwner, Observer {
+        viewModel.requestUserCollection(pinResponse.SESSION_ID!!, businessPartner, type).observe(viewLifecycleOwner, Observer {
             if (it.isLoading) {
                 showProgress()
             }
             else if (it.isSuccess) {
-                analytics.logEvent(SharedPrefsDataStore.AnalyticsEvent.LAST_IDENITY, part)
+                analytics.logEvent(SharedPrefsDataStore.AnalyticsEvent.LAST_IDENITY, businessPartner)
                 addAccount(partners)
             }
             else if (it.isError) {
