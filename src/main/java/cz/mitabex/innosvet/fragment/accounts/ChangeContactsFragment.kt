@@ -129,8 +129,7 @@ class ChangeContactsFragment : BaseViewModelFragment<ContractViewModel>() {
       appViewModel?.selectedIdentity?.value?.let {
         if (validateFields()) {
 
-          val phone1 = etPhone.text.toString()
-          var phone: String? = phone1.trim().replace(" ", "")
+          var phone: String? = etPhone.text.toString().trim().replace(" ", "")
           // A nine-character local number gets the +420 prefix, so "123 456 789" is sent as
           // "+420123456789".
           if (phone!!.length == 9) {
@@ -160,8 +159,6 @@ class ChangeContactsFragment : BaseViewModelFragment<ContractViewModel>() {
                 return@Observer
               }
 
-              // The new values are written into the identity and the confirmation screen opens in
-              // this state, not on success.
               resource.isSuccess -> {
                 hideProgress()
                 it.email = email
