@@ -137,12 +137,9 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
             mainActivity?.let { activity ->
 
                 val contractId = appViewModel?.commodityContract?.contractId
-                val commerceId = appViewModel?.commodityContract?.PARTNER_ID
+                val partnerId = appViewModel?.commodityContract?.PARTNER_ID
                 // placeholder EAN when none is cached for the contract
                 val ean = if (activity.eans.containsKey(contractId)) activity.eans.get(contractId)!! else "111111111111111111"
-                // The EAN, or the placeholder above, is what gets passed in the contractor slot of
-                // the request.
-                val contractorId = ean
 
                 val fullname = txtName.text.toString()
                 val newName = etName.text.toString()
@@ -152,7 +149,7 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
                 // CHANGE_IACCOUNT.
                 val change = if (imgCheck1.isSelected) "X" else ""
 
-                val request = CreateActivityRequest("Změna jména a příjmení - Android", description, commerceId ?: "", contractorId ?: "", null, "LNAME", null)
+                val request = CreateActivityRequest("Změna jména a příjmení - Android", description, partnerId ?: "", ean, null, "LNAME", null)
                 request.d.Process = "LNAME"
 
                 for (file in files) {
@@ -358,8 +355,7 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
         super.onViewCreated(view, savedInstanceState);
 
 
-        val main = mainActivity
-        main?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        mainActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         activity?.apply {
             window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
