@@ -348,8 +348,8 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
         mainActivity?.let {
             val contractId = contracts[index].contractId
             val accountId = contracts[index].PARTNER_ID
-            val addressId = "0001"
-            val partName = street ?: ""
+            val addressKind = "0001"
+            val streetName = street ?: ""
             val number = view!!.findViewById<EditText>(R.id.etNumber).text.toString()
             val number2 = view!!.findViewById<EditText>(R.id.etOriantNumber).text.toString()
             val city = view!!.findViewById<EditText>(R.id.etCity).text.toString()
@@ -360,8 +360,8 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
 
             val addressRequest = ChangeAddressRequest(
                 accountId ?: "",
-                addressId,
-                partName,
+                addressKind,
+                streetName,
                 number,
                 number2,
                 city,
@@ -407,14 +407,14 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
     private fun sendActivityData() {
         mainActivity?.let {
             // The commodity contract's contractId is the key for the EAN lookup below.
-            val activityNumber = appViewModel?.commodityContract?.contractId
+            val contractId = appViewModel?.commodityContract?.contractId
             val accountId = appViewModel?.commodityContract?.PARTNER_ID
 
             // Falls back to a fixed placeholder when no EAN is known for the contract
-            val guid = if (it.eans.containsKey(activityNumber)) it.eans[activityNumber]!! else "111111111111111111"
+            val ean = if (it.eans.containsKey(contractId)) it.eans[contractId]!! else "111111111111111111"
             val vstelle = appViewModel?.commodityContract?.VSTELLE
-            val adressId = appViewModel?.commodityContract?.ADDRESS
-            val partName = street ?: ""
+            val contractAddress = appViewModel?.commodityContract?.ADDRESS
+            val streetName = street ?: ""
             val number = view!!.findViewById<EditText>(R.id.etNumber).text.toString()
             val number2 = view!!.findViewById<EditText>(R.id.etOriantNumber).text.toString()
             val city = view!!.findViewById<EditText>(R.id.etCity).text.toString()
@@ -426,7 +426,7 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
             // Street "Dlouhá", number "12", city "Praha" and zip "11000" give "Dlouhá 12 Praha
             // 11000". With the PO box checked and "45" entered, the result is "P.O. Box 45, 11000
             // Praha".
-            val newAddress = if (!view!!.findViewById<LinearLayout>(R.id.cbPOBox).isSelected) "$partName $number $city $zip" else "P.O. Box $poBox, $zip $city"
+            val newAddress = if (!view!!.findViewById<LinearLayout>(R.id.cbPOBox).isSelected) "$streetName $number $city $zip" else "P.O. Box $poBox, $zip $city"
 
             // This starts from the commodity contract's VSTELLE and appends each selected one, for
             // example "V1, V2, V3".
@@ -440,7 +440,7 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
                 "Změna korespondenční adresy - Android",
                 activityContent,
                 accountId ?: "",
-                guid,
+                ean,
                 null,
                 "CADDR",
                 null
@@ -489,7 +489,7 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
             activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "STREET_NEW",
-                    partName
+                    streetName
                 )
             )
             activityRequest.d.ZCreateActivityParametersSet.add(
@@ -540,7 +540,7 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
             activityRequest.d.ZCreateActivityParametersSet.add(
                 CreateActivityRequest.Parameter(
                     "OM1_ADR",
-                    adressId ?: ""
+                    contractAddress ?: ""
                 )
             )
 
