@@ -135,8 +135,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
         requireView().findViewById<TextView>(ViewIds.btnNext).setDisabledStyle()
 
         setClickAction(requireView().findViewById(ViewIds.imgHelp)) {
-            val title = getString(R.string.page_corrAddress_help)
-            showMessage(title)
+            showMessage(getString(R.string.page_corrAddress_help))
         }
 
         setClickAction(requireView().findViewById(ViewIds.btnNext)) {
@@ -217,8 +216,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
         }
 
         setClickAction(requireView().findViewById(ViewIds.txtOpInfo)) {
-            val message = getString(R.string.op_info)
-            showMessage(message)
+            showMessage(getString(R.string.op_info))
         }
 
         // Each accepted pick adds one entry to files. refreshFiles then redraws the list and
@@ -321,11 +319,8 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
         val partnerId = getAppViewModel()?.getCommodityContract()?.PARTNER_ID
 
         // Falls back to a placeholder EAN when none is cached for the contract
-        val reference = if (mainActivity.eans.containsKey(contractId)) mainActivity.eans[contractId]!! else "111111111111111111"
-        val contractNumber = getAppViewModel()?.getCommodityContract()?.VSTELLE
-
-        val oldAddress = getAppViewModel()?.getCommodityContract()?.ADDRESS
-
+        val ean = if (mainActivity.eans.containsKey(contractId)) mainActivity.eans[contractId]!! else "111111111111111111"
+        val vstelle = getAppViewModel()?.getCommodityContract()?.VSTELLE
 
         // Taken from searchText, not from the street field, so a chosen suggestion contributes
         // only the validated street.
@@ -338,7 +333,6 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
 
         val oldStreet = contractCorrAddr?.CORSTREET
         val oldNumber1 = contractCorrAddr?.CORSTRNUMBER
-        val oldNumber2 = contractCorrAddr?.CORSTREETNUM
         val oldCity1 = contractCorrAddr?.CORCITY
         val oldCity2 = contractCorrAddr?.CORCITYPART
         val oldZip = contractCorrAddr?.CORPOSTALCODE
@@ -348,7 +342,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
                 "Změna trvalé adresy - Android",
                 "Požadavek na změnu trvalé adresy (Uživatel uděluje souhlas s využitím kopie občanského průkazu za účelem úpravy smlouvy či zákaznických dat: ANO)",
                 partnerId ?: "",
-                reference,
+                ean,
                 null,
                 "CADDT",
                 null)
@@ -399,7 +393,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
                 hideProgress()
                 navigate(ConfirmPermanentAddressChangedFragment(), bundleOf(
                         ParamKey.DATA.name to oldAddr,
-                        ParamKey.ITEM.name to contractNumber
+                        ParamKey.ITEM.name to vstelle
                 ), requireView().findViewById(ViewIds.btnNext))
             } else if (it.isError) {
                 hideProgress()
