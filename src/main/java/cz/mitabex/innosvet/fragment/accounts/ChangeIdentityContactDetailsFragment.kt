@@ -371,6 +371,4 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
         // are attached.
         updateFormState();
     }
-
-    companion object
 }

@@ -15,8 +15,6 @@ class HelpFragment : BaseFragment(), ItemListAdapter.Listener<IntArrayGroup> {
 
     // The page list in createPages is indexed by position from arguments in onViewCreated, so
     // reordering or removing pages changes which page an index opens.
-    companion object
-
     // Each group takes a title, then headings and paragraphs, then optionally bullet headings and
     // bullet texts. Where headings are given they pair one-to-one with paragraphs (5/5, 2/2);
     // pages without headings pass an empty array. Bullet headings and texts also pair (6/6).

@@ -176,6 +176,4 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
     }
 
     override fun onAddClick(view :View) {}
-
-    companion object
 }
