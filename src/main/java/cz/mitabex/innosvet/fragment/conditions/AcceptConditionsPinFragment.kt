@@ -54,8 +54,7 @@ class AcceptConditionsPinFragment : BaseViewModelFragment<ContractViewModel>() {
             override fun afterTextChanged(s: Editable?) {}
         })
         requireView().findViewById<TextView>(ViewIds.txtPinInfo).setClickAction {
-            val message = getString(R.string.page_terms_pin_info)
-            showMessage(message)
+            showMessage(getString(R.string.page_terms_pin_info))
         }
     }
 
