@@ -130,19 +130,7 @@ class DeleteAccountAlertFragment : BaseFragment() {
                     // Counts already collected identities with the same identityName. The identity
                     // is added only when that count is zero, so each name appears once even if it
                     // holds several of the accounts.
-                    var countOfSameAccounts = 0
-
-                    if (partners.isNotEmpty()) {
-                        partners.forEach {
-                            if (it.identityName == identity.identityName) {
-                                // A negative value after the increment means the Int wrapped past
-                                // Int.MAX_VALUE.
-                                if (++countOfSameAccounts < 0) {
-                                    throw ArithmeticException("Count overflow has happened.")
-                                }
-                            }
-                        }
-                    }
+                    val countOfSameAccounts = partners.count { it.identityName == identity.identityName }
 
                     if (countOfSameAccounts == 0) {
                         partners.add(identity)
