@@ -57,9 +57,7 @@ class ConfirmAccountAddedFragment : BaseFragment() {
               // Reads Z028 from the first result; data, results, the first entry and a String
               // value must all be present.
               val model = resource.data!!.getResults()!!
-              val valueOfZ028 = model[0]["Z028"]
-
-              val value = valueOfZ028 as? String
+              val value = model[0]["Z028"] as? String
               // "I" in any case goes to the dashboard; any other value goes to ElkoTipFragment.
               if (value?.toUpperCase()!! == "I") {
                 openFragmentConditional(DashboardFragment(), false, btnStart)
