@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import cz.mitabex.innosvet.R
 import app.adapters.ItemListAdapter
-import app.adapters.ServiceAdapter as ServicesAdapter
+import app.adapters.ServiceAdapter
 import cz.mitabex.innosvet.api.Response.MarketingInfoResponse
 import cz.mitabex.innosvet.api.Response.Service
 import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
@@ -70,7 +70,7 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
             // Without a selected identity no marketing info is requested, so marketingInfo stays
             // null and populateList never fills the list.
             navigationHost?.selectedIdentity?.value?.let {selectedIdentity ->
-                navigationHost?.getMarketingInfo(selectedIdentity!!)?.observe(viewLifecycleOwner, Observer { marketingInfoResource ->
+                navigationHost?.getMarketingInfo(selectedIdentity)?.observe(viewLifecycleOwner, Observer { marketingInfoResource ->
                     when {
                         marketingInfoResource.isLoading -> showProgress()
                         marketingInfoResource.isSuccess -> {
@@ -111,9 +111,9 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
         // Keeps the existing adapter on later calls. Only its data is swapped and the change is
         // announced.
         if (requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter == null) {
-            requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = ServicesAdapter(services!!, this)
+            requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = ServiceAdapter(services!!, this)
         } else {
-            val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as ServicesAdapter
+            val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as ServiceAdapter
             adapter.setServices(services!!)
             requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
         }
@@ -133,13 +133,13 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
                 val viewModel = it.viewModel
                 val contractId = viewModel.commodityContract?.contractId
                 val businessPartner = viewModel.commodityContract?.PARTNER_ID
-                var callInterval: String = "111111111111111111"
+                var ean: String = "111111111111111111"
                 // Uses the eans entry for the current contract id when there is one, otherwise the
                 // default above.
                 if (contractId != null && it.eans.containsKey(contractId)) {
-                    callInterval = it.eans[contractId]!!
+                    ean = it.eans[contractId]!!
                 }
-                viewModel.submitUpload(service.CmbDescription, service.CmbNote, businessPartner, service.ProcessType!!, callInterval)?.observe(viewLifecycleOwner, Observer { tokenResponse: Resource<UpoladTokenResponse?> ->
+                viewModel.submitUpload(service.CmbDescription, service.CmbNote, businessPartner, service.ProcessType!!, ean)?.observe(viewLifecycleOwner, Observer { tokenResponse: Resource<UpoladTokenResponse?> ->
                     when {
                         tokenResponse.isLoading -> {
                             showProgress()
@@ -151,7 +151,7 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
 
                             // Finds the row that holds the tapped view so that only its countdown
                             // is reset.
-                            val viewHolder = requireView().findViewById<RecyclerView>(R.id.recyclerView).findContainingViewHolder(view) as ServicesAdapter.ServiceViewHolder
+                            val viewHolder = requireView().findViewById<RecyclerView>(R.id.recyclerView).findContainingViewHolder(view) as ServiceAdapter.ServiceViewHolder
                             viewHolder.resetCountDown()
                         }
                         tokenResponse.isError -> {
@@ -176,6 +176,4 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
     }
 
     override fun onAddClick(view :View) {}
-
-    companion object
 }
