@@ -3,7 +3,7 @@ package repository
 import androidx.lifecycle.LiveDataScope
 import cz.mitabex.innosvet.api.Api
 import cz.mitabex.innosvet.api.Request.ChangeAddressRequest
-import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
+import cz.mitabex.innosvet.api.Response.UploadTokenResponse
 
 class ChangeAddressFlow(
     private val request: ChangeAddressRequest
@@ -12,7 +12,7 @@ class ChangeAddressFlow(
      * Emits loading first, then exactly one success or error; any exception from the call becomes
      * an error resource instead of propagating.
      */
-    suspend fun load(scope: LiveDataScope<Resource<UpoladTokenResponse>>) {
+    suspend fun load(scope: LiveDataScope<Resource<UploadTokenResponse>>) {
         try {
             scope.emit(Resource.loading())
             val service = Api.get()

@@ -5,7 +5,7 @@ import cz.mitabex.innosvet.api.Api
 import cz.mitabex.innosvet.api.Request.ChangeDepositRequest
 import cz.mitabex.innosvet.api.Response.BillingView
 import cz.mitabex.innosvet.api.Response.Contract
-import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
+import cz.mitabex.innosvet.api.Response.UploadTokenResponse
 import cz.mitabex.innosvet.api.Response.ZBBPSViewList
 
 class ChangeDepositFlow(
@@ -14,7 +14,7 @@ class ChangeDepositFlow(
     private val contract: Contract,
     private val view: BillingView
 ) {
-    suspend fun load(scope: LiveDataScope<Resource<UpoladTokenResponse>>) {
+    suspend fun load(scope: LiveDataScope<Resource<UploadTokenResponse>>) {
         try {
             scope.emit(Resource.loading())
             // Non-numeric text throws NumberFormatException here, which the catch below turns into

@@ -3,9 +3,9 @@ package repository
 import androidx.lifecycle.LiveDataScope
 import cz.mitabex.innosvet.api.Api
 import cz.mitabex.innosvet.api.Request.CreateActivityRequest
-import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
+import cz.mitabex.innosvet.api.Response.UploadTokenResponse
 
-internal suspend fun LiveDataScope<Resource<UpoladTokenResponse>>.postActivityWithFieldsBlock(
+internal suspend fun LiveDataScope<Resource<UploadTokenResponse>>.postActivityWithFieldsBlock(
         type: String, description: String, subject: String, note: String?, dateFrom: String, dateTo: String) {
     try {
         emit(Resource.loading())

@@ -44,7 +44,7 @@ import cz.mitabex.innosvet.api.Response.ReceivedPaymentsResponse
 import cz.mitabex.innosvet.api.Response.SendPinResponseResponse
 import cz.mitabex.innosvet.api.Response.SensorDataResponse
 import cz.mitabex.innosvet.api.Response.SensorMixSetResponse
-import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
+import cz.mitabex.innosvet.api.Response.UploadTokenResponse
 import cz.mitabex.innosvet.api.Response.UserStatusResponse
 import cz.mitabex.innosvet.api.Response.VerifyPinResponse
 import cz.mitabex.innosvet.api.Response.ZBBPSViewList
@@ -182,13 +182,13 @@ class SapRepositoryImpl : Repository {
     }
 
     fun createActivity(createActivityRequest: CreateActivityRequest) = liveData(Dispatchers.IO) {
-        emit(Resource.loading<UpoladTokenResponse?>())
+        emit(Resource.loading<UploadTokenResponse?>())
         try {
             val response = Api.get().createActivity(createActivityRequest)
 
-            emit(Resource.success<UpoladTokenResponse?>(response))
+            emit(Resource.success<UploadTokenResponse?>(response))
         } catch (exception: Exception) {
-            emit(Resource.error<UpoladTokenResponse?>(exception))
+            emit(Resource.error<UploadTokenResponse?>(exception))
         }
     }
 
@@ -204,14 +204,14 @@ class SapRepositoryImpl : Repository {
         braintreeToken: String,
         accountNumbers: String
     ) = liveData(Dispatchers.IO) {
-        emit(Resource.loading<UpoladTokenResponse?>())
+        emit(Resource.loading<UploadTokenResponse?>())
         try {
             val response =
                 Api.get().uploadToken(installation_id, pushToken, pushProvider, activeRegistrations, braintreeToken, accountNumbers)
 
-            emit(Resource.success<UpoladTokenResponse?>(response))
+            emit(Resource.success<UploadTokenResponse?>(response))
         } catch (exception: Exception) {
-            emit(Resource.error<UpoladTokenResponse?>(exception))
+            emit(Resource.error<UploadTokenResponse?>(exception))
         }
     }
 
@@ -406,12 +406,12 @@ class SapRepositoryImpl : Repository {
     fun changeAddress(
         changeAddressRequest: ChangeAddressRequest
     ) = liveData(Dispatchers.IO) {
-        emit(Resource.loading<UpoladTokenResponse?>())
+        emit(Resource.loading<UploadTokenResponse?>())
         try {
             val response = Api.get().changeAddress(changeAddressRequest)
-            emit(Resource.success<UpoladTokenResponse?>(response))
+            emit(Resource.success<UploadTokenResponse?>(response))
         } catch (exception: Exception) {
-            emit(Resource.error<UpoladTokenResponse?>(exception))
+            emit(Resource.error<UploadTokenResponse?>(exception))
         }
     }
 

@@ -12,7 +12,7 @@ import cz.mitabex.innosvet.MainActivity
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Request.CreateActivityRequest
 import cz.mitabex.innosvet.api.Response.Contract
-import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
+import cz.mitabex.innosvet.api.Response.UploadTokenResponse
 import repository.Resource
 import java.io.ByteArrayOutputStream
 
@@ -102,7 +102,7 @@ class SupportDialog(view: View, val activity: MainActivity) {
         // lifetime. States not matched below are ignored.
         activity.viewModel3.submitActivity(request).observe(
             activity,
-            Observer<Resource<UpoladTokenResponse?>> { r ->
+            Observer<Resource<UploadTokenResponse?>> { r ->
                 when {
                     r.isSuccess -> {
                         activity.hideProgress()

@@ -25,7 +25,7 @@ import cz.mitabex.innosvet.api.Response.OutageResponse
 import cz.mitabex.innosvet.api.Response.SensorMixSetResponse
 import cz.mitabex.innosvet.api.Response.Service
 import cz.mitabex.innosvet.api.Response.SuggestedAddressResponse
-import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
+import cz.mitabex.innosvet.api.Response.UploadTokenResponse
 import cz.mitabex.innosvet.api.Response.UserStatusResponse
 import cz.mitabex.innosvet.api.Response.ValidateAddressResponse
 import cz.mitabex.innosvet.data.UserData
@@ -142,7 +142,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
     }
 
 
-    fun changeAddress(address: ChangeAddressRequest?) : LiveData<Resource<UpoladTokenResponse?>> {
+    fun changeAddress(address: ChangeAddressRequest?) : LiveData<Resource<UploadTokenResponse?>> {
         return repository.changeAddress(address!!)
     }
 

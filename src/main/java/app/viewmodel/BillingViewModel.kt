@@ -15,7 +15,7 @@ import cz.mitabex.innosvet.api.Response.OtherDocumentsResponse
 import cz.mitabex.innosvet.api.Response.OtherPaymentsResponse
 import cz.mitabex.innosvet.api.Response.PdfResponse
 import cz.mitabex.innosvet.api.Response.ReceivedPaymentsResponse
-import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
+import cz.mitabex.innosvet.api.Response.UploadTokenResponse
 import cz.mitabex.innosvet.api.Response.ZBBPSViewList
 import repository.Resource
 

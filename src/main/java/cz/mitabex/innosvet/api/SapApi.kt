@@ -39,7 +39,7 @@ interface SapApi {
     @GET("sap/BillsViewSet") suspend fun billsViewSet(@Query("\$filter") filter: String): BillsResponse
     @GET("sap/BillingViewSet(VERTRAG='{id}')") suspend fun getDepositsData(@Path("id") id: String): DepositBillingViewResponse
     @GET("sap/PdfSet(DocType='{type}',DocKey='{key}')") suspend fun pdfSet(@Path("type") type: String, @Path("key") key: String): PdfResponse
-    @POST("sap/ChangeDepositSet") suspend fun postChangeDeposit(@Body request: ChangeDepositRequest): UpoladTokenResponse
+    @POST("sap/ChangeDepositSet") suspend fun postChangeDeposit(@Body request: ChangeDepositRequest): UploadTokenResponse
     @GET("sap/ZInstPlnSet") suspend fun getAgreements(@Query("\$filter") filter: String): AgreementsResponse
     @GET("sap/ReceivedPaymentSet") suspend fun getReceivedPayments(@Query("\$filter") filter: String): ReceivedPaymentsResponse
     @GET("sap/ReceivableSet") suspend fun receivableSet(@Query("\$filter") filter: String): OtherPaymentsResponse
@@ -55,9 +55,9 @@ interface SapApi {
     @POST("sap/DeviceSet") suspend fun addDeviceSet(@Body request: AddDeviceRequest): AddDeviceResponse
     @GET("sap/DeviceRegistered") suspend fun isRegistered(@Query("TOKEN") token: String?): Boolean
     @POST("sap/RenameSet") suspend fun renameSet(@Body request: RenameRequest): AddDeviceResponse
-    @POST("sap/ChangeAddressSet") suspend fun changeAddress(@Body request: ChangeAddressRequest): UpoladTokenResponse
-    @POST("sap/CreateActivitySet") suspend fun postActivity(@Body request: CreateActivityRequest): UpoladTokenResponse
-    @POST("sap/TokenSet") suspend fun postToken(@Body request: TokenRequest): UpoladTokenResponse
+    @POST("sap/ChangeAddressSet") suspend fun changeAddress(@Body request: ChangeAddressRequest): UploadTokenResponse
+    @POST("sap/CreateActivitySet") suspend fun postActivity(@Body request: CreateActivityRequest): UploadTokenResponse
+    @POST("sap/TokenSet") suspend fun postToken(@Body request: TokenRequest): UploadTokenResponse
     @POST("payu/orders") suspend fun createOrder(@Body request: CreateOrderRequest): CreateOrderResponse
     @GET("payu/orders/{id}") suspend fun getOrderStatus(@Path("id") orderId: String): OrderStatusResponse
     @GET("app/outage") suspend fun checkOutage(): OutageResponse

@@ -9,7 +9,7 @@ import app.helpers.setClickAction
 import app.viewmodel.BillingViewModel
 import dialog.ConfirmCallback
 import cz.mitabex.innosvet.R
-import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
+import cz.mitabex.innosvet.api.Response.UploadTokenResponse
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
 import repository.Resource
@@ -33,8 +33,8 @@ class ContractValidityFragment : BaseContractViewModelFragment<BillingViewModel>
         (getCachedView(R.id.btnCall) as Button).setClickAction {
             val partnerId = getContract().PARTNER_ID!!
             // contractKey comes from the ITEM argument and is passed unchanged, even when null.
-            getNavigationHost()?.submitUpload("CMB innosv\u011bt aplikace Andorid", "Platnost smlouvy", partnerId, "CMB5app", contractKey, "")?.observe(viewLifecycleOwner, object : Observer<Resource<UpoladTokenResponse?>> {
-                override fun onChanged(res: Resource<UpoladTokenResponse?>) {
+            getNavigationHost()?.submitUpload("CMB innosv\u011bt aplikace Andorid", "Platnost smlouvy", partnerId, "CMB5app", contractKey, "")?.observe(viewLifecycleOwner, object : Observer<Resource<UploadTokenResponse?>> {
+                override fun onChanged(res: Resource<UploadTokenResponse?>) {
                     when {
                         res.isLoading -> showProgress()
                         // The countdown on the button is started and then reset before the

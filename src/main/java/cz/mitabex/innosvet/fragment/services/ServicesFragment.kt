@@ -10,7 +10,7 @@ import app.adapters.ItemListAdapter
 import app.adapters.ServiceAdapter as ServicesAdapter
 import cz.mitabex.innosvet.api.Response.MarketingInfoResponse
 import cz.mitabex.innosvet.api.Response.Service
-import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
+import cz.mitabex.innosvet.api.Response.UploadTokenResponse
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.fragment.elko.ElkoFragment
 import repository.Resource
@@ -139,7 +139,7 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
                 if (contractId != null && it.eans.containsKey(contractId)) {
                     callInterval = it.eans[contractId]!!
                 }
-                viewModel.submitUpload(service.CmbDescription, service.CmbNote, businessPartner, service.ProcessType!!, callInterval)?.observe(viewLifecycleOwner, Observer { tokenResponse: Resource<UpoladTokenResponse?> ->
+                viewModel.submitUpload(service.CmbDescription, service.CmbNote, businessPartner, service.ProcessType!!, callInterval)?.observe(viewLifecycleOwner, Observer { tokenResponse: Resource<UploadTokenResponse?> ->
                     when {
                         tokenResponse.isLoading -> {
                             showProgress()

@@ -1,6 +1,6 @@
 package cz.mitabex.innosvet.api.Response
 
-class UpoladTokenResponse : BaseSingleResponse<UpoladTokenResponse.Data>() {
+class UploadTokenResponse : BaseSingleResponse<UploadTokenResponse.Data>() {
 
     class Data {
         var MinVersion: String? = null
