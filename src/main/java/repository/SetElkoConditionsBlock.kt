@@ -2,7 +2,7 @@ package repository
 
 import androidx.lifecycle.LiveDataScope
 import cz.mitabex.innosvet.api.Api
-import cz.mitabex.innosvet.api.Request.SetContitionsRequest
+import cz.mitabex.innosvet.api.Request.SetConditionsRequest
 import cz.mitabex.innosvet.api.Response.ConditionsResponse
 
 suspend fun LiveDataScope<Resource<ConditionsResponse>>.setElkoConditionsBlock(conditions: String){
@@ -11,7 +11,7 @@ suspend fun LiveDataScope<Resource<ConditionsResponse>>.setElkoConditionsBlock(c
     emit(Resource.loading())
     try {
         val service = Api.get()
-        val request = SetContitionsRequest(conditions)
+        val request = SetConditionsRequest(conditions)
         val response = service.setElkoTermsAndCondition(request)
 
         emit(Resource.success(response))

@@ -51,7 +51,7 @@ interface SapApi {
     @GET("sap/ElkoSet") suspend fun getElkoSet(): ElkoSetResponse
     @POST("sap/ElkoSet") suspend fun elkoSet(@Body request: SetElkoRequest): AddDeviceResponse
     @GET("sap/ElkoPartnerSet(Partner='{id}')") suspend fun getElko(@Path("id") elkoId: String): ElkoResponse
-    @POST("sap/TermsConditionsSet") suspend fun setElkoTermsAndCondition(@Body request: SetContitionsRequest): ConditionsResponse
+    @POST("sap/TermsConditionsSet") suspend fun setElkoTermsAndCondition(@Body request: SetConditionsRequest): ConditionsResponse
     @POST("sap/DeviceSet") suspend fun addDeviceSet(@Body request: AddDeviceRequest): AddDeviceResponse
     @GET("sap/DeviceRegistered") suspend fun isRegistered(@Query("TOKEN") token: String?): Boolean
     @POST("sap/RenameSet") suspend fun renameSet(@Body request: RenameRequest): AddDeviceResponse
