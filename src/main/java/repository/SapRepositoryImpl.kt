@@ -448,7 +448,7 @@ class SapRepositoryImpl : Repository {
     fun getAccountInfo() = liveData(Dispatchers.IO) {
         emit(Resource.loading<ApiResult<AccountResponse>?>())
         try {
-            val response = Api.get().getAccountInfo()
+            val response = Api.get().getAccounts()
             emit(Resource.success<ApiResult<AccountResponse>?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<ApiResult<AccountResponse>?>(exception))

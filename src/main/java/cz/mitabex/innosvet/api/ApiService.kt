@@ -29,7 +29,6 @@ class ApiService(private val sap: SapApi) : SapApi by sap {
     private fun partners(field: String, group: AccountGroup) =
         group.accountsList.joinToString(" or ", "(", ")") { "$field eq '${it.AccountID}'" }
 
-    suspend fun getAccountInfo() = getAccounts()
     suspend fun getUserStatus() = getUserStatus(UserStatusRequest(alias()!!.uppercase()))
     suspend fun getPinSet() = getPinSet(filter = "(ALIAS eq '${alias()}')")
     suspend fun sendPin(businessPartner: String?, variableSymbol: String?, taxNumber: String?, pod: String?, contract: String?, application: String) =
