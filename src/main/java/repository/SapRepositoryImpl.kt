@@ -494,7 +494,7 @@ class SapRepositoryImpl : Repository {
     fun getContractsSet(accountGroup: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<ContractsSetResponse?>())
         try {
-            val response = Api.get().getContractsSet(accountGroup)
+            val response = Api.get().getContractSet(accountGroup)
 
             emit(Resource.success<ContractsSetResponse?>(response))
         } catch (exception: Exception) {

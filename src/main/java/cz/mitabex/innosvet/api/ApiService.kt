@@ -39,7 +39,6 @@ class ApiService(private val sap: SapApi) : SapApi by sap {
     suspend fun getOldSupplyPoints(userName: String, password: String) = oldSupplyPointSet(Credentials.basic(userName, password))
     suspend fun migrate(user: String, password: String, filter: String) = migrationSet(Credentials.basic(user, password), filter)
     suspend fun getIdentityContracts(group: AccountGroup): List<Contract> = contractSet(partners("PARTNER_ID", group)).getResults()!!
-    suspend fun getContractsSet(itemGuid: String) = getContractSet(itemGuid)
     suspend fun getConsumption(contractId: String) = consumptionSet("(ContractID eq '$contractId')")
     suspend fun getConsumptionsExpanded(contractId: String) = getConsumption(contractId)
     suspend fun getSensorMixSet(contractId: String) = sensorMixSet("(CONTRACT_ID eq '$contractId')")
