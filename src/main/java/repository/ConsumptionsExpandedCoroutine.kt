@@ -10,7 +10,7 @@ import cz.mitabex.innosvet.api.Response.ConsumptionResponse
 suspend fun LiveDataScope<Resource<ConsumptionResponse>>.consumptionsExpandedCoroutine(contractId: String) {
     try {
         emit(Resource.loading())
-        val response = Api.get().getConsumptionsExpanded(contractId)
+        val response = Api.get().getConsumption(contractId)
         emit(Resource.success(response))
     } catch (e: Exception) {
         emit(Resource.error(e))

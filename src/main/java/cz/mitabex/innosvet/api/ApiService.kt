@@ -40,7 +40,6 @@ class ApiService(private val sap: SapApi) : SapApi by sap {
     suspend fun migrate(user: String, password: String, filter: String) = migrationSet(Credentials.basic(user, password), filter)
     suspend fun getIdentityContracts(group: AccountGroup): List<Contract> = contractSet(partners("PARTNER_ID", group)).getResults()!!
     suspend fun getConsumption(contractId: String) = consumptionSet("(ContractID eq '$contractId')")
-    suspend fun getConsumptionsExpanded(contractId: String) = getConsumption(contractId)
     suspend fun getSensorMixSet(contractId: String) = sensorMixSet("(CONTRACT_ID eq '$contractId')")
     suspend fun getSensorData(ean: String) = getSensorDataSet(ean)
     suspend fun getEvalAblPortalSet(contract: Contract) = getZEvalAblPortalSet("(CALLER eq 'I24' and VERTRAG eq '${contract.CONTRACT_ID}')")
