@@ -116,7 +116,7 @@ class SapRepositoryImpl : Repository {
     fun getSensorData(uuid: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<SensorDataResponse?>())
         try {
-            val response = Api.get().getSensorData(uuid)
+            val response = Api.get().getSensorDataSet(uuid)
 
             emit(Resource.success<SensorDataResponse?>(response))
         } catch (exception: Exception) {

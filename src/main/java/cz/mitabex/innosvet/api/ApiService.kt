@@ -41,7 +41,6 @@ class ApiService(private val sap: SapApi) : SapApi by sap {
     suspend fun getIdentityContracts(group: AccountGroup): List<Contract> = contractSet(partners("PARTNER_ID", group)).getResults()!!
     suspend fun getConsumption(contractId: String) = consumptionSet("(ContractID eq '$contractId')")
     suspend fun getSensorMixSet(contractId: String) = sensorMixSet("(CONTRACT_ID eq '$contractId')")
-    suspend fun getSensorData(ean: String) = getSensorDataSet(ean)
     suspend fun getEvalAblPortalSet(contract: Contract) = getZEvalAblPortalSet("(CALLER eq 'I24' and VERTRAG eq '${contract.CONTRACT_ID}')")
     suspend fun getPremSet(contract: Contract) = zPremSet("(VERTRAG eq '${contract.CONTRACT_ID}')")
     suspend fun getMeterHistory(contract: Contract) = zMeterHistorySet("(VERTRAG eq '${contract.CONTRACT_ID}')")
