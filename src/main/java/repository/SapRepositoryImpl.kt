@@ -259,7 +259,7 @@ class SapRepositoryImpl : Repository {
     fun sendReadings(set: ReadingRequestSet) = liveData(Dispatchers.IO) {
         emit(Resource.loading<ApiResult<ReadingResponse>?>())
         try {
-            val response = Api.get().sendReadings(set)
+            val response = Api.get().postReadingSet(set)
             emit(Resource.success<ApiResult<ReadingResponse>?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<ApiResult<ReadingResponse>?>(exception))
