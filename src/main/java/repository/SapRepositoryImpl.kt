@@ -308,7 +308,7 @@ class SapRepositoryImpl : Repository {
     fun uploadReading(uploadReadingRequest: UploadReadingRequest) = liveData(Dispatchers.IO) {
         emit(Resource.loading<ApiResult<ReadingResponse>?>())
         try {
-            val response = Api.get().uploadReading(uploadReadingRequest)
+            val response = Api.get().uploadReadingSet(uploadReadingRequest)
             emit(Resource.success<ApiResult<ReadingResponse>?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<ApiResult<ReadingResponse>?>(exception))
