@@ -228,7 +228,7 @@ class SapRepositoryImpl : Repository {
         // still carry whatever outcome ApiResult reports.
         emit(Resource.loading<ApiResult<ReadingResponse>?>())
         try {
-            val response = Api.get().addNewMeter(newMeterRequest)
+            val response = Api.get().postNewMeter(newMeterRequest)
             emit(Resource.success<ApiResult<ReadingResponse>?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<ApiResult<ReadingResponse>?>(exception))

@@ -44,7 +44,6 @@ class ApiService(private val sap: SapApi) : SapApi by sap {
     suspend fun getEvalAblPortalSet(contract: Contract) = getZEvalAblPortalSet("(CALLER eq 'I24' and VERTRAG eq '${contract.CONTRACT_ID}')")
     suspend fun getPremSet(contract: Contract) = zPremSet("(VERTRAG eq '${contract.CONTRACT_ID}')")
     suspend fun getMeterHistory(contract: Contract) = zMeterHistorySet("(VERTRAG eq '${contract.CONTRACT_ID}')")
-    suspend fun addNewMeter(request: NewMeterRequest) = postNewMeter(request)
     suspend fun getHistory(contractId: String) = getZConsumptionMassCalcDataSet("(ContractID eq '$contractId')")
     suspend fun getBills(contractId: String) = billsViewSet("(VERTRAG eq '$contractId')")
     suspend fun getBillsViewSet(viewSetId: String) = getBills(viewSetId)
