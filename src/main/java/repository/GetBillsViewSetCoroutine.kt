@@ -11,7 +11,7 @@ class GetBillsViewSetCoroutine(private val scope: LiveDataScope<Resource<Any?>>,
             // Loading is emitted first so observers can show progress while the request suspends.
             scope.emit(Resource.loading())
 
-            val response = Api.get().getBillsViewSet(viewSetId)
+            val response = Api.get().getBills(viewSetId)
             scope.emit(Resource.success(response))
         } catch (ex: Exception) {
             scope.emit(Resource.error(ex))
