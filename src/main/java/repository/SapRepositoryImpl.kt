@@ -505,7 +505,7 @@ class SapRepositoryImpl : Repository {
     fun getDepositBillingView(contract: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<DepositBillingViewResponse?>())
         try {
-            val response = Api.get().getDepositBillingView(contract)
+            val response = Api.get().getDepositsData(contract)
 
             emit(Resource.success<DepositBillingViewResponse?>(response))
         } catch (exception: Exception) {

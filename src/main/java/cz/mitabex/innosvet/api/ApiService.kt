@@ -46,7 +46,6 @@ class ApiService(private val sap: SapApi) : SapApi by sap {
     suspend fun getMeterHistory(contract: Contract) = zMeterHistorySet("(VERTRAG eq '${contract.CONTRACT_ID}')")
     suspend fun getHistory(contractId: String) = getZConsumptionMassCalcDataSet("(ContractID eq '$contractId')")
     suspend fun getBills(contractId: String) = billsViewSet("(VERTRAG eq '$contractId')")
-    suspend fun getDepositBillingView(contractId: String) = getDepositsData(contractId)
     suspend fun getPlan(contractId: String) = pdfSet("BBP", contractId)
     suspend fun getPdfBill(contractId: String) = getPlan(contractId)
     suspend fun getPDfDocument(docType: String, docKey: String) = pdfSet(docType, docKey)
