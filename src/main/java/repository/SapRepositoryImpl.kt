@@ -654,7 +654,7 @@ class SapRepositoryImpl : Repository {
     fun getPdfBill(id: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<PdfResponse?>())
         try {
-            val response = Api.get().getPdfBill(id)
+            val response = Api.get().getPlan(id)
 
             emit(Resource.success<PdfResponse?>(response))
         } catch (exception: Exception) {
