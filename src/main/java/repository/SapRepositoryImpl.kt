@@ -75,7 +75,7 @@ class SapRepositoryImpl : Repository {
     fun getPdfDocument(affiliate: String, documentNumber: String) = liveData(Dispatchers.IO) {
         try {
             emit(Resource.loading<PdfResponse?>())
-            val response = Api.get().getPDfDocument(affiliate, documentNumber)
+            val response = Api.get().pdfSet(affiliate, documentNumber)
             emit(Resource.success<PdfResponse?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<PdfResponse?>(exception))

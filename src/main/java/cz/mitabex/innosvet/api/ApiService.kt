@@ -47,7 +47,6 @@ class ApiService(private val sap: SapApi) : SapApi by sap {
     suspend fun getHistory(contractId: String) = getZConsumptionMassCalcDataSet("(ContractID eq '$contractId')")
     suspend fun getBills(contractId: String) = billsViewSet("(VERTRAG eq '$contractId')")
     suspend fun getPlan(contractId: String) = pdfSet("BBP", contractId)
-    suspend fun getPDfDocument(docType: String, docKey: String) = pdfSet(docType, docKey)
     suspend fun getPdfContract(attachSri: String) = pdfSet("SRI", attachSri)
     suspend fun getAgreements(group: AccountGroup) = getAgreements(partners("GPART", group))
     suspend fun getReceivedPayments(group: AccountGroup) = getReceivedPayments(partners("GPART", group))
