@@ -184,7 +184,7 @@ class SapRepositoryImpl : Repository {
     fun createActivity(createActivityRequest: CreateActivityRequest) = liveData(Dispatchers.IO) {
         emit(Resource.loading<UploadTokenResponse?>())
         try {
-            val response = Api.get().createActivity(createActivityRequest)
+            val response = Api.get().postActivity(createActivityRequest)
 
             emit(Resource.success<UploadTokenResponse?>(response))
         } catch (exception: Exception) {

@@ -59,7 +59,6 @@ class ApiService(private val sap: SapApi) : SapApi by sap {
     suspend fun getMarketingInfo(group: AccountGroup) = marketingSet(partners("PARTNER", group))
     suspend fun addDevice(vstelle: String, title: String) = renameSet(RenameRequest(vstelle, title))
     suspend fun addDeviceWithKey(partner: String, elkoType: String) = elkoSet(SetElkoRequest(partner, elkoType))
-    suspend fun createActivity(request: CreateActivityRequest) = postActivity(request)
 
     /** A call-me-back activity: description, note, partner, process, contract (EIC/EAN) and an optional image. */
     suspend fun uploadToken(description: String, note: String, partner: String, process: String, eicean: String, image: String) =
