@@ -3,12 +3,9 @@ package cz.mitabex.innosvet.api
 import app.consumption.AccountGroup
 import com.amazonaws.mobile.client.AWSMobileClient
 import cz.mitabex.innosvet.api.Request.CreateActivityRequest
-import cz.mitabex.innosvet.api.Request.NewMeterRequest
-import cz.mitabex.innosvet.api.Request.ReadingRequestSet
 import cz.mitabex.innosvet.api.Request.RenameRequest
 import cz.mitabex.innosvet.api.Request.SendPinSetRequest
 import cz.mitabex.innosvet.api.Request.SetElkoRequest
-import cz.mitabex.innosvet.api.Request.UploadReadingRequest
 import cz.mitabex.innosvet.api.Request.UserStatusRequest
 import cz.mitabex.innosvet.api.Request.VerifyPinSetRequest
 import cz.mitabex.innosvet.api.Response.Contract
