@@ -284,7 +284,7 @@ class SapRepositoryImpl : Repository {
     fun addDevice(tokenFirebase: String, installationId: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<AddDeviceResponse?>())
         try {
-            val response = Api.get().addDevice(tokenFirebase, installationId)
+            val response = Api.get().renameSupplyPoint(tokenFirebase, installationId)
             emit(Resource.success<AddDeviceResponse?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<AddDeviceResponse?>(exception))

@@ -54,7 +54,7 @@ class ApiService(private val sap: SapApi) : SapApi by sap {
     suspend fun getDocumentsForUser(group: AccountGroup) = getDocuments("(${partners("Partner", group)} and ServiceGroup eq 'FINANCE' )")
     suspend fun getNonCommoditySet(partner: String, noncomType: String) = getNonCommoditySet("(Partner eq '$partner' and NoncomType eq '$noncomType')")
     suspend fun getMarketingInfo(group: AccountGroup) = marketingSet(partners("PARTNER", group))
-    suspend fun addDevice(vstelle: String, title: String) = renameSet(RenameRequest(vstelle, title))
+    suspend fun renameSupplyPoint(vstelle: String, title: String) = renameSet(RenameRequest(vstelle, title))
     suspend fun addDeviceWithKey(partner: String, elkoType: String) = elkoSet(SetElkoRequest(partner, elkoType))
 
     /** A call-me-back activity: description, note, partner, process, contract (EIC/EAN) and an optional image. */
