@@ -294,7 +294,7 @@ class SapRepositoryImpl : Repository {
     fun addDeviceWithKey(tokenFirebase: String, installationId: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<AddDeviceResponse?>())
         try {
-            val response = Api.get().addDeviceWithKey(tokenFirebase, installationId)
+            val response = Api.get().setElko(tokenFirebase, installationId)
             emit(Resource.success<AddDeviceResponse?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<AddDeviceResponse?>(exception))

@@ -55,7 +55,7 @@ class ApiService(private val sap: SapApi) : SapApi by sap {
     suspend fun getNonCommoditySet(partner: String, noncomType: String) = getNonCommoditySet("(Partner eq '$partner' and NoncomType eq '$noncomType')")
     suspend fun getMarketingInfo(group: AccountGroup) = marketingSet(partners("PARTNER", group))
     suspend fun renameSupplyPoint(vstelle: String, title: String) = renameSet(RenameRequest(vstelle, title))
-    suspend fun addDeviceWithKey(partner: String, elkoType: String) = elkoSet(SetElkoRequest(partner, elkoType))
+    suspend fun setElko(partner: String, elkoType: String) = elkoSet(SetElkoRequest(partner, elkoType))
 
     /** A call-me-back activity: description, note, partner, process, contract (EIC/EAN) and an optional image. */
     suspend fun uploadToken(description: String, note: String, partner: String, process: String, eicean: String, image: String) =
