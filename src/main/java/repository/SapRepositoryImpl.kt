@@ -207,7 +207,7 @@ class SapRepositoryImpl : Repository {
         emit(Resource.loading<UploadTokenResponse?>())
         try {
             val response =
-                Api.get().uploadToken(installation_id, pushToken, pushProvider, activeRegistrations, braintreeToken, accountNumbers)
+                Api.get().postCallMeBack(installation_id, pushToken, pushProvider, activeRegistrations, braintreeToken, accountNumbers)
 
             emit(Resource.success<UploadTokenResponse?>(response))
         } catch (exception: Exception) {

@@ -58,7 +58,7 @@ class ApiService(private val sap: SapApi) : SapApi by sap {
     suspend fun setElko(partner: String, elkoType: String) = elkoSet(SetElkoRequest(partner, elkoType))
 
     /** A call-me-back activity: description, note, partner, process, contract (EIC/EAN) and an optional image. */
-    suspend fun uploadToken(description: String, note: String, partner: String, process: String, eicean: String, image: String) =
+    suspend fun postCallMeBack(description: String, note: String, partner: String, process: String, eicean: String, image: String) =
         postActivity(CreateActivityRequest(description, note, partner, eicean, image.ifEmpty { null }, process))
 
     /** The terms PDFs and other files live on web hosts: they are fetched from the backend's address. */
