@@ -24,10 +24,10 @@ interface SapApi {
     @GET("sap/OldSupplyPointSet") suspend fun oldSupplyPointSet(@Header("Authorization") credentials: String): ResponseBody
     @POST("sap/MigrationSet") suspend fun migrationSet(@Header("Authorization") credentials: String, @Query("\$filter") filter: String): ResponseBody
     @GET("sap/ContractSet") suspend fun contractSet(@Query("\$filter") filter: String): DashboardResponse
-    @GET("sap/ContractsSet(ITEM_GUID='{id}')") suspend fun getContractSet(@Path("id") setId: String): ContractsSetResponse
+    @GET("sap/ContractsSet(ITEM_GUID='{id}')") suspend fun getContractSet(@Path("id") itemGuid: String): ContractsSetResponse
     @GET("sap/ConsumptionSet") suspend fun consumptionSet(@Query("\$filter") filter: String): ConsumptionResponse
     @GET("sap/SensorMixSet") suspend fun sensorMixSet(@Query("\$filter") filter: String): SensorMixSetResponse
-    @GET("sap/SensorDataSet(EXT_UI='{id}')") suspend fun getSensorDataSet(@Path("id") localNumber: String): SensorDataResponse
+    @GET("sap/SensorDataSet(EXT_UI='{id}')") suspend fun getSensorDataSet(@Path("id") ean: String): SensorDataResponse
     @GET("sap/ZEvalAblPortalSet") suspend fun getZEvalAblPortalSet(@Query("\$filter") filter: String): ZEvalAblPortalSetResponse
     @GET("sap/ZPremSet") suspend fun zPremSet(@Query("\$filter") filter: String): ZPremSetResponse
     @GET("sap/ZB2BPremViewSet") suspend fun getZB2BPremViewSet(@Query("\$filter") filter: String): ZPremSetResponse
@@ -50,7 +50,7 @@ interface SapApi {
     @GET("sap/MarketingSet") suspend fun marketingSet(@Query("\$filter") filter: String): MarketingInfoResponse
     @GET("sap/ElkoSet") suspend fun getElkoSet(): ElkoSetResponse
     @POST("sap/ElkoSet") suspend fun elkoSet(@Body request: SetElkoRequest): AddDeviceResponse
-    @GET("sap/ElkoPartnerSet(Partner='{id}')") suspend fun getElko(@Path("id") elkoId: String): ElkoResponse
+    @GET("sap/ElkoPartnerSet(Partner='{id}')") suspend fun getElko(@Path("id") partner: String): ElkoResponse
     @POST("sap/TermsConditionsSet") suspend fun setElkoTermsAndCondition(@Body request: SetConditionsRequest): ConditionsResponse
     @POST("sap/DeviceSet") suspend fun addDeviceSet(@Body request: AddDeviceRequest): AddDeviceResponse
     @GET("sap/DeviceRegistered") suspend fun isRegistered(@Query("TOKEN") token: String?): Boolean
