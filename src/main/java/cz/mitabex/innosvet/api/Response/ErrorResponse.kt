@@ -10,12 +10,9 @@ class ErrorResponse {
         get() = error!!.code
 
     /**
-     * Same value as message. Both throw if error or its message is null.
+     * Throws if error or its message is null.
      */
     val errorMessage: String?
-        get() = error!!.message!!.value
-
-    val message: String?
         get() = error!!.message!!.value
 
     class Error {
