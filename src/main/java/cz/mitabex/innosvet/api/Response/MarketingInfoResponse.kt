@@ -1,8 +1,8 @@
 package cz.mitabex.innosvet.api.Response
 
-class MarketingInfoResponse : BaseResponse<MarketingInfoResponse.Meter>() {
+class MarketingInfoResponse : BaseResponse<MarketingInfoResponse.MarketingInfo>() {
     /**
      * Each item is a free-form key/value map with no fixed fields.
      */
-    class Meter : HashMap<String, Any>()
+    class MarketingInfo : HashMap<String, Any>()
 }

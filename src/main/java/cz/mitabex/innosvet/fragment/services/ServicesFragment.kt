@@ -171,8 +171,8 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
 
     private fun hasMeterFlag(attributeName: String?): Boolean {
         // A null attribute gives false. Otherwise only the value "X" on the first result, read as
-        // a Meter, counts. This needs marketing info with at least one result, or it throws.
-        return if (attributeName == null) false else (marketingInfo!!.getResults()!![0] as MarketingInfoResponse.Meter).get(attributeName) == "X"
+        // a MarketingInfo, counts. This needs marketing info with at least one result, or it throws.
+        return if (attributeName == null) false else (marketingInfo!!.getResults()!![0] as MarketingInfoResponse.MarketingInfo).get(attributeName) == "X"
     }
 
     override fun onAddClick(view :View) {}
