@@ -1,6 +1,6 @@
 package cz.mitabex.innosvet.api.Response
 
-@Suppress("unused", "unused", "unused", "unused")
+@Suppress("unused")
 class DocumentsResponse : BaseResponse<DocumentsResponse.Document>() {
     /**
      * One document entry. Every field is a nullable string, FileSize included, so numeric use
