@@ -84,12 +84,12 @@ class Consumption : Serializable {
         var BANK: String? = null
         var BBP_NO_MOD_MSG: String? = null
         var BBP_NO_MOD: Boolean = false
-        var BBP_BETRW_ORG: Float = 0.toFloat()
+        var BBP_BETRW_ORG: Float = 0f
         var CALC_CONS_ART_EVAL: String? = null
         var CALC_CONS_EABL_DAYS: String? = null
         var HIST_AB: String? = null
-        var NEW_BBP_BETRW_MAX: Float = 0.toFloat()
-        var NEW_BBP_BETRW_MIN: Float = 0.toFloat()
+        var NEW_BBP_BETRW_MAX: Float = 0f
+        var NEW_BBP_BETRW_MIN: Float = 0f
         var NEW_BBP_DATUM: String? = null
     }
 
