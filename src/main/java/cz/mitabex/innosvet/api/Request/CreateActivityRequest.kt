@@ -52,17 +52,17 @@ class CreateActivityRequest(description: String?,
         const val PROCES_NELFA = "NELFA"
     }
 
-    val d: CreateActivityRequest.Data
+    val d: Data
 
     init {
         d = Data()
         d.Description = description
         d.Note = note
         d.Partner = partner
-        d.Eicean = (eicean)
+        d.Eicean = eicean
         // Process is always "CMB_INNOSV"; the caller's process value is sent as the "processtype"
         // parameter instead.
-        d.Process = ("CMB_INNOSV")
+        d.Process = "CMB_INNOSV"
         d.ZCreateActivityFilesSet = ArrayList()
 
         // The screenshot file is attached only when image content is given; otherwise the file set
