@@ -19,7 +19,7 @@ public class NewMeterRequest {
     String ABLESART = "IS";
 
 
-    private boolean isNull(String item) {
+    private boolean isAbsent(String item) {
         // Null, empty text and any value that parses to zero, such as "0.0", count as absent.
         // Non-numeric text makes Float.parseFloat throw NumberFormatException.
         return item==null || TextUtils.isEmpty(item) || Float.parseFloat(item)==0;
@@ -60,9 +60,9 @@ public class NewMeterRequest {
 		// "/Date(1500000000000)/".
 		this.DATUM = String.format("/Date(%s)/", date);
 		// Absent readings are sent as null rather than as zero.
-		this.ZWSTAND_EIN = isNull(ZWSTAND_EIN) ? null : ZWSTAND_EIN;
-		this.ZWSTAND_AUS = isNull(ZWSTAND_AUS) ? null : ZWSTAND_AUS;
-        this.ZWSTAND_EIN_NT = isNull(ZWSTAND_EIN_NT) ? null : ZWSTAND_EIN_NT;
-        this.ZWSTAND_AUS_NT = isNull(ZWSTAND_AUS_NT) ? null : ZWSTAND_AUS_NT;
+		this.ZWSTAND_EIN = isAbsent(ZWSTAND_EIN) ? null : ZWSTAND_EIN;
+		this.ZWSTAND_AUS = isAbsent(ZWSTAND_AUS) ? null : ZWSTAND_AUS;
+        this.ZWSTAND_EIN_NT = isAbsent(ZWSTAND_EIN_NT) ? null : ZWSTAND_EIN_NT;
+        this.ZWSTAND_AUS_NT = isAbsent(ZWSTAND_AUS_NT) ? null : ZWSTAND_AUS_NT;
 	}
 }
