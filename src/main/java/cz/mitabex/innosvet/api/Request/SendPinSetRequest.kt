@@ -1,7 +1,7 @@
 package cz.mitabex.innosvet.api.Request
 
 /**
- * All eight fields are required non-null strings. Empty strings pass through unchecked.
+ * SESSION_ID and APPLICATION are required; the other six may be null. Empty strings pass through unchecked.
  */
 class SendPinSetRequest constructor(
     var SESSION_ID: String,

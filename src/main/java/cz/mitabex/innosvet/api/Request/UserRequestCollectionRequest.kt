@@ -1,7 +1,7 @@
 package cz.mitabex.innosvet.api.Request
 
 /**
- * Five required strings with no defaults.
+ * Five strings with no defaults; ZZIwelcomeUser, AccountID and EmailAddress may be null.
  */
 class UserRequestCollectionRequest constructor(
     var ZZSessionID: String,
