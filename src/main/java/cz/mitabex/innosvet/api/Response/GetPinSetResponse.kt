@@ -3,6 +3,6 @@ package cz.mitabex.innosvet.api.Response
 import java.io.Serializable
 
 /**
- * The response class itself implements Serializable, unlike the other responses here.
+ * List of PinSet items; Serializable, as every BaseResponse is.
  */
 class GetPinSetResponse : Serializable, BaseResponse<PinSet>()

@@ -5,7 +5,7 @@ import java.io.Serializable
 class OtherDocumentsResponse : BaseResponse<OtherDocumentsResponse.OtherDocument>() {
 
     /**
-     * Entries are Serializable while the response is not, and every field stays a raw string.
+     * Entries are Serializable, and every field stays a raw string.
      */
     class OtherDocument: Serializable {
         var ZZVARS: String? = null
