@@ -53,7 +53,7 @@ class BillsResponse : BaseResponse<BillsResponse.BillsData>(), Serializable {
         var STATUS: String? = null
 
         fun firstAUGTP(): String? {
-            // AUGTP берётся, только если в ZBillDetailAusglSet ровно одна запись, иначе null
+            // AUGTP is taken only when ZBillDetailAusglSet holds exactly one entry, otherwise null
             return ZBillDetail?.ZBillDetailAusglSet?.results?.takeIf {
                 it.size == 1
             }?.let { ListUtils.firstItem(it) }?.AUGTP
