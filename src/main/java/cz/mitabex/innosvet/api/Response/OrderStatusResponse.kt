@@ -12,13 +12,13 @@ class OrderStatusResponse {
     }
 
     class Order {
-        var status: kotlin.String? = null
+        var status: String? = null
     }
 
     class Status {
-        var code: kotlin.String? = null
-        var codeLiteral: kotlin.String? = null
-        var statusCode: kotlin.String? = null
-        var statusDesc: kotlin.String? = null
+        var code: String? = null
+        var codeLiteral: String? = null
+        var statusCode: String? = null
+        var statusDesc: String? = null
     }
 }
