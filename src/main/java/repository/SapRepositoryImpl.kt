@@ -44,7 +44,7 @@ import cz.mitabex.innosvet.api.Response.ReceivedPaymentsResponse
 import cz.mitabex.innosvet.api.Response.SendPinResponseResponse
 import cz.mitabex.innosvet.api.Response.SensorDataResponse
 import cz.mitabex.innosvet.api.Response.SensorMixSetResponse
-import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
+import cz.mitabex.innosvet.api.Response.UploadTokenResponse
 import cz.mitabex.innosvet.api.Response.UserStatusResponse
 import cz.mitabex.innosvet.api.Response.VerifyPinResponse
 import cz.mitabex.innosvet.api.Response.ZBBPSViewList
@@ -73,7 +73,7 @@ class SapRepositoryImpl : Repository {
     fun getPdfDocument(docType: String, docKey: String) = liveData(Dispatchers.IO) {
         try {
             emit(Resource.loading<PdfResponse?>())
-            val response = Api.get().getPDfDocument(docType, docKey)
+            val response = Api.get().pdfSet(docType, docKey)
             emit(Resource.success<PdfResponse?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<PdfResponse?>(exception))
@@ -114,7 +114,7 @@ class SapRepositoryImpl : Repository {
     fun getSensorData(ean: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<SensorDataResponse?>())
         try {
-            val response = Api.get().getSensorData(ean)
+            val response = Api.get().getSensorDataSet(ean)
 
             emit(Resource.success<SensorDataResponse?>(response))
         } catch (exception: Exception) {
@@ -180,13 +180,13 @@ class SapRepositoryImpl : Repository {
     }
 
     fun createActivity(createActivityRequest: CreateActivityRequest) = liveData(Dispatchers.IO) {
-        emit(Resource.loading<UpoladTokenResponse?>())
+        emit(Resource.loading<UploadTokenResponse?>())
         try {
-            val response = Api.get().createActivity(createActivityRequest)
+            val response = Api.get().postActivity(createActivityRequest)
 
-            emit(Resource.success<UpoladTokenResponse?>(response))
+            emit(Resource.success<UploadTokenResponse?>(response))
         } catch (exception: Exception) {
-            emit(Resource.error<UpoladTokenResponse?>(exception))
+            emit(Resource.error<UploadTokenResponse?>(exception))
         }
     }
 
@@ -202,14 +202,14 @@ class SapRepositoryImpl : Repository {
         eicean: String,
         image: String
     ) = liveData(Dispatchers.IO) {
-        emit(Resource.loading<UpoladTokenResponse?>())
+        emit(Resource.loading<UploadTokenResponse?>())
         try {
             val response =
-                Api.get().uploadToken(description, note, partner, process, eicean, image)
+                Api.get().postCallMeBack(description, note, partner, process, eicean, image)
 
-            emit(Resource.success<UpoladTokenResponse?>(response))
+            emit(Resource.success<UploadTokenResponse?>(response))
         } catch (exception: Exception) {
-            emit(Resource.error<UpoladTokenResponse?>(exception))
+            emit(Resource.error<UploadTokenResponse?>(exception))
         }
     }
 
@@ -226,7 +226,7 @@ class SapRepositoryImpl : Repository {
         // still carry whatever outcome ApiResult reports.
         emit(Resource.loading<ApiResult<ReadingResponse>?>())
         try {
-            val response = Api.get().addNewMeter(newMeterRequest)
+            val response = Api.get().postNewMeter(newMeterRequest)
             emit(Resource.success<ApiResult<ReadingResponse>?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<ApiResult<ReadingResponse>?>(exception))
@@ -257,7 +257,7 @@ class SapRepositoryImpl : Repository {
     fun sendReadings(set: ReadingRequestSet) = liveData(Dispatchers.IO) {
         emit(Resource.loading<ApiResult<ReadingResponse>?>())
         try {
-            val response = Api.get().sendReadings(set)
+            val response = Api.get().postReadingSet(set)
             emit(Resource.success<ApiResult<ReadingResponse>?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<ApiResult<ReadingResponse>?>(exception))
@@ -282,7 +282,7 @@ class SapRepositoryImpl : Repository {
     fun addDevice(vstelle: String, title: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<AddDeviceResponse?>())
         try {
-            val response = Api.get().addDevice(vstelle, title)
+            val response = Api.get().renameSupplyPoint(vstelle, title)
             emit(Resource.success<AddDeviceResponse?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<AddDeviceResponse?>(exception))
@@ -292,7 +292,7 @@ class SapRepositoryImpl : Repository {
     fun addDeviceWithKey(partner: String, elkoType: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<AddDeviceResponse?>())
         try {
-            val response = Api.get().addDeviceWithKey(partner, elkoType)
+            val response = Api.get().setElko(partner, elkoType)
             emit(Resource.success<AddDeviceResponse?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<AddDeviceResponse?>(exception))
@@ -306,7 +306,7 @@ class SapRepositoryImpl : Repository {
     fun uploadReading(uploadReadingRequest: UploadReadingRequest) = liveData(Dispatchers.IO) {
         emit(Resource.loading<ApiResult<ReadingResponse>?>())
         try {
-            val response = Api.get().uploadReading(uploadReadingRequest)
+            val response = Api.get().uploadReadingSet(uploadReadingRequest)
             emit(Resource.success<ApiResult<ReadingResponse>?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<ApiResult<ReadingResponse>?>(exception))
@@ -403,12 +403,12 @@ class SapRepositoryImpl : Repository {
     fun changeAddress(
         changeAddressRequest: ChangeAddressRequest
     ) = liveData(Dispatchers.IO) {
-        emit(Resource.loading<UpoladTokenResponse?>())
+        emit(Resource.loading<UploadTokenResponse?>())
         try {
             val response = Api.get().changeAddress(changeAddressRequest)
-            emit(Resource.success<UpoladTokenResponse?>(response))
+            emit(Resource.success<UploadTokenResponse?>(response))
         } catch (exception: Exception) {
-            emit(Resource.error<UpoladTokenResponse?>(exception))
+            emit(Resource.error<UploadTokenResponse?>(exception))
         }
     }
 
@@ -445,7 +445,7 @@ class SapRepositoryImpl : Repository {
     fun getAccountInfo() = liveData(Dispatchers.IO) {
         emit(Resource.loading<ApiResult<AccountResponse>?>())
         try {
-            val response = Api.get().getAccountInfo()
+            val response = Api.get().getAccounts()
             emit(Resource.success<ApiResult<AccountResponse>?>(response))
         } catch (exception: Exception) {
             emit(Resource.error<ApiResult<AccountResponse>?>(exception))
@@ -488,7 +488,7 @@ class SapRepositoryImpl : Repository {
     fun getContractsSet(itemGuid: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<ContractsSetResponse?>())
         try {
-            val response = Api.get().getContractsSet(itemGuid)
+            val response = Api.get().getContractSet(itemGuid)
 
             emit(Resource.success<ContractsSetResponse?>(response))
         } catch (exception: Exception) {
@@ -499,7 +499,7 @@ class SapRepositoryImpl : Repository {
     fun getDepositBillingView(contract: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<DepositBillingViewResponse?>())
         try {
-            val response = Api.get().getDepositBillingView(contract)
+            val response = Api.get().getDepositsData(contract)
 
             emit(Resource.success<DepositBillingViewResponse?>(response))
         } catch (exception: Exception) {
@@ -648,7 +648,7 @@ class SapRepositoryImpl : Repository {
     fun getPdfBill(id: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<PdfResponse?>())
         try {
-            val response = Api.get().getPdfBill(id)
+            val response = Api.get().getPlan(id)
 
             emit(Resource.success<PdfResponse?>(response))
         } catch (exception: Exception) {

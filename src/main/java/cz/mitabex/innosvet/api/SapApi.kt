@@ -24,10 +24,10 @@ interface SapApi {
     @GET("sap/OldSupplyPointSet") suspend fun oldSupplyPointSet(@Header("Authorization") credentials: String): ResponseBody
     @POST("sap/MigrationSet") suspend fun migrationSet(@Header("Authorization") credentials: String, @Query("\$filter") filter: String): ResponseBody
     @GET("sap/ContractSet") suspend fun contractSet(@Query("\$filter") filter: String): DashboardResponse
-    @GET("sap/ContractsSet(ITEM_GUID='{id}')") suspend fun getContractSet(@Path("id") setId: String): ContractsSetResponse
+    @GET("sap/ContractsSet(ITEM_GUID='{id}')") suspend fun getContractSet(@Path("id") itemGuid: String): ContractsSetResponse
     @GET("sap/ConsumptionSet") suspend fun consumptionSet(@Query("\$filter") filter: String): ConsumptionResponse
     @GET("sap/SensorMixSet") suspend fun sensorMixSet(@Query("\$filter") filter: String): SensorMixSetResponse
-    @GET("sap/SensorDataSet(EXT_UI='{id}')") suspend fun getSensorDataSet(@Path("id") localNumber: String): SensorDataResponse
+    @GET("sap/SensorDataSet(EXT_UI='{id}')") suspend fun getSensorDataSet(@Path("id") ean: String): SensorDataResponse
     @GET("sap/ZEvalAblPortalSet") suspend fun getZEvalAblPortalSet(@Query("\$filter") filter: String): ZEvalAblPortalSetResponse
     @GET("sap/ZPremSet") suspend fun zPremSet(@Query("\$filter") filter: String): ZPremSetResponse
     @GET("sap/ZB2BPremViewSet") suspend fun getZB2BPremViewSet(@Query("\$filter") filter: String): ZPremSetResponse
@@ -39,7 +39,7 @@ interface SapApi {
     @GET("sap/BillsViewSet") suspend fun billsViewSet(@Query("\$filter") filter: String): BillsResponse
     @GET("sap/BillingViewSet(VERTRAG='{id}')") suspend fun getDepositsData(@Path("id") id: String): DepositBillingViewResponse
     @GET("sap/PdfSet(DocType='{type}',DocKey='{key}')") suspend fun pdfSet(@Path("type") type: String, @Path("key") key: String): PdfResponse
-    @POST("sap/ChangeDepositSet") suspend fun postChangeDeposit(@Body request: ChangeDepositRequest): UpoladTokenResponse
+    @POST("sap/ChangeDepositSet") suspend fun postChangeDeposit(@Body request: ChangeDepositRequest): UploadTokenResponse
     @GET("sap/ZInstPlnSet") suspend fun getAgreements(@Query("\$filter") filter: String): AgreementsResponse
     @GET("sap/ReceivedPaymentSet") suspend fun getReceivedPayments(@Query("\$filter") filter: String): ReceivedPaymentsResponse
     @GET("sap/ReceivableSet") suspend fun receivableSet(@Query("\$filter") filter: String): OtherPaymentsResponse
@@ -50,14 +50,14 @@ interface SapApi {
     @GET("sap/MarketingSet") suspend fun marketingSet(@Query("\$filter") filter: String): MarketingInfoResponse
     @GET("sap/ElkoSet") suspend fun getElkoSet(): ElkoSetResponse
     @POST("sap/ElkoSet") suspend fun elkoSet(@Body request: SetElkoRequest): AddDeviceResponse
-    @GET("sap/ElkoPartnerSet(Partner='{id}')") suspend fun getElko(@Path("id") elkoId: String): ElkoResponse
-    @POST("sap/TermsConditionsSet") suspend fun setElkoTermsAndCondition(@Body request: SetContitionsRequest): ConditionsResponse
+    @GET("sap/ElkoPartnerSet(Partner='{id}')") suspend fun getElko(@Path("id") partner: String): ElkoResponse
+    @POST("sap/TermsConditionsSet") suspend fun setElkoTermsAndCondition(@Body request: SetConditionsRequest): ConditionsResponse
     @POST("sap/DeviceSet") suspend fun addDeviceSet(@Body request: AddDeviceRequest): AddDeviceResponse
     @GET("sap/DeviceRegistered") suspend fun isRegistered(@Query("TOKEN") token: String?): Boolean
     @POST("sap/RenameSet") suspend fun renameSet(@Body request: RenameRequest): AddDeviceResponse
-    @POST("sap/ChangeAddressSet") suspend fun changeAddress(@Body request: ChangeAddressRequest): UpoladTokenResponse
-    @POST("sap/CreateActivitySet") suspend fun postActivity(@Body request: CreateActivityRequest): UpoladTokenResponse
-    @POST("sap/TokenSet") suspend fun postToken(@Body request: TokenRequest): UpoladTokenResponse
+    @POST("sap/ChangeAddressSet") suspend fun changeAddress(@Body request: ChangeAddressRequest): UploadTokenResponse
+    @POST("sap/CreateActivitySet") suspend fun postActivity(@Body request: CreateActivityRequest): UploadTokenResponse
+    @POST("sap/TokenSet") suspend fun postToken(@Body request: TokenRequest): UploadTokenResponse
     @POST("payu/orders") suspend fun createOrder(@Body request: CreateOrderRequest): CreateOrderResponse
     @GET("payu/orders/{id}") suspend fun getOrderStatus(@Path("id") orderId: String): OrderStatusResponse
     @GET("app/outage") suspend fun checkOutage(): OutageResponse

@@ -10,7 +10,7 @@ import app.adapters.ItemListAdapter
 import app.adapters.ServiceAdapter
 import cz.mitabex.innosvet.api.Response.MarketingInfoResponse
 import cz.mitabex.innosvet.api.Response.Service
-import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
+import cz.mitabex.innosvet.api.Response.UploadTokenResponse
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.fragment.elko.ElkoFragment
 import repository.Resource
@@ -139,7 +139,7 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
                 if (contractId != null && it.eans.containsKey(contractId)) {
                     ean = it.eans[contractId]!!
                 }
-                viewModel.submitUpload(service.CmbDescription, service.CmbNote, businessPartner, service.ProcessType!!, ean)?.observe(viewLifecycleOwner, Observer { tokenResponse: Resource<UpoladTokenResponse?> ->
+                viewModel.submitUpload(service.CmbDescription, service.CmbNote, businessPartner, service.ProcessType!!, ean)?.observe(viewLifecycleOwner, Observer { tokenResponse: Resource<UploadTokenResponse?> ->
                     when {
                         tokenResponse.isLoading -> {
                             showProgress()
@@ -171,8 +171,8 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
 
     private fun hasMeterFlag(attributeName: String?): Boolean {
         // A null attribute gives false. Otherwise only the value "X" on the first result, read as
-        // a Meter, counts. This needs marketing info with at least one result, or it throws.
-        return if (attributeName == null) false else (marketingInfo!!.getResults()!![0] as MarketingInfoResponse.Meter).get(attributeName) == "X"
+        // a MarketingInfo, counts. This needs marketing info with at least one result, or it throws.
+        return if (attributeName == null) false else (marketingInfo!!.getResults()!![0] as MarketingInfoResponse.MarketingInfo).get(attributeName) == "X"
     }
 
     override fun onAddClick(view :View) {}
