@@ -59,12 +59,4 @@ class Navigator(private val fragmentManager: FragmentManager, private val callba
             .firstOrNull { fragmentManager.getBackStackEntryAt(it).name == tag }?.let { size = it + 1 }
         fragmentManager.popBackStack(tag, 0)
     }
-
-    fun popBackTo(tag: String) = navigateBackTo(tag)
-
-    fun popTo(tag: String) = navigateBackTo(tag)
-
-    fun routeTo(tag: String) = navigateBackTo(tag)
-
-    fun openFragment(tag: String) = navigateBackTo(tag)
 }

@@ -39,7 +39,7 @@ class AddNewMeterInfoFragment : BaseContractViewModelFragment<BillingViewModel>(
             appViewModel?.busy = true
             // The busy flag is set before returning to the entry named after
             // ConfirmAddConsumptionFragment.
-            navigator?.popBackTo(ConfirmAddConsumptionFragment::class.java.simpleName)
+            navigator?.navigateBackTo(ConfirmAddConsumptionFragment::class.java.simpleName)
         }
     }
 

@@ -29,7 +29,7 @@ class ConsumptionErrorFragment : BaseContractViewModelFragment<BillingViewModel>
         // Retry opens the add-consumption screen by its simple class name; the tap does nothing
         // while appComponent is null.
         retry.setClickAction {
-            appComponent?.openFragment(AddConsumptionFragment::class.java.simpleName)
+            appComponent?.navigateBackTo(AddConsumptionFragment::class.java.simpleName)
         }
 
 
