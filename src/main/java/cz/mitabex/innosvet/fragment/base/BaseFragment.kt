@@ -59,11 +59,10 @@ abstract class BaseFragment : Fragment() {
 		return bundleOf()
 	}
 
-	val appComponent: Navigator?
+	val navigator: Navigator?
 		get() {
 			return mainActivity?.navigator
 		}
-	val navigator get() = appComponent
 
 	val mainActivity: MainActivity?
 		get() {

@@ -141,7 +141,7 @@ class PayUFragment : BaseViewModelFragment<BillingViewModel>()  {
                 navigationHost?.clearCaches()
                 navigationHost?.documentKey = arguments!!.getString(ParamKey.ITEM.name)
                 // Route to the target given in the arguments if one exists; otherwise go back.
-                target?.let { appComponent?.navigateBackTo(it) } ?: run { activity?.onBackPressed() }
+                target?.let { navigator?.navigateBackTo(it) } ?: run { activity?.onBackPressed() }
             }
         }
 

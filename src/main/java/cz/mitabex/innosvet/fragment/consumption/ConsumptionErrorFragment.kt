@@ -27,9 +27,9 @@ class ConsumptionErrorFragment : BaseContractViewModelFragment<BillingViewModel>
         }
 
         // Retry opens the add-consumption screen by its simple class name; the tap does nothing
-        // while appComponent is null.
+        // while navigator is null.
         retry.setClickAction {
-            appComponent?.navigateBackTo(AddConsumptionFragment::class.java.simpleName)
+            navigator?.navigateBackTo(AddConsumptionFragment::class.java.simpleName)
         }
 
 

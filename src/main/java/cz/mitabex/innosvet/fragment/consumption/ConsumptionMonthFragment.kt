@@ -106,7 +106,7 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
                     // Other contracts go through the view model.
                     if (contract.isLocal) {
                         item.reading?.delete()
-                        appComponent?.navigateBackTo(ConsumptionDetailFragment::class.java.simpleName)
+                        navigator?.navigateBackTo(ConsumptionDetailFragment::class.java.simpleName)
                         replaceFragment(ConsumptionDetailFragment(), false)
                     } else {
                         // Observed on viewLifecycleOwner, so results stop arriving once this view
@@ -122,7 +122,7 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
                             } else if (it.isSuccess) {
                                 hideProgress()
                                 navigationHost?.clearCaches()
-                                appComponent?.navigateBackTo(ConsumptionDetailFragment::class.java.simpleName)
+                                navigator?.navigateBackTo(ConsumptionDetailFragment::class.java.simpleName)
                                 replaceFragment(ConsumptionDetailFragment(), false)
                             } else if (it.isError) {
                                 hideProgress()
