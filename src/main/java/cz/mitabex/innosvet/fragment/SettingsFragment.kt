@@ -46,7 +46,7 @@ class SettingsFragment : BaseFragment(), IRootFragment {
         setClickAction(requireView().findViewById<Button>(ViewIds.btnLoginMethod)) {
             // The stored lock method is reset to NONE before the chooser opens, so the old method
             // no longer applies even if the user backs out.
-            LoginCredentials(dataStore2).method = LoginCredentials.LockMethod.NONE
+            LoginCredentials(dataStore).method = LoginCredentials.LockMethod.NONE
             mainActivity?.run {
                 hideBottomNavigation()
                 openFragmentWithArgs(
@@ -76,7 +76,7 @@ class SettingsFragment : BaseFragment(), IRootFragment {
         setClickAction(requireView().findViewById<TextView>(ViewIds.btnDarkMode)) {
             mainActivity?.hideBottomNavigation()
             it.isSelected = !it.isSelected
-            dataStore2.setFlag(Analytics2.AnalyticsEvent.DARK_MODE, it.isSelected)
+            dataStore.setFlag(Analytics2.AnalyticsEvent.DARK_MODE, it.isSelected)
             if (it.isSelected)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             else
@@ -127,7 +127,7 @@ class SettingsFragment : BaseFragment(), IRootFragment {
             .apply {
                 // The switch state is restored from the same stored flag that the click handler
                 // writes.
-                isSelected = dataStore2.getFlag(Analytics2.AnalyticsEvent.DARK_MODE)
+                isSelected = dataStore.getFlag(Analytics2.AnalyticsEvent.DARK_MODE)
             }
 
         refreshSettings()

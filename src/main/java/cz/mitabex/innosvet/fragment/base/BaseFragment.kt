@@ -48,7 +48,6 @@ abstract class BaseFragment : Fragment() {
 	}
 	val authManager: AuthManager by lazy { AuthManager(dataStore) }
 	val analytics: Analytics by lazy { Analytics(requireContext()) }
-	val dataStore2 get() = dataStore
 	val authManager2 get() = authManager
 	val credentials get() = authManager
 	fun loginCredentials() = authManager

@@ -91,7 +91,7 @@ class AcceptConditionsPinFragment : BaseViewModelFragment<ContractViewModel>() {
         requireView().findViewById<Button>(ViewIds.btnContinue).setDisabledStyle()
 
         countDownButton = CountDownButton(requireView().findViewById(ViewIds.btnSendCode))
-        countDownButton.setup("AcceptConditionsPin", dataStore2)
+        countDownButton.setup("AcceptConditionsPin", dataStore)
     }
 
     fun setRecipient(recipient: String?) {
