@@ -114,7 +114,7 @@ class SettingsFragment : BaseFragment(), IRootFragment {
         observeAccountInfo()
 
         // NONE and any other unlisted method show the password label.
-        var method = when (authManager2.method) {
+        var method = when (authManager.method) {
             LoginCredentials.LockMethod.BIOMETRIC -> R.string.page_login_switch_biometric
             LoginCredentials.LockMethod.PIN -> R.string.page_login_switch_pin
             LoginCredentials.LockMethod.PATTERN -> R.string.page_login_switch_pattern

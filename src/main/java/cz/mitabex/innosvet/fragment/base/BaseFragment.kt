@@ -48,9 +48,6 @@ abstract class BaseFragment : Fragment() {
 	}
 	val authManager: AuthManager by lazy { AuthManager(dataStore) }
 	val analytics: Analytics by lazy { Analytics(requireContext()) }
-	val authManager2 get() = authManager
-	val credentials get() = authManager
-	fun loginCredentials() = authManager
 	val analytics2 get() = analytics
 	val tracker get() = analytics
 

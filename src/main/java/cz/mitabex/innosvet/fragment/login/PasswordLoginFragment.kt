@@ -121,7 +121,7 @@ class PasswordLoginFragment : BaseLoginFragment() {
 
         // The prompt is posted 200 ms later and is skipped if the fragment is no longer attached
         // to an activity.
-        if (credentials.method == LoginCredentials.LockMethod.BIOMETRIC) {
+        if (authManager.method == LoginCredentials.LockMethod.BIOMETRIC) {
             view.postDelayed({
                 activity?.let { act ->
                     BiometricAuthenticator(
@@ -131,12 +131,12 @@ class PasswordLoginFragment : BaseLoginFragment() {
                             override fun onAuthenticated(cipher: Cipher) {
                                 // dont do anything if outage
                                 if (mainActivity?.isHardOutage == true) return
-                                val username = credentials.email
+                                val username = authManager.email
                                 try {
                                     // Decrypts the stored password with the cipher from the
                                     // prompt. Any failure shows the biometric error instead of
                                     // logging in.
-                                    val password = credentials.getPassword(cipher)
+                                    val password = authManager.getPassword(cipher)
                                     viewModel.login(username, password)
                                 } catch (e: Exception) {
                                     showMessage(getString(R.string.error_biometric))
@@ -153,7 +153,7 @@ class PasswordLoginFragment : BaseLoginFragment() {
                             11 -> {
                                 showToast(R.string.page_login_password_no_fingerprints)
                                 // no method available any more, set NONE and wait for user to sign in with password
-                                credentials.method = LoginCredentials.LockMethod.NONE
+                                authManager.method = LoginCredentials.LockMethod.NONE
                             }
                             1, 12 -> showToast(
                                 R.string.page_login_password_fingerprints_unavailable

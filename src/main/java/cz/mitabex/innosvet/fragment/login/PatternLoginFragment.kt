@@ -44,7 +44,7 @@ class PatternLoginFragment: BaseLoginFragment() {
 
                 try {
                     // No lock set yet: the new pattern has to be drawn twice before it is stored
-                    if (loginCredentials().getMethod() == LoginCredentials.LockMethod.NONE) {
+                    if (authManager.getMethod() == LoginCredentials.LockMethod.NONE) {
                         if (savedPattern == null) {
                             savedPattern = patternStr
                             root.findViewById<TextView>(ViewIds.txtInfo).setText(R.string.page_login_pattern_add_again)
@@ -58,16 +58,16 @@ class PatternLoginFragment: BaseLoginFragment() {
                         }
                         // The method is set only after the password is stored. If storing throws,
                         // the method stays NONE and the next drawing starts setup again.
-                        loginCredentials().setPassword(password!!,
+                        authManager.setPassword(password!!,
                             KeyStoreManager().getPasswordEncryptCipher(patternStr))
-                        loginCredentials().setMethod(LoginCredentials.LockMethod.PATTERN)
+                        authManager.setMethod(LoginCredentials.LockMethod.PATTERN)
                     }
 
                     // After setup, the flow falls through and decrypts with the same pattern, so a
                     // new pattern logs in at once.
                     showProgress()
-                    val pass = loginCredentials().getPassword(KeyStoreManager().getPasswordDecryptCipher(patternStr))
-                    viewModel.login(loginCredentials().getEmail(), pass)
+                    val pass = authManager.getPassword(KeyStoreManager().getPasswordDecryptCipher(patternStr))
+                    viewModel.login(authManager.getEmail(), pass)
                 }
                 catch (e: Exception) {
                     hideProgress()
@@ -101,10 +101,10 @@ class PatternLoginFragment: BaseLoginFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         password = arguments?.getString(ParamKey.PASSWORD.name)
-        root.findViewById<TextView>(ViewIds.txtEmail).text = loginCredentials().getEmail()
+        root.findViewById<TextView>(ViewIds.txtEmail).text = authManager.getEmail()
 
         // There is nothing stored to fall back to yet, so password login is hidden during setup.
-        if (loginCredentials().getMethod() == LoginCredentials.LockMethod.NONE) {
+        if (authManager.getMethod() == LoginCredentials.LockMethod.NONE) {
             root.findViewById<Button>(ViewIds.btnPassword).visibility = View.GONE
         }
         if (isChangeMode) {

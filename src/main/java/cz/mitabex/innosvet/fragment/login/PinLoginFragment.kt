@@ -81,9 +81,9 @@ class PinLoginFragment: BaseLoginFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         password = arguments?.getString(ParamKey.PASSWORD.name)
-        root.findViewById<TextView>(ViewIds.txtEmail).text = loginCredentials().getEmail()
+        root.findViewById<TextView>(ViewIds.txtEmail).text = authManager.getEmail()
 
-        if (loginCredentials().getMethod() == LoginCredentials.LockMethod.NONE) {
+        if (authManager.getMethod() == LoginCredentials.LockMethod.NONE) {
             setupMode = true
             root.findViewById<TextView>(ViewIds.btnPassword).visibility = View.GONE
         }
@@ -122,12 +122,12 @@ class PinLoginFragment: BaseLoginFragment() {
                 root.findViewById<CirclePinField>(ViewIds.etPin).setText("")
             }
             else if (root.findViewById<CirclePinField>(ViewIds.etPin).text.toString() == firstPin) {
-                loginCredentials().setPassword(password!!,
+                authManager.setPassword(password!!,
                                                KeyStoreManager().getPasswordEncryptCipher(
                                                    root.findViewById<CirclePinField>(ViewIds.etPin).text.toString())!!)
                 // The method is stored only after the password, so a failure before this point
                 // leaves setup still pending.
-                loginCredentials().setMethod(LoginCredentials.LockMethod.PIN)
+                authManager.setMethod(LoginCredentials.LockMethod.PIN)
                 // Decrypts with the PIN just stored, so setup logs in at once.
                 submitPin(root.findViewById<CirclePinField>(ViewIds.etPin).text.toString())
             }
@@ -148,8 +148,8 @@ class PinLoginFragment: BaseLoginFragment() {
             showProgress()
             mainActivity?.hideKeyboard()
 
-            val pass = loginCredentials().getPassword(KeyStoreManager().getPasswordDecryptCipher(pin))
-            viewModel.login(loginCredentials().getEmail(), pass)
+            val pass = authManager.getPassword(KeyStoreManager().getPasswordDecryptCipher(pin))
+            viewModel.login(authManager.getEmail(), pass)
         }
         catch (e: Exception) {
             hideProgress()

@@ -39,7 +39,7 @@ class ChangePasswordFragment : BaseViewModelFragment<ContractViewModel>() {
                         // pattern or fingerprint still holds the old password, so the lock method
                         // is chosen again after the next login with the new one.
                         navigationHost?.loginPassword = newPassword
-                        credentials.method = LoginCredentials.LockMethod.NONE
+                        authManager.method = LoginCredentials.LockMethod.NONE
                         showToast(R.string.page_changePassword_success)
                         activity?.onBackPressed()
                     }
