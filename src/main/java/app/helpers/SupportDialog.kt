@@ -100,7 +100,7 @@ class SupportDialog(view: View, val activity: MainActivity) {
 
         // Observing with the activity as lifecycle owner ties the callbacks to the activity's
         // lifetime. States not matched below are ignored.
-        activity.viewModel3.submitActivity(request).observe(
+        activity.viewModel.submitActivity(request).observe(
             activity,
             Observer<Resource<UpoladTokenResponse?>> { r ->
                 when {

@@ -334,7 +334,7 @@ class ContractViewHolder constructor(view: View) : BaseViewHolder<Contract>(view
         // The context must be a MainActivity, or this throws ClassCastException.
         val activity = itemView.context as MainActivity
         // The selected contract is set before navigating so the opened fragment can read it.
-        activity.viewModel3.selectedContract.value = contract
+        activity.viewModel.selectedContract.value = contract
         // contractLayout is passed to navigate with transitionName "contract".
         contractLayout.transitionName = "contract"
         activity.navigate(fragment, null, true, contractLayout)

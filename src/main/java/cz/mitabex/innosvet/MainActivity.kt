@@ -92,8 +92,6 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
     val toolbar: Toolbar
         get() = findViewById(ViewIds.toolbar)
 
-    val viewModel3 get() = viewModel
-    val mainViewModel get() = viewModel
 
     var outageObserverAttached: Boolean = false
     var hardOutage: Boolean = false

@@ -51,7 +51,7 @@ class SettingsFragment : BaseFragment(), IRootFragment {
                 hideBottomNavigation()
                 openFragmentWithArgs(
                     LoginMethodFragment(),
-                    bundleOf(ParamKey.PASSWORD.name to viewModel3.loginPassword),
+                    bundleOf(ParamKey.PASSWORD.name to navigationHost!!.loginPassword),
                     false
                 )
             }

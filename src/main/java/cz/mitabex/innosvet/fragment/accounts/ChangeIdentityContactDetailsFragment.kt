@@ -181,7 +181,7 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
                 request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("LNAME_new", newSurename));
                 request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("CHANGE_IACCOUNT", change));
 
-                val subscribeObject = activity.viewModel3.submitActivity(request);
+                val subscribeObject = activity.viewModel.submitActivity(request);
                 subscribeObject?.observe(viewLifecycleOwner, Observer
                 {
 

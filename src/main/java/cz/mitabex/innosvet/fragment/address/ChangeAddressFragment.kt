@@ -371,7 +371,7 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
                 poBox,
                 if (requestForCommodity) "X" else ""
             )
-            it.mainViewModel.changeAddress(addressRequest).observe(viewLifecycleOwner) {
+            it.viewModel.changeAddress(addressRequest).observe(viewLifecycleOwner) {
                 when {
                     it.isLoading -> showProgress()
                     it.isSuccess -> {
@@ -568,7 +568,7 @@ class ChangeAddressFragment : BaseViewModelFragment<ContractViewModel>() {
             var allAddresses = appViewModel?.commodityContract?.getTitle()
             selectedContracts.forEach { contract -> allAddresses += ", ${contract.getTitle()}" }
 
-            it.mainViewModel.submitActivity(activityRequest)?.observe(viewLifecycleOwner) {
+            it.viewModel.submitActivity(activityRequest)?.observe(viewLifecycleOwner) {
                 when {
                     it.isLoading -> showProgress()
                     it.isSuccess -> {

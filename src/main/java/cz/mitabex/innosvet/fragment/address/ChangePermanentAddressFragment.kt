@@ -392,7 +392,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
 
         // Navigation passes the old full correspondence address as DATA and the contract's VSTELLE
         // as ITEM.
-        mainActivity.viewModel3.submitActivity(request)?.observe(viewLifecycleOwner, Observer {
+        mainActivity.viewModel.submitActivity(request)?.observe(viewLifecycleOwner, Observer {
             if (it.isLoading) {
                 showProgress()
             } else if (it.isSuccess) {

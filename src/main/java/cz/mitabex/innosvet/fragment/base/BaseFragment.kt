@@ -89,7 +89,6 @@ abstract class BaseFragment : Fragment() {
 		navigationHost?.scannedHighTariff = null
 		navigationHost?.scannedLowTariff = null
 	}
-	val viewModel3 get() = navigationHost!!
 	@JvmName("mainActivityOf") fun getMainActivity() = mainActivity
 	val hostActivity get() = mainActivity
 

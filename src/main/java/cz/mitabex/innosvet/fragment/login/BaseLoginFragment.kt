@@ -73,7 +73,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
                 analytics.d("login", bundleOf(
                         "success" to "true"
                     ))
-                mainActivity?.mainViewModel?.loginPassword = viewModel.password
+                mainActivity?.viewModel?.loginPassword = viewModel.password
                 // Must run before observeSegment: it resets the lock method to NONE for a
                 // different user, and navigateAfterLogin reads that method to send the user to
                 // LoginMethodFragment.
