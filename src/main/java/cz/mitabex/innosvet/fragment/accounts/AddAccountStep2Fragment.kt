@@ -62,7 +62,7 @@ class AddAccountStep2Fragment : BaseViewModelFragment<ContractViewModel>() {
     }
 
     private fun addAccount(partners: List<Partner>) {
-        hostActivity?.markHomeSelectionPending()
+        mainActivity?.markHomeSelectionPending()
         appViewModel?.reset()
         // reload the accounts, then wait for the selected identity before confirming
         appViewModel?.accountLiveData?.observe(viewLifecycleOwner, Observer {
@@ -151,7 +151,7 @@ class AddAccountStep2Fragment : BaseViewModelFragment<ContractViewModel>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        hostActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        mainActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         requireView().findViewById<StepsView>(ViewIds.stepsView).setStep(2)
 

@@ -58,19 +58,19 @@ class AddLocalAccountFragment : BaseViewModelFragment<ContractViewModel>() {
         requireView().findViewById<TextView>(ViewIds.btnEl).setClickAction {
             requireView().findViewById<TextView>(ViewIds.btnEl).isSelected = true
             requireView().findViewById<TextView>(ViewIds.btnGas).isSelected = false
-            hostActivity?.let { hideKeyboard(it) }
+            mainActivity?.let { hideKeyboard(it) }
         }
 
         requireView().findViewById<TextView>(ViewIds.btnGas).setClickAction {
             requireView().findViewById<TextView>(ViewIds.btnGas).isSelected = true
             requireView().findViewById<TextView>(ViewIds.btnEl).isSelected = false
-            hostActivity?.let { hideKeyboard(it) }
+            mainActivity?.let { hideKeyboard(it) }
         }
 
         // Any scroll movement hides the keyboard.
         requireView().findViewById<NestedScrollView>(ViewIds.scrollView).setOnScrollChangeListener(object : NestedScrollView.OnScrollChangeListener {
             override fun onScrollChange(view: NestedScrollView, scrolledX: Int, scrolledY: Int, oldX: Int, oldY: Int) {
-                hostActivity?.let { hideKeyboard(it) }
+                mainActivity?.let { hideKeyboard(it) }
             }
         })
 
@@ -80,7 +80,7 @@ class AddLocalAccountFragment : BaseViewModelFragment<ContractViewModel>() {
             override fun afterTextChanged(string: Editable?) {
                 // The keyboard hides once five characters are typed, the length the postal check
                 // expects.
-                if (string!!.length == 5) hostActivity?.let { hideKeyboard(it) }
+                if (string!!.length == 5) mainActivity?.let { hideKeyboard(it) }
             }
             override fun beforeTextChanged(charseq: CharSequence?, start: Int, end: Int, count: Int) {
             }
@@ -109,7 +109,7 @@ class AddLocalAccountFragment : BaseViewModelFragment<ContractViewModel>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        hostActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        mainActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Panning keeps the focused field visible without resizing the layout. It pairs with the
         // reset in onDestroy.
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)

@@ -211,7 +211,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
         requireView().findViewById<AutoCompleteTextView>(ViewIds.etStreet).onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             requireView().findViewById<AutoCompleteTextView>(ViewIds.etStreet).dismissDropDown()
             (requireView().findViewById<AutoCompleteTextView>(ViewIds.etStreet).adapter?.getItem(position) as? SuggestedAddressResponse.Suggestion)?.let { fillFromSuggestion(it) }
-            getMainActivity()?.apply {
+            mainActivity?.apply {
                 hideKeyboard(this)
             }
         }
@@ -239,7 +239,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
                             }
                         }
                     }).show(activity)
-            getMainActivity()?.setSkipResumeCheck(true)
+            mainActivity?.setSkipResumeCheck(true)
         }
 
         // The icon and its label toggle the same state. Check 1 is optional and is sent as
@@ -315,7 +315,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
     val files = arrayListOf<PickResult>()
 
     private fun sendData() {
-        val mainActivity = getMainActivity() ?: return
+        val mainActivity = mainActivity ?: return
 
         val contractId = getAppViewModel()?.getCommodityContract()?.contractId
         val partnerId = getAppViewModel()?.getCommodityContract()?.PARTNER_ID

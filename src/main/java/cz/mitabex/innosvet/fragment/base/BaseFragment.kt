@@ -89,8 +89,6 @@ abstract class BaseFragment : Fragment() {
 		navigationHost?.scannedHighTariff = null
 		navigationHost?.scannedLowTariff = null
 	}
-	@JvmName("mainActivityOf") fun getMainActivity() = mainActivity
-	val hostActivity get() = mainActivity
 
 	fun isDarkTheme(): Boolean {
 		// The mask keeps only the night bits, so this is true only for UI_MODE_NIGHT_YES and false

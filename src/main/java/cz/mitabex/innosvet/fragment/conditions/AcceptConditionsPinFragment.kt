@@ -84,7 +84,7 @@ class AcceptConditionsPinFragment : BaseViewModelFragment<ContractViewModel>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getMainActivity()?.hideBottomNavigation()
+        mainActivity?.hideBottomNavigation()
 
         initViewModelState()
         // Continue starts disabled because the code is empty and the terms box is unchecked.

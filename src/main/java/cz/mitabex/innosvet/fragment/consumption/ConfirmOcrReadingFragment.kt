@@ -63,7 +63,7 @@ class ConfirmOcrReadingFragment : BaseFragment() {
             else appViewModel?.scannedHighTariff = requireView().findViewById<EditText>(ViewIds.etReading).text.toString()
             // The value passed on is the edit box text, which may differ from meterValue if the
             // user edited it.
-            getMainActivity()?.onBackPressed()
+            mainActivity?.onBackPressed()
         }
         val editReading = requireView().findViewById<Button>(ViewIds.btnRescan)
         editReading.setClickAction {

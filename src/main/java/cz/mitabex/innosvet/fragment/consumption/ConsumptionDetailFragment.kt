@@ -86,16 +86,16 @@ class ConsumptionDetailFragment : BaseContractViewModelFragment<ContractViewMode
         // SENZOR_ACTIVE must be non-null. isShowDropdown lets onResume show the toolbar again.
         if (contract.SENZOR_ACTIVE!!) {
             isShowDropdown = true
-            getMainActivity()?.showToolbar()
+            mainActivity?.showToolbar()
         } else {
-            getMainActivity()?.hideToolbar()
+            mainActivity?.hideToolbar()
         }
     }
 
     override fun onResume() {
         super.onResume()
         if (isShowDropdown) {
-            getMainActivity()?.showToolbar()
+            mainActivity?.showToolbar()
         }
     }
 

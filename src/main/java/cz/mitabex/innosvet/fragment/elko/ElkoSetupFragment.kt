@@ -221,7 +221,7 @@ class ElkoSetupFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // back navigation
-        getMainActivity()?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        mainActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Both fields start from the same argument, so continue stays disabled until the user
         // picks a different method. The !! throws if ITEM is missing from the arguments.
