@@ -170,8 +170,6 @@ abstract class BaseFragment : Fragment() {
 	fun showError(message: String) = showMessage(message)
 	fun showProgress() = mainActivity?.showProgress()
 	fun hideProgress() = mainActivity?.hideProgress()
-	fun showLoading() = mainActivity?.showProgress()
-	fun hideLoading() = mainActivity?.hideProgress()
 
 	fun showConfirm(
 		title: String?,

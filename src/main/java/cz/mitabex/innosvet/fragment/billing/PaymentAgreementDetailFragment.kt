@@ -225,7 +225,7 @@ class PaymentAgreementDetailFragment :
                     when {
                         it.isLoading -> showProgress()
                         it.isSuccess -> {
-                            hideLoading()
+                            hideProgress()
                             findCachedView(ViewIds.container)!!.visibility = View.VISIBLE
                             if (navigationHost?.documentKey != null) {
                                 // Picks the agreement whose ARCHIVE_DOC_KEY equals documentKey.
@@ -255,7 +255,7 @@ class PaymentAgreementDetailFragment :
                             }
                         }
                         else -> {
-                            hideLoading()
+                            hideProgress()
                             reportError(it.exception)
 
                         }

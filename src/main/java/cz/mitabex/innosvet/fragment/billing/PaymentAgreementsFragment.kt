@@ -54,7 +54,7 @@ class PaymentAgreementsFragment : BaseViewModelFragment<BillingViewModel>(),
                 when {
                     it.isLoading -> showProgress()
                     it.isSuccess -> {
-                        hideLoading()
+                        hideProgress()
                         (findCachedView(ViewIds.recyclerView) as RecyclerView).adapter =
                             AgreementsAdapter(it.data!!.getResults()!!, this)
                         if (it.data!!.getResults()!!.size == 0) {
@@ -63,7 +63,7 @@ class PaymentAgreementsFragment : BaseViewModelFragment<BillingViewModel>(),
                         }
                     }
                     else -> {
-                        hideLoading()
+                        hideProgress()
                         reportError(it.exception)
                     }
                 }
@@ -84,7 +84,7 @@ class PaymentAgreementsFragment : BaseViewModelFragment<BillingViewModel>(),
                     .observe(viewLifecycleOwner, Observer {
                         when {
                             it.isSuccess -> {
-                                hideLoading()
+                                hideProgress()
                                 // The payload must be a Result; its FILENAME and CONTENT are
                                 // handed to the file manager unchanged.
                                 val result = it.data!!.getData()!! as Result
@@ -95,7 +95,7 @@ class PaymentAgreementsFragment : BaseViewModelFragment<BillingViewModel>(),
                                 )
                             }
                             it.isError -> {
-                                hideLoading()
+                                hideProgress()
                                 reportError(it.exception)
                             }
                         }

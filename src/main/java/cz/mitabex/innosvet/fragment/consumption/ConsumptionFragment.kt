@@ -106,7 +106,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
             when {
                 d.isLoading -> {
                     contentContainer.visibility = View.GONE
-                    showLoading()
+                    showProgress()
                 }
                 d.isSuccess -> loadDataWithStatus(d.data!!.getData()!!.STATUS)
                 else -> {
@@ -145,7 +145,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
                 when {
                     d.isLoading -> {
                         contentContainer.visibility = View.GONE
-                        showLoading()
+                        showProgress()
                     }
                     d.isSuccess -> {
                         // Only the first result is used; throws if results is null or empty.
