@@ -61,7 +61,7 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
     }
 
     private val appViewModel: AppViewModel?
-        get() = getSharedViewModel();
+        get() = navigationHost;
 
     override fun getTitleResId() : Int
     {

@@ -72,8 +72,6 @@ abstract class BaseFragment : Fragment() {
 	// An extension, so a screen may still declare its own appViewModel.
 	val BaseFragment.appViewModel get() = navigationHost
 	@JvmName("appViewModelOf") fun getAppViewModel() = navigationHost
-	@JvmName("navigationHostOf") fun getNavigationHost() = navigationHost
-	fun getSharedViewModel() = navigationHost
 
 	/**
 	 * Values left in the app view model by the meter scanner (high tariff in scannedHighTariff, low tariff in scannedLowTariff)

@@ -34,7 +34,7 @@ class ContractInActivationDetailFragment : BaseContractViewModelFragment<Contrac
     override fun initViewModelState() {
         showProgress()
         // Only the success and error states are handled here; no progress is shown while loading.
-        getNavigationHost()?.getContractSet(findCommodityContract())?.observe(viewLifecycleOwner, object : Observer<Resource<ContractsSetResponse?>> {
+        navigationHost?.getContractSet(findCommodityContract())?.observe(viewLifecycleOwner, object : Observer<Resource<ContractsSetResponse?>> {
             override fun onChanged(res: Resource<ContractsSetResponse?>) {
                 when {
                     res.isSuccess -> {
@@ -95,7 +95,7 @@ class ContractInActivationDetailFragment : BaseContractViewModelFragment<Contrac
     fun findCommodityContract(): Contract {
         // The selected contract is preferred. Otherwise the first commodity contract is used;
         // first() throws if none matches, and !! throws if there is no host.
-        return getNavigationHost()?.selectedContract?.value ?: getNavigationHost()?.getContracts()?.first { contract -> contract.isCommodity() }!!
+        return navigationHost?.selectedContract?.value ?: navigationHost?.getContracts()?.first { contract -> contract.isCommodity() }!!
     }
 
     private var viewCache: java.util.HashMap<Int, View?>? = null
