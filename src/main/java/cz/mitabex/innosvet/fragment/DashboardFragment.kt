@@ -536,7 +536,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                     if (d.isSuccess) {
                         val body = d.data!!.body!!
                         body.News?.firstOrNull { m -> m.originalId == originalId }?.let { message ->
-                            openFragmentWithArgs(
+                            navigate(
                                 MessageDetailFragment(),
                                     bundleOf(ParamKey.DATA.name to message)
                             )

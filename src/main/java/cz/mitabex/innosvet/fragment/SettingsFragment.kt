@@ -49,7 +49,7 @@ class SettingsFragment : BaseFragment(), IRootFragment {
             LoginCredentials(dataStore).method = LoginCredentials.LockMethod.NONE
             mainActivity?.run {
                 hideBottomNavigation()
-                openFragmentWithArgs(
+                navigate(
                     LoginMethodFragment(),
                     bundleOf(ParamKey.PASSWORD.name to navigationHost!!.loginPassword),
                     false

@@ -142,12 +142,8 @@ abstract class BaseFragment : Fragment() {
 	fun openFragmentSharedElement(fragment: Fragment, sharedElementView: View?) = navigate(fragment, sharedElementView)
 	fun openFragmentTransition(fragment: Fragment, arguments: Bundle?, toolbar: Boolean = true, view: View? = null) = navigate(fragment, arguments, toolbar, view)
 	fun openFragmentConditional(fragment: Fragment, keepHistory: Boolean, view: View? = null) = navigate(fragment, keepHistory, view)
-	fun openFragmentWithArgs(fragment: Fragment, arguments: Bundle?, addToBackStack: Boolean = true) = navigate(fragment, arguments, addToBackStack)
 	fun navigateTo(fragment: Fragment, addToBackStack: Boolean = true, view: View? = null) = navigate(fragment, addToBackStack, view)
 	fun navigateTo(fragment: Fragment, arguments: Bundle?, addToBackStack: Boolean = true, view: View? = null) = navigate(fragment, arguments, addToBackStack, view)
-	fun openRootFragment(fragment: Fragment, addToBackStack: Boolean) = navigate(fragment, addToBackStack)
-	fun replaceFragment(fragment: Fragment, addToBackStack: Boolean) = navigate(fragment, addToBackStack)
-	fun showFragment(fragment: Fragment, arguments: Bundle?) = navigate(fragment, arguments)
 
 	open fun openUrl(url: String) {
 		val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))

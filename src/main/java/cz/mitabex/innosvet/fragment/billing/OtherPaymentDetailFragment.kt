@@ -447,7 +447,7 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
                             // URI, the order ID and the payment's ARCHIVE_DOC_KEY under the DATA,
                             // VALUE and ITEM keys. Any other code shows error_pay.
                             if (response.status!!.statusCode == "SUCCESS") {
-                                showFragment(
+                                navigate(
                                     PayUFragment(),
                                     bundleOf(
                                         ParamKey.DATA.name to response.redirectUri,
@@ -546,7 +546,7 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
 
     /**
      * Opens PaymentAgreementDetailFragment for every loaded agreement whose ARCHIVE_DOC_KEY equals
-     * keySk. No match opens nothing, and several matches call showFragment once each.
+     * keySk. No match opens nothing, and several matches call navigate once each.
      */
     fun openAgreementDetail(keySk: String) {
 
@@ -565,7 +565,7 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
                     it.data!!.getResults()!!.forEach {agreement->
                         if(agreement.ARCHIVE_DOC_KEY==keySk)
                         {
-                            showFragment(
+                            navigate(
                                 PaymentAgreementDetailFragment(),
                                 bundleOf(ParamKey.DATA.name to agreement)
                             )

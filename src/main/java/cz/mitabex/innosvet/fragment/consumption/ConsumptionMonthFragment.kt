@@ -107,7 +107,7 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
                     if (contract.isLocal) {
                         item.reading?.delete()
                         navigator?.navigateBackTo(ConsumptionDetailFragment::class.java.simpleName)
-                        replaceFragment(ConsumptionDetailFragment(), false)
+                        navigate(ConsumptionDetailFragment(), false)
                     } else {
                         // Observed on viewLifecycleOwner, so results stop arriving once this view
                         // is destroyed.
@@ -123,7 +123,7 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
                                 hideProgress()
                                 navigationHost?.clearCaches()
                                 navigator?.navigateBackTo(ConsumptionDetailFragment::class.java.simpleName)
-                                replaceFragment(ConsumptionDetailFragment(), false)
+                                navigate(ConsumptionDetailFragment(), false)
                             } else if (it.isError) {
                                 hideProgress()
                                 reportError(it.exception)

@@ -162,7 +162,7 @@ class ElkoFragment : BaseFragment(), IOnBackPressed {
         setClickAction(btn_setup) {
             // A tap before the delivery type is read does nothing.
             deliveryType?.let {
-                openFragmentWithArgs(
+                navigate(
                     ElkoSetupFragment(),
                     bundleOf(Args.ITEM.name to it)
                 )
@@ -174,7 +174,7 @@ class ElkoFragment : BaseFragment(), IOnBackPressed {
         // Back is handled only when the screen was opened with Args.TARGET, returning to the
         // dashboard as root. Returning false leaves back handling to the caller.
         if (arguments?.containsKey(Args.TARGET.name) == true) {
-            openRootFragment(
+            navigate(
                 DashboardFragment(),
                 false
             )

@@ -173,7 +173,7 @@ class HelpFragment : BaseFragment(), ItemListAdapter.Listener<IntArrayGroup> {
             // lookup throw IndexOutOfBoundsException.
             val item = it.getInt(ParamKey.ITEM.name)
             val bundle = bundleOf(ParamKey.ITEM.name to list[item])
-            openFragmentWithArgs(HelpDetailFragment(),bundle,false)
+            navigate(HelpDetailFragment(),bundle,false)
         }
     }
 

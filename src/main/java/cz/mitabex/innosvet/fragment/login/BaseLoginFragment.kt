@@ -88,7 +88,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
                     ))
                 val fragment = RegistrationStep2Fragment()
                 // userName must be set here; the non-null assertion throws otherwise.
-                showFragment(fragment, bundleOf(ParamKey.EMAIL.name to viewModel.userName!!))
+                navigate(fragment, bundleOf(ParamKey.EMAIL.name to viewModel.userName!!))
             }
             SignInState.NEW_PASSWORD_REQUIRED -> {
                 analytics.d("login", bundleOf(
@@ -133,7 +133,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
                 navigateTo(PasswordHelpWebViewFragment())
             }
             is UserNotConfirmedException -> {
-                showFragment(
+                navigate(
                     RegistrationStep2Fragment(),
                     bundleOf(ParamKey.EMAIL.name to viewModel.userName!!)
                 )
@@ -151,13 +151,13 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
         // LoginMethodFragment instead of going to the dashboard.
         if (authManager.method == LockMethod.NONE) {
             authManager.email = viewModel.userName!!
-            openFragmentWithArgs(
+            navigate(
                 LoginMethodFragment(),
                 bundleOf(ParamKey.PASSWORD.name to viewModel.password),
                 false
             )
         } else {
-            openRootFragment(DashboardFragment(), false)
+            navigate(DashboardFragment(), false)
         }
     }
 
