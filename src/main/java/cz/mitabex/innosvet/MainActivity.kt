@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
                         hideProgress()
                         analytics.trackEvent("Button.TabBarPayments")
                         findViewById<BottomNavigationView>(ViewIds.bottomNavigation).transitionName =
-                                BaseFragment.getTransitionName()
+                                BaseFragment.containerTransitionName
                         navigate(PaymentMenuFragment(), null, true)
                     } else {
                         clearNavigationChecks()

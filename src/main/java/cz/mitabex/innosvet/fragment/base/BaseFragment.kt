@@ -282,11 +282,6 @@ abstract class BaseFragment : Fragment() {
 		val clearTitleResId = defaultId
 		fun noTitleResId() = defaultId
 		fun defaultTitleResId() = defaultId
-		val DETAIL_TRANSITION_NAME = containerTransitionName
-		@JvmField val transitionName = containerTransitionName
-		fun getTransitionName() = containerTransitionName
-		fun createTransitionName() = containerTransitionName
-		fun sharedTransitionName() = containerTransitionName
 
 	}
 }

@@ -237,7 +237,7 @@ class DepositDetailFragment
             )
             // The transition name is set before opening so the button can act as the shared
             // element.
-            btnPaymentData.transitionName = BaseFragment.transitionName
+            btnPaymentData.transitionName = BaseFragment.containerTransitionName
             openFragment(PaymentDataFragment(), params, btnPaymentData)
         }
 

@@ -187,7 +187,7 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
     override fun onItemClick(list: ZBBPSViewList, view: View) {
         val depositParams =
             bundleOf(ParamKey.CONTRACT.name to contract, ParamKey.BILLING.name to billingView, ParamKey.DATA.name to list)
-        view.transitionName = BaseFragment.DETAIL_TRANSITION_NAME
+        view.transitionName = BaseFragment.containerTransitionName
         openFragment(DepositDetailFragment(), depositParams, view)
     }
 
@@ -197,7 +197,7 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
             ParamKey.BILLING.name to billingView
         )
 
-        view.transitionName = BaseFragment.DETAIL_TRANSITION_NAME
+        view.transitionName = BaseFragment.containerTransitionName
 
         when (view.id) {
             R.id.btnDownloadPlan -> downloadPlan()

@@ -96,7 +96,7 @@ class InvoicesFragment : BaseContractViewModelFragment<BillingViewModel>(), Item
                 val args = bundleOf(ParamKey.CONTRACT.name to contract,ParamKey.DATA.name to data)
                 // The clicked view gets a fresh transition name before being passed to
                 // openFragment.
-                view.transitionName = BaseFragment.createTransitionName()
+                view.transitionName = BaseFragment.containerTransitionName
                 openFragment(InvoiceDetailFragment(),args,view)
             }
         }

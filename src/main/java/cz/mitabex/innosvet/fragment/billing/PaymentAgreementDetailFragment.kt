@@ -184,7 +184,7 @@ class PaymentAgreementDetailFragment :
             // the shared-element transition. The detail screen receives both the item and the
             // whole agreement.
             agreementItem.setOnClickListener {
-                agreementItem.transitionName = BaseFragment.transitionName
+                agreementItem.transitionName = BaseFragment.containerTransitionName
                 openFragment(
                     PaymentAgreementItemDetailFragment(),
                     bundleOf(ParamKey.DATA.name to item, ParamKey.VALUE.name to agreement),

@@ -263,7 +263,7 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
         }
         btnMore.setClickAction {
             // A fresh shared transition name lets the detail screen animate from this button.
-            btnMore.transitionName = BaseFragment.sharedTransitionName()
+            btnMore.transitionName = BaseFragment.containerTransitionName
             val args = bundleOf(
                 ParamKey.CONTRACT.name to contract,
                 ParamKey.DATA.name to chartData,

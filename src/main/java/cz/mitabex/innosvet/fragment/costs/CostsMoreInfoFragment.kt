@@ -135,7 +135,7 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
 
     override fun initViews() {
         btnDeposits.setClickAction { button ->
-            btnDeposits.transitionName = BaseFragment.createTransitionName()
+            btnDeposits.transitionName = BaseFragment.containerTransitionName
             openFragmentSharedElement(PaymentHistoryFragment(), button)
         }
         txtBillingTermNote.setClickAction {
