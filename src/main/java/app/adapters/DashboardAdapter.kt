@@ -22,7 +22,7 @@ import dashboard.holder.BannerHolder
 import dashboard.holder.BannerItem
 import dashboard.holder.CommodityViewHolder
 import dashboard.holder.ContractViewHolder
-import dashboard.holder.ContractViewHolder2
+import dashboard.holder.EmptyViewHolder
 import dashboard.holder.DashboardAdItem
 import dashboard.holder.IconViewHolder
 import dashboard.holder.IconViewHolder.IconView4 as IconItem
@@ -294,7 +294,7 @@ class DashboardAdapter(private val contracts: List<Contract>,private val listene
                 // Any unlisted view type gets an item_empty row. onBindViewHolder has no branch
                 // for it, so such a row is never bound.
                 val view = LayoutInflater.from(context).inflate(R.layout.item_empty, parent, false)
-                ContractViewHolder2(view)
+                EmptyViewHolder(view)
             }
         }
     }

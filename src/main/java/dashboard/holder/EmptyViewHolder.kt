@@ -6,7 +6,7 @@ import cz.mitabex.innosvet.api.Response.Contract
 /**
  * Binds a Contract but adds nothing to BaseViewHolder.
  */
-class ContractViewHolder2(view: View) : BaseViewHolder<Contract>(view) {
+class EmptyViewHolder(view: View) : BaseViewHolder<Contract>(view) {
     override fun bind(item: Contract) {}
 
 }
