@@ -186,7 +186,7 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
         if (fileManager.hasStoragePermission()) {
             showProgress()
 
-            viewModel4.getPdf(selectedDocumentId).observe(viewLifecycleOwner, Observer { response ->
+            viewModel.getPdf(selectedDocumentId).observe(viewLifecycleOwner, Observer { response ->
                 if (response.isSuccess) {
                     hideProgress()
                     // Save the PDF loaded from server.
@@ -291,7 +291,7 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
             // The type code is chosen once from the argument. Switching tabs only refilters the
             // loaded documents locally and does not fetch again.
             val type = if (showEnergy) energyTypeCode else servicesTypeCode
-            viewModel4.getDocumentsWithFilter(it, type).observe(viewLifecycleOwner, Observer { response ->
+            viewModel.getDocumentsWithFilter(it, type).observe(viewLifecycleOwner, Observer { response ->
                 if (response.isLoading) {
                     showProgress()
 

@@ -17,7 +17,6 @@ abstract class BaseViewModelFragment<V : ViewModel?> : BaseFragment() {
 		ViewModelProvider(this, ViewModelFactory { this.createViewModel() as ViewModel })
 			.get(ViewModel::class.java) as V
 	}
-	val viewModel4 get() = viewModel
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
