@@ -95,7 +95,6 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
 
     var outageObserverAttached: Boolean = false
     var hardOutage: Boolean = false
-    val isHardOutage get() = hardOutage
     var skipResumeCheck: Boolean = false
     @JvmName("skipResumeCheckOf") fun setSkipResumeCheck(skip: Boolean) { skipResumeCheck = skip }
 

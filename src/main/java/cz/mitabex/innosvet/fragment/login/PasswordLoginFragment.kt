@@ -130,7 +130,7 @@ class PasswordLoginFragment : BaseLoginFragment() {
                         credentials = object : BiometricAuthenticator.AuthCallback() {
                             override fun onAuthenticated(cipher: Cipher) {
                                 // dont do anything if outage
-                                if (mainActivity?.isHardOutage == true) return
+                                if (mainActivity?.hardOutage == true) return
                                 val username = authManager.email
                                 try {
                                     // Decrypts the stored password with the cipher from the
