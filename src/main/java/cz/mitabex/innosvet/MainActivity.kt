@@ -96,7 +96,6 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
     var outageObserverAttached: Boolean = false
     var hardOutage: Boolean = false
     var skipResumeCheck: Boolean = false
-    @JvmName("skipResumeCheckOf") fun setSkipResumeCheck(skip: Boolean) { skipResumeCheck = skip }
 
     lateinit var navigator: Navigator
     lateinit var analytics: AnalyticsTracker

@@ -239,7 +239,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
                             }
                         }
                     }).show(activity)
-            mainActivity?.setSkipResumeCheck(true)
+            mainActivity?.skipResumeCheck = true
         }
 
         // The icon and its label toggle the same state. Check 1 is optional and is sent as
