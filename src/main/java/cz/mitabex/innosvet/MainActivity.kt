@@ -715,7 +715,6 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
         findViewById<BottomNavigationView>(ViewIds.bottomNavigation).menu.getItem(id).isChecked = true
     }
 
-    fun selectMenuItem(id: Int) = selectNavigationItem(id)
 
     fun showBottomNavigation() {
         if (findViewById<BottomNavigationView>(ViewIds.bottomNavigation).menu.findItem(R.id.action_more).icon == null) {
