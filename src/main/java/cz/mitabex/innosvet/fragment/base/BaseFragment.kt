@@ -239,7 +239,6 @@ abstract class BaseFragment : Fragment() {
 
 	open fun onPermissionsGranted() {}
 
-	fun initFileManager(fileManager: PdfShareHelper) { this.fileManager = fileManager }
 	fun <T : View> BaseFragment.find(id: Int): T = requireView().findViewById(id)
 	open fun getCachedView(id: Int): View? = view?.findViewById(id)
 	open fun clearViewCache() {}

@@ -177,7 +177,7 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initFileManager(PdfShareHelper(mainActivity!!))
+        fileManager = PdfShareHelper(mainActivity!!)
         recyclerView.adapter = this.adapter
         mainActivity?.selectNavigationItem(3)
     }
