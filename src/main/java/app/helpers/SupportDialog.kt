@@ -80,11 +80,11 @@ class SupportDialog(view: View, val activity: MainActivity) {
 
         activityMessage += "Zpráva od zákazníka:\n$message"
 
-        // This fixed value is sent whenever clientId is null or has no entry in messageCache.
+        // This fixed value is sent whenever clientId is null or has no entry in eans.
         var clientFiEid = "111111111111111111"
         if (clientId != null) {
-            if (activity.messageCache.containsKey(clientId)) {
-                clientFiEid = activity.messageCache[clientId]!!
+            if (activity.eans.containsKey(clientId)) {
+                clientFiEid = activity.eans[clientId]!!
             }
         }
 
@@ -137,7 +137,7 @@ class SupportDialog(view: View, val activity: MainActivity) {
             val message = editText.text.toString()
 
             // PARTNER_ID is sent as partner, while contractId is only used as the key into
-            // messageCache.
+            // eans.
             sendReport(message, screenshot, currentContract?.PARTNER_ID, currentContract?.contractId)
 
             activity.analytics.logEvent("Button.FastHelpSubmit")

@@ -106,8 +106,8 @@ class AdViewHolder(view: View) : BaseViewHolder<DashboardAdItem>(view) {
         if (contractId != null) {
             val mpn = activity.viewModel.commodityContract?.PARTNER_ID
             // value cached for the contract, otherwise a fixed default
-            val divisionId = if (activity.messageCache.containsKey(contractId))
-                activity.messageCache[contractId]!!
+            val divisionId = if (activity.eans.containsKey(contractId))
+                activity.eans[contractId]!!
             else "111111111111111111"
             // The request may return null, and then no observer is attached and nothing is shown.
             val liveData = activity.viewModel.submitUpload("CMB innosvět aplikace", description, mpn, title, divisionId)

@@ -115,8 +115,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
 
     lateinit var dataStore: Analytics2
 
-    val messageCache = Hashtable<String, String>()
-    val eans get() = messageCache
+    val eans = Hashtable<String, String>()
 
     fun disableHomeUp() {
         navigationLocked = true

@@ -91,7 +91,7 @@ class ContractJobsTest {
         app.click(R.id.txtShowEan)
         assertEquals("859182400100200300", app.text(R.id.txtEan))
         assertTrue(app.view<View>(R.id.txtEan).isShown)
-        assertEquals("859182400100200300", app.main.messageCache["2000123"])
+        assertEquals("859182400100200300", app.main.eans["2000123"])
         app.view<View>(R.id.statusView).findViewById<View>(R.id.btnStatusAction).performClick()
         app.idle()
         assertTrue("${app.screen}", app.screen is DocumentsFragment)

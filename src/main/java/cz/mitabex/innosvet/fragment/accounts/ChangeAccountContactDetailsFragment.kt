@@ -78,8 +78,8 @@ class ChangeAccountContactDetailsFragment : BaseViewModelFragment<ContractViewMo
                 val contractId = navigationHost?.commodityContract?.contractId
                 val partnerId = navigationHost?.commodityContract?.PARTNER_ID
                 // Fallback code when no EAN is stored for the contract
-                val eanCode: String = if(messageCache.containsKey(contractId)){
-                    messageCache[contractId]!!
+                val eanCode: String = if(eans.containsKey(contractId)){
+                    eans[contractId]!!
                 }else{"111111111111111111"}
 
 

@@ -325,7 +325,7 @@ class CommodityContractFragment : BaseContractDetailFragment() {
         ean = set.ZContractDevice?.EXT_UI
 
         // Remember the EAN of this contract for other screens
-        mainActivity?.messageCache?.put(contract.contractId, ean)
+        mainActivity?.eans?.put(contract.contractId, ean)
     }
 
     override fun canChangeAddress(): Boolean {
