@@ -18,15 +18,15 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.helpers.PdfShareHelper
-import app.login.LoginCredentials as AuthManager
+import app.login.LoginCredentials
 import app.viewmodel.AppViewModel
 import com.google.android.material.transition.MaterialContainerTransform
 import cz.mitabex.innosvet.MainActivity
-import analytics.AnalyticsTracker as Analytics
+import analytics.AnalyticsTracker
 import dialog.ConfirmCallback
 import dialog.MessageDialog
 import navigation.Navigator
-import app.datastore.SharedPrefsDataStore as PreferencesDataStore
+import app.datastore.SharedPrefsDataStore
 
 abstract class BaseFragment : Fragment() {
 
@@ -41,13 +41,13 @@ abstract class BaseFragment : Fragment() {
 	 * Lazy so the context is read on first use. First access must come while attached, or
 	 * requireContext throws. The instance is then kept for this fragment's life.
 	 */
-	val dataStore: PreferencesDataStore by lazy {
-		PreferencesDataStore(
+	val dataStore: SharedPrefsDataStore by lazy {
+		SharedPrefsDataStore(
 			requireContext()
 		)
 	}
-	val authManager: AuthManager by lazy { AuthManager(dataStore) }
-	val analytics: Analytics by lazy { Analytics(requireContext()) }
+	val authManager: LoginCredentials by lazy { LoginCredentials(dataStore) }
+	val analytics: AnalyticsTracker by lazy { AnalyticsTracker(requireContext()) }
 	val analytics2 get() = analytics
 	val tracker get() = analytics
 
