@@ -800,9 +800,9 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
         this.navigate(fragment, null,true)
     }
 
-    fun navigate(fragment: Fragment, bundle: Bundle?, isRoot: Boolean, view: View? = null) {
+    fun navigate(fragment: Fragment, bundle: Bundle?, addToBackStack: Boolean, view: View? = null) {
         // The progress overlay is hidden before every navigation.
         hideProgress()
-        this.navigator.navigateTo(fragment, bundle, isRoot, view)
+        this.navigator.navigateTo(fragment, bundle, addToBackStack, view)
     }
 }

@@ -113,7 +113,7 @@ abstract class BaseFragment : Fragment() {
 		navigate(fragment, arguments, true, view)
 	}
 
-	fun navigate(fragment: Fragment, arguments: Bundle?, animate: Boolean, view: View? = null) {
+	fun navigate(fragment: Fragment, arguments: Bundle?, addToBackStack: Boolean, view: View? = null) {
 		// A null bundle replaces any arguments already set on the fragment.
 		fragment.arguments = arguments
 		// Shared element transitions need a name on the source view
@@ -123,7 +123,7 @@ abstract class BaseFragment : Fragment() {
 
 		val activity: MainActivity? = mainActivity
 		if (activity != null) {
-			activity.navigate(fragment, arguments, animate, view)
+			activity.navigate(fragment, arguments, addToBackStack, view)
 		}
 	}
 
@@ -131,8 +131,8 @@ abstract class BaseFragment : Fragment() {
 		navigate(fragment, null, true, view)
 	}
 
-	fun navigate(fragment: Fragment, animate: Boolean, view: View? = null) {
-		navigate(fragment, null, animate, view)
+	fun navigate(fragment: Fragment, addToBackStack: Boolean, view: View? = null) {
+		navigate(fragment, null, addToBackStack, view)
 	}
 
 	fun openFragment(fragment: Fragment, arguments: Bundle?, view: View? = null) = navigate(fragment, arguments, view)
