@@ -18,9 +18,9 @@ import androidx.appcompat.widget.LinearLayoutCompat
 
 import cz.mitabex.innosvet.R
 
-import lecho.lib.hellocharts.model.Line as e_2
-import lecho.lib.hellocharts.model.LineChartData as f_2
-import lecho.lib.hellocharts.model.PointValue as g_2
+import lecho.lib.hellocharts.model.Line
+import lecho.lib.hellocharts.model.LineChartData
+import lecho.lib.hellocharts.model.PointValue
 
 import java.util.Calendar
 
@@ -161,12 +161,12 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
 
     @SuppressLint("Range")
     private fun buildChartLines() {
-        val prevPoints = ArrayList<g_2>()
-        val currentPointsPlain = ArrayList<g_2>()
-        val currentEstimated = ArrayList<g_2>()
-        val hiddenPoints = ArrayList<g_2>()
-        val phantomPointsPlain = arrayListOf<g_2>()
-        val phantomPoints = arrayListOf<g_2>()
+        val prevPoints = ArrayList<PointValue>()
+        val currentPointsPlain = ArrayList<PointValue>()
+        val currentEstimated = ArrayList<PointValue>()
+        val hiddenPoints = ArrayList<PointValue>()
+        val phantomPointsPlain = arrayListOf<PointValue>()
+        val phantomPoints = arrayListOf<PointValue>()
 
         var position: Float
 
@@ -179,7 +179,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
             if (data.size > 0) {
                 val item = findFirstMarked(data)!!
                 if (!showCurrentPeriod || item.value > 0 && item.label.equals("S")) {
-                    val p = g_2(0f, 0f)
+                    val p = PointValue(0f, 0f)
                     if (item.label.equals("R")) {
                         currentPointsPlain.add(p)
                     } else {
@@ -204,7 +204,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
                     if (showCurrentPeriod && data[i]!!.label.equals("L")) {
                         // Entry i is drawn at x = i + 1; x = 0 is kept for the origin point added
                         // before the loop.
-                        val point = g_2(i.toFloat() + 1, 0f)
+                        val point = PointValue(i.toFloat() + 1, 0f)
                         point.set(point.x, position)
                         if (futureStopped) {
                             phantomPoints.add(point)
@@ -213,7 +213,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
                         }
                         currentPointsPlain.add(point)
                     } else if (data[i]!!.label.equals("R")) {
-                        val point = g_2(i.toFloat() + 1, 0f)
+                        val point = PointValue(i.toFloat() + 1, 0f)
                         point.set(point.x, position)
                         currentPointsPlain.add(point)
                         // The first R after any L entries ends the estimate run. Later L entries
@@ -228,7 +228,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
                         // Only the first S entry anchors the marker. The marker takes the index of
                         // the closest preceding R entry and the total before this S entry.
                         if (currentIndex == -1 && data[i]!!.label.equals("S")) {
-                            val point = g_2(i.toFloat() + 1, 0f)
+                            val point = PointValue(i.toFloat() + 1, 0f)
                             point.set(point.x, position)
                             if (i > 0) {
                                 currentRecord = findPreviousRecord(data, i)
@@ -253,7 +253,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
                                 phantomPointsPlain.add(point)
                             }
                         } else if (data[i]!!.label.equals("S")) {
-                            val point = g_2(i.toFloat() + 1, 0f)
+                            val point = PointValue(i.toFloat() + 1, 0f)
                             point.set(point.x, position)
                             phantomPointsPlain.add(point)
                         }
@@ -295,7 +295,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
                 val count = prevValues.size
                 if (!showCurrentPeriod) {
                     if (prevValues.size > 0) {
-                        val point = g_2(0f, 0f)
+                        val point = PointValue(0f, 0f)
                         prevPoints.add(point)
                     }
                 }
@@ -309,7 +309,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
                             minValue = previousOffset
                         }
                         if ("P" != prevValues[i]!!.label) {
-                            val point2 = g_2(i.toFloat() + 1, 0f)
+                            val point2 = PointValue(i.toFloat() + 1, 0f)
                             point2.set(point2.x, previousOffset)
                             prevPoints.add(point2)
                         }
@@ -338,7 +338,7 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
                     if (position < minValue) {
                         minValue = position
                     }
-                    val point3 = g_2(i.toFloat() + 1, 0f)
+                    val point3 = PointValue(i.toFloat() + 1, 0f)
                     point3.set(point3.x, position)
                     currentPointsPlain.add(point3)
                 }
@@ -348,40 +348,40 @@ class ChartView(context: Context, attrs: AttributeSet) : LinearLayoutCompat(cont
 
         // This series has a transparent colour. Its corner points reach x = data.size (12 in month
         // mode) and y = maxValue.
-        val upperBound = g_2(1f, 0f)
+        val upperBound = PointValue(1f, 0f)
         hiddenPoints.add(upperBound)
 
-        val lastPoint = g_2((if (showCurrentPeriod) data.size else 12).toFloat(), maxValue)
+        val lastPoint = PointValue((if (showCurrentPeriod) data.size else 12).toFloat(), maxValue)
         hiddenPoints.add(lastPoint)
 
-        val lines = ArrayList<e_2>()
+        val lines = ArrayList<Line>()
 
-        var line = e_2(prevPoints).setColor(resources.getColor(if (showCurrentPeriod) R.color.colorAccent else R.color.colorPrimary)).setCubic(!showCurrentPeriod)
+        var line = Line(prevPoints).setColor(resources.getColor(if (showCurrentPeriod) R.color.colorAccent else R.color.colorPrimary)).setCubic(!showCurrentPeriod)
         line.setHasPoints(false)
         lines.add(line)
 
-        line = e_2(currentPointsPlain).setColor(resources.getColor(lineColor)).setCubic(!showCurrentPeriod)
+        line = Line(currentPointsPlain).setColor(resources.getColor(lineColor)).setCubic(!showCurrentPeriod)
         line.setHasPoints(false)
         lines.add(line)
 
-        line = e_2(phantomPointsPlain).setColor(resources.getColor(lineColor)).setCubic(!showCurrentPeriod)
+        line = Line(phantomPointsPlain).setColor(resources.getColor(lineColor)).setCubic(!showCurrentPeriod)
         line.setPathEffect(DashPathEffect(floatArrayOf(1f, 20f), 0f))
         line.setHasPoints(false)
         lines.add(line)
 
-        lines.add(e_2(currentEstimated).setColor(resources.getColor(R.color.colorGreyDark)).setCubic(!showCurrentPeriod).also {
+        lines.add(Line(currentEstimated).setColor(resources.getColor(R.color.colorGreyDark)).setCubic(!showCurrentPeriod).also {
             it.setHasPoints(false)
         })
 
-        lines.add(e_2(phantomPoints).setColor(resources.getColor(R.color.colorGreyDark)).setCubic(!showCurrentPeriod).also {
+        lines.add(Line(phantomPoints).setColor(resources.getColor(R.color.colorGreyDark)).setCubic(!showCurrentPeriod).also {
             it.setHasPoints(false)
         })
 
-        lines.add(e_2(hiddenPoints).setColor(resources.getColor(android.R.color.transparent)).apply {
+        lines.add(Line(hiddenPoints).setColor(resources.getColor(android.R.color.transparent)).apply {
             setHasPoints(false)
         })
 
-        val chartData = f_2()
+        val chartData = LineChartData()
         chartData.setLines(lines)
         findViewById<LineChartView>(ViewIds.chart).setLineChartData(chartData)
 
