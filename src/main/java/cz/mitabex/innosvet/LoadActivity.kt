@@ -20,7 +20,7 @@ import com.amazonaws.mobile.client.UserStateDetails
 import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
-import com.orm.SugarDb as g_2
+import com.orm.SugarDb
 
 /**
  * Startup screen. It applies the stored dark-mode flag, starts crash and analytics reporting,
@@ -65,7 +65,7 @@ class LoadActivity : AppCompatActivity() {
     private fun initializeApp() {
         // AWS initialisation waits for the database LiveData to emit, and observing with this
         // activity ties it to the activity's lifecycle.
-        viewModel.initDatabase(applicationContext.getDatabasePath("innosvet_data.db"), g_2(applicationContext)).observe(this, Observer {
+        viewModel.initDatabase(applicationContext.getDatabasePath("innosvet_data.db"), SugarDb(applicationContext)).observe(this, Observer {
             AWSMobileClient.getInstance().initialize(this, object : Callback<UserStateDetails?> {
                 override fun onResult(userStateDetails: UserStateDetails) {
                     StringBuilder().append("onResult: ").append(userStateDetails.userState)
