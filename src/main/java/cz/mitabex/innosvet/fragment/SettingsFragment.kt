@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
-import app.datastore.SharedPrefsDataStore as Analytics2
+import app.datastore.SharedPrefsDataStore
 import app.helpers.setClickAction
 import app.helpers.setUnderline
 import cz.mitabex.innosvet.R.id as ViewIds
@@ -46,12 +46,12 @@ class SettingsFragment : BaseFragment(), IRootFragment {
         setClickAction(requireView().findViewById<Button>(ViewIds.btnLoginMethod)) {
             // The stored lock method is reset to NONE before the chooser opens, so the old method
             // no longer applies even if the user backs out.
-            LoginCredentials(dataStore2).method = LoginCredentials.LockMethod.NONE
+            LoginCredentials(dataStore).method = LoginCredentials.LockMethod.NONE
             mainActivity?.run {
                 hideBottomNavigation()
-                openFragmentWithArgs(
+                navigate(
                     LoginMethodFragment(),
-                    bundleOf(ParamKey.PASSWORD.name to viewModel3.loginPassword),
+                    bundleOf(ParamKey.PASSWORD.name to navigationHost!!.loginPassword),
                     false
                 )
             }
@@ -76,7 +76,7 @@ class SettingsFragment : BaseFragment(), IRootFragment {
         setClickAction(requireView().findViewById<TextView>(ViewIds.btnDarkMode)) {
             mainActivity?.hideBottomNavigation()
             it.isSelected = !it.isSelected
-            dataStore2.setFlag(Analytics2.AnalyticsEvent.DARK_MODE, it.isSelected)
+            dataStore.setFlag(SharedPrefsDataStore.AnalyticsEvent.DARK_MODE, it.isSelected)
             if (it.isSelected)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             else
@@ -114,7 +114,7 @@ class SettingsFragment : BaseFragment(), IRootFragment {
         observeAccountInfo()
 
         // NONE and any other unlisted method show the password label.
-        var method = when (authManager2.method) {
+        var method = when (authManager.method) {
             LoginCredentials.LockMethod.BIOMETRIC -> R.string.page_login_switch_biometric
             LoginCredentials.LockMethod.PIN -> R.string.page_login_switch_pin
             LoginCredentials.LockMethod.PATTERN -> R.string.page_login_switch_pattern
@@ -127,7 +127,7 @@ class SettingsFragment : BaseFragment(), IRootFragment {
             .apply {
                 // The switch state is restored from the same stored flag that the click handler
                 // writes.
-                isSelected = dataStore2.getFlag(Analytics2.AnalyticsEvent.DARK_MODE)
+                isSelected = dataStore.getFlag(SharedPrefsDataStore.AnalyticsEvent.DARK_MODE)
             }
 
         refreshSettings()

@@ -61,7 +61,7 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
     }
 
     private val appViewModel: AppViewModel?
-        get() = getSharedViewModel();
+        get() = navigationHost;
 
     override fun getTitleResId() : Int
     {
@@ -178,7 +178,7 @@ class ChangeIdentityContactDetailsFragment : BaseViewModelFragment<ContractViewM
                 request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("LNAME_new", newSurename));
                 request.d.ZCreateActivityParametersSet.add(CreateActivityRequest.Parameter("CHANGE_IACCOUNT", change));
 
-                val subscribeObject = activity.viewModel3.submitActivity(request);
+                val subscribeObject = activity.viewModel.submitActivity(request);
                 subscribeObject?.observe(viewLifecycleOwner, Observer
                 {
 

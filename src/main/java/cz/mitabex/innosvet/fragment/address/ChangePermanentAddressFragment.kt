@@ -210,7 +210,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
         requireView().findViewById<AutoCompleteTextView>(ViewIds.etStreet).onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             requireView().findViewById<AutoCompleteTextView>(ViewIds.etStreet).dismissDropDown()
             (requireView().findViewById<AutoCompleteTextView>(ViewIds.etStreet).adapter?.getItem(position) as? SuggestedAddressResponse.Suggestion)?.let { fillFromSuggestion(it) }
-            getMainActivity()?.apply {
+            mainActivity?.apply {
                 hideKeyboard(this)
             }
         }
@@ -237,7 +237,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
                             }
                         }
                     }).show(activity)
-            getMainActivity()?.setSkipResumeCheck(true)
+            mainActivity?.skipResumeCheck = true
         }
 
         // The icon and its label toggle the same state. Check 1 is optional and is sent as
@@ -313,7 +313,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
     val files = arrayListOf<PickResult>()
 
     private fun sendData() {
-        val mainActivity = getMainActivity() ?: return
+        val mainActivity = mainActivity ?: return
 
         val contractId = getAppViewModel()?.getCommodityContract()?.contractId
         val partnerId = getAppViewModel()?.getCommodityContract()?.PARTNER_ID
@@ -386,7 +386,7 @@ class ChangePermanentAddressFragment : BaseViewModelFragment<ContractViewModel>(
 
         // Navigation passes the old full correspondence address as DATA and the contract's VSTELLE
         // as ITEM.
-        mainActivity.viewModel3.submitActivity(request)?.observe(viewLifecycleOwner, Observer {
+        mainActivity.viewModel.submitActivity(request)?.observe(viewLifecycleOwner, Observer {
             if (it.isLoading) {
                 showProgress()
             } else if (it.isSuccess) {

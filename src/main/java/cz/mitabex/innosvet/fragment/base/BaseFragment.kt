@@ -18,15 +18,15 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.helpers.PdfShareHelper
-import app.login.LoginCredentials as AuthManager
+import app.login.LoginCredentials
 import app.viewmodel.AppViewModel
 import com.google.android.material.transition.MaterialContainerTransform
 import cz.mitabex.innosvet.MainActivity
-import analytics.AnalyticsTracker as Analytics
+import analytics.AnalyticsTracker
 import dialog.ConfirmCallback
 import dialog.MessageDialog
 import navigation.Navigator
-import app.datastore.SharedPrefsDataStore as PreferencesDataStore
+import app.datastore.SharedPrefsDataStore
 
 abstract class BaseFragment : Fragment() {
 
@@ -41,17 +41,13 @@ abstract class BaseFragment : Fragment() {
 	 * Lazy so the context is read on first use. First access must come while attached, or
 	 * requireContext throws. The instance is then kept for this fragment's life.
 	 */
-	val dataStore: PreferencesDataStore by lazy {
-		PreferencesDataStore(
+	val dataStore: SharedPrefsDataStore by lazy {
+		SharedPrefsDataStore(
 			requireContext()
 		)
 	}
-	val authManager: AuthManager by lazy { AuthManager(dataStore) }
-	val analytics: Analytics by lazy { Analytics(requireContext()) }
-	val dataStore2 get() = dataStore
-	val authManager2 get() = authManager
-	val credentials get() = authManager
-	fun loginCredentials() = authManager
+	val authManager: LoginCredentials by lazy { LoginCredentials(dataStore) }
+	val analytics: AnalyticsTracker by lazy { AnalyticsTracker(requireContext()) }
 	val analytics2 get() = analytics
 	val tracker get() = analytics
 
@@ -59,11 +55,10 @@ abstract class BaseFragment : Fragment() {
 		return bundleOf()
 	}
 
-	val appComponent: Navigator?
+	val navigator: Navigator?
 		get() {
 			return mainActivity?.navigator
 		}
-	val navigator get() = appComponent
 
 	val mainActivity: MainActivity?
 		get() {
@@ -77,8 +72,6 @@ abstract class BaseFragment : Fragment() {
 	// An extension, so a screen may still declare its own appViewModel.
 	val BaseFragment.appViewModel get() = navigationHost
 	@JvmName("appViewModelOf") fun getAppViewModel() = navigationHost
-	@JvmName("navigationHostOf") fun getNavigationHost() = navigationHost
-	fun getSharedViewModel() = navigationHost
 
 	/**
 	 * Values left in the app view model by the meter scanner (high tariff in scannedHighTariff, low tariff in scannedLowTariff)
@@ -94,9 +87,6 @@ abstract class BaseFragment : Fragment() {
 		navigationHost?.scannedHighTariff = null
 		navigationHost?.scannedLowTariff = null
 	}
-	val viewModel3 get() = navigationHost!!
-	@JvmName("mainActivityOf") fun getMainActivity() = mainActivity
-	val hostActivity get() = mainActivity
 
 	fun isDarkTheme(): Boolean {
 		// The mask keeps only the night bits, so this is true only for UI_MODE_NIGHT_YES and false
@@ -123,7 +113,7 @@ abstract class BaseFragment : Fragment() {
 		navigate(fragment, arguments, true, view)
 	}
 
-	fun navigate(fragment: Fragment, arguments: Bundle?, animate: Boolean, view: View? = null) {
+	fun navigate(fragment: Fragment, arguments: Bundle?, addToBackStack: Boolean, view: View? = null) {
 		// A null bundle replaces any arguments already set on the fragment.
 		fragment.arguments = arguments
 		// Shared element transitions need a name on the source view
@@ -133,7 +123,7 @@ abstract class BaseFragment : Fragment() {
 
 		val activity: MainActivity? = mainActivity
 		if (activity != null) {
-			activity.navigate(fragment, arguments, animate, view)
+			activity.navigate(fragment, arguments, addToBackStack, view)
 		}
 	}
 
@@ -141,8 +131,8 @@ abstract class BaseFragment : Fragment() {
 		navigate(fragment, null, true, view)
 	}
 
-	fun navigate(fragment: Fragment, animate: Boolean, view: View? = null) {
-		navigate(fragment, null, animate, view)
+	fun navigate(fragment: Fragment, addToBackStack: Boolean, view: View? = null) {
+		navigate(fragment, null, addToBackStack, view)
 	}
 
 	fun openFragment(fragment: Fragment, arguments: Bundle?, view: View? = null) = navigate(fragment, arguments, view)
@@ -152,12 +142,8 @@ abstract class BaseFragment : Fragment() {
 	fun openFragmentSharedElement(fragment: Fragment, sharedElementView: View?) = navigate(fragment, sharedElementView)
 	fun openFragmentTransition(fragment: Fragment, arguments: Bundle?, toolbar: Boolean = true, view: View? = null) = navigate(fragment, arguments, toolbar, view)
 	fun openFragmentConditional(fragment: Fragment, keepHistory: Boolean, view: View? = null) = navigate(fragment, keepHistory, view)
-	fun openFragmentWithArgs(fragment: Fragment, arguments: Bundle?, addToBackStack: Boolean = true) = navigate(fragment, arguments, addToBackStack)
 	fun navigateTo(fragment: Fragment, addToBackStack: Boolean = true, view: View? = null) = navigate(fragment, addToBackStack, view)
 	fun navigateTo(fragment: Fragment, arguments: Bundle?, addToBackStack: Boolean = true, view: View? = null) = navigate(fragment, arguments, addToBackStack, view)
-	fun openRootFragment(fragment: Fragment, addToBackStack: Boolean) = navigate(fragment, addToBackStack)
-	fun replaceFragment(fragment: Fragment, addToBackStack: Boolean) = navigate(fragment, addToBackStack)
-	fun showFragment(fragment: Fragment, arguments: Bundle?) = navigate(fragment, arguments)
 
 	open fun openUrl(url: String) {
 		val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -178,8 +164,6 @@ abstract class BaseFragment : Fragment() {
 	fun showError(message: String) = showMessage(message)
 	fun showProgress() = mainActivity?.showProgress()
 	fun hideProgress() = mainActivity?.hideProgress()
-	fun showLoading() = mainActivity?.showProgress()
-	fun hideLoading() = mainActivity?.hideProgress()
 
 	fun showConfirm(
 		title: String?,
@@ -255,7 +239,6 @@ abstract class BaseFragment : Fragment() {
 
 	open fun onPermissionsGranted() {}
 
-	fun initFileManager(fileManager: PdfShareHelper) { this.fileManager = fileManager }
 	fun <T : View> BaseFragment.find(id: Int): T = requireView().findViewById(id)
 	open fun getCachedView(id: Int): View? = view?.findViewById(id)
 	open fun clearViewCache() {}
@@ -298,11 +281,6 @@ abstract class BaseFragment : Fragment() {
 		val clearTitleResId = defaultId
 		fun noTitleResId() = defaultId
 		fun defaultTitleResId() = defaultId
-		val DETAIL_TRANSITION_NAME = containerTransitionName
-		@JvmField val transitionName = containerTransitionName
-		fun getTransitionName() = containerTransitionName
-		fun createTransitionName() = containerTransitionName
-		fun sharedTransitionName() = containerTransitionName
 
 	}
 }

@@ -42,7 +42,7 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mainActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        mainActivity?.selectMenuItem(3)
+        mainActivity?.selectNavigationItem(3)
     }
 
     override fun initViews() {
@@ -85,7 +85,7 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
         btnStatusAction.setClickAction { onItemClick(currentDun, it) }
         btnPay.setClickAction {
             val v = it
-            val data = CreateOrderRequest.forDun(currentDun, getLocalIpAddress(), authManager2.sessionToken)
+            val data = CreateOrderRequest.forDun(currentDun, getLocalIpAddress(), authManager.sessionToken)
             (v.tag as? String)?.run { v.tag = data.createLogParams(this) }
             viewModel.createOrder(data).observe(viewLifecycleOwner, Observer { response ->
                 when {

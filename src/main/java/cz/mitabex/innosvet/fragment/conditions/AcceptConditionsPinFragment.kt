@@ -83,14 +83,14 @@ class AcceptConditionsPinFragment : BaseViewModelFragment<ContractViewModel>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getMainActivity()?.hideBottomNavigation()
+        mainActivity?.hideBottomNavigation()
 
         initViewModelState()
         // Continue starts disabled because the code is empty and the terms box is unchecked.
         requireView().findViewById<Button>(ViewIds.btnContinue).setDisabledStyle()
 
         countDownButton = CountDownButton(requireView().findViewById(ViewIds.btnSendCode))
-        countDownButton.setup("AcceptConditionsPin", dataStore2)
+        countDownButton.setup("AcceptConditionsPin", dataStore)
     }
 
     fun setRecipient(recipient: String?) {

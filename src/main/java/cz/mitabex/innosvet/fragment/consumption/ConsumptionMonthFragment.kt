@@ -106,8 +106,8 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
                     // Other contracts go through the view model.
                     if (contract.isLocal) {
                         item.reading?.delete()
-                        appComponent?.popTo(ConsumptionDetailFragment::class.java.simpleName)
-                        replaceFragment(ConsumptionDetailFragment(), false)
+                        navigator?.navigateBackTo(ConsumptionDetailFragment::class.java.simpleName)
+                        navigate(ConsumptionDetailFragment(), false)
                     } else {
                         // Observed on viewLifecycleOwner, so results stop arriving once this view
                         // is destroyed.
@@ -122,8 +122,8 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
                             } else if (it.isSuccess) {
                                 hideProgress()
                                 navigationHost?.clearCaches()
-                                appComponent?.popTo(ConsumptionDetailFragment::class.java.simpleName)
-                                replaceFragment(ConsumptionDetailFragment(), false)
+                                navigator?.navigateBackTo(ConsumptionDetailFragment::class.java.simpleName)
+                                navigate(ConsumptionDetailFragment(), false)
                             } else if (it.isError) {
                                 hideProgress()
                                 reportError(it.exception)

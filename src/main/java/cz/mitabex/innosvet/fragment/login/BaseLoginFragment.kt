@@ -73,7 +73,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
                 analytics.d("login", bundleOf(
                         "success" to "true"
                     ))
-                mainActivity?.mainViewModel?.loginPassword = viewModel.password
+                mainActivity?.viewModel?.loginPassword = viewModel.password
                 // Must run before observeSegment: it resets the lock method to NONE for a
                 // different user, and navigateAfterLogin reads that method to send the user to
                 // LoginMethodFragment.
@@ -88,7 +88,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
                     ))
                 val fragment = RegistrationStep2Fragment()
                 // userName must be set here; the non-null assertion throws otherwise.
-                showFragment(fragment, bundleOf(ParamKey.EMAIL.name to viewModel.userName!!))
+                navigate(fragment, bundleOf(ParamKey.EMAIL.name to viewModel.userName!!))
             }
             SignInState.NEW_PASSWORD_REQUIRED -> {
                 analytics.d("login", bundleOf(
@@ -132,7 +132,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
                 navigateTo(PasswordHelpWebViewFragment())
             }
             is UserNotConfirmedException -> {
-                showFragment(
+                navigate(
                     RegistrationStep2Fragment(),
                     bundleOf(ParamKey.EMAIL.name to viewModel.userName!!)
                 )
@@ -150,13 +150,13 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
         // LoginMethodFragment instead of going to the dashboard.
         if (authManager.method == LockMethod.NONE) {
             authManager.email = viewModel.userName!!
-            openFragmentWithArgs(
+            navigate(
                 LoginMethodFragment(),
                 bundleOf(ParamKey.PASSWORD.name to viewModel.password),
                 false
             )
         } else {
-            openRootFragment(DashboardFragment(), false)
+            navigate(DashboardFragment(), false)
         }
     }
 

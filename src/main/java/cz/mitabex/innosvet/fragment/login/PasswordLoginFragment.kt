@@ -122,7 +122,7 @@ class PasswordLoginFragment : BaseLoginFragment() {
 
         // The prompt is posted 200 ms later and is skipped if the fragment is no longer attached
         // to an activity.
-        if (credentials.method == LoginCredentials.LockMethod.BIOMETRIC) {
+        if (authManager.method == LoginCredentials.LockMethod.BIOMETRIC) {
             view.postDelayed({
                 activity?.let { act ->
                     BiometricAuthenticator(
@@ -131,13 +131,13 @@ class PasswordLoginFragment : BaseLoginFragment() {
                         credentials = object : BiometricAuthenticator.AuthCallback() {
                             override fun onAuthenticated(cipher: Cipher) {
                                 // dont do anything if outage
-                                if (mainActivity?.isHardOutage == true) return
-                                val username = credentials.email
+                                if (mainActivity?.hardOutage == true) return
+                                val username = authManager.email
                                 try {
                                     // Decrypts the stored password with the cipher from the
                                     // prompt. Any failure shows the biometric error instead of
                                     // logging in.
-                                    val password = credentials.getPassword(cipher)
+                                    val password = authManager.getPassword(cipher)
                                     viewModel.login(username, password)
                                 } catch (e: Exception) {
                                     showMessage(getString(R.string.error_biometric))
@@ -154,7 +154,7 @@ class PasswordLoginFragment : BaseLoginFragment() {
                             BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> {
                                 showToast(R.string.page_login_password_no_fingerprints)
                                 // no method available any more, set NONE and wait for user to sign in with password
-                                credentials.method = LoginCredentials.LockMethod.NONE
+                                authManager.method = LoginCredentials.LockMethod.NONE
                             }
                             BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE,
                             BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> showToast(
