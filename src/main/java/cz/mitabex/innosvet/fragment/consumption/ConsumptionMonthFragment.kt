@@ -74,24 +74,24 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
     }
 
     override fun onDelete(item: ReadingEntry) {
-        val decimalCount = true
-        val type = ValueFormatter.formatDotDate(item!!.timestamp)
+        val round = true
+        val date = ValueFormatter.formatDotDate(item.timestamp)
 
-        val typez = context!!.getString(if (contract.isGas()) R.string.common_m3 else R.string.common_kwh)
+        val unit = context!!.getString(if (contract.isGas()) R.string.common_m3 else R.string.common_kwh)
 
         // With two tariffs, the VT row shows initialValue and the NT row shows consumption.
         // Otherwise a single row shows value.
         val message = if (meterReadings.hasTwoTariffs()) {
-            "Datum " + type + "<br><br><small>VT</small> " +
-                    ValueFormatter.formatAmount(item.initialValue, decimalCount) +
-                    " <small>" + typez + "<br>" +
+            "Datum " + date + "<br><br><small>VT</small> " +
+                    ValueFormatter.formatAmount(item.initialValue, round) +
+                    " <small>" + unit + "<br>" +
                     "<small>NT</small> " +
-                    ValueFormatter.formatAmount(item.consumption, decimalCount) +
-                    " <small>" + typez
+                    ValueFormatter.formatAmount(item.consumption, round) +
+                    " <small>" + unit
         } else {
-            "Datum " + type + "<br><br>" +
-                    ValueFormatter.formatAmount(item.value, decimalCount) +
-                    " <small>" + typez
+            "Datum " + date + "<br><br>" +
+                    ValueFormatter.formatAmount(item.value, round) +
+                    " <small>" + unit
         }
 
         // toString() drops the HTML spans, so the dialog gets plain text with the <br> tags turned
@@ -136,7 +136,7 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
     }
 
     override fun onEdit(item: ReadingEntry) {
-        val fragment = EditReadingFragment.newInstance(item!!)
+        val fragment = EditReadingFragment.newInstance(item)
         val paramBundle = bundleOf(
             ParamKey.CONTRACT.name to contract
         )
@@ -157,14 +157,14 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
         navigationHost?.selectedContract?.observe(viewLifecycleOwner, Observer {
             if (it == null) return@Observer
             contract = it
-            val type: String
+            val unit: String
             if (contract.isEl()) {
-                type = getString(R.string.common_kwh)
+                unit = getString(R.string.common_kwh)
             } else {
-                type = getString(R.string.common_m3)
+                unit = getString(R.string.common_m3)
             }
 
-            vState.text = getString(R.string.page_consumtion_detail_state) + " " + type
+            vState.text = getString(R.string.page_consumtion_detail_state) + " " + unit
 
             // Only electricity recolours the header. Other contracts keep the layout defaults.
             if (contract.isEl()) {
@@ -174,9 +174,9 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
                 ivNext.setImageResource(R.drawable.ic_next_violet)
             }
 
-            val latestReading = meterReadings.startReading
+            val startReading = meterReadings.startReading
             // With no readings, the current time is the anchor month.
-            val timestamp = latestReading?.timestamp ?: System.currentTimeMillis()
+            val timestamp = startReading?.timestamp ?: System.currentTimeMillis()
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = timestamp
             // Calendar carries into the year. A first reading in month 11 with page 1 gives key
@@ -237,13 +237,13 @@ class ConsumptionMonthFragment : BaseFragment(), ReadingAdapter.ReadingActionLis
 
     companion object {
         fun newInstance(page: Int, count: Int): ConsumptionMonthFragment {
-            val fragmentFirst = ConsumptionMonthFragment()
+            val fragment = ConsumptionMonthFragment()
             val args = Bundle()
             args.putInt("page", page)
             args.putInt("count", count)
 
-            fragmentFirst.arguments = args
-            return fragmentFirst
+            fragment.arguments = args
+            return fragment
         }
     }
 }
