@@ -35,7 +35,7 @@ class AddConsumptionHubFragment : BaseContractViewModelFragment<ContractViewMode
 	private var controlReadingPortal: ZEvalAblPortal? = null
 	private var invoiceReadingPortal: ZEvalAblPortal? = null
 	private var initialReadingPortal: ZEvalAblPortal? = null
-	private var initialReadingPending: Boolean = true
+	private var hasInitialReading: Boolean = true
 
 	override fun createViewModel(): ContractViewModel {
 		return ContractViewModel()
@@ -64,7 +64,7 @@ class AddConsumptionHubFragment : BaseContractViewModelFragment<ContractViewMode
 		btnInvoiceReading.setClickAction {
 			arguments!!.remove(ParamKey.CONTROL_READING.name)
 			arguments!!.remove(ParamKey.INVOICE_READING.name)
-			if (initialReadingPending) {
+			if (hasInitialReading) {
 				arguments?.putBoolean(ParamKey.INVOICE_READING.name, true)
 				arguments?.putSerializable(ParamKey.ITEM.name, invoiceReadingPortal)
 				openFragment(AddConsumptionFragment(), arguments, btnAddReading)
@@ -198,7 +198,7 @@ class AddConsumptionHubFragment : BaseContractViewModelFragment<ContractViewMode
 		controlReadingPortal = null
 		invoiceReadingPortal = null
 		initialReadingPortal = null
-		initialReadingPending = true
+		hasInitialReading = true
 
 		portals?.forEach { portal ->
 			if (portal.PERIOD_OPENED == "X") {
@@ -231,8 +231,8 @@ class AddConsumptionHubFragment : BaseContractViewModelFragment<ContractViewMode
 
 				// Only the first portal that requires an initial reading and has none is kept.
 				// False here makes the invoice button ask for the initial reading first.
-				if (initialReadingPending && (portal.I24_ABL_TYP == "OSJMFA" || portal.I24_ABL_TYP == "OMFDPC") && portal.BEG_ABL_OBLIG == "X" && portal.BEG_ABL_EXISTS == "") {
-					initialReadingPending = false
+				if (hasInitialReading && (portal.I24_ABL_TYP == "OSJMFA" || portal.I24_ABL_TYP == "OMFDPC") && portal.BEG_ABL_OBLIG == "X" && portal.BEG_ABL_EXISTS == "") {
+					hasInitialReading = false
 					initialReadingPortal = portal
 				}
 			}

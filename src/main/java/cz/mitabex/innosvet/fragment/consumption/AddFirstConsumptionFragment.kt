@@ -35,15 +35,15 @@ class AddFirstConsumptionFragment : BaseContractViewModelFragment<ContractViewMo
      * gives 0 instead of an error.
      */
     private fun parseValue(value: String?): Float {
-        var telWght = 0f
+        var parsed = 0f
         if (value!=null && value.isNotEmpty()) {
             val formattedNumber = value.replace(",", ".")
             try {
-                telWght = formattedNumber.toFloat()
+                parsed = formattedNumber.toFloat()
             } catch (e: Exception) {
             }
         }
-        return telWght
+        return parsed
     }
 
     override fun getLayoutResId(): Int {

@@ -425,7 +425,7 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
                     } else if (it.isSuccess) {
                         requireView().findViewById<LinearLayout>(R.id.contentContainer).visibility = View.VISIBLE
                         hideProgress()
-                        if (it?.data!!.isSuccessful) {
+                        if (it.data!!.isSuccessful) {
                             handleReadingResult(it.data, ignoreError, true)
                         } else {
                             showReadingError(it.data, ignoreError)
@@ -513,15 +513,14 @@ open class ConfirmAddConsumptionFragment : BaseContractViewModelFragment<Contrac
     }
 
     companion object {
-        fun newInstance(vt: Float, nt: Float, isControlReading: Boolean, param: Boolean, date: Long,
+        fun newInstance(vt: Float, nt: Float, isControlReading: Boolean, needsSensorMix: Boolean, date: Long,
                         isAddFlow: Boolean, reading: ReadingEntry?, isEstimated: Boolean, isInvoiceReading: Boolean, isFirstReading: Boolean): ConfirmAddConsumptionFragment {
             val fragment = ConfirmAddConsumptionFragment()
             fragment.ntReading = nt
             fragment.vtReading = vt
             fragment.isControlReading = isControlReading
-            // param sets needsSensorMix. All values are set directly on the instance rather than
-            // through arguments.
-            fragment.needsSensorMix = param
+            // All values are set directly on the instance rather than through arguments.
+            fragment.needsSensorMix = needsSensorMix
             fragment.dateMillis = date
             fragment.isAddFlow = isAddFlow
             fragment.readingEntry = reading

@@ -11,8 +11,8 @@ import android.widget.TextView
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.ReadingResponse
 import cz.mitabex.innosvet.api.Response.ZEvalAblPortalSetResponse
-import cz.mitabex.innosvet.util.ParamKey as Args
-import retrofit2.Response as ApiResult
+import cz.mitabex.innosvet.util.ParamKey
+import retrofit2.Response
 import cz.mitabex.innosvet.R.id as ViewIds
 import app.consumption.ReadingEntry
 import app.helpers.ValueFormatter
@@ -25,7 +25,7 @@ import app.helpers.setClickAction
 class ConfirmConsumptionFragment : ConfirmAddConsumptionFragment() {
 
     /**
-     * Portal entry read from the Args.ITEM argument. When it is null or has no GERAET, the device
+     * Portal entry read from the ParamKey.ITEM argument. When it is null or has no GERAET, the device
      * number stays editable.
      */
     private var portal: ZEvalAblPortalSetResponse.ZEvalAblPortal? = null
@@ -35,10 +35,10 @@ class ConfirmConsumptionFragment : ConfirmAddConsumptionFragment() {
         return AddConsumptionHubFragment::class.java.simpleName
     }
 
-    override fun handleReadingResult(result: ApiResult<ReadingResponse>?, isOcr: Boolean, isLast: Boolean) {
-        super.handleReadingResult(result, isOcr, isLast)
-        // Only OCR results get this check. An OCR result must carry data, or the !! throws.
-        if (isOcr) {
+    override fun handleReadingResult(result: Response<ReadingResponse>?, ignoreError: Boolean, isControlReading: Boolean) {
+        super.handleReadingResult(result, ignoreError, isControlReading)
+        // Only trial passes get this check. A trial result must carry data, or the !! throws.
+        if (ignoreError) {
             // hide the warning views when the reading has no warning
             if (TextUtils.isEmpty(result!!.body()!!.getWarning())) {
                 requireView().findViewById<TextView>(ViewIds.txtWarningTitle).visibility = View.GONE
@@ -90,8 +90,8 @@ class ConfirmConsumptionFragment : ConfirmAddConsumptionFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Arguments are required (!!) even though newInstance sets none, so the caller must attach
-        // them, with Args.ITEM when a portal entry exists.
-        portal = arguments!!.getSerializable(Args.ITEM.name) as ZEvalAblPortalSetResponse.ZEvalAblPortal?
+        // them, with ParamKey.ITEM when a portal entry exists.
+        portal = arguments!!.getSerializable(ParamKey.ITEM.name) as ZEvalAblPortalSetResponse.ZEvalAblPortal?
 
         requireView().findViewById<TextView>(ViewIds.txtConsumptionTitle).visibility = View.VISIBLE
         requireView().findViewById<TextView>(ViewIds.txtConsumptionSubtitle).visibility = View.VISIBLE
@@ -108,31 +108,31 @@ class ConfirmConsumptionFragment : ConfirmAddConsumptionFragment() {
 
     companion object {
         fun newInstance(
-            A: Float,
-            B: Float,
-            hideMonthSelector: Boolean,
-            showDateDialog: Boolean,
-            time: Long,
-            back: Boolean,
-            data: ReadingEntry,
-            hideDevice: Boolean,
-            hideOcr: Boolean,
-            forcedTags: Boolean
+            vt: Float,
+            nt: Float,
+            isControlReading: Boolean,
+            needsSensorMix: Boolean,
+            date: Long,
+            isAddFlow: Boolean,
+            reading: ReadingEntry,
+            isEstimated: Boolean,
+            isInvoiceReading: Boolean,
+            isFirstReading: Boolean
         ): ConfirmConsumptionFragment {
 
             // Every value goes through the inherited setters, not through arguments. Only the
             // values read back from arguments survive recreation.
             val fragment = ConfirmConsumptionFragment()
-            fragment.ntReading = B
-            fragment.vtReading = A
-            fragment.isControlReading = hideMonthSelector
-            fragment.needsSensorMix = showDateDialog
-            fragment.dateMillis = time
-            fragment.isAddFlow = back
-            fragment.readingEntry = data
-            fragment.isEstimated = hideDevice
-            fragment.isInvoiceReading = hideOcr
-            fragment.isFirstReading = forcedTags
+            fragment.ntReading = nt
+            fragment.vtReading = vt
+            fragment.isControlReading = isControlReading
+            fragment.needsSensorMix = needsSensorMix
+            fragment.dateMillis = date
+            fragment.isAddFlow = isAddFlow
+            fragment.readingEntry = reading
+            fragment.isEstimated = isEstimated
+            fragment.isInvoiceReading = isInvoiceReading
+            fragment.isFirstReading = isFirstReading
             return fragment
         }
     }

@@ -39,8 +39,7 @@ class ConsumptionErrorFragment : BaseContractViewModelFragment<BillingViewModel>
         // Throws if the fragment was opened without arguments; shows the string stored under
         // ParamKey.VALUE, or nothing if that key is absent.
         super.onViewCreated(view, savedInstanceState)
-        val textView = text_code
-        textView.text = arguments!!.getString(ParamKey.VALUE.name)
+        text_code.text = arguments!!.getString(ParamKey.VALUE.name)
 
     }
 

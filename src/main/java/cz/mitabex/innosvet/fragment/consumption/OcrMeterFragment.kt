@@ -178,8 +178,7 @@ class OcrMeterFragment : BaseFragment(), CameraOpenListener {
             val scanViewConfig = BaseScanViewConfig(activity!!.applicationContext, "dial_meter_view_config_new.json")
             (findCachedView(R.id.scanView) as ScanView).setScanViewConfig(scanViewConfig)
             //set the plugin and add result listener
-            val scanViewId1 = R.id.scanView
-            (findCachedView(scanViewId1) as ScanView).setScanViewPlugin(scanViewPlugin)
+            (findCachedView(R.id.scanView) as ScanView).setScanViewPlugin(scanViewPlugin)
             // Scanning starts in analog mode, whichever type was passed in.
             scanViewPlugin.setScanMode(MeterScanMode.ANALOG_METER)
 
