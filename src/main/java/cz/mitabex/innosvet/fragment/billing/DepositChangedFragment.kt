@@ -9,7 +9,6 @@ import cz.mitabex.innosvet.R.id as ViewIds
 import app.viewmodel.BillingViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.BillingView
-import cz.mitabex.innosvet.api.Response.Result
 import cz.mitabex.innosvet.api.Response.ZBBPSViewList
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
 import cz.mitabex.innosvet.fragment.base.BaseFragment
@@ -49,7 +48,7 @@ class DepositChangedFragment : BaseContractViewModelFragment<BillingViewModel>()
                 if (resource.isSuccess) {
                     hideProgress()
                     val result =
-                        resource.data!!.getData()!! as Result
+                        resource.data!!.getData()!!
                     fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                 } else {
                     if (resource.isError) {

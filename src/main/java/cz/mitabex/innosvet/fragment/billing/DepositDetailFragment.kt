@@ -16,7 +16,6 @@ import app.helpers.setBackgroundTint
 import app.helpers.setClickAction
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.BillingView
-import cz.mitabex.innosvet.api.Response.Result
 import cz.mitabex.innosvet.api.Response.ZBBPSViewList
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
 import cz.mitabex.innosvet.fragment.base.BaseFragment
@@ -85,8 +84,8 @@ class DepositDetailFragment
 
         // BANKL can hold several comma-separated bank codes, and only the first goes into the QR
         // payment code. The account text further down shows all of them, one per line.
-        val bankCodePurePrototype = billingView.BANKL!!.split(",").first()
-        qrview.showQrCode(billingView.BANKN!!, bankCodePurePrototype, viewList.ZZVARS!!, viewList.OBETW!!)
+        val bankCode = billingView.BANKL!!.split(",").first()
+        qrview.showQrCode(billingView.BANKN!!, bankCode, viewList.ZZVARS!!, viewList.OBETW!!)
 
         txtAmountUt.text = viewList.BETRW_UT.orEmpty().formatAmountCzk()
         txtAmountTotal.text = viewList.BETRW_TOT.orEmpty().formatAmountCzk()
@@ -207,7 +206,7 @@ class DepositDetailFragment
                 when {
                     resource.isSuccess -> {
                         this.hideProgress()
-                        val result = resource.data!!.getData()!! as Result
+                        val result = resource.data!!.getData()!!
                         fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                     }
                     resource.isError -> {

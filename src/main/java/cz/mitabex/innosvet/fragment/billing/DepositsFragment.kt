@@ -127,15 +127,15 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
                         tabs.visibility = View.VISIBLE
                         recyclerView.visibility = View.VISIBLE
                         billingView = resource.data!!.getData()!!
-                        val niceBillingView = billingView.ZBBPSViewListSet!!.results!!
-                        adapter.replaceItems(niceBillingView)
+                        val deposits = billingView.ZBBPSViewListSet!!.results!!
+                        adapter.replaceItems(deposits)
                         recyclerView.scheduleLayoutAnimation()
                         val currentTimeMillis = System.currentTimeMillis()
                         // Counts overdue deposits for the badge: every "D" item, plus "D+", "P+"
                         // and "C+" items whose FAEDN parses to a time before now. For example, a
                         // "P+" item due yesterday counts, the same item due tomorrow does not, and
                         // a "U" item never counts.
-                        val count2 = niceBillingView.count { list ->
+                        val overdueCount = deposits.count { list ->
                             !(list.STATUS != "D"
                                 && (list.STATUS != "D+" || DateUtils2.instance.parseMillis(list.FAEDN) >= currentTimeMillis)
                                 && (list.STATUS != "P+" || DateUtils2.instance.parseMillis(list.FAEDN) >= currentTimeMillis)
@@ -143,10 +143,10 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
                         }
                         // The second tab's badge shows that overdue count. When the count is zero,
                         // a badge that already exists is only hidden, so no new badge is created.
-                        if (count2 > 0) {
+                        if (overdueCount > 0) {
                             tabs.getTabAt(1)!!.orCreateBadge.apply {
                                 isVisible = true
-                                number = count2
+                                number = overdueCount
                             }
                         } else {
                             txtEmpty.setText(R.string.page_billing_no)
@@ -157,7 +157,7 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
                         }
                         // Emptiness follows the full list rather than the overdue count, because
                         // the "all" tab is selected at this point.
-                        if (niceBillingView.isEmpty()) {
+                        if (deposits.isEmpty()) {
                             txtEmpty.visibility = View.VISIBLE
                         } else {
                             txtEmpty.visibility = View.GONE

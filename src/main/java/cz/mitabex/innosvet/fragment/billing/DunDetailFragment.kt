@@ -51,8 +51,7 @@ class DunDetailFragment : BaseViewModelFragment<BillingViewModel>() {
             viewModel.getPaymentPdf("UP", dunningData.ZZDUNKEY!!).observe(viewLifecycleOwner, Observer<Resource<PdfResponse?>> { response ->
                 if (response.isSuccess) {
                     hideProgress()
-                    val pdfResponse: PdfResponse = response.data!!
-                    val result = pdfResponse.getData()!!
+                    val result = response.data!!.getData()!!
                     fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                 } else if (response.isError) {
                     hideProgress()

@@ -84,9 +84,8 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
         }
         btnStatusAction.setClickAction { onItemClick(currentDun, it) }
         btnPay.setClickAction {
-            val v = it
             val data = CreateOrderRequest.forDun(currentDun, getLocalIpAddress(), authManager2.sessionToken)
-            (v.tag as? String)?.run { v.tag = data.createLogParams(this) }
+            (it.tag as? String)?.run { it.tag = data.createLogParams(this) }
             viewModel.createOrder(data).observe(viewLifecycleOwner, Observer { response ->
                 when {
                     response.isLoading -> showProgress()

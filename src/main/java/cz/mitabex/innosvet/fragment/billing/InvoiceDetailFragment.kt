@@ -20,7 +20,6 @@ import cz.mitabex.innosvet.api.Request.CreateOrderRequest
 import cz.mitabex.innosvet.api.Response.AgreementsResponse
 import cz.mitabex.innosvet.api.Response.BillsResponse.BillsData
 import cz.mitabex.innosvet.api.Response.PdfResponse
-import cz.mitabex.innosvet.api.Response.Result
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
 import cz.mitabex.innosvet.view.QrCodeView
@@ -29,7 +28,7 @@ import repository.Resource
 /**
  * Shows one bill with its status card, payments received, bank details and QR code. The bill comes
  * either from the DATA argument or from a lookup in the contract's bills, depending on whether
- * getUserEmail() returns a value.
+ * the app view model's documentKey is set.
  */
 class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() {
 
@@ -43,7 +42,7 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
     override fun updateContent() {
         // An invoice requested from elsewhere is looked up among the contract's bills
         if (getAppViewModel()?.documentKey != null) {
-            // The lookup runs only while getUserEmail() is non-null. onViewCreated() skips the
+            // The lookup runs only while documentKey is non-null. onViewCreated() skips the
             // argument path in exactly that case, so just one of the two paths supplies the
             // invoice.
             viewModel.getBills(contract.CONTRACT_ID!!).observe(viewLifecycleOwner,
@@ -60,11 +59,11 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
                                     .setVisibility(View.VISIBLE)
                             hideProgress()
                             // Checked again because this observer keeps firing for new emissions.
-                            // Once line 54 has cleared the value, a later success emission does
+                            // Once the value has been cleared below, a later success emission does
                             // nothing.
                             if (getAppViewModel()?.documentKey != null) {
                                 // Keeps the first bill whose OPBEL equals the value held under
-                                // getUserEmail(). If nothing matches, invoice keeps whatever it
+                                // documentKey. If nothing matches, invoice keeps whatever it
                                 // held before.
                                 response.data!!.getResults()
                                         ?.firstOrNull { invoiceItem: BillsData ->
@@ -173,9 +172,7 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
                     .observe(viewLifecycleOwner, Observer { request: Resource<PdfResponse?> ->
                         if (request.isSuccess) {
                             hideProgress()
-                            // The payload is cast to Result, so any other type throws
-                            // ClassCastException.
-                            val result = request.data!!.getData()!! as Result
+                            val result = request.data!!.getData()!!
                             fileManager.openPdfFromBase64(result.FILENAME, result.CONTENT!!)
                         } else if (request.isError) {
                             hideProgress()

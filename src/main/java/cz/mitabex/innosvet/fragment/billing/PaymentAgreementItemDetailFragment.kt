@@ -35,8 +35,8 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
                 .observe(viewLifecycleOwner) {
                     if (it.isSuccess) {
                         hideProgress()
-                        val temp = it.data!!.getData()!!
-                        fileManager.openPdfFromBase64(temp.FILENAME, temp.CONTENT!!)
+                        val pdf = it.data!!.getData()!!
+                        fileManager.openPdfFromBase64(pdf.FILENAME, pdf.CONTENT!!)
                     } else if (it.isError) {
                         hideProgress()
                         reportError(it.exception)
@@ -66,8 +66,7 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
                             showProgress()
                         it.isSuccess -> {
                             hideProgress()
-                            val temp = it.data!!
-                            temp.MT_CreateOrder_Response!!.let { response ->
+                            it.data!!.MT_CreateOrder_Response!!.let { response ->
                                 if (response.status!!.statusCode == "SUCCESS") {
                                     openFragment(
                                         PayUFragment(),

@@ -12,7 +12,6 @@ import cz.mitabex.innosvet.R.id as ViewIds
 import app.viewmodel.BillingViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.AgreementsResponse
-import cz.mitabex.innosvet.api.Response.Result
 import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
 
@@ -85,9 +84,8 @@ class PaymentAgreementsFragment : BaseViewModelFragment<BillingViewModel>(),
                         when {
                             it.isSuccess -> {
                                 hideLoading()
-                                // The payload must be a Result; its FILENAME and CONTENT are
-                                // handed to the file manager unchanged.
-                                val result = it.data!!.getData()!! as Result
+                                // Its FILENAME and CONTENT are handed to the file manager unchanged.
+                                val result = it.data!!.getData()!!
                                 fileManager.openPdfFromBase64(
                                     result.FILENAME,
                                     result.CONTENT!!
