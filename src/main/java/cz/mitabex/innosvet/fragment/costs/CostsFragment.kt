@@ -16,7 +16,6 @@ import app.viewmodel.ContractViewModel
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.BillingView
 import cz.mitabex.innosvet.api.Response.Consumption
-import cz.mitabex.innosvet.api.Response.ContractsSet
 import cz.mitabex.innosvet.api.Response.SensorMixSet
 import cz.mitabex.innosvet.api.Response.ZBBPSViewList
 import cz.mitabex.innosvet.fragment.base.BaseContractViewModelFragment
@@ -61,7 +60,7 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
                     contentContainer.visibility = View.GONE
                     showProgress()
                 }
-                it.isSuccess -> loadContractData((it.data!!.getData()!! as ContractsSet).STATUS)
+                it.isSuccess -> loadContractData(it.data!!.getData()!!.STATUS)
                 else -> {
                     hideProgress()
                     reportError(it.exception)
@@ -142,8 +141,8 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
 
                         // With an active sensor, the reading date comes from the newest sensor
                         // entry; otherwise it comes from the newest entry of any kind.
-                        val meterValue = DateUtils2.parseMillis((if (contract.SENZOR_ACTIVE!!) valueList!!.last { it.isSensor } else valueList!!.last()).DATUM)
-                        showContactStatus(state, meterValue)
+                        val readingDate = DateUtils2.parseMillis((if (contract.SENZOR_ACTIVE!!) valueList!!.last { it.isSensor } else valueList!!.last()).DATUM)
+                        showContactStatus(state, readingDate)
                         txtBillingValue.visibility = View.VISIBLE
                         billingContainer.visibility = View.VISIBLE
                         // The sign of the total decides the panel: zero hides it, negative shows

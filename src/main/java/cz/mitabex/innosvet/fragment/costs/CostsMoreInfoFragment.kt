@@ -60,13 +60,13 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
         )
         // A negative total is an overpayment and a positive one is a balance due. This line is
         // outside the try, so a null total is not caught there.
-        val ending = consumption!!.BetwrtTotal!!.toFloat()
+        val balance = consumption!!.BetwrtTotal!!.toFloat()
         // Any failure in this block hides the billing container instead of crashing. That includes
         // an empty add-info list, a missing sensor entry, an empty mix list or a date that cannot
         // be parsed.
         try {
             val addInfo = consumption!!.consumptionAddInfoSet!![0]!!
-            val tempTyp = addInfo.CALC_CONS_ART_EVAL
+            val state = addInfo.CALC_CONS_ART_EVAL
             // newest entry; only sensor readings count while the sensor is active
             val lastMix = if (contract.SENZOR_ACTIVE!!) {
                 // last { } throws NoSuchElementException when no entry is a sensor reading; the
@@ -83,12 +83,12 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
             // Zero hides the whole billing section. For example, -350 shows the prepaid title and
             // 350 shows the unpaid title on the accent background.
             when {
-                ending == 0f -> {
+                balance == 0f -> {
                     billingContainer.visibility = View.GONE
                     txtBillingDescription.visibility = View.GONE
                     txtBillingTitle.visibility = View.GONE
                 }
-                ending < 0 -> {
+                balance < 0 -> {
                     //overpayment
                     billingContainer.setBackgroundResource(0)
                     txtBillingNote.text = null
