@@ -177,8 +177,7 @@ abstract class BaseContractDetailFragment : BaseContractViewModelFragment<Contra
         dialog.show()
     }
 
-    open fun selectedContract(): Contract? = getSelectedContract()
-    open fun getSelectedContract(): Contract? = null
+    open fun selectedContract(): Contract? = null
 
     fun getPendingRequests(): Int = pendingRequests
 

@@ -211,18 +211,18 @@ class CommodityContractFragment : BaseContractDetailFragment() {
                 // Each extra request raises the counter set in initViewModelState, so it matches
                 // the number of onRequestCompleted calls still expected.
                 setPendingRequests(getPendingRequests() + 1)
-                (viewModel as ContractViewModel).getNonCommodityData(it).observe(viewLifecycleOwner, Observer { d_ ->
+                (viewModel as ContractViewModel).getNonCommodityData(it).observe(viewLifecycleOwner, Observer { result ->
                     when {
-                        d_.isLoading -> {
+                        result.isLoading -> {
                             showProgress()
                         }
-                        d_.isSuccess -> {
-                            addCommodityItems(d_.data!!.getResults()!!)
+                        result.isSuccess -> {
+                            addCommodityItems(result.data!!.getResults()!!)
                             onRequestCompleted()
                         }
                         else -> {
                             onRequestCompleted()
-                            reportError(d_.exception)
+                            reportError(result.exception)
                         }
                     }
 

@@ -81,7 +81,7 @@ class NonCommodityContractFragment : BaseContractDetailFragment() {
     extUiName = contractsSet.ZContractDevice?.EXT_UI
   }
 
-  override fun getSelectedContract(): Contract? {
+  override fun selectedContract(): Contract? {
     // Throws if no contract is selected. Returns null unless an electricity or gas contract has
     // the same CONTRACT_ID.
     val selected = getAppViewModel()?.selectedContract?.value!!
