@@ -42,7 +42,7 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mainActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        mainActivity?.selectMenuItem(3)
+        mainActivity?.selectNavigationItem(3)
     }
 
     override fun initViews() {
