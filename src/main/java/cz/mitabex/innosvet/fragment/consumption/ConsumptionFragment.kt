@@ -194,7 +194,7 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
 
         showContent()
         // The unit label is kWh for electricity contracts and m3 for every other contract.
-        val title = getString(if (contract.isEl()) R.string.common_kwh else R.string.common_m3)
+        val unit = getString(if (contract.isEl()) R.string.common_kwh else R.string.common_m3)
 
         val consumptionStats = consumptionStats!!
         val consumptionEstimateToEnd = consumptionStats.totalDayConsumption
@@ -206,20 +206,20 @@ class ConsumptionFragment : BaseContractViewModelFragment<ContractViewModel>() {
         chart_view.setData(consumptionStats.consumptionDayValues, consumptionStats.consumptionDayPrevValues, consumptionStats, true)
         chart_view.refreshChart()
 
-        tv_end_estimate.text = String.format("%s %s", ValueFormatter.formatCurrency(consumptionEstimateToEnd), title)
-        pv_progress.setConsumptionWithMax(consumptionEstimateToEnd, title)
+        tv_end_estimate.text = String.format("%s %s", ValueFormatter.formatCurrency(consumptionEstimateToEnd), unit)
+        pv_progress.setConsumptionWithMax(consumptionEstimateToEnd, unit)
         // The bar's maximum is the estimate to the end of the period. The filled part is the
         // estimate minus regular consumption: 1200 and 900 give 300 filled and 900 shown as the
         // left value.
-        pv_progress.setConsumption(consumptionEstimateToEnd - userConsumption, title)
-        pv_progress.setLeftValue(userConsumption, title)
+        pv_progress.setConsumption(consumptionEstimateToEnd - userConsumption, unit)
+        pv_progress.setLeftValue(userConsumption, unit)
 
         if (meterReadings!!.hasTwoTariffs()) {
             pv_progress.setColorPrimary(R.color.green_dark)
             pv_progress.setLegendPrimaryRes(R.string.page_consumption_consumed_nt, R.drawable.circle_green_dark)
-            pv_progress.setLegendPrimaryValue(String.format("%s %s", ValueFormatter.formatCurrency(consumptionEstimate), title))
+            pv_progress.setLegendPrimaryValue(String.format("%s %s", ValueFormatter.formatCurrency(consumptionEstimate), unit))
             pv_progress.setLegendRes(R.string.page_consumption_consumed_vt)
-            pv_progress.setLegendSecondaryValue(String.format("%s %s", ValueFormatter.formatCurrency(consumptionEvaluated), title))
+            pv_progress.setLegendSecondaryValue(String.format("%s %s", ValueFormatter.formatCurrency(consumptionEvaluated), unit))
             // toInt() truncates, so 900.7 becomes 900.
             pv_progress.setPrimaryProgress(userConsumption.toInt())
             pv_progress.setSecondaryProgress(consumptionEvaluated.toInt())
