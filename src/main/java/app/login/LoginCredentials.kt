@@ -19,17 +19,6 @@ class LoginCredentials(private val store: Analytics2) {
         @JvmName("method") get() = getMethod()
         @JvmName("method") set(value) = setMethod(value)
 
-    /** The signed-in user is known by the stored e-mail; the names below all read it. */
-    val username get() = getEmail()
-
-    val sessionToken get() = getEmail()
-
-    fun getUserId() = getEmail()
-
-    fun currentUserId() = getEmail()
-
-    fun currentToken() = getEmail()
-
     fun setEmail(value: String) {
         store.put(AnalyticsEvent.LOGIN_EMAIL, value)
     }

@@ -82,7 +82,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                 // The group starts with one account from createIdentity. That account is replaced
                 // only when at least one active point exists. With no points, the user-named
                 // account stays.
-                val points = SupplyPoint.getAllActiveForUser(authManager.username)
+                val points = SupplyPoint.getAllActiveForUser(authManager.email)
                 if (points != null) {
                     if (points.size > 0) {
                         allGroup.accountsList.clear()
@@ -232,7 +232,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                             return@observe
                         }
 
-                        refreshAccount(authManager.username)
+                        refreshAccount(authManager.email)
                         return@observe
                     }
 
@@ -249,7 +249,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
     private fun checkAccountStatus(viewModel: AppViewModel) {
         // Supply-point users skip the account request. If a standard identity is already selected,
         // nothing changes.
-        if (SupplyPoint.contains(authManager.username)) {
+        if (SupplyPoint.contains(authManager.email)) {
             val current = viewModel.selectedIdentity.value
             if (current != null) {
                 if (current.isStandard) {
@@ -516,7 +516,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
     }
 
     private fun initDashboardSource() {
-        if (SupplyPoint.contains(authManager.username)) {
+        if (SupplyPoint.contains(authManager.email)) {
             observeSupplyPointIdentities()
         } else {
             observeDefaultIdentity()

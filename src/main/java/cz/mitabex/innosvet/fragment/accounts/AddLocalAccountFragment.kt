@@ -35,7 +35,7 @@ class AddLocalAccountFragment : BaseViewModelFragment<ContractViewModel>() {
             }
 
             SupplyPoint().apply {
-                contractId = authManager.username
+                contractId = authManager.email
                 city = requireView().findViewById<EditText>(ViewIds.etCity).text.toString()
                 name = requireView().findViewById<EditText>(ViewIds.etOMName).text.toString()
                 number = requireView().findViewById<EditText>(ViewIds.etNumber).text.toString()

@@ -103,7 +103,7 @@ class DunDetailFragment : BaseViewModelFragment<BillingViewModel>() {
             downloadDocument()
         }
         requireView().findViewById<Button>(ViewIds.btnPay).setClickAction { button: Button ->
-            val request: CreateOrderRequest = CreateOrderRequest.forDun(dunningData, this@DunDetailFragment.getLocalIpAddress(), authManager.currentUserId())
+            val request: CreateOrderRequest = CreateOrderRequest.forDun(dunningData, this@DunDetailFragment.getLocalIpAddress(), authManager.email)
             // Extend the button's log tag with the order details
             if (button.tag is String) {
                 button.tag = request.createLogParams(button.tag as String)

@@ -85,7 +85,7 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
         btnStatusAction.setClickAction { onItemClick(currentDun, it) }
         btnPay.setClickAction {
             val v = it
-            val data = CreateOrderRequest.forDun(currentDun, getLocalIpAddress(), authManager2.sessionToken)
+            val data = CreateOrderRequest.forDun(currentDun, getLocalIpAddress(), authManager2.email)
             (v.tag as? String)?.run { v.tag = data.createLogParams(this) }
             viewModel.createOrder(data).observe(viewLifecycleOwner, Observer { response ->
                 when {

@@ -116,7 +116,7 @@ class InvoiceDetailFragment : BaseContractViewModelFragment<BillingViewModel>() 
         }
 
         setClickAction<Button>(requireView().findViewById(R.id.btnPay)) {
-            val request = CreateOrderRequest.forInvoice(invoice, getLocalIpAddress(), authManager.currentToken())
+            val request = CreateOrderRequest.forInvoice(invoice, getLocalIpAddress(), authManager.email)
 
             // The tag is rewritten only while it still holds a String. The log params are built
             // from that string and the request.

@@ -426,7 +426,7 @@ class OtherPaymentDetailFragment : BaseViewModelFragment<BillingViewModel>() {
             val paymentRequest = CreateOrderRequest.forOtherPayment(
                 payment,
                 getLocalIpAddress(),
-                authManager.getUserId()
+                authManager.email
             )
             // Only a String tag is replaced, with the request's log params built from that string.
             // A tag of another type is left unchanged.

@@ -53,7 +53,7 @@ class PaymentAgreementItemDetailFragment: BaseViewModelFragment<BillingViewModel
                 payment,
                 agreement,
                 getLocalIpAddress(this),
-                authManager.getUserId()
+                authManager.email
             ).let { request ->
                 if (button.tag is String) {
                     // Only a String tag is rewritten, using log parameters built from this order
