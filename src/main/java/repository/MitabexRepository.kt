@@ -16,13 +16,13 @@ import cz.mitabex.innosvet.api.Response.ValidateAddressResponse
 import kotlinx.coroutines.Dispatchers
 import okhttp3.Credentials
 import okhttp3.ResponseBody
-import app.datastore.SharedPrefsDataStore as Analytics2
+import app.datastore.SharedPrefsDataStore
 
 /**
  * Each call returns a fresh LiveData whose block runs when it gets an active observer. Every block
  * emits loading first, then either success or error.
  */
-class MitabexRepository(private val prefs: Analytics2) {
+class MitabexRepository(private val prefs: SharedPrefsDataStore) {
 
     companion object {
     }
@@ -93,7 +93,7 @@ class MitabexRepository(private val prefs: Analytics2) {
         data.isReaded = true
         // The stored value is the comma-joined id string built in markMessageReaded; the id must
         // match one of its parts whole. A null originalId throws.
-        return prefs.getValue(Analytics2.AnalyticsEvent.READED_MESSAGES)
+        return prefs.getValue(SharedPrefsDataStore.AnalyticsEvent.READED_MESSAGES)
             .split(",").contains(data.originalId!!)
     }
 
@@ -128,8 +128,8 @@ class MitabexRepository(private val prefs: Analytics2) {
         // Appends only when the id is not already found, so repeated calls do not grow the list.
         // For example, "1,2" plus id 3 becomes "1,2,3".
         if (!markReadAndCheck(data)) {
-            val readed = prefs.getValue(Analytics2.AnalyticsEvent.READED_MESSAGES)
-            prefs.setValue(Analytics2.AnalyticsEvent.READED_MESSAGES, "$readed,${data.originalId}")
+            val readed = prefs.getValue(SharedPrefsDataStore.AnalyticsEvent.READED_MESSAGES)
+            prefs.setValue(SharedPrefsDataStore.AnalyticsEvent.READED_MESSAGES, "$readed,${data.originalId}")
         }
     }
 

@@ -4,10 +4,10 @@ import android.os.Build
 import android.util.Base64
 import java.nio.charset.Charset
 import javax.crypto.Cipher
-import app.datastore.SharedPrefsDataStore as Analytics2
+import app.datastore.SharedPrefsDataStore
 import app.datastore.SharedPrefsDataStore.AnalyticsEvent
 
-class LoginCredentials(private val store: Analytics2) {
+class LoginCredentials(private val store: SharedPrefsDataStore) {
 
     enum class LockMethod { PASSWORD, PIN, PATTERN, BIOMETRIC, NONE }
 

@@ -35,7 +35,7 @@ import app.consumption.Notification
 import app.login.LoginCredentials
 import repository.MitabexRepository
 import repository.Resource
-import app.datastore.SharedPrefsDataStore as Analytics2
+import app.datastore.SharedPrefsDataStore
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import okhttp3.ResponseBody as PdfData
@@ -44,7 +44,7 @@ import okhttp3.ResponseBody as PdfData
  * Holds session-wide state: the selected identity and contract, the contract list, and per-key
  * caches of LiveData so that screens sharing this view model reuse one request per key.
  */
-class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
+class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() {
 
     var scannedLowTariff: String? = null
     var  settings: Notification? = null
@@ -195,7 +195,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
                     if (r.isSuccessful) {
                         identities = groupAccountsByIdentity(r.body()!!.getResults())
                         var id = 0
-                        val lastId = preferenceStore.get(Analytics2.AnalyticsEvent.LAST_IDENITY)
+                        val lastId = preferenceStore.get(SharedPrefsDataStore.AnalyticsEvent.LAST_IDENITY)
                         // last identity matching the stored identity or account id, -1 when none matches
                         val last = identities?.indexOfLast { d ->
                             d.identityId == lastId || d.accountsList.any { it.AccountID == lastId }
@@ -352,7 +352,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
     }
 
     fun addDevice(campaign:String, identity: AccountGroup): LiveData<Resource<AddDeviceResponse?>> {
-        val guid =this.preferenceStore.get(Analytics2.AnalyticsEvent.GUID)
+        val guid =this.preferenceStore.get(SharedPrefsDataStore.AnalyticsEvent.GUID)
         // An empty stored GUID is sent as null.
         val email = if (guid?.isEmpty() == true) null else guid
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.helpers.setClickAction
 import cz.mitabex.innosvet.MainActivity
 import cz.mitabex.innosvet.R
-import app.datastore.SharedPrefsDataStore as PreferencesDataStore
+import app.datastore.SharedPrefsDataStore
 import cz.mitabex.innosvet.R.id as ViewIds
 import app.widgets.CountDownButton
 
@@ -68,9 +68,9 @@ class AdViewHolder(view: View) : BaseViewHolder<DashboardAdItem>(view) {
     fun onAttach() {
         println("###Attached empty commodity")
         val activity = itemView.context as MainActivity
-        // Reads the tag set in bind; dataStore must be a PreferencesDataStore or the cast
+        // Reads the tag set in bind; dataStore must be a SharedPrefsDataStore or the cast
         // throws.
-        countDownButton.restore(btnAd.tag as String, activity.dataStore as PreferencesDataStore)
+        countDownButton.restore(btnAd.tag as String, activity.dataStore as SharedPrefsDataStore)
     }
 
     fun onDestroy() {

@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.consumption.Notification
-import app.datastore.SharedPrefsDataStore as DataStore
 import app.datastore.SharedPrefsDataStore
 import app.factory.ViewModelFactory
 import app.helpers.isDarkTheme
@@ -27,7 +26,7 @@ import com.orm.SugarDb as g_2
  * prepares the local database and the AWS mobile client, then opens MainActivity.
  */
 class LoadActivity : AppCompatActivity() {
-    lateinit var dataStore: DataStore
+    lateinit var dataStore: SharedPrefsDataStore
 
     /**
      * Lazy so the factory only runs after onCreate has set dataStore; touching viewModel earlier
@@ -46,7 +45,7 @@ class LoadActivity : AppCompatActivity() {
 
         // Switches to night mode only when the flag is on and the theme isn't already dark;
         // nothing here switches it back off.
-        if (dataStore.isEnabled(DataStore.AnalyticsEvent.DARK_MODE) && !isDarkTheme(this)) {
+        if (dataStore.isEnabled(SharedPrefsDataStore.AnalyticsEvent.DARK_MODE) && !isDarkTheme(this)) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         }
 

@@ -67,7 +67,6 @@ import app.login.LoginCredentials
 import navigation.NavigationCallback
 import navigation.Navigator
 import session.SessionTimer
-import app.datastore.SharedPrefsDataStore as Analytics2
 import app.datastore.SharedPrefsDataStore
 import app.viewmodel.AppViewModel
 import app.factory.ViewModelFactory
@@ -117,7 +116,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
     private var updateDialog: MessageDialog? = null
     private var versionDialogCancelled = false
 
-    lateinit var dataStore: Analytics2
+    lateinit var dataStore: SharedPrefsDataStore
 
     val messageCache = Hashtable<String, String>()
     val eans get() = messageCache
@@ -186,7 +185,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
         // reads it.
         dataStore = SharedPrefsDataStore(this)
         // A new activity starts signed out, so its first resume is not a pause to time out.
-        dataStore.putLong(Analytics2.AnalyticsEvent.PAUSED_TIME, System.currentTimeMillis())
+        dataStore.putLong(SharedPrefsDataStore.AnalyticsEvent.PAUSED_TIME, System.currentTimeMillis())
 
         navigator = Navigator(supportFragmentManager, this)
         analytics = AnalyticsTracker(this)
@@ -273,7 +272,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
             updateBottomNavigation(it)
             invalidateOptionsMenu()
             // The chosen identity id is persisted on every change.
-            dataStore.putString(Analytics2.AnalyticsEvent.LAST_IDENITY, it.identityId)
+            dataStore.putString(SharedPrefsDataStore.AnalyticsEvent.LAST_IDENITY, it.identityId)
         })
 
         viewModel.unreadMessageCount.observe(this, Observer { updateMessageBadge(it) })
@@ -384,7 +383,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
     override fun onPause() {
         super.onPause()
         // This timestamp is what checkSessionTimeout measures the pause against.
-        dataStore.putLong(Analytics2.AnalyticsEvent.PAUSED_TIME, System.currentTimeMillis())
+        dataStore.putLong(SharedPrefsDataStore.AnalyticsEvent.PAUSED_TIME, System.currentTimeMillis())
     }
 
     override fun onResume() {
@@ -405,7 +404,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
             SessionTimer.setTimeout(7200000)
         }
 
-        val period = Analytics2.AnalyticsEvent.LOGOUT_PERIOD
+        val period = SharedPrefsDataStore.AnalyticsEvent.LOGOUT_PERIOD
 
         if (dataStore.contains(period)) {
             // The stored logout period is in seconds and SessionTimer takes milliseconds, so 300
@@ -414,7 +413,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
         }
 
         // Log out after a long pause, otherwise re-check outages
-        val audit = dataStore.getLong(Analytics2.AnalyticsEvent.PAUSED_TIME)
+        val audit = dataStore.getLong(SharedPrefsDataStore.AnalyticsEvent.PAUSED_TIME)
         val now = System.currentTimeMillis()
         // The pause length is measured from the time onPause stored. With a 300000 ms timeout, a
         // 360000 ms pause logs out, a 5000 ms pause only re-checks outages, and a pause under 1000
@@ -507,9 +506,9 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
                         // These parameters are stored only when the version is supported. An
                         // unsupported version shows the update dialog instead, but the parameters
                         // are still passed to the view model.
-                        it.cmb_timeout_app?.let { dataStore.putLong(Analytics2.AnalyticsEvent.CMB_TIMEOUT, it.toLong()) }
+                        it.cmb_timeout_app?.let { dataStore.putLong(SharedPrefsDataStore.AnalyticsEvent.CMB_TIMEOUT, it.toLong()) }
                         it.logout_period_app?.let {
-                            dataStore.putLong(Analytics2.AnalyticsEvent.LOGOUT_PERIOD, it.toLong())
+                            dataStore.putLong(SharedPrefsDataStore.AnalyticsEvent.LOGOUT_PERIOD, it.toLong())
                             // Seconds become milliseconds here, so a logout_period_app of 900
                             // gives a 900000 ms session timeout.
                             SessionTimer.setTimeout(it.toLong().toInt() * 1000)
@@ -540,7 +539,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
 
         // The onboarding screen is shown until its flag has been stored, and only after that the
         // login screen for the lock method.
-        if (dataStore.contains(Analytics2.AnalyticsEvent.ON_BOARDING_DISPLAYED)) {
+        if (dataStore.contains(SharedPrefsDataStore.AnalyticsEvent.ON_BOARDING_DISPLAYED)) {
             navigate(fragment, null, false)
         } else {
             navigate(OnBoardingFragment(), null, false)

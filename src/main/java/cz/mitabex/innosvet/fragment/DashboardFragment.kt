@@ -35,7 +35,7 @@ import cz.mitabex.innosvet.util.ParamKey
 import cz.mitabex.innosvet.util.ReadingCsv
 import kotlinx.android.synthetic.main.fragment_dashboard.*
 import retrofit2.HttpException as ApiException
-import app.datastore.SharedPrefsDataStore as DataStore
+import app.datastore.SharedPrefsDataStore
 
 class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragment,
     DashboardAdapter.OnItemClickListener {
@@ -175,7 +175,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                                 ?.observe(viewLifecycleOwner) { d ->
                                     if (d.isSuccess) {
                                         dataStore.track(
-                                            DataStore.AnalyticsEvent.GUID,
+                                            SharedPrefsDataStore.AnalyticsEvent.GUID,
                                             d.data!!.guid!!
                                         )
                                     }

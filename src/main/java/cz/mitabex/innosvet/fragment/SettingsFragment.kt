@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
-import app.datastore.SharedPrefsDataStore as Analytics2
+import app.datastore.SharedPrefsDataStore
 import app.helpers.setClickAction
 import app.helpers.setUnderline
 import cz.mitabex.innosvet.R.id as ViewIds
@@ -76,7 +76,7 @@ class SettingsFragment : BaseFragment(), IRootFragment {
         setClickAction(requireView().findViewById<TextView>(ViewIds.btnDarkMode)) {
             mainActivity?.hideBottomNavigation()
             it.isSelected = !it.isSelected
-            dataStore2.setFlag(Analytics2.AnalyticsEvent.DARK_MODE, it.isSelected)
+            dataStore2.setFlag(SharedPrefsDataStore.AnalyticsEvent.DARK_MODE, it.isSelected)
             if (it.isSelected)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             else
@@ -127,7 +127,7 @@ class SettingsFragment : BaseFragment(), IRootFragment {
             .apply {
                 // The switch state is restored from the same stored flag that the click handler
                 // writes.
-                isSelected = dataStore2.getFlag(Analytics2.AnalyticsEvent.DARK_MODE)
+                isSelected = dataStore2.getFlag(SharedPrefsDataStore.AnalyticsEvent.DARK_MODE)
             }
 
         refreshSettings()

@@ -20,7 +20,7 @@ import cz.mitabex.innosvet.fragment.base.BaseViewModelFragment
 import cz.mitabex.innosvet.util.ParamKey
 import cz.mitabex.innosvet.view.StepsView
 import cz.mitabex.innosvet.R.id as ViewIds
-import app.datastore.SharedPrefsDataStore as Analytics2
+import app.datastore.SharedPrefsDataStore
 
 class AddAccountStep2Fragment : BaseViewModelFragment<ContractViewModel>() {
 
@@ -51,7 +51,7 @@ class AddAccountStep2Fragment : BaseViewModelFragment<ContractViewModel>() {
                 showProgress()
             }
             else if (it.isSuccess) {
-                analytics.logEvent(Analytics2.AnalyticsEvent.LAST_IDENITY, part)
+                analytics.logEvent(SharedPrefsDataStore.AnalyticsEvent.LAST_IDENITY, part)
                 addAccount(partners)
             }
             else if (it.isError) {

@@ -11,7 +11,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import app.adapters.ContractAdapter
-import app.datastore.SharedPrefsDataStore as Analytics2
+import app.datastore.SharedPrefsDataStore
 import app.helpers.DateUtils2
 import app.helpers.setClickAction
 import app.helpers.setImageTint
@@ -48,7 +48,7 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
     private fun showNotShowTodayDialog(title: String, message: String) {
         // The warning is shown at most once per day for each contract
         val todayMarker =
-            Analytics2.AnalyticsEvent.WARNING.name + contract.CONTRACT_ID
+            SharedPrefsDataStore.AnalyticsEvent.WARNING.name + contract.CONTRACT_ID
         // Only the day of the year is stored, so the check compares day numbers and not full
         // dates.
         val nowDayOfYear = Calendar.getInstance()[Calendar.DAY_OF_YEAR]

@@ -26,7 +26,7 @@ import analytics.AnalyticsTracker as Analytics
 import dialog.ConfirmCallback
 import dialog.MessageDialog
 import navigation.Navigator
-import app.datastore.SharedPrefsDataStore as PreferencesDataStore
+import app.datastore.SharedPrefsDataStore
 
 abstract class BaseFragment : Fragment() {
 
@@ -41,8 +41,8 @@ abstract class BaseFragment : Fragment() {
 	 * Lazy so the context is read on first use. First access must come while attached, or
 	 * requireContext throws. The instance is then kept for this fragment's life.
 	 */
-	val dataStore: PreferencesDataStore by lazy {
-		PreferencesDataStore(
+	val dataStore: SharedPrefsDataStore by lazy {
+		SharedPrefsDataStore(
 			requireContext()
 		)
 	}
