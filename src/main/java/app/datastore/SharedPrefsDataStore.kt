@@ -19,19 +19,7 @@ class SharedPrefsDataStore(context: Context) {
 
     fun setValue(key: AnalyticsEvent, value: String?) = prefs.edit().putString(key.name, value).apply()
 
-    fun get(key: AnalyticsEvent) = getValue(key)
-
-    fun put(key: AnalyticsEvent, value: String) = setValue(key, value)
-
-    fun putString(key: AnalyticsEvent, value: String?) = setValue(key, value)
-
-    fun track(key: AnalyticsEvent, value: String) = setValue(key, value)
-
-    fun e(key: AnalyticsEvent, value: String) = setValue(key, value)
-
     fun contains(key: AnalyticsEvent) = prefs.contains(key.name)
-
-    fun has(key: AnalyticsEvent) = contains(key)
 
     fun getLong(key: AnalyticsEvent) = getLong(key.name)
 
@@ -45,9 +33,7 @@ class SharedPrefsDataStore(context: Context) {
 
     fun setFlag(key: AnalyticsEvent, value: Boolean) = prefs.edit().putBoolean(key.name, value).apply()
 
-    fun isEnabled(key: AnalyticsEvent) = getFlag(key)
+    fun getInt(key: String) = prefs.getInt(key, 0)
 
-    fun g(key: String) = prefs.getInt(key, 0)
-
-    fun j(key: String, value: Int) = prefs.edit().putInt(key, value).apply()
+    fun putInt(key: String, value: Int) = prefs.edit().putInt(key, value).apply()
 }

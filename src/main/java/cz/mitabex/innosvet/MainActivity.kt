@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
             updateBottomNavigation(it)
             invalidateOptionsMenu()
             // The chosen identity id is persisted on every change.
-            dataStore.putString(SharedPrefsDataStore.AnalyticsEvent.LAST_IDENITY, it.identityId)
+            dataStore.setValue(SharedPrefsDataStore.AnalyticsEvent.LAST_IDENITY, it.identityId)
         })
 
         viewModel.unreadMessageCount.observe(this, Observer { updateMessageBadge(it) })

@@ -42,7 +42,7 @@ class AppHarness(dataFile: String = "stubs/backend/data.json") {
 
     /** Skips the walkthrough, as after a first login. */
     fun skipOnboarding() = apply {
-        SharedPrefsDataStore(RuntimeEnvironment.getApplication()).put(AnalyticsEvent.ON_BOARDING_DISPLAYED, "2.2.9")
+        SharedPrefsDataStore(RuntimeEnvironment.getApplication()).setValue(AnalyticsEvent.ON_BOARDING_DISPLAYED, "2.2.9")
     }
 
     /** Runs the main looper until the backend's answers have arrived and been shown. */

@@ -174,7 +174,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                                 ?.addDevice(token, it)
                                 ?.observe(viewLifecycleOwner) { d ->
                                     if (d.isSuccess) {
-                                        dataStore.track(
+                                        dataStore.setValue(
                                             SharedPrefsDataStore.AnalyticsEvent.GUID,
                                             d.data!!.guid!!
                                         )

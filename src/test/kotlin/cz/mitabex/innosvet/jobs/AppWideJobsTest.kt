@@ -73,7 +73,7 @@ class AppWideJobsTest {
         popupRow(1)
         assertFalse(popup.isShowing)
         assertEquals(listOf("2000790"), contracts())
-        assertEquals("ID1000790", store.get(AnalyticsEvent.LAST_IDENITY))
+        assertEquals("ID1000790", store.getValue(AnalyticsEvent.LAST_IDENITY))
     }
 
     @Test
@@ -142,7 +142,7 @@ class AppWideJobsTest {
 
     @Test
     fun endedContractSendsTheUserBackWithAWarning() {
-        SharedPrefsDataStore(RuntimeEnvironment.getApplication()).put(AnalyticsEvent.LAST_IDENITY, "ID1000790")
+        SharedPrefsDataStore(RuntimeEnvironment.getApplication()).setValue(AnalyticsEvent.LAST_IDENITY, "ID1000790")
         app.signIn("eva.dvorakova@example.cz", "Heslo9012")
         dashboardRow(ListItem.CONTRACT).findViewById<View>(R.id.btnCosts).performClick()
         app.idle()

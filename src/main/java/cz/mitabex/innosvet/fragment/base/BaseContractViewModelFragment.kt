@@ -52,7 +52,7 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
         // Only the day of the year is stored, so the check compares day numbers and not full
         // dates.
         val nowDayOfYear = Calendar.getInstance()[Calendar.DAY_OF_YEAR]
-        val lastWarning = dataStore2.g(todayMarker)
+        val lastWarning = dataStore2.getInt(todayMarker)
         // The dialog is skipped while the stored day equals today. Only confirming the dialog
         // records today, so dismissing it another way lets it show again.
         if (lastWarning != nowDayOfYear) {
@@ -62,7 +62,7 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
                 title,
                 titleText,
                 onOK = {
-                    dataStore2.j(todayMarker, nowDayOfYear)
+                    dataStore2.putInt(todayMarker, nowDayOfYear)
                 })
         }
     }

@@ -55,7 +55,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
     }
 
     private fun trackOnboardingDisplayed() {
-        dataStore.e(
+        dataStore.setValue(
             AnalyticsEvent.ON_BOARDING_DISPLAYED,
             "2.2.9"
         )
