@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
-import app.datastore.SharedPrefsDataStore.AnalyticsEvent
+import app.datastore.SharedPrefsDataStore.Key
 import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.analytics.Analytics
 
@@ -28,7 +28,7 @@ class AnalyticsTracker(context: Context) {
 
     fun logEvent(name: String, value: String) = trackEvent(name, bundleOf("value" to value))
 
-    fun logEvent(key: AnalyticsEvent, value: String) = logEvent(key.name, value)
+    fun logEvent(key: Key, value: String) = logEvent(key.name, value)
 
     fun setUserProperty(name: String, value: String) = logEvent(name, value)
 

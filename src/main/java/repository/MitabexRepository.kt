@@ -93,7 +93,7 @@ class MitabexRepository(private val prefs: SharedPrefsDataStore) {
         data.isReaded = true
         // The stored value is the comma-joined id string built in markMessageReaded; the id must
         // match one of its parts whole. A null originalId throws.
-        return prefs.getValue(SharedPrefsDataStore.AnalyticsEvent.READED_MESSAGES)
+        return prefs.getValue(SharedPrefsDataStore.Key.READED_MESSAGES)
             .split(",").contains(data.originalId!!)
     }
 
@@ -128,8 +128,8 @@ class MitabexRepository(private val prefs: SharedPrefsDataStore) {
         // Appends only when the id is not already found, so repeated calls do not grow the list.
         // For example, "1,2" plus id 3 becomes "1,2,3".
         if (!markReadAndCheck(data)) {
-            val readed = prefs.getValue(SharedPrefsDataStore.AnalyticsEvent.READED_MESSAGES)
-            prefs.setValue(SharedPrefsDataStore.AnalyticsEvent.READED_MESSAGES, "$readed,${data.originalId}")
+            val readed = prefs.getValue(SharedPrefsDataStore.Key.READED_MESSAGES)
+            prefs.setValue(SharedPrefsDataStore.Key.READED_MESSAGES, "$readed,${data.originalId}")
         }
     }
 

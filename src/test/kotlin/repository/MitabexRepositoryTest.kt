@@ -36,7 +36,7 @@ class MitabexRepositoryTest {
     @Test
     fun messageWhoseIdIsPartOfAReadIdStaysUnread() {
         server = startBackend()
-        SharedPrefsDataStore(RuntimeEnvironment.getApplication()).setValue(SharedPrefsDataStore.AnalyticsEvent.READED_MESSAGES, ",N12")
+        SharedPrefsDataStore(RuntimeEnvironment.getApplication()).setValue(SharedPrefsDataStore.Key.READED_MESSAGES, ",N12")
         assertFalse(repository.getBannerAndNews().result().data!!.body!!.News!!.first { it.originalId == "N1" }.isReaded)
     }
 

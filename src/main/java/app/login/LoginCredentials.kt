@@ -5,7 +5,7 @@ import android.util.Base64
 import java.nio.charset.Charset
 import javax.crypto.Cipher
 import app.datastore.SharedPrefsDataStore
-import app.datastore.SharedPrefsDataStore.AnalyticsEvent
+import app.datastore.SharedPrefsDataStore.Key
 
 class LoginCredentials(private val store: SharedPrefsDataStore) {
 
@@ -20,11 +20,11 @@ class LoginCredentials(private val store: SharedPrefsDataStore) {
         @JvmName("method") set(value) = setMethod(value)
 
     fun setEmail(value: String) {
-        store.setValue(AnalyticsEvent.LOGIN_EMAIL, value)
+        store.setValue(Key.LOGIN_EMAIL, value)
     }
 
     fun getPassword(decryptCipher: Cipher?): String {
-        var password = store.getValue(AnalyticsEvent.LOGIN_PASSWORD)
+        var password = store.getValue(Key.LOGIN_PASSWORD)
         if (decryptCipher != null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (decryptCipher == null) {
                 throw IllegalArgumentException()
@@ -38,26 +38,26 @@ class LoginCredentials(private val store: SharedPrefsDataStore) {
 
     fun setPassword(value: String, encryptCipher: Cipher?) {
         if (encryptCipher == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            store.setValue(AnalyticsEvent.LOGIN_PASSWORD, value)
+            store.setValue(Key.LOGIN_PASSWORD, value)
         } else if (encryptCipher != null) {
             val encrypted = encryptCipher.doFinal(value.toByteArray(Charset.forName("utf-8")))
             val encoded = Base64.encodeToString(encrypted, Base64.DEFAULT)
-            store.setValue(AnalyticsEvent.LOGIN_PASSWORD, encoded)
+            store.setValue(Key.LOGIN_PASSWORD, encoded)
         }
     }
 
     fun getEmail(): String {
-        return store.getValue(AnalyticsEvent.LOGIN_EMAIL)
+        return store.getValue(Key.LOGIN_EMAIL)
     }
 
     fun setMethod(lockMethod: LockMethod) {
-        store.setValue(AnalyticsEvent.LOGIN_METHOD, lockMethod.name)
+        store.setValue(Key.LOGIN_METHOD, lockMethod.name)
     }
 
     fun getMethod(): LockMethod {
-        if (!store.contains(AnalyticsEvent.LOGIN_METHOD)) {
+        if (!store.contains(Key.LOGIN_METHOD)) {
             return LockMethod.NONE
         }
-        return LockMethod.valueOf(store.getValue(AnalyticsEvent.LOGIN_METHOD))
+        return LockMethod.valueOf(store.getValue(Key.LOGIN_METHOD))
     }
 }

@@ -195,7 +195,7 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
                     if (r.isSuccessful) {
                         identities = groupAccountsByIdentity(r.body()!!.getResults())
                         var id = 0
-                        val lastId = preferenceStore.getValue(SharedPrefsDataStore.AnalyticsEvent.LAST_IDENITY)
+                        val lastId = preferenceStore.getValue(SharedPrefsDataStore.Key.LAST_IDENITY)
                         // last identity matching the stored identity or account id, -1 when none matches
                         val last = identities?.indexOfLast { d ->
                             d.identityId == lastId || d.accountsList.any { it.AccountID == lastId }
@@ -352,7 +352,7 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
     }
 
     fun addDevice(campaign:String, identity: AccountGroup): LiveData<Resource<AddDeviceResponse?>> {
-        val guid =this.preferenceStore.getValue(SharedPrefsDataStore.AnalyticsEvent.GUID)
+        val guid =this.preferenceStore.getValue(SharedPrefsDataStore.Key.GUID)
         // An empty stored GUID is sent as null.
         val email = if (guid?.isEmpty() == true) null else guid
 

@@ -31,7 +31,7 @@ class LoginCredentialsTest {
 
         LoginCredentials(store).setPassword("tajné heslo", encrypt)
 
-        assertNotEquals("tajné heslo", store.getValue(SharedPrefsDataStore.AnalyticsEvent.LOGIN_PASSWORD))
+        assertNotEquals("tajné heslo", store.getValue(SharedPrefsDataStore.Key.LOGIN_PASSWORD))
         assertEquals("tajné heslo", LoginCredentials(store).getPassword(decrypt))
     }
 
@@ -42,7 +42,7 @@ class LoginCredentialsTest {
         val position = Security.getProviders().indexOf(bouncyCastle) + 1
         Security.removeProvider("BC")
         try {
-            store.setValue(SharedPrefsDataStore.AnalyticsEvent.LOGIN_PASSWORD, "Cxq1XoJzNQpbwgJ9+mmy9w==\n") // "Heslo1234" under PIN 1234
+            store.setValue(SharedPrefsDataStore.Key.LOGIN_PASSWORD, "Cxq1XoJzNQpbwgJ9+mmy9w==\n") // "Heslo1234" under PIN 1234
             assertEquals("Heslo1234", LoginCredentials(store).getPassword(KeyStoreManager().getPasswordDecryptCipher("1234")))
             LoginCredentials(store).setPassword("Heslo5678", KeyStoreManager().getPasswordEncryptCipher("1234"))
             assertEquals("Heslo5678", LoginCredentials(store).getPassword(KeyStoreManager().getPasswordDecryptCipher("1234")))

@@ -45,7 +45,7 @@ class LoadActivity : AppCompatActivity() {
 
         // Switches to night mode only when the flag is on and the theme isn't already dark;
         // nothing here switches it back off.
-        if (dataStore.getFlag(SharedPrefsDataStore.AnalyticsEvent.DARK_MODE) && !isDarkTheme(this)) {
+        if (dataStore.getFlag(SharedPrefsDataStore.Key.DARK_MODE) && !isDarkTheme(this)) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         }
 

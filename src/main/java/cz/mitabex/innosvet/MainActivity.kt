@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
         // reads it.
         dataStore = SharedPrefsDataStore(this)
         // A new activity starts signed out, so its first resume is not a pause to time out.
-        dataStore.putLong(SharedPrefsDataStore.AnalyticsEvent.PAUSED_TIME, System.currentTimeMillis())
+        dataStore.putLong(SharedPrefsDataStore.Key.PAUSED_TIME, System.currentTimeMillis())
 
         navigator = Navigator(supportFragmentManager, this)
         analytics = AnalyticsTracker(this)
@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
             updateBottomNavigation(it)
             invalidateOptionsMenu()
             // The chosen identity id is persisted on every change.
-            dataStore.setValue(SharedPrefsDataStore.AnalyticsEvent.LAST_IDENITY, it.identityId)
+            dataStore.setValue(SharedPrefsDataStore.Key.LAST_IDENITY, it.identityId)
         })
 
         viewModel.unreadMessageCount.observe(this, Observer { updateMessageBadge(it) })
@@ -383,7 +383,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
     override fun onPause() {
         super.onPause()
         // This timestamp is what checkSessionTimeout measures the pause against.
-        dataStore.putLong(SharedPrefsDataStore.AnalyticsEvent.PAUSED_TIME, System.currentTimeMillis())
+        dataStore.putLong(SharedPrefsDataStore.Key.PAUSED_TIME, System.currentTimeMillis())
     }
 
     override fun onResume() {
@@ -404,7 +404,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
             SessionTimer.setTimeout(7200000)
         }
 
-        val period = SharedPrefsDataStore.AnalyticsEvent.LOGOUT_PERIOD
+        val period = SharedPrefsDataStore.Key.LOGOUT_PERIOD
 
         if (dataStore.contains(period)) {
             // The stored logout period is in seconds and SessionTimer takes milliseconds, so 300
@@ -413,7 +413,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
         }
 
         // Log out after a long pause, otherwise re-check outages
-        val audit = dataStore.getLong(SharedPrefsDataStore.AnalyticsEvent.PAUSED_TIME)
+        val audit = dataStore.getLong(SharedPrefsDataStore.Key.PAUSED_TIME)
         val now = System.currentTimeMillis()
         // The pause length is measured from the time onPause stored. With a 300000 ms timeout, a
         // 360000 ms pause logs out, a 5000 ms pause only re-checks outages, and a pause under 1000
@@ -506,9 +506,9 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
                         // These parameters are stored only when the version is supported. An
                         // unsupported version shows the update dialog instead, but the parameters
                         // are still passed to the view model.
-                        it.cmb_timeout_app?.let { dataStore.putLong(SharedPrefsDataStore.AnalyticsEvent.CMB_TIMEOUT, it.toLong()) }
+                        it.cmb_timeout_app?.let { dataStore.putLong(SharedPrefsDataStore.Key.CMB_TIMEOUT, it.toLong()) }
                         it.logout_period_app?.let {
-                            dataStore.putLong(SharedPrefsDataStore.AnalyticsEvent.LOGOUT_PERIOD, it.toLong())
+                            dataStore.putLong(SharedPrefsDataStore.Key.LOGOUT_PERIOD, it.toLong())
                             // Seconds become milliseconds here, so a logout_period_app of 900
                             // gives a 900000 ms session timeout.
                             SessionTimer.setTimeout(it.toLong().toInt() * 1000)
@@ -539,7 +539,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
 
         // The onboarding screen is shown until its flag has been stored, and only after that the
         // login screen for the lock method.
-        if (dataStore.contains(SharedPrefsDataStore.AnalyticsEvent.ON_BOARDING_DISPLAYED)) {
+        if (dataStore.contains(SharedPrefsDataStore.Key.ON_BOARDING_DISPLAYED)) {
             navigate(fragment, null, false)
         } else {
             navigate(OnBoardingFragment(), null, false)

@@ -11,7 +11,7 @@ import backend.BackendServer
 import com.sun.net.httpserver.HttpServer
 import cz.mitabex.innosvet.api.Api
 import app.datastore.SharedPrefsDataStore
-import app.datastore.SharedPrefsDataStore.AnalyticsEvent
+import app.datastore.SharedPrefsDataStore.Key
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,7 +42,7 @@ class AppHarness(dataFile: String = "stubs/backend/data.json") {
 
     /** Skips the walkthrough, as after a first login. */
     fun skipOnboarding() = apply {
-        SharedPrefsDataStore(RuntimeEnvironment.getApplication()).setValue(AnalyticsEvent.ON_BOARDING_DISPLAYED, "2.2.9")
+        SharedPrefsDataStore(RuntimeEnvironment.getApplication()).setValue(Key.ON_BOARDING_DISPLAYED, "2.2.9")
     }
 
     /** Runs the main looper until the backend's answers have arrived and been shown. */

@@ -175,7 +175,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                                 ?.observe(viewLifecycleOwner) { d ->
                                     if (d.isSuccess) {
                                         dataStore.setValue(
-                                            SharedPrefsDataStore.AnalyticsEvent.GUID,
+                                            SharedPrefsDataStore.Key.GUID,
                                             d.data!!.guid!!
                                         )
                                     }

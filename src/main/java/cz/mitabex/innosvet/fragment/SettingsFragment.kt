@@ -76,7 +76,7 @@ class SettingsFragment : BaseFragment(), IRootFragment {
         setClickAction(requireView().findViewById<TextView>(ViewIds.btnDarkMode)) {
             mainActivity?.hideBottomNavigation()
             it.isSelected = !it.isSelected
-            dataStore2.setFlag(SharedPrefsDataStore.AnalyticsEvent.DARK_MODE, it.isSelected)
+            dataStore2.setFlag(SharedPrefsDataStore.Key.DARK_MODE, it.isSelected)
             if (it.isSelected)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             else
@@ -127,7 +127,7 @@ class SettingsFragment : BaseFragment(), IRootFragment {
             .apply {
                 // The switch state is restored from the same stored flag that the click handler
                 // writes.
-                isSelected = dataStore2.getFlag(SharedPrefsDataStore.AnalyticsEvent.DARK_MODE)
+                isSelected = dataStore2.getFlag(SharedPrefsDataStore.Key.DARK_MODE)
             }
 
         refreshSettings()

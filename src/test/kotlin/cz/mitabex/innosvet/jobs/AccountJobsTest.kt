@@ -324,7 +324,7 @@ class AccountJobsTest {
         settings()
         try {
             app.click(R.id.btnDarkMode)
-            assertTrue(SharedPrefsDataStore(app.main).getFlag(SharedPrefsDataStore.AnalyticsEvent.DARK_MODE))
+            assertTrue(SharedPrefsDataStore(app.main).getFlag(SharedPrefsDataStore.Key.DARK_MODE))
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
             assertEquals(MainActivity::class.java.name, shadowOf(app.main).nextStartedActivity.component!!.className)
             assertTrue(app.main.isFinishing)

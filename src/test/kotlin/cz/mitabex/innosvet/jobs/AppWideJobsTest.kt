@@ -10,7 +10,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import app.adapters.DashboardAdapter
 import app.datastore.SharedPrefsDataStore
 import app.helpers.AppRater
-import app.datastore.SharedPrefsDataStore.AnalyticsEvent
+import app.datastore.SharedPrefsDataStore.Key
 import app.items.ListItem
 import cz.mitabex.innosvet.AppHarness
 import cz.mitabex.innosvet.LoadActivity
@@ -73,7 +73,7 @@ class AppWideJobsTest {
         popupRow(1)
         assertFalse(popup.isShowing)
         assertEquals(listOf("2000790"), contracts())
-        assertEquals("ID1000790", store.getValue(AnalyticsEvent.LAST_IDENITY))
+        assertEquals("ID1000790", store.getValue(Key.LAST_IDENITY))
     }
 
     @Test
@@ -142,7 +142,7 @@ class AppWideJobsTest {
 
     @Test
     fun endedContractSendsTheUserBackWithAWarning() {
-        SharedPrefsDataStore(RuntimeEnvironment.getApplication()).setValue(AnalyticsEvent.LAST_IDENITY, "ID1000790")
+        SharedPrefsDataStore(RuntimeEnvironment.getApplication()).setValue(Key.LAST_IDENITY, "ID1000790")
         app.signIn("eva.dvorakova@example.cz", "Heslo9012")
         dashboardRow(ListItem.CONTRACT).findViewById<View>(R.id.btnCosts).performClick()
         app.idle()
@@ -175,8 +175,8 @@ class AppWideJobsTest {
     @Test
     fun supportedVersionStoresTheSessionSettings() {
         app.skipOnboarding().launch()
-        assertEquals(300L, store.getLong(AnalyticsEvent.LOGOUT_PERIOD))
-        assertEquals(300L, store.getLong(AnalyticsEvent.CMB_TIMEOUT))
+        assertEquals(300L, store.getLong(Key.LOGOUT_PERIOD))
+        assertEquals(300L, store.getLong(Key.CMB_TIMEOUT))
         assertEquals(300000, SessionTimer.getTimeout())
     }
 
@@ -206,7 +206,7 @@ class AppWideJobsTest {
         val instrumentation = InstrumentationRegistry.getInstrumentation()
         fun pause(seconds: Long) {
             instrumentation.callActivityOnPause(app.main)
-            store.putLong(AnalyticsEvent.PAUSED_TIME, System.currentTimeMillis() - seconds * 1000)
+            store.putLong(Key.PAUSED_TIME, System.currentTimeMillis() - seconds * 1000)
             instrumentation.callActivityOnResume(app.main)
             app.idle()
         }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.DashboardAdapter
 import app.datastore.SharedPrefsDataStore
-import app.datastore.SharedPrefsDataStore.AnalyticsEvent
+import app.datastore.SharedPrefsDataStore.Key
 import app.items.ListItem
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import cz.mitabex.innosvet.AppHarness
@@ -102,7 +102,7 @@ class DashboardJobsTest {
             items.filterIsInstance<dashboard.holder.IconViewHolder.IconView4>().map { it.iconRes })
         assertTrue(items.any { it.viewType == ListItem.ALL_SERVICES })
         assertTrue(app.view<BottomNavigationView>(R.id.bottomNavigation).menu.findItem(R.id.action_documents).isEnabled)
-        assertTrue(SharedPrefsDataStore(app.main).getValue(AnalyticsEvent.GUID).isNotEmpty())
+        assertTrue(SharedPrefsDataStore(app.main).getValue(Key.GUID).isNotEmpty())
         assertTrue(app.texts(row(ListItem.CONTRACT)).toString(), app.texts(row(ListItem.CONTRACT)).contains("Byt Praha"))
     }
 

@@ -252,7 +252,7 @@ class DocumentJobsTest {
         assertEquals("Odečet plynu", app.text(R.id.txtTitle))
         assertTrue(shadowOf(app.view<android.webkit.WebView>(R.id.webView)).lastLoadDataWithBaseURL.data.contains("Nahlaste nám stav plynoměru"))
         assertEquals(1, navigation.getBadge(R.id.action_messages)!!.number)
-        assertTrue(SharedPrefsDataStore(application).getValue(SharedPrefsDataStore.AnalyticsEvent.READED_MESSAGES).contains("N2"))
+        assertTrue(SharedPrefsDataStore(application).getValue(SharedPrefsDataStore.Key.READED_MESSAGES).contains("N2"))
     }
 
     @Test

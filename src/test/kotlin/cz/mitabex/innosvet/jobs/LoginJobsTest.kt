@@ -141,9 +141,9 @@ class LoginJobsTest {
         page(OnBoardingFinishFragment::class.java).requireView().findViewById<View>(R.id.btnLogin).performClick()
         app.idle()
         assertTrue("${app.screen}", app.screen is PasswordLoginFragment)
-        assertFalse(SharedPrefsDataStore(app.main).contains(SharedPrefsDataStore.AnalyticsEvent.ON_BOARDING_DISPLAYED))
+        assertFalse(SharedPrefsDataStore(app.main).contains(SharedPrefsDataStore.Key.ON_BOARDING_DISPLAYED))
         app.login("jan.novak@example.cz", "Heslo1234")
-        assertTrue(SharedPrefsDataStore(app.main).contains(SharedPrefsDataStore.AnalyticsEvent.ON_BOARDING_DISPLAYED))
+        assertTrue(SharedPrefsDataStore(app.main).contains(SharedPrefsDataStore.Key.ON_BOARDING_DISPLAYED))
     }
 
     @Test

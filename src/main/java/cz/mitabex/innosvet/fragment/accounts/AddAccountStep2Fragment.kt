@@ -51,7 +51,7 @@ class AddAccountStep2Fragment : BaseViewModelFragment<ContractViewModel>() {
                 showProgress()
             }
             else if (it.isSuccess) {
-                analytics.logEvent(SharedPrefsDataStore.AnalyticsEvent.LAST_IDENITY, part)
+                analytics.logEvent(SharedPrefsDataStore.Key.LAST_IDENITY, part)
                 addAccount(partners)
             }
             else if (it.isError) {

@@ -48,7 +48,7 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
     private fun showNotShowTodayDialog(title: String, message: String) {
         // The warning is shown at most once per day for each contract
         val todayMarker =
-            SharedPrefsDataStore.AnalyticsEvent.WARNING.name + contract.CONTRACT_ID
+            SharedPrefsDataStore.Key.WARNING.name + contract.CONTRACT_ID
         // Only the day of the year is stored, so the check compares day numbers and not full
         // dates.
         val nowDayOfYear = Calendar.getInstance()[Calendar.DAY_OF_YEAR]

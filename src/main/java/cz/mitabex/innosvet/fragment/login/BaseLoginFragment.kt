@@ -21,7 +21,7 @@ import cz.mitabex.innosvet.fragment.registration.SetPasswordFragment
 import cz.mitabex.innosvet.util.ParamKey
 import dialog.ErrorDialog
 import kotlinx.android.synthetic.main.fragment_login.*
-import app.datastore.SharedPrefsDataStore.AnalyticsEvent
+import app.datastore.SharedPrefsDataStore.Key
 import app.viewmodel.SignInViewModel
 
 /**
@@ -56,7 +56,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
 
     private fun trackOnboardingDisplayed() {
         dataStore.setValue(
-            AnalyticsEvent.ON_BOARDING_DISPLAYED,
+            Key.ON_BOARDING_DISPLAYED,
             "2.2.9"
         )
     }
