@@ -103,7 +103,7 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
     fun getContracts() = this.contracts
 
     val softOutage : MutableLiveData<Boolean> = MutableLiveData()
-    private val repository2 : MitabexRepository
+    private val mitabexRepository : MitabexRepository
     var outageReason: String? = null
     var scannedHighTariff: String? = null
 
@@ -131,7 +131,7 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
 
     fun getBillingInfo(accountId : String) : LiveData<Resource<PdfData?>> {
 
-        return repository2.getFile(accountId)
+        return mitabexRepository.getFile(accountId)
     }
 
     fun getBillingInfoForUsers(accountId:String?): LiveData<Resource<PdfData>> {
@@ -174,7 +174,7 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
 
 
     init {
-        this.repository2 = MitabexRepository(preferenceStore)
+        this.mitabexRepository = MitabexRepository(preferenceStore)
     }
 
     /**
@@ -218,7 +218,7 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
     }
 
     fun loadAppParameters() : LiveData<Resource<AppParametersResponse?>> {
-        return repository2.getAppParameters()
+        return mitabexRepository.getAppParameters()
     }
 
     val cognitoAttributes : LiveData<Map<String,String>?> get() = liveData(Dispatchers.Main) {
@@ -254,7 +254,7 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
      */
     fun getDataResponse() : LiveData<Resource<DataResponse?>> {
         if (dataResponse == null) {
-            dataResponse = repository2.getBannerAndNews()
+            dataResponse = mitabexRepository.getBannerAndNews()
         }
         return dataResponse!!
 
@@ -262,21 +262,21 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
 
     fun getServices() : LiveData<Resource<List<Service?>?>> {
         if (services == null) {
-            services = repository2.getAppServices()
+            services = mitabexRepository.getAppServices()
         }
         return services!!
     }
 
     fun getSuggestedAddress(query : String) : LiveData<Resource<SuggestedAddressResponse?> >{
-        return repository2.getSuggestedAddress(query)
+        return mitabexRepository.getSuggestedAddress(query)
     }
 
     fun validateAddress(id : String) : LiveData<Resource<ValidateAddressResponse?> >?{
-        return  repository2.validateAddress (id)
+        return  mitabexRepository.validateAddress (id)
     }
 
     val outages :  LiveData<Resource<OutageResponse?>> get() {
-        return repository2.checkOutage()
+        return mitabexRepository.checkOutage()
 
     }
 
@@ -386,7 +386,7 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
     }
 
     fun markMessageRead(item:Message) {
-        repository2.markMessageReaded(item)
+        mitabexRepository.markMessageReaded(item)
         // Recounts right after marking so the unread badge follows the change.
         updateUnreadCount()
     }
