@@ -29,7 +29,7 @@ import cz.mitabex.innosvet.api.Response.UpoladTokenResponse
 import cz.mitabex.innosvet.api.Response.UserStatusResponse
 import cz.mitabex.innosvet.api.Response.ValidateAddressResponse
 import cz.mitabex.innosvet.data.UserData
-import retrofit2.Response as ApiResult
+import retrofit2.Response
 import app.consumption.AccountGroup
 import app.consumption.Notification
 import app.login.LoginCredentials
@@ -38,7 +38,7 @@ import repository.Resource
 import app.datastore.SharedPrefsDataStore
 import java.io.File
 import kotlinx.coroutines.Dispatchers
-import okhttp3.ResponseBody as PdfData
+import okhttp3.ResponseBody
 
 /**
  * Holds session-wide state: the selected identity and contract, the contract list, and per-key
@@ -54,7 +54,7 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
     var documentKey : String? = null
     val loadingState =  MutableLiveData<Boolean>()
     var identities : MutableList<AccountGroup>? = null
-    private var accountSource: MediatorLiveData<Resource<ApiResult<AccountResponse>?>>? = null
+    private var accountSource: MediatorLiveData<Resource<Response<AccountResponse>?>>? = null
     val selectedIdentity =  MutableLiveData<AccountGroup>()
     val selectedContract = MutableLiveData<Contract>()
     val contractList = MutableLiveData<List<Contract>>()
@@ -129,12 +129,12 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
     }
 
 
-    fun getBillingInfo(accountId : String) : LiveData<Resource<PdfData?>> {
+    fun getBillingInfo(accountId : String) : LiveData<Resource<ResponseBody?>> {
 
         return mitabexRepository.getFile(accountId)
     }
 
-    fun getBillingInfoForUsers(accountId:String?): LiveData<Resource<PdfData>> {
+    fun getBillingInfoForUsers(accountId:String?): LiveData<Resource<ResponseBody>> {
         val credentials = UserData.getAllActive()
         val primary = UserData.getPrimaryUserData()
 
@@ -183,9 +183,9 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
      * stored LAST_IDENITY value; otherwise index 0. Example: groups [X, Y, Z] where an account of
      * Y matches gives index 1.
      */
-    val accountLiveData : LiveData<Resource<ApiResult<AccountResponse>?>> get() {
+    val accountLiveData : LiveData<Resource<Response<AccountResponse>?>> get() {
         if (accountSource == null) {
-            accountSource = MediatorLiveData<Resource<ApiResult<AccountResponse>?>>()
+            accountSource = MediatorLiveData<Resource<Response<AccountResponse>?>>()
             accountSource!!.addSource(repository.getAccountInfo(), Observer {
                 // Every emission is forwarded before the identity list is rebuilt, so observers
                 // also see the states this observer skips.
@@ -210,7 +210,7 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
         return accountSource!!
     }
 
-    fun getAccountData() : MediatorLiveData<Resource<ApiResult<AccountResponse>?>>? {
+    fun getAccountData() : MediatorLiveData<Resource<Response<AccountResponse>?>>? {
         return accountSource
     }
     fun getAccountInfo() : LiveData<Resource<AccountResponse>> {
