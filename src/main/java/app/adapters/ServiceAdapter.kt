@@ -18,7 +18,6 @@ import app.widgets.CountDownButton
 import cz.mitabex.innosvet.MainActivity
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.Service
-import app.datastore.SharedPrefsDataStore
 
 /**
  * One card per service. Each card's countdown runs only while its view is attached to the window.
@@ -48,7 +47,7 @@ class ServiceAdapter(
             // in bind is passed to start as the item name.
             val activity = itemView.context as MainActivity
             var itemName=titleText.text.toString()
-            countDownButton.start(itemName, activity.dataStore as SharedPrefsDataStore)
+            countDownButton.start(itemName, activity.dataStore)
         }
 
         fun stopCountDown() {
