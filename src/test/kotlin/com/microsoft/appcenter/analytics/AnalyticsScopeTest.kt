@@ -13,8 +13,8 @@ class AnalyticsScopeTest {
     @Test
     fun aScopeIsOffWhenItOrAnAncestorIsSwitchedOff() {
         SharedPreferencesManager.initialize(RuntimeEnvironment.getApplication())
-        val parent = a_2("parent-token", null)
-        val child = a_2("child-token", parent)
+        val parent = AnalyticsScope("parent-token", null)
+        val child = AnalyticsScope("child-token", parent)
         assertTrue(child.i())
 
         // Analytics stores a target's flag under its prefix and the token's part before "-".
@@ -22,6 +22,6 @@ class AnalyticsScopeTest {
 
         assertFalse(parent.i())
         assertFalse(child.i())
-        assertTrue(a_2("other-token", null).i())
+        assertTrue(AnalyticsScope("other-token", null).i())
     }
 }

@@ -15,7 +15,7 @@ class UncaughtCrashHandlerTest {
         val previous = Thread.UncaughtExceptionHandler { _, e -> received.add(e) }
         Thread.setDefaultUncaughtExceptionHandler(previous)
         try {
-            val handler = b_2()
+            val handler = UncaughtCrashHandler()
             handler.a()
             assertSame(handler, Thread.getDefaultUncaughtExceptionHandler())
 

@@ -16,12 +16,12 @@ import com.microsoft.appcenter.utils.storage.SharedPreferencesManager;
 /**
  * Analytics scope with a group name, an optional parent scope and its own listener for Common Schema logs.
  */
-public class a_2 {
+public class AnalyticsScope {
 
     /**
      * The listener for Common Schema logs.
      */
-    private final c_2 c;
+    private final ScopePropertyConfigurator c;
 
     /**
      * The group name of the scope.
@@ -31,7 +31,7 @@ public class a_2 {
     /**
      * The parent scope.
      */
-    final a_2 b;
+    final AnalyticsScope b;
 
     /**
      * The application context.
@@ -44,14 +44,14 @@ public class a_2 {
      * @param groupName the group name
      * @param parent the parent scope
      */
-    a_2(@NonNull String groupName, a_2 parent) {
+    AnalyticsScope(@NonNull String groupName, AnalyticsScope parent) {
         // The map is created and not stored, so it holds nothing for this scope.
         new HashMap<>();
         a = groupName;
         b = parent;
         // The listener keeps a reference back to this scope so it can match log tags and walk the
         // parent chain.
-        c = new c_2(this);
+        c = new ScopePropertyConfigurator(this);
     }
 
     private static void b(@NonNull Log log) {
@@ -67,7 +67,7 @@ public class a_2 {
 
             @Override
             public void onPreparingLog(@NonNull Log log, @NonNull String eventName) {
-                a_2.b(log);
+                AnalyticsScope.b(log);
             }
         };
     }
@@ -101,7 +101,7 @@ public class a_2 {
      *
      * @return the listener.
      */
-    public c_2 f() {
+    public ScopePropertyConfigurator f() {
         return c;
     }
 
@@ -150,7 +150,7 @@ public class a_2 {
     private boolean c() {
         // Walks parent links up to the root and stops at the first disabled ancestor. This scope
         // itself is checked separately in i().
-        for (a_2 currentScope = b; currentScope != null; currentScope = currentScope.b) {
+        for (AnalyticsScope currentScope = b; currentScope != null; currentScope = currentScope.b) {
             if (!currentScope.j()) {
                 return false;
             }

@@ -2,7 +2,7 @@ package com.microsoft.appcenter.crashes;
 
 import com.microsoft.appcenter.utils.ShutdownHelper;
 
-class b_2 implements Thread.UncaughtExceptionHandler {
+class UncaughtCrashHandler implements Thread.UncaughtExceptionHandler {
 
     private Thread.UncaughtExceptionHandler b;
 

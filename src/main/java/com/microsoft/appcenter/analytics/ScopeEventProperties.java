@@ -5,11 +5,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.microsoft.appcenter.ingestion.models.properties.TypedProperty;
 
-public class b_2 {
+public class ScopeEventProperties {
 
     private final Map<String, TypedProperty> a;
 
-    public b_2() {
+    public ScopeEventProperties() {
         // Concurrent map, so entries can be read and written from several threads.
         a = new ConcurrentHashMap<>();
     }

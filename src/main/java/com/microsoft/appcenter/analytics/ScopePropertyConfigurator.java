@@ -11,17 +11,17 @@ import com.microsoft.appcenter.ingestion.models.one.CommonSchemaLog;
 import com.microsoft.appcenter.ingestion.models.one.DeviceExtension;
 import com.microsoft.appcenter.ingestion.models.one.UserExtension;
 
-public class c_2 extends AbstractChannelListener {
+public class ScopePropertyConfigurator extends AbstractChannelListener {
 
-    private final a_2 f;
+    private final AnalyticsScope f;
     private String b;
     private String c;
     private String a;
     private boolean e;
     private String d;
 
-    c_2(a_2 scope) {
-        new b_2();
+    ScopePropertyConfigurator(AnalyticsScope scope) {
+        new ScopeEventProperties();
         this.f = scope;
     }
 
@@ -61,7 +61,7 @@ public class c_2 extends AbstractChannelListener {
         // A null field means unset here. The value then comes from the nearest ancestor that has
         // one. If no ancestor has it, the log field is left as it was.
         if (a == null) {
-            for (a_2 currentScope = f.b; currentScope != null; currentScope = currentScope.b) {
+            for (AnalyticsScope currentScope = f.b; currentScope != null; currentScope = currentScope.b) {
                 String currentSessionId = currentScope.f().i();
                 if (currentSessionId != null) {
                     baseExt.setName(currentSessionId);
@@ -72,7 +72,7 @@ public class c_2 extends AbstractChannelListener {
             baseExt.setName(a);
         }
         if (b == null) {
-            for (a_2 currentScope = f.b; currentScope != null; currentScope = currentScope.b) {
+            for (AnalyticsScope currentScope = f.b; currentScope != null; currentScope = currentScope.b) {
                 String currentUserId = currentScope.f().j();
                 if (currentUserId != null) {
                     baseExt.setVer(currentUserId);
@@ -83,7 +83,7 @@ public class c_2 extends AbstractChannelListener {
             baseExt.setVer(b);
         }
         if (c == null) {
-            for (a_2 currentScope = f.b; currentScope != null; currentScope = currentScope.b) {
+            for (AnalyticsScope currentScope = f.b; currentScope != null; currentScope = currentScope.b) {
                 String currentInstallId = currentScope.f().h();
                 if (currentInstallId != null) {
                     baseExt.setLocale(currentInstallId);
@@ -96,7 +96,7 @@ public class c_2 extends AbstractChannelListener {
         // The local id goes into the user extension, not the base extension like the three values
         // above.
         if (d == null) {
-            for (a_2 currentScope = f.b; currentScope != null; currentScope = currentScope.b) {
+            for (AnalyticsScope currentScope = f.b; currentScope != null; currentScope = currentScope.b) {
                 String currentLocalId = currentScope.f().k();
                 if (currentLocalId != null) {
                     userExt.setLocalId(currentLocalId);
