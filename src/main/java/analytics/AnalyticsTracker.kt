@@ -20,40 +20,22 @@ class AnalyticsTracker(context: Context) {
 
     fun logEvent(name: String) = trackEvent(name)
 
-    fun track(name: String) = trackEvent(name)
-
-    fun trackAction(name: String) = trackEvent(name)
-
-    fun trackButton(name: String) = trackEvent(name)
-
     fun logEvent(name: String, value: String) = trackEvent(name, bundleOf("value" to value))
 
     fun logEvent(key: Key, value: String) = logEvent(key.name, value)
 
     fun setUserProperty(name: String, value: String) = logEvent(name, value)
 
-    fun i(name: String, value: String) = setUserProperty(name, value)
-
     fun setIdentity(identityId: String?) = AppCenter.setUserId(identityId)
 
     /** The event name is the bundle's "name" entry. */
     fun logEventBundle(arguments: Bundle) = trackEvent(arguments.getString("name"), arguments)
-
-    fun d(name: String, arguments: Bundle) = trackEvent(name, arguments)
 
     fun trackError(type: String, message: String) = trackEvent(type, bundleOf("message" to message))
 
     fun logEvent(name: String, activity: Activity?, arguments: Bundle?) = trackEvent(name, arguments)
 
     fun logScreen(name: String, activity: Activity?, arguments: Bundle?) = trackEvent(name, arguments)
-
-    fun trackScreen(name: String, activity: Activity?, arguments: Bundle?) = trackEvent(name, arguments)
-
-    fun trackPageView(name: String, activity: Activity?, arguments: Bundle?) = trackEvent(name, arguments)
-
-    fun trackPage(name: String, activity: Activity?, arguments: Bundle?) = trackEvent(name, arguments)
-
-    fun g(name: String, activity: Activity?, arguments: Bundle?) = trackEvent(name, arguments)
 
     fun logScreen(fragment: Fragment, arguments: Bundle?) = trackEvent(fragment.javaClass.simpleName, arguments)
 }

@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
                 identityPopup?.showAsDropDown(toolbar, 0, 0, Gravity.END)
 
                 analytics.trackEvent("Button.ShowAccounts")
-                analytics.trackScreen("Page.Identities", this, bundleOf())
+                analytics.logScreen("Page.Identities", this, bundleOf())
             } else {
                 identityPopup?.dismiss()
                 identityPopup = null
@@ -750,7 +750,7 @@ class MainActivity : AppCompatActivity(), NavigationCallback {
 
         findViewById<RelativeLayout>(ViewIds.b2bErrorContainer).visibility = View.VISIBLE
 
-        analytics.trackScreen("Page.B2BaccountInfo", this, bundleOf())
+        analytics.logScreen("Page.B2BaccountInfo", this, bundleOf())
     }
 
     fun markHomeSelectionPending() {

@@ -429,7 +429,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                     }
 
                     if (sensorCount > 0) {
-                        analytics2.track("SENZOR")
+                        analytics2.trackEvent("SENZOR")
                     }
                 } else if (d.isError) {
                     reportError(d.exception)
@@ -716,7 +716,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                     if (!regCustomerSent && accountGroup.isStandard &&
                         !accountGroup.isTypeOne)
                     {
-                        analytics2.track("REGCUSTOMER")
+                        analytics2.trackEvent("REGCUSTOMER")
                         regCustomerSent = true
                     }
                 }

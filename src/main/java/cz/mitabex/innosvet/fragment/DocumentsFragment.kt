@@ -182,7 +182,7 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
     }
 
     private fun showContract() {
-        analytics2.trackAction("Button.DocumentsShowContract")
+        analytics2.trackEvent("Button.DocumentsShowContract")
         if (fileManager.hasStoragePermission()) {
             showProgress()
 
@@ -255,7 +255,7 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
                                 getString(R.string.page_documents_banner_energy)
 
                         // Track
-                        analytics2.trackAction("Button.DocumentsEnergyTab")
+                        analytics2.trackEvent("Button.DocumentsEnergyTab")
                         trackEvent("Page.Documents.Energy")
                     }
                     1 -> {
@@ -277,7 +277,7 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
                                 getString(R.string.page_documents_banner_services)
 
                         // Track
-                        analytics2.trackAction("Button.DocumentsServicesTab")
+                        analytics2.trackEvent("Button.DocumentsServicesTab")
                         trackEvent("Page.Documents.Services")
                     }
                 }
@@ -343,7 +343,7 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
                         this,
                         view!!.height - requireView().findViewById<RelativeLayout>(ViewIds.containerIdentity).height)
                 popup?.showAsDropDown(requireView().findViewById<RelativeLayout>(ViewIds.containerIdentity), 0, 0, Gravity.END)
-                analytics2.trackPage("Page.Identities", requireActivity(), bundleOf())
+                analytics2.logScreen("Page.Identities", requireActivity(), bundleOf())
 
             } else {
                 popup?.dismiss()

@@ -145,7 +145,7 @@ class PayUFragment : BaseViewModelFragment<BillingViewModel>()  {
             }
         }
 
-        activity?.let { analytics.trackPageView("Page.PayU.Success", it, bundleOf("orderId" to orderId)) }
+        activity?.let { analytics.logScreen("Page.PayU.Success", it, bundleOf("orderId" to orderId)) }
         AppRater.trackLaunch(activity, "PayU")
     }
 
@@ -160,7 +160,7 @@ class PayUFragment : BaseViewModelFragment<BillingViewModel>()  {
             visibility = View.VISIBLE
             setClickAction { activity?.onBackPressed() }
         }
-        activity?.let { analytics.trackPageView("Page.PayU.Failed", it, bundleOf("orderId" to orderId)) }
+        activity?.let { analytics.logScreen("Page.PayU.Failed", it, bundleOf("orderId" to orderId)) }
     }
 
 }

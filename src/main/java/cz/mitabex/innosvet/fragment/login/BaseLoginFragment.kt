@@ -70,7 +70,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
         when (result.signInState) {
             SignInState.DONE -> {
                 println("Sign-in success.")
-                analytics.d("login", bundleOf(
+                analytics.trackEvent("login", bundleOf(
                         "success" to "true"
                     ))
                 mainActivity?.mainViewModel?.loginPassword = viewModel.password
@@ -83,7 +83,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
 
             }
             SignInState.SMS_MFA -> {
-                analytics.d("login", bundleOf(
+                analytics.trackEvent("login", bundleOf(
                         "success" to "false"
                     ))
                 val fragment = RegistrationStep2Fragment()
@@ -91,7 +91,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
                 showFragment(fragment, bundleOf(ParamKey.EMAIL.name to viewModel.userName!!))
             }
             SignInState.NEW_PASSWORD_REQUIRED -> {
-                analytics.d("login", bundleOf(
+                analytics.trackEvent("login", bundleOf(
                         "success" to "false"
                     ))
                 ensureSameUser()
@@ -99,7 +99,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
             }
             else -> {
                 "Unsupported sign-in confirmation: " + result.signInState
-                analytics.d("login", bundleOf(
+                analytics.trackEvent("login", bundleOf(
                         "success" to "false"
                     ))
             }
@@ -119,7 +119,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
 
     private fun handleSignInError(ex: Exception?) {
         hideProgress()
-        analytics.d("login", bundleOf(
+        analytics.trackEvent("login", bundleOf(
                 "success" to "false"
             ))
         when (ex) {
