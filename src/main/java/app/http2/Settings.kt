@@ -1,7 +1,7 @@
 package app.http2
 
 /** HTTP/2 connection settings. */
-class Settings2 {
+class Settings {
 
     /**
      * IDs follow the HTTP/2 SETTINGS identifiers; only IDs up to SETTINGS_MAX_ENTRY fit in the
@@ -63,7 +63,7 @@ class Settings2 {
     /**
      * Only entries present in other overwrite this one; the rest keep their current values.
      */
-    fun merge(other: Settings2) {
+    fun merge(other: Settings) {
         for (i in 0..SETTINGS_MAX_ENTRY) {
             if (other.isSet(i)) set(i, other.valueAt(i))
         }
