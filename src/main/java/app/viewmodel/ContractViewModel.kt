@@ -23,7 +23,7 @@ import cz.mitabex.innosvet.api.Response.VerifyPinResponse
 import cz.mitabex.innosvet.api.Response.ZEvalAblPortalSetResponse
 import cz.mitabex.innosvet.api.Response.ZMeterHistorySetResponse
 import cz.mitabex.innosvet.api.Response.ZPremSetResponse
-import retrofit2.Response as t_2
+import retrofit2.Response
 import repository.Resource
 import kotlinx.coroutines.Dispatchers
 
@@ -59,7 +59,7 @@ class ContractViewModel : BaseViewModel() {
         contractId: String,
         time: Long,
         activation: Boolean
-    ): LiveData<Resource<t_2<ReadingResponse>?>> {
+    ): LiveData<Resource<Response<ReadingResponse>?>> {
         // Always marks the reading for delete. ACTIVATION is set only when activation is true;
         // otherwise it keeps whatever ReadingRequest gives it.
         val reading = ReadingRequest(contractId, time, true)
@@ -131,7 +131,7 @@ class ContractViewModel : BaseViewModel() {
     fun submitReadings(request: ReadingRequestSet) =
         repository.sendReadings(request)
 
-    fun requestUserCollection(type: String, contract: String?, type2: String): LiveData<Resource<t_2<ReadingResponse>?>> {
+    fun requestUserCollection(type: String, contract: String?, type2: String): LiveData<Resource<Response<ReadingResponse>?>> {
         // The second and fifth request fields are always null here.
         val request = UserRequestCollectionRequest(type,null,contract,type2,null)
         return repository.postUserRequestCollection(request)
