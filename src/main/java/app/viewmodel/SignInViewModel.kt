@@ -21,7 +21,7 @@ class SignInViewModel(context: Context) : ViewModel() {
      * The callback is not assumed to run on the main thread. Each result is posted to the UI
      * thread, because LiveData.value may only be set there.
      */
-    private fun signIn2(userName: String, password: String) {
+    private fun signIn(userName: String, password: String) {
         AWSMobileClient.getInstance().signIn(
             userName,
             password,
@@ -50,7 +50,7 @@ class SignInViewModel(context: Context) : ViewModel() {
         this.password = password
         // Loading is set before the call, so observers always see it before success or error.
         signInResult.value = Resource.loading()
-        signIn2(userName, password)
+        signIn(userName, password)
 
     }
 }
