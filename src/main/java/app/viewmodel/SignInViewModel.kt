@@ -28,8 +28,6 @@ class SignInViewModel(context: Context) : ViewModel() {
             null,
             object : Callback<SignInResult> {
                 override fun onResult(signInResult: SignInResult) {
-                    "Sign-in callback state: " + signInResult.signInState
-
                     ThreadUtils.runOnUiThread {
                         this@SignInViewModel.signInResult.value = Resource.success(signInResult)
                     }
