@@ -18,7 +18,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.nio.charset.Charset
 import java.util.UUID
-import okhttp3.ResponseBody as g0_2
+import okhttp3.ResponseBody
 
 /**
  * Files go to the external cache dir and reach other apps as FileProvider content URIs. The
@@ -94,7 +94,7 @@ class PdfShareHelper(private val activity: MainActivity) {
         }
     }
 
-    fun downloadAndOpenPdf(pdfData: g0_2) {
+    fun downloadAndOpenPdf(pdfData: ResponseBody) {
         // If external storage is not currently mounted return.
         if (Environment.MEDIA_MOUNTED != Environment.getExternalStorageState()) return
 
@@ -129,7 +129,7 @@ class PdfShareHelper(private val activity: MainActivity) {
      * Returns true only after the whole stream is written, and false on IOException. The finally
      * block closes both streams again, and errors there are ignored.
      */
-    private fun copyStreamToFile(file: File, pdfData: g0_2): Boolean {
+    private fun copyStreamToFile(file: File, pdfData: ResponseBody): Boolean {
         var socketInput: InputStream? = null
         var fileOutput: OutputStream? = null
         try {
