@@ -7,14 +7,14 @@ import com.microsoft.appcenter.ingestion.models.properties.TypedProperty;
 
 public class ScopeEventProperties {
 
-    private final Map<String, TypedProperty> a;
+    private final Map<String, TypedProperty> properties;
 
     public ScopeEventProperties() {
         // Concurrent map, so entries can be read and written from several threads.
-        a = new ConcurrentHashMap<>();
+        properties = new ConcurrentHashMap<>();
     }
 
-    Map<String, TypedProperty> a() {
-        return a;
+    Map<String, TypedProperty> getProperties() {
+        return properties;
     }
 }
