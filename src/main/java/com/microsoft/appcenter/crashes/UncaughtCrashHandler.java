@@ -4,24 +4,24 @@ import com.microsoft.appcenter.utils.ShutdownHelper;
 
 class UncaughtCrashHandler implements Thread.UncaughtExceptionHandler {
 
-    private Thread.UncaughtExceptionHandler b;
+    private Thread.UncaughtExceptionHandler previousHandler;
 
-    private boolean a = false;
+    private boolean ignorePreviousHandler = false;
 
     /**
      * Enable the instance by pointing the default {@link java.lang.Thread.UncaughtExceptionHandler}
      * of the {@link Thread} class to this instance.
      * <p>
-     * The already-registered default handler is stored in {@link #b}, unless {@link #a} is set,
+     * The already-registered default handler is stored in {@link #previousHandler}, unless {@link #ignorePreviousHandler} is set,
      * in which case no previous handler is stored.
      */
-    void a() {
-        // When a is set, no previous handler is kept, so a crash reaches only Crashes and the
+    void register() {
+        // When ignorePreviousHandler is set, no previous handler is kept, so a crash reaches only Crashes and the
         // fallback in uncaughtException.
-        if (!a) {
-            b = Thread.getDefaultUncaughtExceptionHandler();
+        if (!ignorePreviousHandler) {
+            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         } else {
-            b = null;
+            previousHandler = null;
         }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
@@ -30,9 +30,9 @@ class UncaughtCrashHandler implements Thread.UncaughtExceptionHandler {
      * Disabling the instance means reverting back the default
      * {@link Thread.UncaughtExceptionHandler} of the {@link Thread} class.
      */
-    void b() {
-        // Restores the handler saved by a(), or null if none was saved.
-        Thread.setDefaultUncaughtExceptionHandler(b);
+    void unregister() {
+        // Restores the handler saved by register(), or null if none was saved.
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     @Override
@@ -42,8 +42,8 @@ class UncaughtCrashHandler implements Thread.UncaughtExceptionHandler {
         Crashes.getInstance().saveUncaughtException(t, e);
 
         /* Then pass it on to the stored handler, if there is one. */
-        if (b != null) {
-            b.uncaughtException(t, e);
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(t, e);
         } else {
             ShutdownHelper.shutdown(10);
         }

@@ -16,14 +16,14 @@ class UncaughtCrashHandlerTest {
         Thread.setDefaultUncaughtExceptionHandler(previous)
         try {
             val handler = UncaughtCrashHandler()
-            handler.a()
+            handler.register()
             assertSame(handler, Thread.getDefaultUncaughtExceptionHandler())
 
             val crash = IllegalStateException("crash")
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
             assertEquals(listOf(crash), received)
 
-            handler.b()
+            handler.unregister()
             assertSame(previous, Thread.getDefaultUncaughtExceptionHandler())
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original)
