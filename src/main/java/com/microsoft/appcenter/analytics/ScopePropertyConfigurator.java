@@ -62,9 +62,9 @@ public class ScopePropertyConfigurator extends AbstractChannelListener {
         // one. If no ancestor has it, the log field is left as it was.
         if (a == null) {
             for (AnalyticsScope currentScope = f.b; currentScope != null; currentScope = currentScope.b) {
-                String currentSessionId = currentScope.f().i();
-                if (currentSessionId != null) {
-                    baseExt.setName(currentSessionId);
+                String currentAppName = currentScope.f().i();
+                if (currentAppName != null) {
+                    baseExt.setName(currentAppName);
                     break;
                 }
             }
@@ -73,9 +73,9 @@ public class ScopePropertyConfigurator extends AbstractChannelListener {
         }
         if (b == null) {
             for (AnalyticsScope currentScope = f.b; currentScope != null; currentScope = currentScope.b) {
-                String currentUserId = currentScope.f().j();
-                if (currentUserId != null) {
-                    baseExt.setVer(currentUserId);
+                String currentAppVersion = currentScope.f().j();
+                if (currentAppVersion != null) {
+                    baseExt.setVer(currentAppVersion);
                     break;
                 }
             }
@@ -84,9 +84,9 @@ public class ScopePropertyConfigurator extends AbstractChannelListener {
         }
         if (c == null) {
             for (AnalyticsScope currentScope = f.b; currentScope != null; currentScope = currentScope.b) {
-                String currentInstallId = currentScope.f().h();
-                if (currentInstallId != null) {
-                    baseExt.setLocale(currentInstallId);
+                String currentAppLocale = currentScope.f().h();
+                if (currentAppLocale != null) {
+                    baseExt.setLocale(currentAppLocale);
                     break;
                 }
             }
