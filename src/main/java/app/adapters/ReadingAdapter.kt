@@ -66,14 +66,14 @@ class ReadingAdapter(
         // this.
         val focd = !contract.isLocal
 
-        holder.dateText.text = ValueFormatter.instance.formatShortDate(item.timestamp)
+        holder.dateText.text = ValueFormatter.formatShortDate(item.timestamp)
 
         if(focd) {
-            holder.stateText.text = ValueFormatter.instance.formatAmount(item.value,true) + " "
+            holder.stateText.text = ValueFormatter.formatAmount(item.value,true) + " "
             holder.editIcon.visibility = View.VISIBLE
             holder.deleteIcon.visibility = View.VISIBLE
         }else {
-            holder.stateText.text = ValueFormatter.instance.formatAmount(item.value,true) + " "
+            holder.stateText.text = ValueFormatter.formatAmount(item.value,true) + " "
             holder.editIcon.visibility = View.INVISIBLE
             holder.deleteIcon.visibility = View.VISIBLE
         }
@@ -146,11 +146,11 @@ class ReadingAdapter(
             holder.containerNt.visibility=View.VISIBLE
 
             if(focd) {
-                holder.stateText.text = ValueFormatter.instance.formatAmount(item.initialValue, true) + " "
-                holder.stateNtText.text = ValueFormatter.instance.formatAmount(item.consumption, true) + " "
+                holder.stateText.text = ValueFormatter.formatAmount(item.initialValue, true) + " "
+                holder.stateNtText.text = ValueFormatter.formatAmount(item.consumption, true) + " "
             }else {
-                holder.stateText.text = ValueFormatter.instance.formatAmount(item.initialValue, true) + " "
-                holder.stateNtText.text=ValueFormatter.instance.formatAmount(item.consumption, true) + " "
+                holder.stateText.text = ValueFormatter.formatAmount(item.initialValue, true) + " "
+                holder.stateNtText.text=ValueFormatter.formatAmount(item.consumption, true) + " "
             }
         }else {
             holder.vtText.visibility=View.GONE

@@ -9,8 +9,6 @@ import java.util.Locale
 import kotlin.math.roundToInt
 
 object ValueFormatter {
-    val instance get() = this
-
     /**
      * Returns 2018-01-28
      * @param millis timestamp

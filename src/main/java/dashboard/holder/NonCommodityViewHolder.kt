@@ -21,7 +21,7 @@ class NonCommodityViewHolder(view: View) : BaseViewHolder<Contract>(view) {
 
         // TOTAL_QUANTITY is asserted non-null; a null throws NullPointerException during bind.
         val totalQuantity = contract.TOTAL_QUANTITY!!.toFloat()
-        counterView.text = ValueFormatter.instance.formatCurrency(totalQuantity) + " " + contract.TOTAL_QUANTITY_UNIT
+        counterView.text = ValueFormatter.formatCurrency(totalQuantity) + " " + contract.TOTAL_QUANTITY_UNIT
         // Hidden at zero or below. For example, 0 gives GONE, and 12.5 shows the formatted amount
         // followed by the unit.
         counterView.visibility = if (totalQuantity > 0) View.VISIBLE else View.GONE

@@ -209,12 +209,12 @@ class DocumentsFilterPopup(
 	fun refreshDateLabels() {
 		if (dateTo != null)
 		{
-			rootView.findViewById<TextView>(ViewIds.etDateTo).text = ValueFormatter.instance.formatLongDate(dateTo!!)
+			rootView.findViewById<TextView>(ViewIds.etDateTo).text = ValueFormatter.formatLongDate(dateTo!!)
 		}
 		
 		if (dateFrom != null)
 		{
-			rootView.findViewById<TextView>(ViewIds.etDateFrom).text = ValueFormatter.instance.formatLongDate(dateFrom!!)
+			rootView.findViewById<TextView>(ViewIds.etDateFrom).text = ValueFormatter.formatLongDate(dateFrom!!)
 		}
 	}
 	
