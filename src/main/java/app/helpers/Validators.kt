@@ -5,8 +5,6 @@ import java.nio.charset.Charset
 import java.util.regex.Pattern
 
 object Validators {
-    val instance get() = this
-
 
     fun isAscii(text: String): Boolean {
         // A new encoder is created on each call. Any non-ASCII character, such as a Czech

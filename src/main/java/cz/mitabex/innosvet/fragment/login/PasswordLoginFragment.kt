@@ -30,7 +30,7 @@ class PasswordLoginFragment : BaseLoginFragment() {
             val trim = name.trim().replace(" ", "")
             // Checks run in order and stop at the first failure, so only one message is shown.
             when {
-                Validators.instance.isValidEmail(trim).not() -> {
+                Validators.isValidEmail(trim).not() -> {
                     showMessage(getString(R.string.validation_error_email))
                     requireView().findViewById<EditText>(ViewIds.etAddEmail)
                         .setBackgroundResource(R.drawable.bg_edittext_error)

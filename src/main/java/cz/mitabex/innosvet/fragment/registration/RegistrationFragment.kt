@@ -29,7 +29,7 @@ class RegistrationFragment : BaseFragment() {
             val email = requireView().findViewById<EditText>(ViewIds.etAddEmail).text.toString().trim().replace(" ", "")
             val password = requireView().findViewById<EditText>(ViewIds.etAddPassword).text.toString()
             when {
-                Validators.instance.isValidEmail(email).not() -> showMessage(getString(R.string.validation_error_email))
+                Validators.isValidEmail(email).not() -> showMessage(getString(R.string.validation_error_email))
                 email.contains(".@") -> showMessage(getString(R.string.validation_error_email_last_character))
                 password.isEmpty() -> showMessage(getString(R.string.validation_error_password))
                 else -> signUp(email, password)
