@@ -169,7 +169,7 @@ class ReadingAdapter(
     object ReadingComparator: Comparator<ReadingEntry> {
         override fun compare(first: ReadingEntry, second: ReadingEntry): Int {
 
-            if (DateUtils2.instance.isSameDay(first.timestamp, second.timestamp)) {
+            if (DateUtils2.isSameDay(first.timestamp, second.timestamp)) {
                 if (first.label == second.label)
                     // Descending by timestamp. For first = 200 and second = 100 this returns -1,
                     // so 200 is listed first.

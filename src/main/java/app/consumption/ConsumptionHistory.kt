@@ -270,7 +270,7 @@ class ConsumptionHistory : Serializable {
     fun setPrevMonthsValues(monthsValues: Array<ReadingEntry?>) {}
 
     val beginTimestamp: Long get() {
-        return if (usesResponse) DateUtils2.instance.parseMillis(beginDate) else firstTimestampOrZero
+        return if (usesResponse) DateUtils2.parseMillis(beginDate) else firstTimestampOrZero
     }
 
     private val firstTimestampOrZero: Long
@@ -310,7 +310,7 @@ class ConsumptionHistory : Serializable {
     }
 
     val endTimestamp: Long
-        get() = if (usesResponse) DateUtils2.instance.parseMillis(endDate) else lastTimestampOrMax
+        get() = if (usesResponse) DateUtils2.parseMillis(endDate) else lastTimestampOrMax
 
     private val lastTimestampOrMax: Long
         private get() = if (lastDayTotal != null) lastDayTotal!!.timestamp else Long.MAX_VALUE
@@ -369,7 +369,7 @@ class ConsumptionHistory : Serializable {
                 val m = ReadingEntry(todayAmount, "R", reading.date)
                 m.consumption = reading.valueNT
                 m.initialValue = reading.value
-                val daysBetween = DateUtils2.instance.daysBetween(c.timeInMillis, lastTimestamp)
+                val daysBetween = DateUtils2.daysBetween(c.timeInMillis, lastTimestamp)
                 // skip ahead over the days between two readings
                 if (dayIndex > 0 && daysBetween > 1) {
                     dayIndex += daysBetween

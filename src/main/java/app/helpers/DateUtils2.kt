@@ -3,7 +3,6 @@ package app.helpers
 import java.util.Calendar
 
 object DateUtils2 {
-    val instance get() = this
 
     /**
      * Returns number of days between two date points

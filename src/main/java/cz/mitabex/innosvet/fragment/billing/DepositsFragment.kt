@@ -137,9 +137,9 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
                         // a "U" item never counts.
                         val count2 = niceBillingView.count { list ->
                             !(list.STATUS != "D"
-                                && (list.STATUS != "D+" || DateUtils2.instance.parseMillis(list.FAEDN) >= currentTimeMillis)
-                                && (list.STATUS != "P+" || DateUtils2.instance.parseMillis(list.FAEDN) >= currentTimeMillis)
-                                && (list.STATUS != "C+" || DateUtils2.instance.parseMillis(list.FAEDN) >= currentTimeMillis))
+                                && (list.STATUS != "D+" || DateUtils2.parseMillis(list.FAEDN) >= currentTimeMillis)
+                                && (list.STATUS != "P+" || DateUtils2.parseMillis(list.FAEDN) >= currentTimeMillis)
+                                && (list.STATUS != "C+" || DateUtils2.parseMillis(list.FAEDN) >= currentTimeMillis))
                         }
                         // The second tab's badge shows that overdue count. When the count is zero,
                         // a badge that already exists is only hidden, so no new badge is created.
