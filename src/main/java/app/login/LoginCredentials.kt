@@ -4,10 +4,10 @@ import android.os.Build
 import android.util.Base64
 import java.nio.charset.Charset
 import javax.crypto.Cipher
-import app.datastore.SharedPrefsDataStore as Analytics2
-import app.datastore.SharedPrefsDataStore.AnalyticsEvent
+import app.datastore.SharedPrefsDataStore
+import app.datastore.SharedPrefsDataStore.Key
 
-class LoginCredentials(private val store: Analytics2) {
+class LoginCredentials(private val store: SharedPrefsDataStore) {
 
     enum class LockMethod { PASSWORD, PIN, PATTERN, BIOMETRIC, NONE }
 
@@ -19,23 +19,12 @@ class LoginCredentials(private val store: Analytics2) {
         @JvmName("method") get() = getMethod()
         @JvmName("method") set(value) = setMethod(value)
 
-    /** The signed-in user is known by the stored e-mail; the names below all read it. */
-    val username get() = getEmail()
-
-    val sessionToken get() = getEmail()
-
-    fun getUserId() = getEmail()
-
-    fun currentUserId() = getEmail()
-
-    fun currentToken() = getEmail()
-
     fun setEmail(value: String) {
-        store.put(AnalyticsEvent.LOGIN_EMAIL, value)
+        store.setValue(Key.LOGIN_EMAIL, value)
     }
 
     fun getPassword(decryptCipher: Cipher?): String {
-        var password = store.get(AnalyticsEvent.LOGIN_PASSWORD)
+        var password = store.getValue(Key.LOGIN_PASSWORD)
         if (decryptCipher != null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (decryptCipher == null) {
                 throw IllegalArgumentException()
@@ -49,26 +38,26 @@ class LoginCredentials(private val store: Analytics2) {
 
     fun setPassword(value: String, encryptCipher: Cipher?) {
         if (encryptCipher == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            store.put(AnalyticsEvent.LOGIN_PASSWORD, value)
+            store.setValue(Key.LOGIN_PASSWORD, value)
         } else if (encryptCipher != null) {
             val encrypted = encryptCipher.doFinal(value.toByteArray(Charset.forName("utf-8")))
             val encoded = Base64.encodeToString(encrypted, Base64.DEFAULT)
-            store.put(AnalyticsEvent.LOGIN_PASSWORD, encoded)
+            store.setValue(Key.LOGIN_PASSWORD, encoded)
         }
     }
 
     fun getEmail(): String {
-        return store.get(AnalyticsEvent.LOGIN_EMAIL)
+        return store.getValue(Key.LOGIN_EMAIL)
     }
 
     fun setMethod(lockMethod: LockMethod) {
-        store.put(AnalyticsEvent.LOGIN_METHOD, lockMethod.name)
+        store.setValue(Key.LOGIN_METHOD, lockMethod.name)
     }
 
     fun getMethod(): LockMethod {
-        if (!store.has(AnalyticsEvent.LOGIN_METHOD)) {
+        if (!store.contains(Key.LOGIN_METHOD)) {
             return LockMethod.NONE
         }
-        return LockMethod.valueOf(store.get(AnalyticsEvent.LOGIN_METHOD))
+        return LockMethod.valueOf(store.getValue(Key.LOGIN_METHOD))
     }
 }

@@ -29,22 +29,22 @@ import cz.mitabex.innosvet.api.Response.UploadTokenResponse
 import cz.mitabex.innosvet.api.Response.UserStatusResponse
 import cz.mitabex.innosvet.api.Response.ValidateAddressResponse
 import cz.mitabex.innosvet.data.UserData
-import retrofit2.Response as ApiResult
+import retrofit2.Response
 import app.consumption.AccountGroup
 import app.consumption.Notification
 import app.login.LoginCredentials
 import repository.MitabexRepository
 import repository.Resource
-import app.datastore.SharedPrefsDataStore as Analytics2
+import app.datastore.SharedPrefsDataStore
 import java.io.File
 import kotlinx.coroutines.Dispatchers
-import okhttp3.ResponseBody as PdfData
+import okhttp3.ResponseBody
 
 /**
  * Holds session-wide state: the selected identity and contract, the contract list, and per-key
  * caches of LiveData so that screens sharing this view model reuse one request per key.
  */
-class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
+class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() {
 
     var scannedLowTariff: String? = null
     var  settings: Notification? = null
@@ -54,7 +54,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
     var documentKey : String? = null
     val loadingState =  MutableLiveData<Boolean>()
     var identities : MutableList<AccountGroup>? = null
-    private var accountSource: MediatorLiveData<Resource<ApiResult<AccountResponse>?>>? = null
+    private var accountSource: MediatorLiveData<Resource<Response<AccountResponse>?>>? = null
     val selectedIdentity =  MutableLiveData<AccountGroup>()
     val selectedContract = MutableLiveData<Contract>()
     val contractList = MutableLiveData<List<Contract>>()
@@ -103,7 +103,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
     fun getContracts() = this.contracts
 
     val softOutage : MutableLiveData<Boolean> = MutableLiveData()
-    private val repository2 : MitabexRepository
+    private val mitabexRepository : MitabexRepository
     var outageReason: String? = null
     var scannedHighTariff: String? = null
 
@@ -129,12 +129,12 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
     }
 
 
-    fun getBillingInfo(accountId : String) : LiveData<Resource<PdfData?>> {
+    fun getBillingInfo(accountId : String) : LiveData<Resource<ResponseBody?>> {
 
-        return repository2.getFile(accountId)
+        return mitabexRepository.getFile(accountId)
     }
 
-    fun getBillingInfoForUsers(accountId:String?): LiveData<Resource<PdfData>> {
+    fun getBillingInfoForUsers(accountId:String?): LiveData<Resource<ResponseBody>> {
         val credentials = UserData.getAllActive()
         val primary = UserData.getPrimaryUserData()
 
@@ -174,7 +174,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
 
 
     init {
-        this.repository2 = MitabexRepository(preferenceStore)
+        this.mitabexRepository = MitabexRepository(preferenceStore)
     }
 
     /**
@@ -183,9 +183,9 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
      * stored LAST_IDENITY value; otherwise index 0. Example: groups [X, Y, Z] where an account of
      * Y matches gives index 1.
      */
-    val accountLiveData : LiveData<Resource<ApiResult<AccountResponse>?>> get() {
+    val accountLiveData : LiveData<Resource<Response<AccountResponse>?>> get() {
         if (accountSource == null) {
-            accountSource = MediatorLiveData<Resource<ApiResult<AccountResponse>?>>()
+            accountSource = MediatorLiveData<Resource<Response<AccountResponse>?>>()
             accountSource!!.addSource(repository.getAccountInfo(), Observer {
                 // Every emission is forwarded before the identity list is rebuilt, so observers
                 // also see the states this observer skips.
@@ -195,7 +195,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
                     if (r.isSuccessful) {
                         identities = groupAccountsByIdentity(r.body()!!.getResults())
                         var id = 0
-                        val lastId = preferenceStore.get(Analytics2.AnalyticsEvent.LAST_IDENITY)
+                        val lastId = preferenceStore.getValue(SharedPrefsDataStore.Key.LAST_IDENITY)
                         // last identity matching the stored identity or account id, -1 when none matches
                         val last = identities?.indexOfLast { d ->
                             d.identityId == lastId || d.accountsList.any { it.AccountID == lastId }
@@ -210,7 +210,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
         return accountSource!!
     }
 
-    fun getAccountData() : MediatorLiveData<Resource<ApiResult<AccountResponse>?>>? {
+    fun getAccountData() : MediatorLiveData<Resource<Response<AccountResponse>?>>? {
         return accountSource
     }
     fun getAccountInfo() : LiveData<Resource<AccountResponse>> {
@@ -218,7 +218,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
     }
 
     fun loadAppParameters() : LiveData<Resource<AppParametersResponse?>> {
-        return repository2.getAppParameters()
+        return mitabexRepository.getAppParameters()
     }
 
     val cognitoAttributes : LiveData<Map<String,String>?> get() = liveData(Dispatchers.Main) {
@@ -254,7 +254,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
      */
     fun getDataResponse() : LiveData<Resource<DataResponse?>> {
         if (dataResponse == null) {
-            dataResponse = repository2.getBannerAndNews()
+            dataResponse = mitabexRepository.getBannerAndNews()
         }
         return dataResponse!!
 
@@ -262,21 +262,21 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
 
     fun getServices() : LiveData<Resource<List<Service?>?>> {
         if (services == null) {
-            services = repository2.getAppServices()
+            services = mitabexRepository.getAppServices()
         }
         return services!!
     }
 
     fun getSuggestedAddress(query : String) : LiveData<Resource<SuggestedAddressResponse?> >{
-        return repository2.getSuggestedAddress(query)
+        return mitabexRepository.getSuggestedAddress(query)
     }
 
     fun validateAddress(id : String) : LiveData<Resource<ValidateAddressResponse?> >?{
-        return  repository2.validateAddress (id)
+        return  mitabexRepository.validateAddress (id)
     }
 
     val outages :  LiveData<Resource<OutageResponse?>> get() {
-        return repository2.checkOutage()
+        return mitabexRepository.checkOutage()
 
     }
 
@@ -352,7 +352,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
     }
 
     fun addDevice(campaign:String, identity: AccountGroup): LiveData<Resource<AddDeviceResponse?>> {
-        val guid =this.preferenceStore.get(Analytics2.AnalyticsEvent.GUID)
+        val guid =this.preferenceStore.getValue(SharedPrefsDataStore.Key.GUID)
         // An empty stored GUID is sent as null.
         val email = if (guid?.isEmpty() == true) null else guid
 
@@ -386,7 +386,7 @@ class AppViewModel(val preferenceStore: Analytics2) : BaseViewModel() {
     }
 
     fun markMessageRead(item:Message) {
-        repository2.markMessageReaded(item)
+        mitabexRepository.markMessageReaded(item)
         // Recounts right after marking so the unread badge follows the change.
         updateUnreadCount()
     }

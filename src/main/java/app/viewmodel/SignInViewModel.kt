@@ -21,15 +21,13 @@ class SignInViewModel(context: Context) : ViewModel() {
      * The callback is not assumed to run on the main thread. Each result is posted to the UI
      * thread, because LiveData.value may only be set there.
      */
-    private fun signIn2(userName: String, password: String) {
+    private fun signIn(userName: String, password: String) {
         AWSMobileClient.getInstance().signIn(
             userName,
             password,
             null,
             object : Callback<SignInResult> {
                 override fun onResult(signInResult: SignInResult) {
-                    "Sign-in callback state: " + signInResult.signInState
-
                     ThreadUtils.runOnUiThread {
                         this@SignInViewModel.signInResult.value = Resource.success(signInResult)
                     }
@@ -50,7 +48,7 @@ class SignInViewModel(context: Context) : ViewModel() {
         this.password = password
         // Loading is set before the call, so observers always see it before success or error.
         signInResult.value = Resource.loading()
-        signIn2(userName, password)
+        signIn(userName, password)
 
     }
 }

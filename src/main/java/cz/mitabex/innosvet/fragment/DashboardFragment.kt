@@ -35,7 +35,7 @@ import cz.mitabex.innosvet.util.ParamKey
 import cz.mitabex.innosvet.util.ReadingCsv
 import kotlinx.android.synthetic.main.fragment_dashboard.*
 import retrofit2.HttpException as ApiException
-import app.datastore.SharedPrefsDataStore as DataStore
+import app.datastore.SharedPrefsDataStore
 
 class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragment,
     DashboardAdapter.OnItemClickListener {
@@ -82,7 +82,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                 // The group starts with one account from createIdentity. That account is replaced
                 // only when at least one active point exists. With no points, the user-named
                 // account stays.
-                val points = SupplyPoint.getAllActiveForUser(authManager.username)
+                val points = SupplyPoint.getAllActiveForUser(authManager.email)
                 if (points != null) {
                     if (points.size > 0) {
                         allGroup.accountsList.clear()
@@ -174,8 +174,8 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                                 ?.addDevice(token, it)
                                 ?.observe(viewLifecycleOwner) { d ->
                                     if (d.isSuccess) {
-                                        dataStore.track(
-                                            DataStore.AnalyticsEvent.GUID,
+                                        dataStore.setValue(
+                                            SharedPrefsDataStore.Key.GUID,
                                             d.data!!.guid!!
                                         )
                                     }
@@ -232,7 +232,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                             return@observe
                         }
 
-                        refreshAccount(authManager.username)
+                        refreshAccount(authManager.email)
                         return@observe
                     }
 
@@ -249,7 +249,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
     private fun checkAccountStatus(viewModel: AppViewModel) {
         // Supply-point users skip the account request. If a standard identity is already selected,
         // nothing changes.
-        if (SupplyPoint.contains(authManager.username)) {
+        if (SupplyPoint.contains(authManager.email)) {
             val current = viewModel.selectedIdentity.value
             if (current != null) {
                 if (current.isStandard) {
@@ -429,7 +429,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                     }
 
                     if (sensorCount > 0) {
-                        analytics2.track("SENZOR")
+                        analytics2.trackEvent("SENZOR")
                     }
                 } else if (d.isError) {
                     reportError(d.exception)
@@ -516,7 +516,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
     }
 
     private fun initDashboardSource() {
-        if (SupplyPoint.contains(authManager.username)) {
+        if (SupplyPoint.contains(authManager.email)) {
             observeSupplyPointIdentities()
         } else {
             observeDefaultIdentity()
@@ -716,7 +716,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                     if (!regCustomerSent && accountGroup.isStandard &&
                         !accountGroup.isTypeOne)
                     {
-                        analytics2.track("REGCUSTOMER")
+                        analytics2.trackEvent("REGCUSTOMER")
                         regCustomerSent = true
                     }
                 }

@@ -15,15 +15,15 @@ class UncaughtCrashHandlerTest {
         val previous = Thread.UncaughtExceptionHandler { _, e -> received.add(e) }
         Thread.setDefaultUncaughtExceptionHandler(previous)
         try {
-            val handler = b_2()
-            handler.a()
+            val handler = UncaughtCrashHandler()
+            handler.register()
             assertSame(handler, Thread.getDefaultUncaughtExceptionHandler())
 
             val crash = IllegalStateException("crash")
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
             assertEquals(listOf(crash), received)
 
-            handler.b()
+            handler.unregister()
             assertSame(previous, Thread.getDefaultUncaughtExceptionHandler())
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original)

@@ -51,7 +51,7 @@ class AddAccountStep2Fragment : BaseViewModelFragment<ContractViewModel>() {
                 showProgress()
             }
             else if (it.isSuccess) {
-                analytics.logEvent(SharedPrefsDataStore.AnalyticsEvent.LAST_IDENITY, businessPartner)
+                analytics.logEvent(SharedPrefsDataStore.Key.LAST_IDENITY, businessPartner)
                 addAccount(partners)
             }
             else if (it.isError) {

@@ -48,11 +48,11 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
     private fun showNotShowTodayDialog(title: String, message: String) {
         // The warning is shown at most once per day for each contract
         val todayMarker =
-            SharedPrefsDataStore.AnalyticsEvent.WARNING.name + contract.CONTRACT_ID
+            SharedPrefsDataStore.Key.WARNING.name + contract.CONTRACT_ID
         // Only the day of the year is stored, so the check compares day numbers and not full
         // dates.
         val nowDayOfYear = Calendar.getInstance()[Calendar.DAY_OF_YEAR]
-        val lastWarning = dataStore.g(todayMarker)
+        val lastWarning = dataStore.getInt(todayMarker)
         // The dialog is skipped while the stored day equals today. Only confirming the dialog
         // records today, so dismissing it another way lets it show again.
         if (lastWarning != nowDayOfYear) {
@@ -62,7 +62,7 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
                 title,
                 titleText,
                 onOK = {
-                    dataStore.j(todayMarker, nowDayOfYear)
+                    dataStore.putInt(todayMarker, nowDayOfYear)
                 })
         }
     }
@@ -246,7 +246,7 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
                     updateContent();
 
                     // SENZOR_ACTIVE must be non-null here, or the !! throws.
-                    analytics2.i("Sensor", contract.SENZOR_ACTIVE!!.toString())
+                    analytics2.setUserProperty("Sensor", contract.SENZOR_ACTIVE!!.toString())
                 }
             });
 
@@ -285,7 +285,7 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
                 popup = ContractsPopup.create(
                     layoutInflater, commodityContracts, it, this, requireView().height - requireView().findViewById<RelativeLayout>(R.id.containerIdentity).height)
                 popup?.showAsDropDown(requireView().findViewById<RelativeLayout>(R.id.containerIdentity), 0, 0, Gravity.END);
-                analytics2.g("Page.Identities", requireActivity(), bundleOf());
+                analytics2.logScreen("Page.Identities", requireActivity(), bundleOf());
             }
         } else {
             // A second tap on the header closes the open popup. The click handler has already

@@ -56,13 +56,13 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
                     0 -> {
                         showCurrent()
                         scroll.scrollTo(0, 0)
-                        analytics2.trackButton("Button.DunningsCurrentTab")
+                        analytics2.trackEvent("Button.DunningsCurrentTab")
                         trackEvent("Page.Duns.Current")
                     }
                     1 -> {
                         showPrevious()
                         scroll.scrollTo(0, 0)
-                        analytics2.trackButton("Button.DunningsPreviousTab")
+                        analytics2.trackEvent("Button.DunningsPreviousTab")
                         trackEvent("Page.Duns.Previous")
                     }
                 }
@@ -84,7 +84,7 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
         }
         btnStatusAction.setClickAction { onItemClick(currentDun, it) }
         btnPay.setClickAction {
-            val data = CreateOrderRequest.forDun(currentDun, getLocalIpAddress(), authManager.sessionToken)
+            val data = CreateOrderRequest.forDun(currentDun, getLocalIpAddress(), authManager.email)
             (it.tag as? String)?.run { it.tag = data.createLogParams(this) }
             viewModel.createOrder(data).observe(viewLifecycleOwner, Observer { response ->
                 when {

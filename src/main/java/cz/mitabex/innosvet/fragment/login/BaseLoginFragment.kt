@@ -21,7 +21,7 @@ import cz.mitabex.innosvet.fragment.registration.SetPasswordFragment
 import cz.mitabex.innosvet.util.ParamKey
 import dialog.ErrorDialog
 import kotlinx.android.synthetic.main.fragment_login.*
-import app.datastore.SharedPrefsDataStore.AnalyticsEvent
+import app.datastore.SharedPrefsDataStore.Key
 import app.viewmodel.SignInViewModel
 
 /**
@@ -55,8 +55,8 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
     }
 
     private fun trackOnboardingDisplayed() {
-        dataStore.e(
-            AnalyticsEvent.ON_BOARDING_DISPLAYED,
+        dataStore.setValue(
+            Key.ON_BOARDING_DISPLAYED,
             "2.2.9"
         )
     }
@@ -70,7 +70,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
         when (result.signInState) {
             SignInState.DONE -> {
                 println("Sign-in success.")
-                analytics.d("login", bundleOf(
+                analytics.trackEvent("login", bundleOf(
                         "success" to "true"
                     ))
                 mainActivity?.viewModel?.loginPassword = viewModel.password
@@ -83,7 +83,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
 
             }
             SignInState.SMS_MFA -> {
-                analytics.d("login", bundleOf(
+                analytics.trackEvent("login", bundleOf(
                         "success" to "false"
                     ))
                 val fragment = RegistrationStep2Fragment()
@@ -91,14 +91,14 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
                 navigate(fragment, bundleOf(ParamKey.EMAIL.name to viewModel.userName!!))
             }
             SignInState.NEW_PASSWORD_REQUIRED -> {
-                analytics.d("login", bundleOf(
+                analytics.trackEvent("login", bundleOf(
                         "success" to "false"
                     ))
                 ensureSameUser()
                 openFragmentSharedElement(SetPasswordFragment(), setPassword)
             }
             else -> {
-                analytics.d("login", bundleOf(
+                analytics.trackEvent("login", bundleOf(
                         "success" to "false"
                     ))
             }
@@ -118,7 +118,7 @@ abstract class BaseLoginFragment: BaseViewModelFragment<SignInViewModel>() {
 
     private fun handleSignInError(ex: Exception?) {
         hideProgress()
-        analytics.d("login", bundleOf(
+        analytics.trackEvent("login", bundleOf(
                 "success" to "false"
             ))
         when (ex) {
