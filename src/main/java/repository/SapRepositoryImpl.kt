@@ -194,7 +194,7 @@ class SapRepositoryImpl : Repository {
      * All six parameters are Strings and are forwarded in this exact order. Swapping two arguments
      * at a call site still compiles, but sends the values under the wrong fields.
      */
-    fun uploadToken(
+    fun postCallMeBack(
         description: String,
         note: String,
         partner: String,
@@ -276,10 +276,10 @@ class SapRepositoryImpl : Repository {
         }
 
     /**
-     * This is the same shape as addDeviceWithKey below. The two differ only in which Api method is
+     * This is the same shape as setElko below. The two differ only in which Api method is
      * called.
      */
-    fun addDevice(vstelle: String, title: String) = liveData(Dispatchers.IO) {
+    fun renameSupplyPoint(vstelle: String, title: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<AddDeviceResponse?>())
         try {
             val response = Api.get().renameSupplyPoint(vstelle, title)
@@ -289,7 +289,7 @@ class SapRepositoryImpl : Repository {
         }
     }
 
-    fun addDeviceWithKey(partner: String, elkoType: String) = liveData(Dispatchers.IO) {
+    fun setElko(partner: String, elkoType: String) = liveData(Dispatchers.IO) {
         emit(Resource.loading<AddDeviceResponse?>())
         try {
             val response = Api.get().setElko(partner, elkoType)

@@ -158,7 +158,7 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
         return repository.setElkoConditions(partner)
     }
 
-    fun registerDevice(email: String, password: String) = repository.addDeviceWithKey(email,password)
+    fun setElko(partner: String, elkoType: String) = repository.setElko(partner, elkoType)
 
     fun clearCaches() {
         this.contractsCache.clear()
@@ -285,7 +285,7 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
         return repository. getUserStatus()
     }
 
-    fun submitUpload(model: String?, manufacturer: String?, serialNumber: String?, refno:String, email:String?, campaign:String? = null) = repository.uploadToken(model.orEmpty(), manufacturer.orEmpty(), serialNumber.orEmpty(), refno, email.orEmpty(),campaign.orEmpty())
+    fun postCallMeBack(description: String?, note: String?, partner: String?, process: String, eicean: String?, image: String? = null) = repository.postCallMeBack(description.orEmpty(), note.orEmpty(), partner.orEmpty(), process, eicean.orEmpty(), image.orEmpty())
 
     fun submitActivity(act: CreateActivityRequest?) = repository.createActivity(act!!)
 
@@ -351,12 +351,12 @@ class AppViewModel(val preferenceStore: SharedPrefsDataStore) : BaseViewModel() 
 
     }
 
-    fun addDevice(campaign:String, identity: AccountGroup): LiveData<Resource<AddDeviceResponse?>> {
+    fun addDevice(token:String, identity: AccountGroup): LiveData<Resource<AddDeviceResponse?>> {
         val guid =this.preferenceStore.getValue(SharedPrefsDataStore.Key.GUID)
         // An empty stored GUID is sent as null.
-        val email = if (guid?.isEmpty() == true) null else guid
+        val deviceGuid = if (guid?.isEmpty() == true) null else guid
 
-        return repository.addDeviceSet(email,campaign,identity)
+        return repository.addDeviceSet(deviceGuid,token,identity)
     }
 
     /**

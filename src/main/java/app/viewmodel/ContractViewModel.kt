@@ -137,8 +137,8 @@ class ContractViewModel : BaseViewModel() {
         return repository.postUserRequestCollection(request)
     }
 
-    fun addDevice(contract: Contract, code: String) =
-        repository.addDevice(contract.VSTELLE!!, code)
+    fun renameSupplyPoint(contract: Contract, title: String) =
+        repository.renameSupplyPoint(contract.VSTELLE!!, title)
 
     /**
      * Confirms sign-in with the code and follows the same loading, then success or error, sequence

@@ -108,7 +108,7 @@ class AdViewHolder(view: View) : BaseViewHolder<DashboardAdItem>(view) {
                 activity.eans[contractId]!!
             else "111111111111111111"
             // The request may return null, and then no observer is attached and nothing is shown.
-            val liveData = activity.viewModel.submitUpload("CMB innosvět aplikace", description, mpn, title, divisionId)
+            val liveData = activity.viewModel.postCallMeBack("CMB innosvět aplikace", description, mpn, title, divisionId)
                 // The observer is tied to the activity's lifecycle and stops once the activity is
                 // destroyed.
                 liveData?.observe(activity) { uploadResponse ->

@@ -429,7 +429,7 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                     }
 
                     if (sensorCount > 0) {
-                        analytics2.trackEvent("SENZOR")
+                        analytics.trackEvent("SENZOR")
                     }
                 } else if (d.isError) {
                     reportError(d.exception)
@@ -716,12 +716,12 @@ class DashboardFragment : BaseViewModelFragment<ContractViewModel>(), IRootFragm
                     if (!regCustomerSent && accountGroup.isStandard &&
                         !accountGroup.isTypeOne)
                     {
-                        analytics2.trackEvent("REGCUSTOMER")
+                        analytics.trackEvent("REGCUSTOMER")
                         regCustomerSent = true
                     }
                 }
 
-                analytics2.setIdentity(accountGroup.identityId)
+                analytics.setIdentity(accountGroup.identityId)
             }
 
         // Runs after the identity observer is registered, so an identity chosen during the status

@@ -182,7 +182,7 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
     }
 
     private fun showContract() {
-        analytics2.trackEvent("Button.DocumentsShowContract")
+        analytics.trackEvent("Button.DocumentsShowContract")
         if (fileManager.hasStoragePermission()) {
             showProgress()
 
@@ -255,7 +255,7 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
                                 getString(R.string.page_documents_banner_energy)
 
                         // Track
-                        analytics2.trackEvent("Button.DocumentsEnergyTab")
+                        analytics.trackEvent("Button.DocumentsEnergyTab")
                         trackEvent("Page.Documents.Energy")
                     }
                     1 -> {
@@ -277,7 +277,7 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
                                 getString(R.string.page_documents_banner_services)
 
                         // Track
-                        analytics2.trackEvent("Button.DocumentsServicesTab")
+                        analytics.trackEvent("Button.DocumentsServicesTab")
                         trackEvent("Page.Documents.Services")
                     }
                 }
@@ -343,7 +343,7 @@ class DocumentsFragment : BaseContractViewModelFragment<ContractViewModel>(), IR
                         this,
                         view!!.height - requireView().findViewById<RelativeLayout>(ViewIds.containerIdentity).height)
                 popup?.showAsDropDown(requireView().findViewById<RelativeLayout>(ViewIds.containerIdentity), 0, 0, Gravity.END)
-                analytics2.logScreen("Page.Identities", requireActivity(), bundleOf())
+                analytics.logScreen("Page.Identities", requireActivity(), bundleOf())
 
             } else {
                 popup?.dismiss()

@@ -356,7 +356,7 @@ class DocumentsOtherFragment :
     }
 
     private fun openDocumentFromTag() {
-        analytics2.trackEvent("Button.DocumentsShowContract")
+        analytics.trackEvent("Button.DocumentsShowContract")
 
         // Without permission, the fetch is skipped and onPermissionsGranted calls this method
         // again.
@@ -403,7 +403,7 @@ class DocumentsOtherFragment :
 
                 )
                 popup?.showAsDropDown(containerIdentity, 0, 0, Gravity.END)
-                analytics2.logScreen(
+                analytics.logScreen(
                     "Page.Identities",
                     requireActivity(),
                     bundleOf()

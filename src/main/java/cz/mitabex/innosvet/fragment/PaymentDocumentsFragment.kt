@@ -133,22 +133,22 @@ class PaymentDocumentsFragment :
                             downloadSelectedPdf()
                         }
                         R.id.invoices -> {
-                            analytics2.trackEvent("Button.DocumentsShowInvoice")
+                            analytics.trackEvent("Button.DocumentsShowInvoice")
                             getAppViewModel()?.documentKey = detailLink.fa
                             openFragmentSharedElement(InvoiceDetailFragment(), row)
                         }
                         R.id.deposits -> {
-                            analytics2.trackEvent("Button.DocumentsShowDeposits")
+                            analytics.trackEvent("Button.DocumentsShowDeposits")
                             openFragmentSharedElement(DepositsFragment(), row)
                         }
                         R.id.recieved -> {
-                            analytics2.trackEvent("Button.DocumentsShowReceivedPayments")
+                            analytics.trackEvent("Button.DocumentsShowReceivedPayments")
                             openFragmentSharedElement(
                                 ReceivedPaymentsFragment(), row
                             )
                         }
                         R.id.other -> {
-                            analytics2.trackEvent("Button.DocumentsShowOtherDocument")
+                            analytics.trackEvent("Button.DocumentsShowOtherDocument")
                             var id: String? = detailLink.ci
                             // Only the part before the first '&' is the document id
                             if (id?.contains("&") == true) {
@@ -159,7 +159,7 @@ class PaymentDocumentsFragment :
                             openFragmentSharedElement(OtherPaymentDetailFragment(), row)
                         }
                         R.id.agreement -> {
-                            analytics2.trackEvent("Button.DocumentsShowPaymentAgreement")
+                            analytics.trackEvent("Button.DocumentsShowPaymentAgreement")
                             getAppViewModel()?.documentKey = detailLink.sk
                             openFragmentSharedElement(PaymentAgreementDetailFragment(), row)
                         }
@@ -255,7 +255,7 @@ class PaymentDocumentsFragment :
     }
 
     private fun downloadSelectedPdf() {
-        analytics2.trackEvent("Button.DocumentsShowContract")
+        analytics.trackEvent("Button.DocumentsShowContract")
         if (fileManager.hasStoragePermission()) {
             showProgress()
             // selectedDocumentId must be assigned before this call. onPermissionsGranted retries
@@ -632,7 +632,7 @@ class PaymentDocumentsFragment :
                 view!!.height - containerIdentity.height
             )
             popup?.showAsDropDown(containerIdentity, 0, 0, Gravity.END)
-            analytics2.logScreen("Page.Identities", requireActivity(), bundleOf())
+            analytics.logScreen("Page.Identities", requireActivity(), bundleOf())
         } else {
             popup?.dismiss()
             popup = null

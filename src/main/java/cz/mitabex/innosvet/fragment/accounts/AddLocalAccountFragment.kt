@@ -52,7 +52,7 @@ class AddLocalAccountFragment : BaseViewModelFragment<ContractViewModel>() {
             }.save()
 
             appViewModel?.reset()
-            tracker.logEvent("REGOTHER")
+            analytics.logEvent("REGOTHER")
             navigateTo(ConfirmLocalAccountAddedFragment(), false, btn)
         }
         requireView().findViewById<TextView>(ViewIds.btnEl).setClickAction {

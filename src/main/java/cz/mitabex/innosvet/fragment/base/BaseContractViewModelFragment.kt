@@ -246,7 +246,7 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
                     updateContent();
 
                     // SENZOR_ACTIVE must be non-null here, or the !! throws.
-                    analytics2.setUserProperty("Sensor", contract.SENZOR_ACTIVE!!.toString())
+                    analytics.setUserProperty("Sensor", contract.SENZOR_ACTIVE!!.toString())
                 }
             });
 
@@ -285,7 +285,7 @@ abstract class BaseContractViewModelFragment<V : ViewModel> : BaseViewModelFragm
                 popup = ContractsPopup.create(
                     layoutInflater, commodityContracts, it, this, requireView().height - requireView().findViewById<RelativeLayout>(R.id.containerIdentity).height)
                 popup?.showAsDropDown(requireView().findViewById<RelativeLayout>(R.id.containerIdentity), 0, 0, Gravity.END);
-                analytics2.logScreen("Page.Identities", requireActivity(), bundleOf());
+                analytics.logScreen("Page.Identities", requireActivity(), bundleOf());
             }
         } else {
             // A second tap on the header closes the open popup. The click handler has already

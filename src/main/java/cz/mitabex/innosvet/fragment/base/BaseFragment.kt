@@ -48,8 +48,6 @@ abstract class BaseFragment : Fragment() {
 	}
 	val authManager: LoginCredentials by lazy { LoginCredentials(dataStore) }
 	val analytics: AnalyticsTracker by lazy { AnalyticsTracker(requireContext()) }
-	val analytics2 get() = analytics
-	val tracker get() = analytics
 
 	open fun getDefaultArguments(): Bundle {
 		return bundleOf()

@@ -51,7 +51,7 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
                     0 -> {
                         val count = adapter?.filterByStatuses(null)
                         txtEmpty.setText(R.string.page_billing_no)
-                        analytics2.logEvent("Button.AdvancesAllTab")
+                        analytics.logEvent("Button.AdvancesAllTab")
                         trackEvent("Page.Deposits.All")
                         count
                     }
@@ -65,7 +65,7 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
                         val count = adapter?.filterByStatus("C+", true)
                         adapter?.notifyDataSetChanged()
                         txtEmpty.setText(R.string.page_billing_no_overdue)
-                        analytics2.logEvent("Button.AdvancesUnpaidTab")
+                        analytics.logEvent("Button.AdvancesUnpaidTab")
                         trackEvent("Page.Deposits.Overdue")
                         count
                     }
@@ -77,14 +77,14 @@ class DepositsFragment : BaseContractViewModelFragment<BillingViewModel>(),
                         adapter?.filterByStatus("P+", false)
                         val count = adapter?.filterByStatus("C+", false)
                         txtEmpty.setText(R.string.page_billing_no_payed)
-                        analytics2.logEvent("Button.AdvancesPaidTab")
+                        analytics.logEvent("Button.AdvancesPaidTab")
                         trackEvent("Page.Deposits.Payed")
                         count
                     }
                     3 -> {
                         val count = adapter?.filterByStatuses("P", "C")
                         txtEmpty.setText(R.string.page_billing_no_prescribed)
-                        analytics2.logEvent("Button.AdvancesFutureTab")
+                        analytics.logEvent("Button.AdvancesFutureTab")
                         trackEvent("Page.Deposits.Future")
                         count
                     }

@@ -56,13 +56,13 @@ class DunsFragment : BaseViewModelFragment<BillingViewModel>(),
                     0 -> {
                         showCurrent()
                         scroll.scrollTo(0, 0)
-                        analytics2.trackEvent("Button.DunningsCurrentTab")
+                        analytics.trackEvent("Button.DunningsCurrentTab")
                         trackEvent("Page.Duns.Current")
                     }
                     1 -> {
                         showPrevious()
                         scroll.scrollTo(0, 0)
-                        analytics2.trackEvent("Button.DunningsPreviousTab")
+                        analytics.trackEvent("Button.DunningsPreviousTab")
                         trackEvent("Page.Duns.Previous")
                     }
                 }

@@ -148,7 +148,7 @@ abstract class BaseContractDetailFragment : BaseContractViewModelFragment<Contra
                 return@setOnClickListener
             }
 
-            viewModel.addDevice(contract, newTitle).observe(viewLifecycleOwner, Observer { d: Resource<AddDeviceResponse?> ->
+            viewModel.renameSupplyPoint(contract, newTitle).observe(viewLifecycleOwner, Observer { d: Resource<AddDeviceResponse?> ->
                 dialog.cancel()
                 if (d.isLoading) {
                     showProgress()

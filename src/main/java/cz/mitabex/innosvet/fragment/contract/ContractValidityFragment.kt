@@ -33,7 +33,7 @@ class ContractValidityFragment : BaseContractViewModelFragment<BillingViewModel>
         (getCachedView(R.id.btnCall) as Button).setClickAction {
             val partnerId = getContract().PARTNER_ID!!
             // contractKey comes from the ITEM argument and is passed unchanged, even when null.
-            navigationHost?.submitUpload("CMB innosv\u011bt aplikace Andorid", "Platnost smlouvy", partnerId, "CMB5app", contractKey, "")?.observe(viewLifecycleOwner, object : Observer<Resource<UploadTokenResponse?>> {
+            navigationHost?.postCallMeBack("CMB innosv\u011bt aplikace Andorid", "Platnost smlouvy", partnerId, "CMB5app", contractKey, "")?.observe(viewLifecycleOwner, object : Observer<Resource<UploadTokenResponse?>> {
                 override fun onChanged(res: Resource<UploadTokenResponse?>) {
                     when {
                         res.isLoading -> showProgress()

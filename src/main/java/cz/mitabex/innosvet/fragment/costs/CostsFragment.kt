@@ -234,8 +234,8 @@ class CostsFragment : BaseContractViewModelFragment<ContractViewModel>() {
                     "deposits" to deposit,
                     "balance" to balanceDifference
                 ))
-                analytics2.setUserProperty("BillingBalance", balanceDifference.toString())
-                analytics2.setUserProperty("BillingEstimate", expense.toString())
+                analytics.setUserProperty("BillingBalance", balanceDifference.toString())
+                analytics.setUserProperty("BillingEstimate", expense.toString())
             }
         }
     }

@@ -75,7 +75,7 @@ class ElkoSetupFragment : BaseFragment() {
 
         // Nothing is registered when no identity or account id is selected.
         navigationHost?.selectedIdentity?.value?.accountId?.let { id ->
-            navigationHost?.registerDevice(id, newElkoType)?.observe(viewLifecycleOwner, Observer {
+            navigationHost?.setElko(id, newElkoType)?.observe(viewLifecycleOwner, Observer {
 
                 when {
                     it.isLoading -> {

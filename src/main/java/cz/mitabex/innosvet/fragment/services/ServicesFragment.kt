@@ -126,7 +126,7 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
     }
 
     override fun onItemClick(service: Service, view: View) {
-        // An empty ctaLink sends a call-back request through submitUpload. Z029 opens
+        // An empty ctaLink sends a call-back request through postCallMeBack. Z029 opens
         // ElkoFragment, and any other link is opened as a URL.
         if (TextUtils.isEmpty(service.CTALink)) {
             mainActivity?.let {
@@ -139,7 +139,7 @@ class ServicesFragment : BaseFragment(), ItemListAdapter.Listener<Service> {
                 if (contractId != null && it.eans.containsKey(contractId)) {
                     ean = it.eans[contractId]!!
                 }
-                viewModel.submitUpload(service.CmbDescription, service.CmbNote, businessPartner, service.ProcessType!!, ean)?.observe(viewLifecycleOwner, Observer { tokenResponse: Resource<UploadTokenResponse?> ->
+                viewModel.postCallMeBack(service.CmbDescription, service.CmbNote, businessPartner, service.ProcessType!!, ean)?.observe(viewLifecycleOwner, Observer { tokenResponse: Resource<UploadTokenResponse?> ->
                     when {
                         tokenResponse.isLoading -> {
                             showProgress()
