@@ -53,7 +53,7 @@ import cz.mitabex.innosvet.api.Response.ZMeterHistorySetResponse
 import cz.mitabex.innosvet.api.Response.ZPremSetResponse
 import cz.mitabex.innosvet.data.UserData
 
-import retrofit2.Response as ApiResult
+import retrofit2.Response
 
 import kotlinx.coroutines.Dispatchers
 
@@ -222,14 +222,14 @@ class SapRepositoryImpl : Repository {
     }
 
     fun addNewMeter(newMeterRequest: NewMeterRequest) = liveData(Dispatchers.IO) {
-        // The ApiResult is wrapped inside success without being inspected. A success Resource can
-        // still carry whatever outcome ApiResult reports.
-        emit(Resource.loading<ApiResult<ReadingResponse>?>())
+        // The retrofit Response is wrapped inside success without being inspected. A success Resource can
+        // still carry whatever outcome that Response reports.
+        emit(Resource.loading<Response<ReadingResponse>?>())
         try {
             val response = Api.get().postNewMeter(newMeterRequest)
-            emit(Resource.success<ApiResult<ReadingResponse>?>(response))
+            emit(Resource.success<Response<ReadingResponse>?>(response))
         } catch (exception: Exception) {
-            emit(Resource.error<ApiResult<ReadingResponse>?>(exception))
+            emit(Resource.error<Response<ReadingResponse>?>(exception))
         }
     }
 
@@ -245,33 +245,33 @@ class SapRepositoryImpl : Repository {
         contract: String?,
         application: String
     ) = liveData(Dispatchers.IO) {
-        emit(Resource.loading<ApiResult<SendPinResponseResponse>?>())
+        emit(Resource.loading<Response<SendPinResponseResponse>?>())
         try {
             val response = Api.get().sendPin(businessPartner, variableSymbol, taxNumber, pod, contract, application)
-            emit(Resource.success<ApiResult<SendPinResponseResponse>?>(response))
+            emit(Resource.success<Response<SendPinResponseResponse>?>(response))
         } catch (exception: Exception) {
-            emit(Resource.error<ApiResult<SendPinResponseResponse>?>(exception))
+            emit(Resource.error<Response<SendPinResponseResponse>?>(exception))
         }
     }
 
     fun sendReadings(set: ReadingRequestSet) = liveData(Dispatchers.IO) {
-        emit(Resource.loading<ApiResult<ReadingResponse>?>())
+        emit(Resource.loading<Response<ReadingResponse>?>())
         try {
             val response = Api.get().postReadingSet(set)
-            emit(Resource.success<ApiResult<ReadingResponse>?>(response))
+            emit(Resource.success<Response<ReadingResponse>?>(response))
         } catch (exception: Exception) {
-            emit(Resource.error<ApiResult<ReadingResponse>?>(exception))
+            emit(Resource.error<Response<ReadingResponse>?>(exception))
         }
     }
 
     fun postUserRequestCollection(userRequestCollectionRequest: UserRequestCollectionRequest) =
         liveData(Dispatchers.IO) {
-            emit(Resource.loading<ApiResult<ReadingResponse>?>())
+            emit(Resource.loading<Response<ReadingResponse>?>())
             try {
                 val response = Api.get().postUserRequestCollection(userRequestCollectionRequest)
-                emit(Resource.success<ApiResult<ReadingResponse>?>(response))
+                emit(Resource.success<Response<ReadingResponse>?>(response))
             } catch (exception: Exception) {
-                emit(Resource.error<ApiResult<ReadingResponse>?>(exception))
+                emit(Resource.error<Response<ReadingResponse>?>(exception))
             }
         }
 
@@ -304,12 +304,12 @@ class SapRepositoryImpl : Repository {
     }
 
     fun uploadReading(uploadReadingRequest: UploadReadingRequest) = liveData(Dispatchers.IO) {
-        emit(Resource.loading<ApiResult<ReadingResponse>?>())
+        emit(Resource.loading<Response<ReadingResponse>?>())
         try {
             val response = Api.get().uploadReadingSet(uploadReadingRequest)
-            emit(Resource.success<ApiResult<ReadingResponse>?>(response))
+            emit(Resource.success<Response<ReadingResponse>?>(response))
         } catch (exception: Exception) {
-            emit(Resource.error<ApiResult<ReadingResponse>?>(exception))
+            emit(Resource.error<Response<ReadingResponse>?>(exception))
         }
     }
 
@@ -334,13 +334,13 @@ class SapRepositoryImpl : Repository {
         sessionId: String,
         application: String
     ) = liveData(Dispatchers.IO) {
-        emit(Resource.loading<ApiResult<VerifyPinResponse>?>())
+        emit(Resource.loading<Response<VerifyPinResponse>?>())
         try {
             val response = Api.get().verifyPin(authCode, sessionId, application)
 
-            emit(Resource.success<ApiResult<VerifyPinResponse>?>(response))
+            emit(Resource.success<Response<VerifyPinResponse>?>(response))
         } catch (exception: Exception) {
-            emit(Resource.error<ApiResult<VerifyPinResponse>?>(exception))
+            emit(Resource.error<Response<VerifyPinResponse>?>(exception))
         }
     }
 
@@ -443,12 +443,12 @@ class SapRepositoryImpl : Repository {
     }
 
     fun getAccountInfo() = liveData(Dispatchers.IO) {
-        emit(Resource.loading<ApiResult<AccountResponse>?>())
+        emit(Resource.loading<Response<AccountResponse>?>())
         try {
             val response = Api.get().getAccounts()
-            emit(Resource.success<ApiResult<AccountResponse>?>(response))
+            emit(Resource.success<Response<AccountResponse>?>(response))
         } catch (exception: Exception) {
-            emit(Resource.error<ApiResult<AccountResponse>?>(exception))
+            emit(Resource.error<Response<AccountResponse>?>(exception))
         }
     }
 

@@ -4,9 +4,9 @@ import androidx.lifecycle.LiveDataScope
 import cz.mitabex.innosvet.api.Api
 import cz.mitabex.innosvet.api.Request.UploadReadingRequest
 import cz.mitabex.innosvet.api.Response.ReadingResponse
-import retrofit2.Response as ApiResult
+import retrofit2.Response
 
-suspend fun LiveDataScope<Resource<ApiResult<ReadingResponse>>>.uploadReadingSetBlock(request:UploadReadingRequest) {
+suspend fun LiveDataScope<Resource<Response<ReadingResponse>>>.uploadReadingSetBlock(request:UploadReadingRequest) {
     // Emits loading, then either the upload result or the caught exception as an error resource.
     emit(Resource.loading())
     try {
