@@ -7,9 +7,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cz.mitabex.innosvet.R.id as ViewIds
 import cz.mitabex.innosvet.R
-import app.consumption.IntArrayGroup
+import app.consumption.HelpItem
 
-class HelpAdapter(private val items : List<IntArrayGroup>, val clickListener: ItemListAdapter.Listener<IntArrayGroup>) : RecyclerView.Adapter<HelpAdapter.HelpViewHolder>() {
+class HelpAdapter(private val items : List<HelpItem>, val clickListener: ItemListAdapter.Listener<HelpItem>) : RecyclerView.Adapter<HelpAdapter.HelpViewHolder>() {
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HelpViewHolder {
@@ -18,11 +18,11 @@ class HelpAdapter(private val items : List<IntArrayGroup>, val clickListener: It
     }
 
     /**
-     * The title shows kind. A click passes the title TextView, not the whole row, to the listener.
+     * The title view shows the item title. A click passes the title TextView, not the whole row, to the listener.
      */
     override fun onBindViewHolder(holder: HelpViewHolder, position: Int) {
         val item = items[position]
-        holder.title.setText(item.kind)
+        holder.title.setText(item.title)
         holder.itemView.setOnClickListener {
             clickListener.onItemClick(item, holder.title)
         }

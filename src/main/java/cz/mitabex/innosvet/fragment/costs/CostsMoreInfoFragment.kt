@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import app.consumption.ConsumptionHistory
-import app.consumption.IntArrayGroup
+import app.consumption.HelpItem
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.api.Response.Consumption
 import cz.mitabex.innosvet.api.Response.ConsumptionResponse
@@ -141,7 +141,7 @@ class CostsMoreInfoFragment : BaseContractViewModelFragment<ContractViewModel>()
         txtBillingTermNote.setClickAction {
             openFragment(
                 HelpDetailFragment(), bundleOf(
-                    ParamKey.ITEM.name to IntArrayGroup(
+                    ParamKey.ITEM.name to HelpItem(
                         R.string.page_help_billingTerm_title,
                         arrayOf(),
                         arrayOf(R.string.page_help_billingTerm_paragraph1)

@@ -11,7 +11,7 @@ import cz.mitabex.innosvet.util.ParamKey
 import kotlinx.android.synthetic.main.fragment_help_detail.*
 import kotlinx.android.synthetic.main.item_bullets.view.*
 import kotlinx.android.synthetic.main.item_paragraph.view.*
-import app.consumption.IntArrayGroup as HelpItem
+import app.consumption.HelpItem
 
 class HelpDetailFragment : BaseFragment() {
 
@@ -24,27 +24,27 @@ class HelpDetailFragment : BaseFragment() {
 	 * description, the paragraphs without a title get their title view hidden.
 	 */
 	private fun populateItem(item: HelpItem) {
-		activity?.setTitle(item.kind)
+		activity?.setTitle(item.title)
 		// Only the sensor help item makes the shop-link button visible.
-		if (item.kind == R.string.page_help_sensor_title) {
+		if (item.title == R.string.page_help_sensor_title) {
 			btnMore.visibility = View.VISIBLE
 		}
-		item.beta!!.forEachIndexed { index, text ->
+		item.paragraphs!!.forEachIndexed { index, text ->
 			val view = layoutInflater.inflate(R.layout.item_paragraph, helpDetail_helpContainer, false)
 			if (item.extras == null) {
 				view.paragraph_description.setText(text)
 			} else {
 				view.paragraph_description.text = resources.formatHtmlText(text, item.extras!!)
 			}
-			if (item.alpha!!.size > index) {
-				view.txtTitle.setText(item.alpha!![index])
+			if (item.headings!!.size > index) {
+				view.txtTitle.setText(item.headings!![index])
 			} else {
 				view.txtTitle.visibility = View.GONE
 			}
 			helpDetail_helpContainer.addView(view)
 			// Bullets come in two groups of three: indices 0–2 follow the first paragraph and 3–5
 			// follow the second. Bullets from index 6 on are never shown.
-			if (item.delta!!.isNotEmpty()) {
+			if (item.bullets!!.isNotEmpty()) {
 				if (index == 0) addBulletRows(item, 0, 3)
 				if (index == 1) addBulletRows(item, 3, 3)
 			}
@@ -63,13 +63,13 @@ class HelpDetailFragment : BaseFragment() {
 	 * hidden.
 	 */
 	fun addBulletRows(item: HelpItem, start: Int, length: Int) {
-		item.delta!!.forEachIndexed { index, bullet ->
+		item.bullets!!.forEachIndexed { index, bullet ->
 			if (index < start) return@forEachIndexed
 			if (index >= start + length) return
 			val view = layoutInflater.inflate(R.layout.item_bullets, helpDetail_helpContainer, false)
 			view.bullets_text.setText(bullet)
-			if (item.gamma!!.size > index) {
-				view.txtBulletTitle.setText(item.gamma!![index])
+			if (item.bulletTitles!!.size > index) {
+				view.txtBulletTitle.setText(item.bulletTitles!![index])
 			} else {
 				view.txtBulletTitle.visibility = View.GONE
 			}
@@ -84,7 +84,7 @@ class HelpDetailFragment : BaseFragment() {
 		// non-null type throws.
 		val item = arguments?.get(ParamKey.ITEM.name) as HelpItem
 		populateItem(item)
-		trackScreen(bundleOf("title" to item.kind))
+		trackScreen(bundleOf("title" to item.title))
 	}
 
 	override fun shouldLogScreen() = false

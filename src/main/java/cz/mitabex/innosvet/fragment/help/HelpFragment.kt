@@ -5,22 +5,22 @@ import app.adapters.ItemListAdapter
 import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
-import app.consumption.IntArrayGroup
+import app.consumption.HelpItem
 import cz.mitabex.innosvet.R
 import cz.mitabex.innosvet.fragment.base.BaseFragment
 import cz.mitabex.innosvet.util.ParamKey
 import kotlinx.android.synthetic.main.fragment_recyclerview.*
 
-class HelpFragment : BaseFragment(), ItemListAdapter.Listener<IntArrayGroup> {
+class HelpFragment : BaseFragment(), ItemListAdapter.Listener<HelpItem> {
 
     // The page list in createPages is indexed by position from arguments in onViewCreated, so
     // reordering or removing pages changes which page an index opens.
     // Each group takes a title, then headings and paragraphs, then optionally bullet headings and
     // bullet texts. Where headings are given they pair one-to-one with paragraphs (5/5, 2/2);
     // pages without headings pass an empty array. Bullet headings and texts also pair (6/6).
-    private fun createPages(): List<IntArrayGroup> {
+    private fun createPages(): List<HelpItem> {
         return arrayListOf(
-            IntArrayGroup(
+            HelpItem(
                 R.string.page_help_mitabexAccount_title,
                 arrayOf(
                     R.string.page_help_mitabexAccount_heading1,
@@ -37,14 +37,14 @@ class HelpFragment : BaseFragment(), ItemListAdapter.Listener<IntArrayGroup> {
                     R.string.page_help_mitabexAccount_paragraph5
                 )
             ),
-            IntArrayGroup(
+            HelpItem(
                 R.string.page_help_consumptionPlace_title,
                 arrayOf(),
                 arrayOf(R.string.page_help_consumptionPlace_paragraph1)
             ).setExtras(
                 arrayOf(R.string.page_help_consumptionPlace_paragraph1_boldTexts)
             ),
-            IntArrayGroup(
+            HelpItem(
                 R.string.page_help_consumptionOverview_title,
                 arrayOf(),
                 arrayOf(
@@ -73,7 +73,7 @@ class HelpFragment : BaseFragment(), ItemListAdapter.Listener<IntArrayGroup> {
                     R.string.page_help_consumptionOverview_paragraph2_boldTexts
                 )
             ),
-            IntArrayGroup(
+            HelpItem(
                 R.string.page_help_consumptionState_title,
                 arrayOf(
                     R.string.page_help_consumptionState_heading1,
@@ -84,37 +84,37 @@ class HelpFragment : BaseFragment(), ItemListAdapter.Listener<IntArrayGroup> {
                     R.string.page_help_consumptionState_paragraph2
                 )
             ),
-            IntArrayGroup(
+            HelpItem(
                 R.string.page_help_sensor_title,
                 arrayOf(),
                 arrayOf(R.string.page_help_sensor_paragraph1)
             ),
-            IntArrayGroup(
+            HelpItem(
                 R.string.page_help_consumptionMeters_title,
                 arrayOf(),
                 arrayOf(R.string.page_help_consumptionMeters_paragraph1)
             ),
-            IntArrayGroup(
+            HelpItem(
                 R.string.page_help_paymentsOverview_title,
                 arrayOf(),
                 arrayOf(R.string.page_help_paymentsOverview_paragraph1)
             ),
-            IntArrayGroup(
+            HelpItem(
                 R.string.page_help_onlinePayment_title,
                 arrayOf(),
                 arrayOf(R.string.page_help_onlinePayment_paragraph1)
             ),
-            IntArrayGroup(
+            HelpItem(
                 R.string.page_help_technicalIssue_title,
                 arrayOf(),
                 arrayOf(R.string.page_help_technicalIssue_paragraph1)
             ),
-            IntArrayGroup(
+            HelpItem(
                 R.string.page_help_billingTerm_title,
                 arrayOf(),
                 arrayOf(R.string.page_help_billingTerm_paragraph1)
             ),
-            IntArrayGroup(
+            HelpItem(
                 R.string.page_help_controlReading_heading1,
                 arrayOf(
                     R.string.page_help_controlReading_heading1,
@@ -131,7 +131,7 @@ class HelpFragment : BaseFragment(), ItemListAdapter.Listener<IntArrayGroup> {
                     R.string.page_help_controlReading_paragraph5
                 )
             ),
-            IntArrayGroup(
+            HelpItem(
                 R.string.page_addInitialReading_multiplier,
                 arrayOf(),
                 arrayOf(R.string.page_help_multiplier_paragraph1)
@@ -139,9 +139,9 @@ class HelpFragment : BaseFragment(), ItemListAdapter.Listener<IntArrayGroup> {
         )
     }
 
-    override fun onItemClick(item: IntArrayGroup, view: View) {
+    override fun onItemClick(item: HelpItem, view: View) {
         // bundleOf accepts only types a Bundle can hold and throws IllegalArgumentException
-        // otherwise, so IntArrayGroup must stay a type it supports.
+        // otherwise, so HelpItem must stay a type it supports.
         val bundle = bundleOf(ParamKey.ITEM.name to item)
         openFragment(HelpDetailFragment(), bundle, view)
     }

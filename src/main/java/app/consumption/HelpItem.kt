@@ -2,8 +2,8 @@ package app.consumption
 
 import java.io.Serializable
 
-class IntArrayGroup(val kind: Int, val alpha: Array<Int>?, val beta: Array<Int>?,
-        val gamma: Array<Int>? = emptyArray(), val delta: Array<Int>? = emptyArray()) : Serializable {
+class HelpItem(val title: Int, val headings: Array<Int>?, val paragraphs: Array<Int>?,
+        val bulletTitles: Array<Int>? = emptyArray(), val bullets: Array<Int>? = emptyArray()) : Serializable {
 
     var extras: Array<Int>? = null
         private set
@@ -11,7 +11,7 @@ class IntArrayGroup(val kind: Int, val alpha: Array<Int>?, val beta: Array<Int>?
     /**
      * Returns this so the setter can be chained after construction.
      */
-    fun setExtras(extras: Array<Int>?): IntArrayGroup {
+    fun setExtras(extras: Array<Int>?): HelpItem {
         this.extras = extras
         return this
     }
