@@ -33,7 +33,7 @@ class ContractInActivationDetailFragment : BaseContractViewModelFragment<Contrac
 
     override fun initViewModelState() {
         showProgress()
-        // Only the success and error states are handled here; no progress is shown while loading.
+        // Only the success and error states are handled here; the progress shown above stays until one arrives.
         navigationHost?.getContractSet(findCommodityContract())?.observe(viewLifecycleOwner, object : Observer<Resource<ContractsSetResponse?>> {
             override fun onChanged(res: Resource<ContractsSetResponse?>) {
                 when {
